@@ -1,0 +1,28 @@
+package com.mivorio.dev137436.app252888;
+
+final class Podcast6930$15
+  implements StreamMetadataTask.StreamListener
+{
+  final Podcast6930 this$0;
+  final AudioItem val$item;
+
+  Podcast6930$15(Podcast6930 paramPodcast6930, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramPodcast6930;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onStats(ListenerStats paramListenerStats)
+  {
+    Podcast6930.updateStatsAndAds(this.this$0, this.val$item, paramListenerStats);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the message as lastBadHtml; other error codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.this$0.lastBadHtml = paramString;
+  }
+}

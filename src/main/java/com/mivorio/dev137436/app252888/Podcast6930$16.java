@@ -1,0 +1,40 @@
+package com.mivorio.dev137436.app252888;
+
+final class Podcast6930$16
+  implements TrackInfoListener
+{
+  final Podcast6930 this$0;
+  final AudioItem val$item;
+
+  Podcast6930$16(Podcast6930 paramPodcast6930, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramPodcast6930;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.this$0.removeDialog(3);
+    Podcast6930.hideProgressIndicator(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    if (paramTrackInfo != null)
+    {
+      this.this$0.trackInfoArtist = paramTrackInfo.artist;
+      this.this$0.trackInfoAlbum = paramTrackInfo.album;
+      this.this$0.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Podcast6930.setTrackInfoDetails(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Podcast6930.setListSelection(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

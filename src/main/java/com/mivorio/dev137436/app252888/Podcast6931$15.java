@@ -1,0 +1,25 @@
+package com.mivorio.dev137436.app252888;
+
+final class Podcast6931$15 implements StreamMetadataTask.StreamListener {
+	final Podcast6931 podcast;
+	final AudioItem item;
+
+	Podcast6931$15(final Podcast6931 context, final AudioItem item) {
+		this.podcast = context;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onListenerStats(ListenerStats listenerStats) {
+		Podcast6931.access$2700(podcast, item, listenerStats);
+	}
+
+	@Override
+	public final void onError(String streamUrl, int httpResponseCode) {
+		// Only codes -3 and -1 record the stream URL in lastBadHtml; other error codes are
+		// ignored.
+		if ((httpResponseCode == -3) || (httpResponseCode == -1)) {
+			podcast.lastBadHtml = streamUrl;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev137436.app252888;
+
+final class Podcast6931$16 implements TrackInfoListener {
+    final Podcast6931 podcast;
+    final AudioItem item;
+
+    Podcast6931$16(final Podcast6931 context, final AudioItem item) {
+        this.podcast = context;
+        this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        podcast.removeDialog(3);
+        Podcast6931.access$4700(podcast);
+
+        podcast.trackInfoTitle = this.item.title;
+        // With no track info, artist, album and year are blanked. Title and description always
+        // come from the item.
+        if (null != trackInfo) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
+        } else {
+        	podcast.trackInfoArtist = "";
+        	podcast.trackInfoAlbum = "";
+        	podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = this.item.description;
+
+        Podcast6931.access$4500(podcast);
+        podcast.trackInfoShowing = true;
+
+        Podcast6931.access$4900(podcast);
+
+        podcast.showDialog(2);
+	}
+}

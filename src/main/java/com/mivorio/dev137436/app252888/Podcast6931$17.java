@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app252888;
+
+/**
+ * Shows track details without fetched info: only the item's title and description are filled, and
+ * every other field is blank.
+ */
+final class Podcast6931$17 implements Runnable {
+    final Podcast6931 podcast;
+    final AudioItem item;
+
+    Podcast6931$17(final Podcast6931 context, final AudioItem item) {
+        this.podcast = context;
+        this.item = item;
+    }
+	
+	@Override
+	public final void run() {
+        podcast.removeDialog(3);
+
+        Podcast6931.access$4700(podcast);
+        Podcast6931.access$4900(podcast);
+
+        podcast.trackInfoTitle = this.item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = this.item.description;
+
+        Podcast6931.access$4500(podcast);
+        podcast.trackInfoShowing = true;
+
+        podcast.showDialog(2);
+	}
+}

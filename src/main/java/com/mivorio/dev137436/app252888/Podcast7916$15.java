@@ -1,0 +1,26 @@
+package com.mivorio.dev137436.app252888;
+
+final class Podcast7916$15 implements StreamMetadataTask.StreamListener {
+    Podcast7916$15(Podcast7916 podcast7916, AudioItem audioItem) {
+        this.podcast = podcast7916;
+        this.item = audioItem;
+    }
+
+    final Podcast7916 podcast;
+    final AudioItem item;
+
+    @Override
+    public final void onStats(ListenerStats listenerStats) {
+        Podcast7916.showTrackInfo(this.podcast, this.item, listenerStats);
+    }
+
+
+    @Override
+    public final void onError(String errorMessage, int type) {
+        // Only types -3 and -1 update lastError; any other error type is dropped.
+        if (type != -3 && type != -1) {
+            return;
+        }
+        this.podcast.lastError = errorMessage;
+    }
+}

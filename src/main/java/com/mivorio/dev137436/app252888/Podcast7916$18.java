@@ -1,0 +1,20 @@
+package com.mivorio.dev137436.app252888;
+
+import android.widget.Toast;
+
+final class Podcast7916$18 implements Runnable {
+    Podcast7916$18(Podcast7916 podcast7916) {
+        this.podcast = podcast7916;
+    }
+
+    final Podcast7916 podcast;
+
+    /**
+     * Removes dialog 3 and tells the user track info could not be fetched.
+     */
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

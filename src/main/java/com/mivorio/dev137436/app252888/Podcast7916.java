@@ -1,0 +1,1290 @@
+package com.mivorio.dev137436.app252888;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+public class Podcast7916 extends MivorioActivity
+        implements
+        View.OnClickListener,
+        PlaylistItemCallbacks.ItemClickListener,
+        PlaylistItemCallbacks.ItemContextMenuListener,
+        PlaylistAdapter.PlaylistAdapterListener,
+        PlaylistAdapter.PlaylistAdapterCallbacks {
+    /**
+     * Static, so the setting is shared by every instance of this screen.
+     */
+    private static boolean allowDownload = true;
+    int resourceId = -1;
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    /**
+     * Holds a set-sound request across permission dialogs and the settings screen. -1 in either
+     * field means nothing pending, and every decline or cancel path resets both.
+     */
+    private int permissionRequestCode = -1;
+    private int permissionTrackIndex = -1;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private Toast toast = null;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    private static final int CONTEXT_MENU_SET_RINGTONE = 1;
+    private static final int CONTEXT_MENU_SET_NOTIFICATION = 2;
+    private static final int CONTEXT_MENU_SET_ALARM = 3;
+    private static final int CONTEXT_MENU_SHARE = 4;
+    private static final int CONTEXT_MENU_TRACK_INFO = 6;
+    private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
+    private static final int CONTEXT_MENU_DOWNLOAD = 12;
+    private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
+    private static final int CONTEXT_MENU_STREAM = 14;
+    private static final int CONTEXT_MENU_PLAY = 15;
+    private static final int CONTEXT_MENU_PAUSE = 16;
+    private static final int CONTEXT_MENU_STOP = 17;
+    private static final int CONTEXT_MENU_REWIND = 18;
+    private static final int CONTEXT_MENU_DELETE = 19;
+    /**
+     * These codes are also the ringtoneType values handled by handleSetSound, which maps them to
+     * RingtoneManager types. They are not RingtoneManager constants themselves.
+     */
+    private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
+    private static final int PERMISSION_REQUEST_SET_NOTIFICATION = 2;
+    private static final int PERMISSION_REQUEST_SET_ALARM = 3;
+    /**
+     * Kept apart from the 1 to 3 codes so onActivityResult can tell a return from the
+     * write-settings screen.
+     */
+    private static final int WRITE_SETTINGS_REQUEST = 50;
+
+    private int defaultColorA = 0xdfffffff;
+    private int defaultColorB = 0xdfffffff;
+    /**
+     * The bind flags track bind requests and live connections separately.
+     */
+    private boolean audioServiceBound = false;
+    private boolean audioServiceBindRequested = false;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean audioCacheBound;
+    private boolean audioCacheBindRequested;
+    private AudioCacheService audioCache;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private boolean canSetRingtone = false;
+    private boolean canSetNotification = false;
+    private boolean canSetAlarm = false;
+    private boolean shareEnabled = false;
+    private boolean shareMenuVisible = false;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private Playlist playlist;
+    private AudioCache boundAudioCache;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private int toolbarSwatchColor;
+    private String statusText;
+    private boolean statusBlinkVisible = false;
+    private final Handler handler = new Handler();
+    /**
+     * Each tick flips the current-time view between visible and invisible. The view is set from
+     * the flag and then the flag is inverted, so the first tick after a reset hides it.
+     */
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public void run() {
+            if (timeCurrentView != null) {
+                if (statusBlinkVisible) {
+                    timeCurrentView.setVisibility(View.VISIBLE);
+                } else {
+                    timeCurrentView.setVisibility(View.INVISIBLE);
+                }
+                statusBlinkVisible = !statusBlinkVisible;
+            }
+        }
+    }
+    );
+    private int displayRotation = -1;
+    private int autoPlayTrackIndex = -1;
+    private boolean playFirstPending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private boolean playlistExpandable;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    /**
+     * On connect, a non-empty service playlist that is the same playlist as ours replaces our
+     * instance, so activity, adapter and service share one object. An empty or missing service
+     * playlist gets ours instead. A different non-empty playlist is left alone and the service is
+     * not taken over.
+     */
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioServiceBound = true;
+            if (playlist != null && audioService != null) {
+                Playlist serviceplaylist = audioService.getPlaylist();
+                // An empty service playlist is treated like none, and ours is handed over.
+                if (serviceplaylist != null && serviceplaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(serviceplaylist)) {
+                        playlist = serviceplaylist;
+                        audioService.playerType = 2;
+                        audioService.setKeepAlive(true);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(serviceplaylist);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 2;
+                    audioService.setKeepAlive(true);
+                }
+                startCacheSync();
+                // Autoplay waits for the binding. An explicit autoPlayTrackIndex wins over
+                // playFirstPending, and both are cleared after one play so a later reconnect does
+                // not start playback again.
+                if (autoPlayTrackIndex >= 0) {
+                    playTrack(autoPlayTrackIndex);
+                    autoPlayTrackIndex = -1;
+                    playFirstPending = false;
+                } else if (playFirstPending) {
+                    playTrack(0);
+                    playFirstPending = false;
+                }
+            }
+            // The options menu is rebuilt after every connect, bound or not.
+            supportInvalidateOptionsMenu();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            // Only the flag is cleared; audioService keeps its last reference.
+            audioServiceBound = false;
+        }
+    };
+    private ServiceConnection audioCacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheBound = true;
+            // The shared cache is loaded before the page cache for this screen, each from its own
+            // file name.
+            audioCache.loadSharedCache("audio_cache.dat");
+            audioCache.loadPageCache("Podcast7916_cache.dat");
+            // Keep-alive is set only when the service is playing this same playlist.
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setKeepAlive(true);
+            }
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setAudioCache(audioCache);
+            }
+            // Sync needs both playlist and cache, so it is started from both service connections.
+            // Whichever connects second gets a full pass.
+            startCacheSync();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            audioCacheBound = false;
+            boundAudioCache = null;
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setAudioCache(null);
+            }
+        }
+    };
+    /**
+     * Redraws the seek bar and time once a second, and reschedules itself only while the service
+     * is playing. Pausing or stopping therefore ends the loop until it is posted again.
+     */
+    private Runnable updateProgressTask = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getCurrentPosition();
+                    // -1 means no position; the bar gets -1 and the time shows "0:00".
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeUtils.formatTime(position));
+                    } else {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(Podcast7916.this.updateProgressTask, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * PendingIntents that differ only in extras are treated as one by Android. Callers pass
+     * distinct request codes to keep separate track indexes apart.
+     */
+    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title,
+            int requestCode) {
+        Intent playIntent = buildPlayIntent(context, playlist, trackIndex, title);
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
+    }
+
+    /**
+     * Builds the service play intent. Player type is always 2, and the playlist id is added only
+     * when a playlist is given. The title is added only when non-empty.
+     */
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
+        Intent intent = new Intent("com.mivorio.dev137436.app252888.audio.action.PLAY", null, context,
+                AudioService.class);
+        intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
+        if (playlist != null) {
+            intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_ID", playlist.id);
+        }
+        intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_MANAGER_PREFIX",
+                Podcast7916_PlaylistManager.getKeyPrefix());
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.mivorio.dev137436.app252888.extra.TITLE", title);
+        }
+        // Each embedded load intent takes a fresh code from RequestCodeGenerator.next(), so it
+        // never collapses into an earlier one that had different extras.
+        Intent loadIntent = Podcast7916_PlaylistManager.createLoadIntent(context, "Podcast7916_playlist.json");
+        final PendingIntent loadPendingIntent = PendingIntent.getService(
+                context,
+                RequestCodeGenerator.next(),
+                loadIntent,
+                0);
+        intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+        return intent;
+    }
+
+    /**
+     * Builds the "listening to" text from the item title plus any album, genre and date, then the
+     * URL. Example: title "Ep 1", album "A", genre "G" gives "Ep 1 (A, G, <formatted date>)
+     * <url>". With an empty title only the URL is used; with both empty the placeholder gets "".
+     */
+    private String getNowPlayingText(AudioItem item) {
+        String msg = "";
+        if (item != null) {
+            String composer = item.title;
+            if (composer != null && composer.length() > 0) {
+                String album = item.album;
+                String genre = item.genre;
+                String yearText = item.date;
+                boolean hasAlbum = false;
+                boolean hasGenre = false;
+                boolean hasYear = false;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
+                }
+                if (genre != null && genre.length() > 0) {
+                    hasGenre = true;
+                }
+                if (yearText != null && yearText.length() > 0) {
+                    hasYear = true;
+                }
+                if (hasAlbum || hasGenre || hasYear) {
+                    String more = composer + " (";
+                    Date year = null;
+                    if (hasAlbum) {
+                        more += album;
+                        if (hasGenre) {
+                            more += ", " + genre;
+                        }
+                        if (hasYear) {
+                            year = DateParser.parse(yearText);
+                            more += ", " + DateUtils.formatDateTime(this, year.getTime(),
+                                    DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+                        }
+                    } else if (hasGenre) {
+                        more += genre;
+                        if (hasYear) {
+                            year = DateParser.parse(yearText);
+                            more += ", " + DateUtils.formatDateTime(this, year.getTime(),
+                                    DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+                        }
+                    } else if (hasYear) {
+                        year = DateParser.parse(yearText);
+                        more += DateUtils.formatDateTime(this, year.getTime(),
+                                DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+                    }
+                    composer = more + ")";
+                }
+                msg = (composer.length() > 0 ? composer + " " : composer) + item.url;
+            } else {
+                String songTitle = item.url;
+                if (songTitle != null && songTitle.length() > 0) {
+                    msg = item.url;
+                }
+            }
+        }
+        return getString(R.string.listening_to, msg);
+    }
+
+    /**
+     * ringtoneType here is one of the PERMISSION_REQUEST_* codes. It doubles as the permission
+     * request code, so the permission result can tell which sound type was wanted. The pending
+     * request is stored before any dialog so later callbacks can resume it.
+     */
+    private void handleSetSound(int ringtoneType, int trackIndex) {
+        permissionRequestCode = ringtoneType;
+        permissionTrackIndex = trackIndex;
+        int result = ContextCompat.checkSelfPermission(this,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (result != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showPermissionRationale(getString(R.string.file_save_permission_request),
+                        new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Only the positive button asks for the permission. Every other button
+                        // clears the pending request, as does cancelling the dialog.
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Podcast7916.this,
+                                        new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                        permissionRequestCode);
+                                break;
+                            case DialogInterface.BUTTON_NEGATIVE:
+                            default:
+                                permissionRequestCode = -1;
+                                permissionTrackIndex = -1;
+                                break;
+                        }
+                    }
+                },
+                        new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        permissionRequestCode = -1;
+                        permissionTrackIndex = -1;
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this,
+                        new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        ringtoneType);
+            }
+        } else {
+            // With permission already granted, the sound is set at once and the pending request
+            // cleared. An unknown code matches no case and only clears.
+            switch (ringtoneType) {
+                case PERMISSION_REQUEST_SET_RINGTONE:
+                    setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    break;
+                case PERMISSION_REQUEST_SET_NOTIFICATION:
+                    setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    break;
+                case PERMISSION_REQUEST_SET_ALARM:
+                    setSound(trackIndex, RingtoneManager.TYPE_ALARM);
+                    break;
+            }
+            permissionRequestCode = -1;
+            permissionTrackIndex = -1;
+        }
+    }
+
+    /**
+     * The playlist manager service loads the named file. Max age 0 forces a reload, and 86400000
+     * ms is 24 hours.
+     */
+    private void loadPlaylist(long ageMilliseconds) {
+        Intent intent = new Intent(
+                "com.mivorio.dev137436.app252888.Podcast7916.PlaylistManager.action.LOAD",
+                null,
+                this,
+                Podcast7916_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", "Podcast7916_playlist.json");
+        intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMilliseconds);
+        startService(intent);
+    }
+
+    /**
+     * Clears the fetch state first. The dialog work is posted to the handler created with the
+     * activity, so dialog calls run on that handler's thread.
+     */
+    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        if (handler != null) {
+            handler.post(
+                    new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    String shoutcast = "";
+                    final String newline = System.getProperty("line.separator");
+                    // With no metadata result, only the item title is shown and the listener block
+                    // stays empty.
+                    if (result == null || result == DownloadResult.empty()) {
+                        trackInfoTitle = item.title;
+                    } else {
+                        if (result.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+                        } else {
+                            trackInfoTitle = item.title;
+                        }
+                        // Online or offline status, then current and unique listeners, peak, max
+                        // and bitrate, one per line.
+                        shoutcast =
+                                getString(result.status != 0
+                                        ? R.string.metadata_status_online
+                                        : R.string.metadata_status_offline) +
+                                newline
+                                        + getString(R.string.metadata_current_listeners,
+                                result.currentListeners,
+                                result.uniqueListeners)
+                                +
+                                newline
+                                        + getString(R.string.metadata_peak_listeners,
+                                result.peakListeners)
+                                +
+                                newline
+                                        + getString(R.string.metadata_max_listeners,
+                                result.maxListeners)
+                                +
+                                newline
+                                        + getString(R.string.metadata_bitrate,
+                                result.bitrate);
+                    }
+                    trackInfoShoutcast = shoutcast;
+                    // Artist, album and year are always blanked for this dialog; only title,
+                    // listener block and description are filled.
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    Podcast7916.this.showDialog(DIALOG_TRACK_INFO);
+                    differsFromLastBad(item.url);
+                    }
+            });
+        }
+    }
+
+    /**
+     * Applies the mode to the service and to our playlist, and persists it by name in private
+     * preferences. commit writes before returning.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app252888.SoundBoardActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (msg != null && msg.length() > 0) {
+            if (msg != null && msg.length() > 0) {
+                // One Toast is reused, so quick repeated changes replace its text instead of
+                // queuing new toasts.
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                if (toast != null) {
+                    toast.setText(msg);
+                    toast.show();
+                }
+            }
+        }
+    }
+
+    private void showPermissionRationale(String msg, DialogInterface.OnClickListener onClickListener,
+            DialogInterface.OnCancelListener cancelListener) {
+        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        builder
+                .b(msg)
+                .a(onClickListener)
+                .b(onClickListener)
+                .a(cancelListener)
+                .c()
+                .show();
+    }
+
+    /**
+     * False when the cache is unbound or the name is null or empty.
+     */
+    private boolean fileAvailableOnExternalStorageOffline(String fileName) {
+        return audioCache != null && fileName != null && fileName.length() > 0
+                && new File(audioCache.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * False for a null URL.
+     */
+    private boolean differsFromLastBad(final String url) {
+        return url != null && !url.equals(lastBadHtml);
+    }
+
+    /**
+     * Opens the system write-settings screen for this package. The pending request stays stored
+     * until onActivityResult sees WRITE_SETTINGS_REQUEST.
+     */
+    private void requestWriteSettings(int permissionRequestCode, final int trackIndex) {
+        this.permissionRequestCode = permissionRequestCode;
+        this.permissionTrackIndex = trackIndex;
+        showPermissionRationale(getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:"
+                                + "com.mivorio.dev137436.app252888"));
+                        startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
+                        break;
+                    case DialogInterface.BUTTON_NEGATIVE:
+                    default:
+                        Podcast7916.this.permissionRequestCode = -1;
+                        permissionTrackIndex = -1;
+                        break;
+                }
+            }
+        },
+                new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                Podcast7916.this.permissionRequestCode = -1;
+                permissionTrackIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * Rebinds the service to newPlaylist without losing its place. If the service holds neither
+     * our playlist (by matches) nor the same playlist as newPlaylist, it returns early and leaves
+     * the service untouched. Otherwise the service's current index is kept when it still points at
+     * the playing item. If not, the playing item is looked up in newPlaylist, first as an item and
+     * then by URL, and the index is applied only when valid. With no service or a null
+     * newPlaylist, nothing happens.
+     */
+    private void setBoundPlaylist(Playlist newPlaylist) {
+        if (audioService == null || newPlaylist == null) {
+            return;
+        }
+        Playlist currentPlaylist = audioService.getPlaylist();
+        if (currentPlaylist != null) {
+            Playlist.empty();
+            if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    return;
+                }
+                int current = currentPlaylist.getCurrentIndex();
+                if (current == -1
+                        || !AudioItem.same(
+                        currentPlaylist.getItem(current),
+                        audioService.getCurrentItem())) {
+                    AudioItem item = audioService.getCurrentItem();
+                    if (item != null) {
+                        // Try to match current song if found just search
+                        // for best match
+                        current = newPlaylist.indexOf(item);
+                        if (current == -1) {
+                            current = newPlaylist.indexOfUrl(item.url);
+                        }
+                    } else {
+                        current = -1;
+                    }
+                }
+                if (newPlaylist.isValidIndex(current)) {
+                    newPlaylist.setCurrentIndex(current);
+                }
+            }
+            // We match the current state of the service's playlist
+            newPlaylist.state = audioService.getState();
+        }
+        // When the service had no playlist, newPlaylist is handed over directly with no index or
+        // state carried across.
+        audioService.setPlaylist(newPlaylist);
+        audioService.playerType = 2;
+    }
+
+    /**
+     * The text is kept in statusText so it can be restored after recreation. The view is looked up
+     * lazily and skipped if absent.
+     */
+    private void setTrackStatusText(String text) {
+        statusText = text;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(text);
+        }
+    }
+
+    /**
+     * The current index is set before the item lookup, so it changes even when playback cannot
+     * start.
+     */
+    private void playTrack(int trackIndex) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(trackIndex);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null) {
+            item = (AudioItem) adapter.getItem(trackIndex);
+        }
+        if (item == null || audioService == null) {
+            return;
+        }
+        audioService.setPlaylist(playlist);
+        audioService.playerType = 2;
+        audioService.setKeepAlive(true);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
+        if (audioCache != null) {
+            // A saved position is resumed only when it is 0 or more.
+            final int seekTo = audioCache.getSavedPosition(item.url);
+            if (seekTo >= 0) {
+                intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekTo);
+            }
+        }
+        startService(intent);
+        // Forces a fresh view lookup on the next status update.
+        trackTitleView = null;
+        // The service is started before binding, so it keeps running after this activity unbinds.
+        if (!audioServiceBound) {
+            audioServiceBindRequested = true;
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+    }
+
+    private void setCurrentTimeText(String text) {
+        if (timeCurrentView == null) {
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setText(text);
+        }
+    }
+
+    /**
+     * AsyncTask instances run only once, so every sync needs a fresh task.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        if (cacheSyncTask != null) {
+            cacheSyncTask.execute();
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Podcast7916_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Podcast";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        final String[] parents = getResources().getStringArray(
+                R.array.activity_000_classes);
+        return parents;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    // Brings the cache entries of the playlist in line with the files on storage and the player's state.
+    final class CacheSyncTask extends AsyncTask {
+        public CacheSyncTask() {
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        /**
+         * Returns a Boolean that is true if any cache entry was changed. Nothing is touched unless
+         * both playlist and audioCache are present. Without a bound service, only file
+         * availability is reconciled; play statuses are left as they are.
+         */
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
+            boolean downloadWiFiOnly;
+            boolean allowStreaming;
+            if (Podcast7916.this.playlist != null && Podcast7916.this.audioCache != null) {
+                downloadWiFiOnly = StorageUtils.isStorageAvailable();
+                allowStreaming = StorageUtils.isDownloadAllowed();
+                if (Podcast7916.this.audioService != null) {
+                    boolean playingThis = Podcast7916.this.playlist.isSamePlaylist(Podcast7916.this.audioService.getPlaylist());
+                    // AudioItem.empty() stands in when another playlist is playing, so sameAs
+                    // always gets a non-null argument.
+                    AudioItem currentItem = playingThis ? Podcast7916.this.audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = Podcast7916.this.playlist.size();
+                    for (int i = 0; i < count; i++) {
+                        // Checked once per item so a cancel stops the sweep between entries.
+                        if (isCancelled()) {
+                            break;
+                        }
+                        AudioItem item = Podcast7916.this.playlist.getItem(i);
+                        if (item != null) {
+                            String fileUrl = item.url;
+                            boolean currentTrack = item.sameAs(currentItem);
+                            boolean itemChanged = false;
+                            if (Podcast7916.this.audioCache.contains(fileUrl)) {
+                                CacheItem cacheItem = Podcast7916.this.audioCache.getItem(fileUrl);
+                                if (cacheItem.available) {
+                                    // Entries marked available stay so only while the first flag
+                                    // holds and the cached file exists on storage.
+                                    if (!(downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
+                                            cacheItem.fileName))) {
+                                        Podcast7916.this.audioCache.setAvailable(fileUrl, false);
+                                        itemChanged = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    // A DOWNLOADED entry whose file is found becomes available
+                                    // again; otherwise it falls back to NONE.
+                                    if (downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
+                                            cacheItem.fileName)) {
+                                        Podcast7916.this.audioCache.setAvailable(fileUrl, true);
+                                        itemChanged = true;
+                                    } else {
+                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.Status.NONE);
+                                        itemChanged = true;
+                                    }
+                                }
+                                CacheItem.Status status = cacheItem.status;
+                                // Queued entries start downloading only while the second flag
+                                // holds, and only for remote, non-live items.
+                                if (allowStreaming && status == CacheItem.Status.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        Podcast7916.this.audioCache.download(item.url, false);
+                                    }
+                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                    // A PLAYING or STREAMING mark on anything but the service's
+                                    // current track is stale and becomes STOPPED.
+                                    if (!playingThis || !currentTrack) {
+                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.Status.STOPPED);
+                                        itemChanged = true;
+                                    }
+                                }
+                            }
+                            // The current track takes its status from the service: STREAMING or
+                            // PLAYING while playing, PAUSED while paused. In any other state its
+                            // entry is left unchanged.
+                            if (playingThis && currentTrack) {
+                                CacheItem.Status newStatus = null;
+                                if (Podcast7916.this.audioService.isPlaying()) {
+                                    if (Podcast7916.this.audioService.isStreaming()) {
+                                        newStatus = CacheItem.Status.STREAMING;
+                                    } else {
+                                        newStatus = CacheItem.Status.PLAYING;
+                                    }
+                                } else if (Podcast7916.this.audioService.isPaused()) {
+                                    newStatus = CacheItem.Status.PAUSED;
+                                }
+                                if (newStatus != null) {
+                                    Podcast7916.this.audioCache.setStatus(fileUrl, newStatus);
+                                    itemChanged = true;
+                                }
+                            }
+                            if (itemChanged) {
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    final int count = Podcast7916.this.playlist.size();
+                    for (int i = 0; i < count; i++) {
+                        if (isCancelled()) {
+                            break;
+                        }
+                        AudioItem item = Podcast7916.this.playlist.getItem(i);
+                        if (item != null) {
+                            boolean itemChanged = false;
+                            String fileUrl = item.url;
+                            if (Podcast7916.this.audioCache.contains(fileUrl)) {
+                                CacheItem cacheItem = Podcast7916.this.audioCache.getItem(fileUrl);
+                                if (cacheItem.available) {
+                                    if (!(downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
+                                            cacheItem.fileName))) {
+                                        Podcast7916.this.audioCache.setAvailable(fileUrl, false);
+                                        itemChanged = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
+                                            cacheItem.fileName)) {
+                                        Podcast7916.this.audioCache.setAvailable(fileUrl, true);
+                                        itemChanged = true;
+                                    } else {
+                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.Status.NONE);
+                                        itemChanged = true;
+                                    }
+                                }
+                            }
+                            if (itemChanged) {
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (Podcast7916.this.playlist != null) {
+                AudioCacheService cache = Podcast7916.this.audioCache;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            // The list is redrawn only when something changed and the task was not cancelled.
+            if (!isCancelled() && changed) {
+                if (Podcast7916.this.recyclerView != null) {
+                    final RecyclerView.Adapter adapter = Podcast7916.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A pending set-sound resumes only when settings can now be written and both pending fields
+     * are set. On denial the request is dropped. super still sees every result.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == WRITE_SETTINGS_REQUEST) {
+            if (canWriteSettings()) {
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                    handleSetSound(permissionRequestCode, permissionTrackIndex);
+                }
+            } else {
+                permissionRequestCode = -1;
+                permissionTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Checks run in order: external storage mounted, playlist present, valid index, not a live
+     * stream, telephony for ringtones. The first failure shows a long toast and stops. Toast
+     * duration 1 is Toast.LENGTH_LONG.
+     */
+    private void setSound(int trackIndex, int ringtoneType) {
+        if (!isExternalStorageMounted()) {
+            Toast.makeText(this,
+                    getString(R.string.unable_to_set_no_external_storage,
+                    getSoundTypeName(ringtoneType)),
+                    1).show();
+        } else {
+            if (playlist != null) {
+                String folder = playlist.folder;
+                AudioItem item = null;
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
+                }
+                if (item == null) {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                            Toast.LENGTH_LONG).show();
+                } else {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this,
+                                getString(R.string.unable_to_set_live_stream,
+                                getSoundTypeName(ringtoneType)),
+                                1).show();
+                    } else {
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
+                                    1).show();
+                        } else {
+                            // The service gets the item, the playlist folder and the
+                            // RingtoneManager type.
+                            Intent i = new Intent(this, SetRingtoneService.class);
+                            i.putExtra("com.mivorio.dev137436.app252888.SetRingtoneService.AUDIO_ITEM", item);
+                            i.putExtra("com.mivorio.dev137436.app252888.SetRingtoneService.AUDIO_FOLDER", folder);
+                            i.putExtra("com.mivorio.dev137436.app252888.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            startService(i);
+                        }
+                    }
+                }
+            } else {
+                Toast.makeText(this,
+                        R.string.error_no_playlist,
+                        1)
+                        .show();
+            }
+        }
+    }
+
+    /**
+     * Accepts only the three RingtoneManager types and throws for anything else.
+     */
+    private String getSoundTypeName(int ringtoneType) {
+        int resId = 0;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                resId = R.string.ringtone;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                resId = R.string.notification_sound;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                resId = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
+        }
+        return getString(resId);
+    }
+
+    /**
+     * Before Android M no grant is needed, so this is always true there.
+     */
+    private boolean canWriteSettings() {
+        boolean result = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            result = Settings.System.canWrite(this);
+        }
+        return result;
+    }
+
+    private boolean isPlaylistPlaying() {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    /**
+     * A missing TelephonyManager counts as having telephony, so ringtones are not blocked in that
+     * case.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager tm =
+                (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    }
+
+    /**
+     * Restores track-info dialog state, status text and refresh flags from saved state. It reads
+     * an autoplay index from the launch intent, where -1 means none, then loads or builds the
+     * playlist.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Podcast7916_activity_title);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if (resourceId == -1) {
+            resourceId = AnalyticsHelper.getAppNameResId(this);
+        }
+        boolean gettingTrackInfo = false;
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = trackInfoItem != null;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setTrackStatusText(statusText);
+            }
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+        final Intent intent = getIntent();
+        if (intent != null) {
+            // Only stored here; playback waits for onServiceConnected.
+            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        playFirstPending = false;
+        if (!Podcast7916_PlaylistManager.isLoadingOrExpanding(this)) {
+            // We need to load from resources/external files
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast7916_track_types,
+                    R.array.Podcast7916_track_files);
+            if (playlistExpandable) {
+                needRefreshAction = true;
+                loadPlaylist(
+                        showingTrackInfo || gettingTrackInfo ? 0L : 86400000L
+                );
+            } else {
+                // A non-expandable playlist is built directly from the resource arrays, with
+                // repeat off and the current shuffle mode.
+                final Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Podcast7916/podcast_playlist_5";
+                final Playlist.Builder trackBuilder = builder.addTracks(this,
+                        R.array.Podcast7916_track_files,
+                        R.array.Podcast7916_track_titles,
+                        R.array.Podcast7916_track_descriptions,
+                        R.array.Podcast7916_track_types);
+                trackBuilder.source = Playlist.Source.MANUAL;
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                trackBuilder.detailActivityClassName = "com.mivorio.dev137436.app252888.Podcast7916_Episode";
+                playlist = trackBuilder.build();
+                hydrateAdapter();
+            }
+        } else {
+            // We're in the process of loading or expanding
+            if (savedInstanceState == null) {
+                // On a fresh start while loading, the expandable flag is recomputed. After
+                // recreation it was already restored from saved state.
+                playlistExpandable =
+                        Playlist.isExpandable(this, R.array.Podcast7916_track_types,
+                        R.array.Podcast7916_track_files);
+                needRefreshAction = playlistExpandable;
+            }
+            if (Podcast7916_PlaylistManager.isExpanding(this)) {
+                startRefreshProgress();
+            }
+        }
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdUtils.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            // Stays -1 when no display is returned.
+            displayRotation = display.getRotation();
+        }
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdUtils.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Play starts the current track, or track 0 without a playlist. Prev and next go through the
+     * service only when it is playing this playlist. Otherwise they move our own index and redraw
+     * the list without starting playback.
+     */
+    @Override
+    public void onClick(View v) {
+        if (v == null) {
+            return;
+        }
+        final int id = v.getId();
+        if (R.id.play == id) {
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.playerType = 2;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
+                startService(intent);
+                getEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else if (R.id.pause == id) {
+            if (audioService != null) {
+                final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
+            }
+        } else if (R.id.stop == id) {
+            if (audioService != null) {
+                final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
+            }
+        } else if (R.id.prev == id) {
+            if (isPlaylistPlaying()) {
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(intent);
+            } else {
+                if (playlist != null) {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            }
+        } else if (R.id.next == id) {
+            if (isPlaylistPlaying()) {
+                final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
+            } else {
+                if (playlist != null) {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            }
+        } else if (R.id.indicator_shuffle == id) {
+            final Playlist.ShuffleMode shuffleMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                    ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+            String msg = null;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                msg = getString(R.string.audio_shuffle_is_on);
+            } else {
+                msg = getString(R.string.audio_shuffle_is_off);
+            }
+        } else if (R.id.indicator_repeat == id) {
+            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            switch (repeatMode) {
+                case OFF:
+                    setRepeatMode(
+                            Playlist.RepeatMode.ONE_TRACK,
+                            getString(
+                            R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(
+                            Playlist.RepeatMode.ALL_TRACKS,
+                            getString(
+                            R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF,
+                            getString(
+                            R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        // Only valid positions get a menu; a null item falls back to the generic title.
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (audioCache != null) {
+                if (item != null && item.isRemote() && !item.isLocalFile()
+                        && !audioCache.isDownloaded(item.url)) {
+                    if (allowDownload) {
+                        CacheItem.CacheStatusHolder unused = null;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        final int trackIndex = position;
+        // Negative positions come from no valid row and are ignored.
+        if (trackIndex < 0) {
+            return;
+        }
+        Intent intent = new Intent(
+                Podcast7916.this,
+                Podcast7916_Episode.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("TRACK_INDEX", trackIndex);
+        // The playlist is registered with the manager before the episode screen opens, and the
+        // launch waits for any interstitial ad.
+        Podcast7916_PlaylistManager.setCurrentPlaylist(playlist);
+        AdUtils.runAfterInterstitial(
+                this,
+                new IntentLauncher(
+                this,
+                intent));
+    }
+}

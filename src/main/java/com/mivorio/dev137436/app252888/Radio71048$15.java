@@ -1,0 +1,34 @@
+package com.mivorio.dev137436.app252888;
+
+/**
+ * Forwards stream stats for the captured item to the owning Radio71048, and remembers some error
+ * responses.
+ */
+final class Radio71048$15
+	implements StreamStatsFetcher.StreamListener
+{
+
+	@Override
+	public final void onStreamResolved(ListenerStats listenerstats)
+	{
+		radio.showTrackInfo(item, listenerstats);
+	}
+
+	@Override
+	public final void onStreamError(String s, int i)
+	{
+		// remember the response only for these two error codes
+		if (i == -3 || i == -1)
+			radio.lastBadHtml = s;
+	}
+
+	private final Radio71048 radio;
+	private final AudioItem item;
+
+	Radio71048$15(Radio71048 radio71048, AudioItem audioitem)
+	{
+		super();
+		radio = radio71048;
+		item = audioitem;
+	}
+}

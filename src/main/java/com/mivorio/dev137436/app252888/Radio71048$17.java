@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app252888;
+
+final class Radio71048$17
+	implements Runnable
+{
+
+	/**
+	 * Same result as Radio71048$16 without track details: only title and description are filled,
+	 * other fields empty.
+	 */
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		radio.setOptimizeListView();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.setTrackInfoTextViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	private final Radio71048 radio;
+	private final AudioItem item;
+
+	Radio71048$17(Radio71048 radio71048, AudioItem audioitem)
+	{
+		super();
+		radio = radio71048;
+		item = audioitem;
+	}
+}
