@@ -1073,7 +1073,7 @@ public class AudioCacheService extends Service implements CacheController {
                     return true;
                 }
             }
-            if (StorageUtils.isAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 // QUEUED is set before the downloader starts, so cancelDownload can act on it
                 // right away.
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service implements CacheController {
     public boolean deleteCachedFile(final String fromUri) {
         // Returns true for any entry in the cache, even when its path is empty and nothing is
         // done.
-        if(cache == null || fromUri == null || fromUri.length() == 0 || !StorageUtils.isAvailable()) {
+        if(cache == null || fromUri == null || fromUri.length() == 0 || !StorageUtils.isExternalStorageAvailable()) {
             return false;
         }
 

@@ -293,7 +293,7 @@ public class Podcast4542 extends MivorioActivity
             if ((currentPlaylist != null) && (Podcast4542.this.audioCacheService != null)) {
                 // Both checks are taken once per run. A storage or network change during the loop
                 // is only seen by the next sync.
-                boolean hasSdCard = StorageUtils.isStorageAvailable();
+                boolean hasSdCard = StorageUtils.isExternalStorageAvailable();
                 boolean isWifi = StorageUtils.isDownloadAllowed();
 
                 if (Podcast4542.this.audioService != null) {
@@ -777,7 +777,7 @@ public class Podcast4542 extends MivorioActivity
         // another one.
         Podcast4542_PlaylistManager.setSharedPlaylist(playlist);
         final Intent nextIntent = intent;
-        AdHelper.runWithInterstitial(Podcast4542.this, new ActivityStarter(Podcast4542.this, nextIntent));
+        AdHelper.runAfterInterstitial(Podcast4542.this, new StartActivityAction(Podcast4542.this, nextIntent));
     }
 
     @Override
@@ -1152,12 +1152,12 @@ public class Podcast4542 extends MivorioActivity
      * The same click listener handles both buttons; it tells them apart by its which argument.
      */
     private void showPermissionRationale(String message, android.content.DialogInterface.OnClickListener onOkCancel, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onOkCancel)
-                .b(onOkCancel)
-                .a(onCancel);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkCancel)
+                .setNegativeButton(android.R.string.cancel, onOkCancel)
+                .setOnCancelListener(onCancel);
+        builder.create().show();
 
     }
 
@@ -1587,7 +1587,7 @@ public class Podcast4542 extends MivorioActivity
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1596,7 +1596,7 @@ public class Podcast4542 extends MivorioActivity
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases, so a later menu build does not restart the spinner.
         progressWhenReady = false;
@@ -1632,7 +1632,7 @@ public class Podcast4542 extends MivorioActivity
         setUpRecyclerView();
 
         if (this.podcastId == -1) {
-            this.podcastId = AnalyticsHelper.getId(this);
+            this.podcastId = AnalyticsHelper.getActivityIndex(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1731,7 +1731,7 @@ public class Podcast4542 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBannerAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1752,10 +1752,10 @@ public class Podcast4542 extends MivorioActivity
                     LayoutInflater inflater = LayoutInflater.from(Podcast4542.this);
                     Podcast4542.this.trackInfoView = inflater.inflate(
                             R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a_2(Podcast4542.this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(Podcast4542.this.trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(Podcast4542.this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(Podcast4542.this.trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface arg0, int arg1) {
                                     // Closing the dialog either way clears the flag, so it is not
@@ -1763,13 +1763,13 @@ public class Podcast4542 extends MivorioActivity
                                     Podcast4542.this.showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface arg0) {
                                     Podcast4542.this.showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                     break;
                 case DIALOG_GET_TRACK_INFO:
                     ProgressDialog progressDialog = new ProgressDialog(Podcast4542.this);
@@ -1848,7 +1848,7 @@ public class Podcast4542 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBannerAd(this, contentAdLayout);
     }
 
     //region @Override onDestroy()
@@ -1908,7 +1908,7 @@ public class Podcast4542 extends MivorioActivity
                     }
                 }
                 if (items.length() == 0) {
-                    items = getString(R.string.listening_to, AnalyticsHelper.getName(Podcast4542.this, podcastId));
+                    items = getString(R.string.listening_to, AnalyticsHelper.getActivityName(Podcast4542.this, podcastId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2316,7 +2316,7 @@ public class Podcast4542 extends MivorioActivity
         // is expanded again; after SAVED it is reloaded if the file is less than a day old. Other
         // statuses leave the playlist as it is.
         if (this.playlistExpandable) {
-            AdHelper.clearPending();
+            AdHelper.resetInterstitial();
             PlaylistLoadStatus status = Podcast4542_PlaylistManager.getStatus(this);
             if (status == PlaylistLoadStatus.EXPANDED) {
                 Podcast4542.this.expandPlaylist();
@@ -2594,7 +2594,7 @@ public class Podcast4542 extends MivorioActivity
     //region @Override isParentReachable() {
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
+        boolean result = parentChecker.isParentReachable(this, "material");
         return result;
     }
     //endregion
@@ -2697,7 +2697,7 @@ public class Podcast4542 extends MivorioActivity
                             if (item1 != null) {
                                 String subject = describeItem(item1);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AnalyticsHelper.getName(Podcast4542.this, podcastId));
+                                    subject = getString(R.string.listening_to, AnalyticsHelper.getActivityName(Podcast4542.this, podcastId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");

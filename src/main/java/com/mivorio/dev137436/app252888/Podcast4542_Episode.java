@@ -38,7 +38,7 @@ public class Podcast4542_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast4542_Episode.parentReachability.isReachable(this, "material");
+        return Podcast4542_Episode.parentReachability.isParentReachable(this, "material");
     }
 
     @Override
@@ -128,7 +128,7 @@ public class Podcast4542_Episode extends MivorioActivity {
 
         // The id is looked up only while it is still -1.
         if (podcastId == -1) {
-            podcastId = AnalyticsHelper.getId(this, Podcast4542.class.getName());
+            podcastId = AnalyticsHelper.getActivityIndex(this, Podcast4542.class.getName());
         }
         // The restored index is kept even while the playlist is still unset, and onStart shows it
         // once the playlist is loaded.
@@ -149,7 +149,7 @@ public class Podcast4542_Episode extends MivorioActivity {
         }
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadBannerAd(this, adLayout);
 		
         // hardware volume buttons adjust the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -168,9 +168,9 @@ public class Podcast4542_Episode extends MivorioActivity {
         // -1 asks for the toolbar theme's color. If the theme attribute does not resolve,
         // themeColor keeps its previous value.
         if (color == -1) {
-            final int themeToPull = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int themeToPull = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeToPull != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, themeToPull));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeToPull));
                 themeColor = color;
             }
         } else {
@@ -851,7 +851,7 @@ public class Podcast4542_Episode extends MivorioActivity {
         updateDownloadMenu();
         syncWithService();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AnalyticsHelper.getNameForId(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(AnalyticsHelper.getActivityName(this, podcastId)).append(")");
     }
 
     /**
@@ -1318,7 +1318,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                                 // download did not start.
                                 if (isDownloadable(from)) {
                                     if (from != null && from.length() > 0) {
-                                        if (StorageUtils.isAvailable()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             audioCacheService.saveProgress(item.uri, getSeekPosition());
                                             if (!audioCacheService.downloadFile(from, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1618,7 +1618,7 @@ public class Podcast4542_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadBannerAd(this, adLayout);
     }
 
     @Override

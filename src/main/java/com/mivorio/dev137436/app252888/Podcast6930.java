@@ -403,7 +403,7 @@ public class Podcast6930
             if (playlist != null && audioCacheService != null) {
                 // When storage is not mounted every file check below fails. Every item marked as
                 // downloaded is then unmarked.
-                boolean mountedForWrite = StorageUtils.isStorageMounted();
+                boolean mountedForWrite = StorageUtils.isExternalStorageAvailable();
                 boolean downloadEnabled = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -883,13 +883,13 @@ public class Podcast6930
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okAndCancelListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         dialogBuilder
-                .b(message)
-                .a(okAndCancelListener)
-                .b(okAndCancelListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okAndCancelListener)
+                .setNegativeButton(android.R.string.cancel, okAndCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1338,7 +1338,7 @@ public class Podcast6930
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         } else {
             progressActionPending = true;
@@ -1347,7 +1347,7 @@ public class Podcast6930
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a finished load does not start a spinner later.
         progressActionPending = false;
@@ -1618,7 +1618,7 @@ public class Podcast6930
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AnalyticsHelper.getDisplayName(Podcast6930.this, themeColor));
+                                            AnalyticsHelper.getActivityName(Podcast6930.this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1845,7 +1845,7 @@ public class Podcast6930
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AnalyticsHelper.getThemeColor(this);
+            themeColor = AnalyticsHelper.getActivityIndex(this);
         }
 
         boolean trackInfoTasksPending = false;
@@ -1951,10 +1951,10 @@ public class Podcast6930
             // Dialog for track info.
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Either way of closing clears showingTrackInfo, so the dialog is not restored
@@ -1962,13 +1962,13 @@ public class Podcast6930
                     Podcast6930.this.showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     Podcast6930.this.showingTrackInfo = false;
                 }
             });
-            dialog = builder.c();
+            dialog = builder.create();
         } else if (id == DIALOG_STATUS_SPINNER) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2066,7 +2066,7 @@ public class Podcast6930
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast6930_PlaylistManager.setPlaylist(playlist);
-            AdHelper.runWithInterstitial(this, new StartActivityAction(this, intent));
+            AdHelper.runAfterInterstitial(this, new StartActivityAction(this, intent));
         }
     }
 
@@ -2287,7 +2287,7 @@ public class Podcast6930
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AnalyticsHelper.getDisplayName(Podcast6930.this, themeColor));
+                            AnalyticsHelper.getActivityName(Podcast6930.this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -1024,7 +1024,7 @@ public class Podcast6930_Episode extends MivorioActivity {
         syncPlayerState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AnalyticsHelper.getName(this, this.analyticsId)).append(")");
+        new StringBuilder("Podcast (").append(AnalyticsHelper.getActivityName(this, this.analyticsId)).append(")");
       }
     }
   }
@@ -1711,7 +1711,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
     // -1 marks an id that has not been looked up yet.
     if (this.analyticsId == -1) {
-      this.analyticsId = AnalyticsHelper.getId(this, "com.mivorio.dev137436.app252888.Podcast6930");
+      this.analyticsId = AnalyticsHelper.getActivityIndex(this, "com.mivorio.dev137436.app252888.Podcast6930");
     }
     if (savedInstanceState != null) {
       // "Track" is the key written by onSaveInstanceState.
@@ -1730,7 +1730,7 @@ public class Podcast6930_Episode extends MivorioActivity {
       }
     }
 
-    AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
     // Hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2036,7 +2036,7 @@ public class Podcast6930_Episode extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2240,7 +2240,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    boolean available = parentChecker.isAvailable(this, "material");
+    boolean available = parentChecker.isParentReachable(this, "material");
     return available;
   }
 

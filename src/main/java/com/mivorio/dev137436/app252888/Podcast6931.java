@@ -368,7 +368,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultColor == -1)
-            this.defaultColor = AnalyticsHelper.getDefaultColor(this);
+            this.defaultColor = AnalyticsHelper.getActivityIndex(this);
 
 
 		// Restore instance state if there is one
@@ -475,7 +475,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
         // Find out what the rotation is.
@@ -603,7 +603,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navHelper.isReachable(this, "material");
+		return navHelper.isParentReachable(this, "material");
 	}
 
 
@@ -744,7 +744,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 								// Get message for this track
 								String message = describeTrack(track);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, defaultColor));
+									message = getString(R.string.listening_to, AnalyticsHelper.getActivityName(this, defaultColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1073,7 +1073,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         Podcast6931_PlaylistManager.setLoadedPlaylist(this.playlist);
 
         // The episode screen opens once any interstitial ad is done.
-        AdHelper.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+        AdHelper.runAfterInterstitial(this, new StartActivityAction(this, intent));
     }
 
 
@@ -1227,7 +1227,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         // Start the progress later if the menu item isn't there yet
         progressShown = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressShown = false;
         }
     }
@@ -1239,7 +1239,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.progressShown = false;
     }
@@ -1249,7 +1249,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1341,7 +1341,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 				// Whatever source produced nothing falls back to a message naming the app.
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, defaultColor));
+					message = getString(R.string.listening_to, AnalyticsHelper.getActivityName(this, defaultColor));
 
 
 				Intent newIntent = new Intent(Intent.ACTION_SEND);
@@ -1683,9 +1683,9 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
           if (playlist != null && audioCache != null)
 		  {
-			  boolean hasExternalStorage = StorageUtils.isStorageAvailable();
+			  boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
 
-			  boolean processQueued = StorageUtils.canDownload();
+			  boolean processQueued = StorageUtils.isDownloadAllowed();
 
 			  if (audioService != null)
 			  {
@@ -2047,12 +2047,12 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 	{
 		// The same listener serves both dialog buttons, so its switch tells positive from negative
 		// by the which value.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2245,7 +2245,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         // onCreate.
         if (this.playlistExpandable)
         {
-            AdHelper.onRestart();
+            AdHelper.resetInterstitial();
 
             // Ask the manager what state the playlist is in
             PlaylistLoadStatus status = Podcast6931_PlaylistManager.readStatus(this);
@@ -2456,8 +2456,8 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(
-                        this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
+                        this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2466,14 +2466,14 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
                         // rotation.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
 				break;
 			case DIALOG_LOADING:
 				ProgressDialog progressDialog = new ProgressDialog(this);

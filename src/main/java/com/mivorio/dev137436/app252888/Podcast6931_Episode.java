@@ -349,7 +349,7 @@ public class Podcast6931_Episode extends MivorioActivity {
     	if (textColor == -1) {
 		    int detailHeaderThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		    if (detailHeaderThemeId != 0) {
-		        textColor = ThemeUtils.getColor(ThemeUtils.getPrimaryTextColorAttribute(this, detailHeaderThemeId));
+		        textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, detailHeaderThemeId));
 		    	tintColor = textColor;
 		    }
     	} else {
@@ -440,7 +440,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         }
 
         if (screenId == -1) {
-        	screenId = AnalyticsHelper.getScreenId(this, "com.mivorio.dev137436.app252888." + "Podcast6931");
+        	screenId = AnalyticsHelper.getActivityIndex(this, "com.mivorio.dev137436.app252888." + "Podcast6931");
         }
 
         // The restored trackIndex is shown in onStart once the playlist has been fetched there.
@@ -461,7 +461,7 @@ public class Podcast6931_Episode extends MivorioActivity {
     	}
 
         final LinearLayout adFrameLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adFrameLayout);
+        AdHelper.loadBannerAd(this, adFrameLayout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         setTintColor(-1);
@@ -811,7 +811,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         updateMenuItems();
         updateControls();
         getActivityTitleForAnalytics();
-		new StringBuilder().append("Podcast (").append(AnalyticsHelper.getScreenName(this, screenId)).append(")");
+		new StringBuilder().append("Podcast (").append(AnalyticsHelper.getActivityName(this, screenId)).append(")");
     }
 
     private boolean isPlayingPlaylist() {
@@ -1042,7 +1042,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		final LinearLayout adFrameLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adFrameLayout);
+		AdHelper.loadBannerAd(this, adFrameLayout);
 	}
 
 	@Override

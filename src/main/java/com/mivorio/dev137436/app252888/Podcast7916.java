@@ -548,13 +548,13 @@ public class Podcast7916 extends MivorioActivity
 
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -757,7 +757,7 @@ public class Podcast7916 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -785,7 +785,7 @@ public class Podcast7916 extends MivorioActivity
             boolean downloadWiFiOnly;
             boolean allowStreaming;
             if (Podcast7916.this.playlist != null && Podcast7916.this.audioCache != null) {
-                downloadWiFiOnly = StorageUtils.isStorageAvailable();
+                downloadWiFiOnly = StorageUtils.isExternalStorageAvailable();
                 allowStreaming = StorageUtils.isDownloadAllowed();
                 if (Podcast7916.this.audioService != null) {
                     boolean playingThis = Podcast7916.this.playlist.isSamePlaylist(Podcast7916.this.audioService.getPlaylist());
@@ -1052,7 +1052,7 @@ public class Podcast7916 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (resourceId == -1) {
-            resourceId = AnalyticsHelper.getAppNameResId(this);
+            resourceId = AnalyticsHelper.getActivityIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1123,7 +1123,7 @@ public class Podcast7916 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdUtils.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1135,7 +1135,7 @@ public class Podcast7916 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdUtils.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1281,9 +1281,9 @@ public class Podcast7916 extends MivorioActivity
         // The playlist is registered with the manager before the episode screen opens, and the
         // launch waits for any interstitial ad.
         Podcast7916_PlaylistManager.setCurrentPlaylist(playlist);
-        AdUtils.runAfterInterstitial(
+        AdHelper.runAfterInterstitial(
                 this,
-                new IntentLauncher(
+                new StartActivityAction(
                 this,
                 intent));
     }

@@ -232,9 +232,9 @@ public class Podcast7916_Episode extends MivorioActivity {
 	 */
 	private void applyThemeColor(int navigationColor) {
 		if (navigationColor == -1) {
-			int colorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int colorResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (colorResId != 0) {
-				navigationColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, colorResId));
+				navigationColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorResId));
 				this.toolbarTint = navigationColor;
 			}
 		}
@@ -1041,7 +1041,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
 	@Override
@@ -1225,7 +1225,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 				this.showTrack(trackIndex);
 			}
 		}
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys on this screen adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1336,7 +1336,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -35,13 +35,12 @@ public class PodcastPreferences extends AppCompatActivity{
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a();
+            actionBar.show();
 
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -71,7 +70,7 @@ public class PodcastPreferences extends AppCompatActivity{
     @Override
     public void onStop() {
         super.onStop();
-        AdUtils.release(this);
+        AdHelper.release(this);
     }
 
     /**

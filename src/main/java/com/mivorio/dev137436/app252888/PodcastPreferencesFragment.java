@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app252888;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,42 +14,21 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     /**
-     * Builds a new preference screen and swaps it in, calling l() on any previous screen. Throws
+     * Builds a new preference screen and swaps it in, detaching any previous screen. Throws
      * if called before super.onCreate. onResume relies on this method having set
      * playModePreference.
      */
     @Override
-    public final void a() {
-        if (a == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen newScreen = a.a(d_3, b());
+        PreferenceScreen newScreen = getPreferenceManager().inflateFromResource(getPreferenceManager().getContext(), R.xml.podcast_preferences, getPreferenceScreen());
         // Replace the current screen, detaching the old one
-        boolean changed;
-        if (newScreen != a.c_3) {
-            if (a.c_3 != null) {
-                a.c_3.l();
-            }
-            a.c_3 = newScreen;
-            changed = true;
-        } else {
-            changed = false;
-        }
-        if (changed) {
-            if (newScreen != null) {
-                b = true;
-                if (c) {
-                    // At most one message with what 1 is queued, however often the screen is
-                    // replaced.
-                    if (!e.hasMessages(1)) {
-                        e.obtainMessage(1).sendToTarget();
-                    }
-                }
-            }
-        }
+        setPreferenceScreen(newScreen);
 
         // Find the default play mode preference so its summary can be updated
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -68,7 +48,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Force an update of the summary text
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -81,11 +61,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(
             SharedPreferences prefs,
             String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only ListPreference items are updated; changes to other keys are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 

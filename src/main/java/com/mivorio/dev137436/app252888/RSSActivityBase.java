@@ -137,7 +137,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 // CHANNELID pick the item the pager opens on.
                 intent.putExtra("POSITION", position);
                 intent.putExtra("CHANNELID", channelId);
-                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AnalyticsHelper.getTitle(this, selectedIndex));
+                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AnalyticsHelper.getActivityName(this, selectedIndex));
                 intent.putExtra("SUPPRESS_ADMOB", false);
                 intent.putExtra("SUPPRESS_ADS", false);
                 intent.putExtra("UP_INTENT", getUpIntent());
@@ -298,7 +298,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdUtils.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -325,7 +325,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      * every column that the click, share and detail code read.
      */
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = {
                 "_id",
                 "title",
@@ -341,8 +341,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         String where = "channel_id = ?";
         String[] whereArgs = { Long.toString(channelId) };
 
-        android.support.v4.content.d cursorLoader = new android.support.v4.content.d(this,
-                RssContract.ItemsTable.CONTENT_URI, projection, where, whereArgs);
+        android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(this,
+                RssContract.ItemsTable.CONTENT_URI, projection, where, whereArgs, null);
 
         return cursorLoader;
     }
@@ -360,7 +360,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdUtils.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -369,8 +369,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data) {
-        int loaderId = loader.n;
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+        int loaderId = loader.getId();
 
         switch (loaderId) {
             case 1:
@@ -380,7 +380,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         swapCursor(null);
     }
 
@@ -444,7 +444,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void startRefreshIndicator(){
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             // The menu isn't created yet; start the indicator once it is
@@ -458,7 +458,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void stopRefreshIndicator(){
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         onRefreshStopped();
         refreshPending = false;

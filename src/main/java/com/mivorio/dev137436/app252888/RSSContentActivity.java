@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
  * Pages through the items of one channel, starting at the item passed in the intent. The
  * launcher's extras set the channel, the start position, link handling and ads.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.OnPageChangeListener {
 
     private boolean suppressAdMob;
     private boolean suppressAds;
@@ -58,19 +58,19 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     protected abstract ContentPagerAdapter createPagerAdapter();
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     protected abstract ViewPager createViewPager();
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
 
     }
 
@@ -121,12 +121,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         getSupportLoaderManager().initLoader(1, null, this);
 
         if (!suppressAds){
-            AdUtils.loadAdsWithAlignment(this,(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdAlignment.NONE, suppressAdMob);
+            AdHelper.loadBannerAd(this,(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdAlignment.NONE, suppressAdMob);
         }
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = {
                 "_id",
                 "title",
@@ -162,8 +162,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
 
-        android.support.v4.content.d cursorLoader = new android.support.v4.content.d(this,
-                RssContract.ItemsTable.CONTENT_URI, projection, where, whereArgs);
+        android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(this,
+                RssContract.ItemsTable.CONTENT_URI, projection, where, whereArgs, null);
 
         return cursorLoader;
     }
@@ -188,7 +188,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         if (!suppressAds){
-            AdUtils.loadAdsWithAlignment(this,(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdAlignment.NONE, suppressAdMob);
+            AdHelper.loadBannerAd(this,(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdAlignment.NONE, suppressAdMob);
         }
     }
 
@@ -198,8 +198,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data) {
-        int loaderId = loader.n;
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+        int loaderId = loader.getId();
 
         switch (loaderId) {
             case 1:
@@ -207,14 +207,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     pagerAdapter.swapCursor(data);
                 }
                 if (viewPager != null) {
-                    viewPager.a(position, false);
+                    viewPager.setCurrentItem(position, false);
                 }
                 break;
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         pagerAdapter.swapCursor(null);
     }
 

@@ -351,7 +351,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 			if (!values.containsKey("link"))
 				values.put("link", "");
 			if (!values.containsKey("pubdate"))
-				values.put("pubdate", DateParser.currentDate());
+				values.put("pubdate", DateParser.getCurrentDateString());
 			if (!values.containsKey("updated"))
 				values.put("updated", "");
 			if (!values.containsKey("thumb"))
@@ -367,7 +367,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				values.put("guid", "");
 			if (!values.containsKey("last_update")
 					|| values.get("last_update").equals("")) {
-				values.put("last_update", DateParser.currentDate());
+				values.put("last_update", DateParser.getCurrentDateString());
 			}
 
 			// channel_id must be stored as a Long; an Integer here throws ClassCastException.

@@ -72,7 +72,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     private static boolean enabled = true;
 
@@ -183,7 +183,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resetInterstitial();
             PlaylistLoadStatus status = Radio71048_PlaylistManager.readStatus(this);
             if (PlaylistLoadStatus.EXPANDED == status) {
                 expandPlaylist();
@@ -336,7 +336,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -425,7 +425,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, appIconId));
+                                    message = getString(R.string.listening_to, AnalyticsHelper.getActivityName(this, appIconId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -648,13 +648,13 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         public void run() {
                             removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                             new AlertDialog.Builder(Radio71048.this)
-                                    .b(R.string.error_unable_to_get_track_info)
-                                    .a(R.string.material_dialog_button_ok,
+                                    .setMessage(R.string.error_unable_to_get_track_info)
+                                    .setPositiveButton(R.string.material_dialog_button_ok,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog,
                                                                     int whichButton) {
                                                 }
-                                            }).c().show();
+                                            }).create().show();
                         }
                     });
                 }
@@ -1078,7 +1078,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 // When storage is not readable, every file counts as missing. Retained entries
                 // lose their retained flag and downloaded entries fall back to NONE.
-                boolean checkFiles = StorageUtils.isStorageReadable();
+                boolean checkFiles = StorageUtils.isExternalStorageAvailable();
                 boolean doDownloads = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylistPlaying = activity.isCurrentPlaylistPlaying();
@@ -1456,7 +1456,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = AppInfo.getIconId(this);
+            appIconId = AnalyticsHelper.getActivityIndex(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1530,7 +1530,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1734,11 +1734,11 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView);
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView);
                 // Pressing the button or cancelling ends the showing state, so it is not restored
                 // after recreation.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1749,7 +1749,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
             default:
@@ -1984,12 +1984,12 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                                                 Radio71048.this.showDialog(TRACK_INFO_DIALOG_ID);
                                             } else {
                                                 new AlertDialog.Builder(Radio71048.this)
-                                                        .b(R.string.error_unable_to_get_track_info)
-                                                        .a(R.string.material_dialog_button_ok,
+                                                        .setMessage(R.string.error_unable_to_get_track_info)
+                                                        .setPositiveButton(R.string.material_dialog_button_ok,
                                                                 new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                                     }
-                                                                }).c().show();
+                                                                }).create().show();
                                             }
                                         }
                                     });
@@ -2016,14 +2016,14 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                            new AlertDialog.Builder(Radio71048.this).b(
-                                                    R.string.error_unable_to_load_track).a(
+                                            new AlertDialog.Builder(Radio71048.this).setMessage(
+                                                    R.string.error_unable_to_load_track).setPositiveButton(
                                                         R.string.material_dialog_button_ok,
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog,
                                                                                 int whichButton) {
                                                             }
-                                                        }).c().show();
+                                                        }).create().show();
                                         }
                                     });
                                 }
@@ -2043,12 +2043,12 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                             public void run() {
                                 removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                                 new AlertDialog.Builder(Radio71048.this)
-                                        .b(R.string.error_unable_to_get_track_info)
-                                        .a(R.string.material_dialog_button_ok,
+                                        .setMessage(R.string.error_unable_to_get_track_info)
+                                        .setPositiveButton(R.string.material_dialog_button_ok,
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                     }
-                                                }).c().show();
+                                                }).create().show();
                             }
                         });
                     }
@@ -2069,9 +2069,9 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         // the previous accent is kept.
         if (vibrantRgb == Color.TRANSPARENT - 1) {
             // check for themed default
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context context = ThemeUtils.wrapContext(this, themeId);
+                Context context = ThemeUtils.createThemedContext(this, themeId);
                 vibrantRgb = ThemeUtils.getAccentColor(context);
                 toolbarAccentColor = vibrantRgb;
             }
@@ -2079,9 +2079,9 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
             toolbarAccentColor = vibrantRgb;
         }
         toolbarBackgroundColor = toolbarAccentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context context = ThemeUtils.wrapContext(this, themeId);
+            Context context = ThemeUtils.createThemedContext(this, themeId);
             toolbarBackgroundColor = ThemeUtils.getBackgroundColor(context, toolbarAccentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2270,11 +2270,11 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -2400,7 +2400,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                     textToShare = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppInfo.getName(this, appIconId));
+                    textToShare = getString(R.string.listening_to, AnalyticsHelper.getActivityName(this, appIconId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2799,7 +2799,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2811,7 +2811,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }

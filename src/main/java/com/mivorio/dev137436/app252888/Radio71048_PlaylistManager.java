@@ -106,7 +106,7 @@ public class Radio71048_PlaylistManager extends IntentService{
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -186,7 +186,7 @@ public class Radio71048_PlaylistManager extends IntentService{
         intent.setAction(Radio71048_PlaylistManager.ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class Radio71048_PlaylistManager extends IntentService{
                             Radio71048_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, loadfilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Reached for STALE, NOT_FOUND and ERROR_LOADING. If the loader itself was
@@ -227,7 +227,7 @@ public class Radio71048_PlaylistManager extends IntentService{
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, loadfilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -289,7 +289,7 @@ public class Radio71048_PlaylistManager extends IntentService{
                                 // The save below then uses the expanded playlist.
                                 Radio71048_PlaylistManager.setCurrentPlaylist(expanded);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (doSave) {
                                 savePlaylist(expanded, filename);

@@ -127,7 +127,7 @@ public class Rss83638 extends RSSActivityBase {
     }
     @Override
     protected boolean isParentReachable() {
-        return Rss83638.parentChecker.isReachable(this, "material");
+        return Rss83638.parentChecker.isParentReachable(this, "material");
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
