@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app252888;
 
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -9,13 +10,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * A screen whose layout holds the list R.id.recycler: the subclass gives its adapter and the
- * grid settings, and this base lays the cards out in as many columns as the screen width allows.
+ * A screen whose layout holds the list R.id.recycler: the subclass gives its cursor-backed adapter
+ * and the grid settings, and this base lays the cards out in as many columns as the screen width
+ * allows.
  */
 public abstract class MivorioRecyclerActivity extends MivorioActivity {
     protected RecyclerView recyclerView;
+    private CursorRecyclerAdapter<?> adapter;
 
     protected abstract RecyclerView.Adapter createAdapter();
+
+    /** Binds the adapters' texts and images; shared by every screen of a class, so it holds no activity. */
+    public abstract ItemBindingUtils getItemBindingUtils();
 
     /** 0 lays the items out in a grid, anything else in a single column. */
     protected abstract int getLayoutStyle();
@@ -59,7 +65,13 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
                 }
             });
         }
-        recyclerView.setAdapter(createAdapter());
+        adapter = (CursorRecyclerAdapter<?>) createAdapter();
+        recyclerView.setAdapter(adapter);
+    }
+
+    /** Hands the list its new rows; the loader that owns the cursor closes it. */
+    protected void swapCursor(Cursor cursor) {
+        adapter.swapCursor(cursor);
     }
 
     private int getColumnCount() {

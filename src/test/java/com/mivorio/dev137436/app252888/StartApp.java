@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.FeedServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -25,8 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as the launcher does (README: mvn -B test -Dtest=StartApp),
- * optionally taps the launcher row -Dstart.row=N, and writes what the screen shows to
- * target/start/screen.txt and target/start/screen.png.
+ * with the stand-in feed server of stubs/ serving stubs/feeds, optionally taps the launcher row
+ * -Dstart.row=N, and writes what the screen shows to target/start/screen.txt and screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        FeedServer server = new FeedServer(FeedServer.DEFAULT_PORT, new File("stubs/feeds")).start();
+        try {
+            show();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void show() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
