@@ -40,18 +40,18 @@ public class Podcast4542_PlaylistManager extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // This is the age of the saved playlist. With a max age of 86400000 (24 h), a file saved
           // 7200000 ms ago loads, and one saved 90000000 ms ago is STALE.
-          long l2 = l1 - this.loader.loadedAt;
+          long l2 = l1 - this.loader.timestampMillis;
           // a positive max age rejects playlists saved too long ago (or in the future)
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
             setStatus(PlaylistLoadStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.read(this);
+          localPlaylist = this.loader.readPlaylist(this);
           setStatus(PlaylistLoadStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -174,7 +174,7 @@ public class Podcast4542_PlaylistManager extends IntentService
   {
     // While saving, the loader field holds the save task, so it is left uncancelled.
     if ((this.status != PlaylistLoadStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
-      this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+      this.loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
     if ((this.builder != null) && ((this.builder.isPending()) || (this.builder.isRunning())))
       this.builder.cancel();
     super.onDestroy();
@@ -187,7 +187,7 @@ public class Podcast4542_PlaylistManager extends IntentService
     {
       this.cancelRequested = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+        this.loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
       if (this.builder != null)
         this.builder.cancel();
       stopSelf();
@@ -291,10 +291,11 @@ public class Podcast4542_PlaylistManager extends IntentService
                 String[] arrayOfString3 = localResources.getStringArray(i2);
                 String[] arrayOfString4 = localResources.getStringArray(j);
                 this.builder.folder = localPlaylist1.folder;
-                this.builder.type = localPlaylist1.type;
+                this.builder.detailActivityClassName = localPlaylist1.detailActivityClassName;
+                this.builder.mediaType = localPlaylist1.mediaType;
                 this.builder.sortOrder = localPlaylist1.sortOrder;
-                this.builder.shuffle = localPlaylist1.shuffle;
-                localPlaylist3 = this.builder.fillFromArrays(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                this.builder.shuffleMode = localPlaylist1.shuffleMode;
+                localPlaylist3 = this.builder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {

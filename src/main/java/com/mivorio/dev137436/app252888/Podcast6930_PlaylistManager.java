@@ -70,10 +70,10 @@ public class Podcast6930_PlaylistManager extends IntentService {
 		if ((null != intent) && (ACTION_CANCEL.equals(intent.getAction()))){
 			cancelled = true;
 			if (null != loader) {
-				loader.taskStatus = Playlist.PlaylistLoader.TaskStatus.CANCELLED;
+				loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
 			}
 			if (null != builder) {
-				builder.cancelBuildTask();
+				builder.cancel();
 			}
 			stopSelf();
 		}
@@ -222,6 +222,8 @@ public class Podcast6930_PlaylistManager extends IntentService {
 				builder.imageUrl = source.imageUrl;
 				builder.author = source.author;
 				builder.link = source.link;
+				builder.folder = source.folder;
+				builder.detailActivityClassName = source.detailActivityClassName;
 				newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}
@@ -246,7 +248,7 @@ public class Podcast6930_PlaylistManager extends IntentService {
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					final long ageMillisecs = timeNowMillisecs - loader.timestampMillis;
 					if ((maxAgeMillisecs <= 0L) || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistLoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -373,12 +375,12 @@ public class Podcast6930_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish
-		if ((this.status != PlaylistLoadStatus.SAVING) && (null != loader) && (loader.isLoading() || loader.isSaving())) {
-			loader.taskStatus = Playlist.PlaylistLoader.TaskStatus.CANCELLED;
+		if ((this.status != PlaylistLoadStatus.SAVING) && (null != loader) && (loader.isPending() || loader.isRunning())) {
+			loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
 		}
 		// A build that is running or already cancelling is stopped along with the service.
-		if ((null != builder) && (builder.isBuilding() || builder.isCancelling())) {
-			builder.cancelBuildTask();
+		if ((null != builder) && (builder.isPending() || builder.isRunning())) {
+			builder.cancel();
 		}
 		super.onDestroy();
 	}

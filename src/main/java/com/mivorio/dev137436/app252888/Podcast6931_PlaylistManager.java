@@ -49,7 +49,7 @@ public class Podcast6931_PlaylistManager extends IntentService {
      * getLoadedPlaylist. The loaded and expanded broadcasts replace it.
      */
     private static Playlist loadedPlaylist = null;
-    private volatile PlaylistStatus status;
+    private volatile PlaylistLoadStatus status;
     private volatile boolean cancelled;
 
 
@@ -63,28 +63,28 @@ public class Podcast6931_PlaylistManager extends IntentService {
     
     /**
      * Returns UNKNOWN when no status has been stored yet. A stored name that matches no
-     * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
+     * PlaylistLoadStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+    static PlaylistLoadStatus readStatus(ContextWrapper context) {
+        PlaylistLoadStatus ret = PlaylistLoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null && prefs.contains(KEY_STATUS))
-            ret = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            ret = PlaylistLoadStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistLoadStatus.UNKNOWN.name()));
         return ret;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistLoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        PlaylistLoadStatus status = readStatus(context);
+        return status == PlaylistLoadStatus.LOADING || status == PlaylistLoadStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        PlaylistLoadStatus status = readStatus(context);
+        return status == PlaylistLoadStatus.SAVING || status == PlaylistLoadStatus.EXPANDING;
     }
     
     static Intent createLoadIntent(Context context, String filename) {
@@ -97,7 +97,7 @@ public class Podcast6931_PlaylistManager extends IntentService {
 
     public Podcast6931_PlaylistManager() {
         super("Podcast6931_PlaylistManager");
-        this.status = PlaylistStatus.UNKNOWN;
+        this.status = PlaylistLoadStatus.UNKNOWN;
     }
 
     @Override
@@ -111,8 +111,8 @@ public class Podcast6931_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing is left alone while the status is SAVING, so a save is not cut
         // off.
-        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistLoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -127,7 +127,7 @@ public class Podcast6931_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistLoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILE_NAME);
                 // Defaults to one day
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -138,7 +138,7 @@ public class Podcast6931_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING even if a playlist was read, and no loaded broadcast is
                     // sent.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -151,19 +151,19 @@ public class Podcast6931_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(playlist, filename);
                     return;
                 }
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistLoadStatus.ERROR_LOADING);
                 broadcastError(filename, null);
 
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistLoadStatus.EXPANDING);
                 Playlist loadedPlaylist = getLoadedPlaylist();
                 if (loadedPlaylist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 // Read before expanding so every error broadcast below can name the root playlist.
-                final String rootPlaylistId = loadedPlaylist.playlistId;
+                final String rootPlaylistId = loadedPlaylist.id;
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -175,15 +175,15 @@ public class Podcast6931_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
                 Playlist playlist = null;
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rootPlaylistId);
                 } else if (loadedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         // The builder takes the loaded playlist's id and name and copies its base
-                        // URL, root path, media type and sort order. Only the tracks come from the
-                        // resource arrays.
-                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+                        // URL, folder, detail screen, media type and sort order. Only the tracks
+                        // come from the resource arrays.
+                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                         if (expander != null) {
                             // A missing resource extra defaults to 0. getStringArray rejects 0
                             // with Resources.NotFoundException, which is not caught here.
@@ -192,7 +192,8 @@ public class Podcast6931_PlaylistManager extends IntentService {
                             final String[] desc = resources.getStringArray(descriptionsResId);
                             final String[] types = resources.getStringArray(trackTypesResId);
                             expander.baseUrl = loadedPlaylist.baseUrl;
-                            expander.rootPath = loadedPlaylist.rootPath;
+                            expander.folder = loadedPlaylist.folder;
+                            expander.detailActivityClassName = loadedPlaylist.detailActivityClassName;
                             expander.mediaType = loadedPlaylist.mediaType;
                             expander.sortOrder = loadedPlaylist.sortOrder;
                             playlist = expander.addTracks(files, titles, desc, types).build();
@@ -202,15 +203,15 @@ public class Podcast6931_PlaylistManager extends IntentService {
                 // cancel() can arrive from onStartCommand while addTracks runs. That case is
                 // reported as CANCELLED_EXPANDING even if build returned a playlist.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rootPlaylistId);
                     return;
                 }
                 if (playlist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                     broadcastError(null, rootPlaylistId);
                 } else {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(PlaylistLoadStatus.EXPANDED);
                     // AudioService gets the playlist as it was before expansion. The broadcast
                     // below then makes the expanded playlist the shared one.
                     AudioService.onPlaylistExpanded(loadedPlaylist);
@@ -222,7 +223,7 @@ public class Podcast6931_PlaylistManager extends IntentService {
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistLoadStatus.SAVING);
                 final Playlist playlist = getLoadedPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILE_NAME);
                 // Saves whatever the last load or expand left in loadedPlaylist; null gives
@@ -245,7 +246,7 @@ public class Podcast6931_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -263,51 +264,51 @@ public class Podcast6931_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             currentTimeMillis = System.currentTimeMillis();
-            loader.prepare(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled())
                 return null;
-            if (!loader.hasError()) {
+            if (!loader.hasFailed()) {
                 // Age is measured from the loader's timestamp, taken after prepare. A negative age
                 // counts as stale unless maxAgeMillis is zero or less. Example: with the default
                 // of 86400000 ms, a file written 90000000 ms ago is STALE.
-                long age = currentTimeMillis - loader.timestamp;
+                long age = currentTimeMillis - loader.timestampMillis;
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) { 
-                    playlist = loader.read(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    playlist = loader.readPlaylist(this);
+                    setStatus(PlaylistLoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
                     // Cached playlist was out of date
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(PlaylistLoadStatus.STALE);
                 }
             }
         } catch (FileNotFoundException e) {
-            setStatus(PlaylistStatus.NOT_FOUND);
+            setStatus(PlaylistLoadStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_LOADING);
+            setStatus(PlaylistLoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistLoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(PlaylistLoadStatus.SAVING);
         // Replacing the field makes a CANCEL or onDestroy during the write target this writer.
         // onDestroy skips it while the status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null)
             return;
         try {
-            loader.write(this, filename);
-            setStatus(PlaylistStatus.SAVED);
+            loader.save(this, filename);
+            setStatus(PlaylistLoadStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistLoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -320,7 +321,7 @@ public class Podcast6931_PlaylistManager extends IntentService {
             // Sending this broadcast also makes the playlist the shared loaded one.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILE_NAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -340,7 +341,7 @@ public class Podcast6931_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -369,12 +370,12 @@ public class Podcast6931_PlaylistManager extends IntentService {
      * Each change is committed synchronously, so readStatus elsewhere sees it before the matching
      * broadcast is sent.
      */
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistLoadStatus s) {
         status = s;
         putStatus(KEY_STATUS, status);
     }
 
-    private void putStatus(String key, PlaylistStatus value) {
+    private void putStatus(String key, PlaylistLoadStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -104,13 +104,13 @@ public class Podcast7916_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = now - loader.timestampMillis;
                     // A maxAgeMillis of 0 or less skips the age check. A negative age, meaning a
                     // timestamp in the future, counts as stale. With a max of 86400000 (one day),
                     // a file saved 90000000 ms ago is STALE.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playList = loader.toPlaylist(this);
+                        playList = loader.readPlaylist(this);
                         setStatus(PlaylistLoadStatus.FRESH);
                         // The audio service is told before the caller sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playList);
@@ -264,7 +264,7 @@ public class Podcast7916_PlaylistManager extends IntentService {
             // Clean up the loader if necessary
             if (loader != null && (loader.isRunning() || loader.isPending())) {
                 // Make a note to exit now
-                loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
         }
 
@@ -361,7 +361,7 @@ public class Podcast7916_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Kept in a field so a CANCEL request or onDestroy can interrupt it while
                         // tracks are being added.
-                        expander = new Playlist.PlaylistBuilder(playList.id, playList.title);
+                        expander = new Playlist.PlaylistBuilder(playList.id, playList.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -372,7 +372,9 @@ public class Podcast7916_PlaylistManager extends IntentService {
                             expander.author = playList.author;
                             expander.imageUrl = playList.imageUrl;
                             expander.description = playList.description;
-                            expander.website = playList.website;
+                            expander.link = playList.link;
+                            expander.folder = playList.folder;
+                            expander.detailActivityClassName = playList.detailActivityClassName;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -440,7 +442,7 @@ public class Podcast7916_PlaylistManager extends IntentService {
                 // Cancel anything that is happening
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     // Interrupt the expander

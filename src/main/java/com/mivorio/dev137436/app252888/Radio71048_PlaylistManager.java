@@ -25,7 +25,7 @@ public class Radio71048_PlaylistManager extends IntentService{
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistBuilder expander = null;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager = null;
 
     private Playlist loadPlaylist(final String filename, long maxAgeInMilliSecs) {
@@ -36,42 +36,42 @@ public class Radio71048_PlaylistManager extends IntentService{
                 // The clock is read before open, so the age is measured from the start of this
                 // load.
                 long currentDateTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()
-                        && !loader.hasError()) {
-                    long fileAgeInMilliSecs = currentDateTime - loader.timestamp;
+                        && !loader.hasFailed()) {
+                    long fileAgeInMilliSecs = currentDateTime - loader.timestampMillis;
                     // A max age of zero or less turns the staleness check off. A negative age
                     // means the file's timestamp is in the future, which also counts as stale.
                     // With the 24 h default (86,400,000 ms), a file saved 25 h ago (90,000,000 ms)
                     // is STALE and the method returns null.
                     if ((maxAgeInMilliSecs > 0) && ((fileAgeInMilliSecs < 0) || (fileAgeInMilliSecs > maxAgeInMilliSecs))) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistLoadStatus.STALE);
                     } else {
                         playlist = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(PlaylistLoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException exc) {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING.
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistLoadStatus.NOT_FOUND);
 
             } catch (IOException exc) {
                 exc.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistLoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    static PlaylistLoadStatus readStatus(ContextWrapper context) {
+        PlaylistLoadStatus result = PlaylistLoadStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ((settings != null) && (settings.contains(PREFERENCES_KEY_STATUS))) {
-            String expandStatus = settings.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            String expandStatus = settings.getString(PREFERENCES_KEY_STATUS, PlaylistLoadStatus.UNKNOWN.name());
             // valueOf throws if the stored name is no longer a constant, so renaming a
-            // PlaylistStatus value breaks reading an already stored status.
-            result = PlaylistStatus.valueOf(expandStatus);
+            // PlaylistLoadStatus value breaks reading an already stored status.
+            result = PlaylistLoadStatus.valueOf(expandStatus);
         }
         return result;
     }
@@ -117,7 +117,7 @@ public class Radio71048_PlaylistManager extends IntentService{
         return currentPlaylist;
     }
 
-    private void putStatus(String key, PlaylistStatus status) {
+    private void putStatus(String key, PlaylistLoadStatus status) {
         SharedPreferences settings = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -130,19 +130,19 @@ public class Radio71048_PlaylistManager extends IntentService{
         }
     }
 
-    private void setStatus(PlaylistStatus newStatus) {
+    private void setStatus(PlaylistLoadStatus newStatus) {
         status = newStatus;
         putStatus(PREFERENCES_KEY_STATUS, newStatus);
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
         if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistLoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(PlaylistLoadStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     // Returning here skips the error path. Any rejected argument or IOException
                     // falls through to ERROR_SAVING.
@@ -153,7 +153,7 @@ public class Radio71048_PlaylistManager extends IntentService{
                 }
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistLoadStatus.ERROR_SAVING);
         broadcastError(fileName, null);
     }
 
@@ -194,7 +194,7 @@ public class Radio71048_PlaylistManager extends IntentService{
         if (intent != null) {
             final String action = intent.getAction();
             if (Radio71048_PlaylistManager.ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistLoadStatus.LOADING);
                 String loadfilename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Radio71048_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
                 if ((loadfilename != null) && !"".equals(loadfilename)) {
@@ -204,7 +204,7 @@ public class Radio71048_PlaylistManager extends IntentService{
                     if (cancelled
                             || ((loader != null) && loader.isCancelled())
                             || ((expander != null) && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
                         broadcastError(loadfilename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -231,12 +231,12 @@ public class Radio71048_PlaylistManager extends IntentService{
                     }
                 } else {
                     // Reached for a null or empty filename.
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
                     broadcastError(loadfilename, null);
                 }
             } else if (Radio71048_PlaylistManager.ACTION_EXPAND.equals(action)
                         && (intent != null)) {
-                    setStatus(PlaylistStatus.EXPANDING);
+                    setStatus(PlaylistLoadStatus.EXPANDING);
                     Playlist playlist = Radio71048_PlaylistManager.currentPlaylist;
                     String loadfilename = null;
                     if (playlist != null) {
@@ -253,7 +253,7 @@ public class Radio71048_PlaylistManager extends IntentService{
                         final boolean doSave = "".equals(filename)? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         Playlist expanded = null;
                         if (cancelled) {
-                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                             broadcastError(loadfilename, playlist.id);
                         } else if (playlist != null) {
                             Resources resources = getResources();
@@ -269,6 +269,7 @@ public class Radio71048_PlaylistManager extends IntentService{
                                     builder.imageResId = playlist.imageResId;
                                     builder.streamGroup = playlist.streamGroup;
                                     builder.description = playlist.description;
+                                    builder.folder = playlist.folder;
                                     // The new builder copies metadata from the current playlist,
                                     // then adds tracks from the four parallel arrays.
                                     expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -276,10 +277,10 @@ public class Radio71048_PlaylistManager extends IntentService{
                             }
                         }
                         if ((expander != null) && expander.isCancelled()) {
-                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                             broadcastError(loadfilename, playlistId);
                         } else if (expanded != null) {
-                            setStatus(PlaylistStatus.EXPANDED);
+                            setStatus(PlaylistLoadStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
                             if (expanded != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -295,16 +296,16 @@ public class Radio71048_PlaylistManager extends IntentService{
                                 savePlaylist(expanded, filename);
                             }
                         } else {
-                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                             broadcastError(loadfilename, playlistId);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                         broadcastError(null, null);
                     }
                 } else if (Radio71048_PlaylistManager.ACTION_SAVE.equals(action)
                         && (intent != null)) {
-                            setStatus(PlaylistStatus.SAVING);
+                            setStatus(PlaylistLoadStatus.SAVING);
                             savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 } else if (Radio71048_PlaylistManager.ACTION_CANCEL.equals(action)) {
                     // cancellation is handled in onStartCommand
@@ -313,20 +314,20 @@ public class Radio71048_PlaylistManager extends IntentService{
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistLoadStatus.EXPANDING;
     }
 
     /**
      * Reads the persisted status, which stays until the next setStatus.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        PlaylistLoadStatus status = readStatus(context);
+        return status == PlaylistLoadStatus.LOADING || status == PlaylistLoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        PlaylistLoadStatus status = readStatus(context);
+        return status == PlaylistLoadStatus.SAVING || status == PlaylistLoadStatus.EXPANDING;
     }
 
     @Override
@@ -336,7 +337,7 @@ public class Radio71048_PlaylistManager extends IntentService{
             if (Radio71048_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -359,10 +360,10 @@ public class Radio71048_PlaylistManager extends IntentService{
     public void onDestroy() {
         // A loader in use for a save (savePlaylist reuses the field) is left running, so a save is
         // not cut short when the service is destroyed.
-        if ((status != PlaylistStatus.SAVING)
+        if ((status != PlaylistLoadStatus.SAVING)
                 && (loader != null)
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.taskState = Playlist.PlaylistLoader.TaskState.CANCELLED;
         }
         if ((expander != null)
                 && (expander.isPending() || expander.isRunning())) {
