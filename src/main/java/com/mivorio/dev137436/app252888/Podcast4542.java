@@ -198,14 +198,14 @@ public class Podcast4542 extends MivorioActivity
                 // interrupted.
                 boolean playing = (Podcast4542.this.audioService != null) &&
                         ((Podcast4542.this.audioService.getPlaylist() == null) ||
-                            (Podcast4542.this.audioService.getPlaylist().isSameAs(Podcast4542.this.playlist)));
+                            (Podcast4542.this.audioService.getPlaylist().isSamePlaylist(Podcast4542.this.playlist)));
                 // Repeat mode is reset to OFF on every load. A mode set through setRepeatMode is
                 // not reapplied here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast4542.this.getShuffleMode();
                 // The manager publishes the playlist through a static shared slot rather than in
                 // the broadcast. A null slot leaves everything unchanged.
-                Playlist playlist = Podcast4542_PlaylistManager.getSharedPlaylist();
+                Playlist playlist = Podcast4542_PlaylistManager.getLastPlaylist();
                 if (playlist != null) {
                     Podcast4542.this.playlist = playlist;
                     Podcast4542.this.playlist.repeatMode = repeatMode;
@@ -234,10 +234,10 @@ public class Podcast4542 extends MivorioActivity
             } else if ("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (Podcast4542.this.audioService != null) &&
                     ((Podcast4542.this.audioService.getPlaylist() == null) ||
-                     (Podcast4542.this.audioService.getPlaylist().isSameAs(Podcast4542.this.playlist)));
+                     (Podcast4542.this.audioService.getPlaylist().isSamePlaylist(Podcast4542.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast4542.this.getShuffleMode();
-                Playlist playlist = Podcast4542_PlaylistManager.getSharedPlaylist();
+                Playlist playlist = Podcast4542_PlaylistManager.getLastPlaylist();
                 if (playlist != null) {
                     Podcast4542.this.playlist = playlist;
                     Podcast4542.this.playlist.repeatMode = repeatMode;
@@ -297,7 +297,7 @@ public class Podcast4542 extends MivorioActivity
                 boolean isWifi = StorageUtils.isDownloadAllowed();
 
                 if (Podcast4542.this.audioService != null) {
-                    boolean isPlayingPlaylist = Podcast4542.this.playlist.isSameAs(Podcast4542.this.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist());
                     // When another playlist is playing, isCurrentItem is computed against
                     // AudioItem.empty(). It is only ever used together with isPlayingPlaylist.
                     AudioItem currentItem = isPlayingPlaylist ? Podcast4542.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -308,7 +308,7 @@ public class Podcast4542 extends MivorioActivity
                         AudioItem item = Podcast4542.this.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (Podcast4542.this.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = Podcast4542.this.audioCacheService.getCacheItem(filename);
                                 // A retained record keeps its flag only while storage is available
@@ -585,7 +585,7 @@ public class Podcast4542 extends MivorioActivity
         }
 
         // Give them a way to reload the playlist if necessary.
-        Intent loadIntent = Podcast4542_PlaylistManager.createLoadIntent(context, "Podcast4542_playlist.json");
+        Intent loadIntent = Podcast4542_PlaylistManager.buildLoadIntent(context, "Podcast4542_playlist.json");
         // A fresh request code keeps this load intent from matching an existing PendingIntent for
         // the same service.
         PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0);
@@ -614,7 +614,7 @@ public class Podcast4542 extends MivorioActivity
                 // An empty service playlist is treated as no playlist at all.
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
                     // Already playing this playlist, adopt the service's copy.
-                    if (Podcast4542.this.playlist.isSameAs(currentPlaylist)) {
+                    if (Podcast4542.this.playlist.isSamePlaylist(currentPlaylist)) {
                         Podcast4542.this.playlist = currentPlaylist;
                         Podcast4542.this.audioService.playerType = 2;
                         Podcast4542.this.audioService.setNotifyCache(true);
@@ -669,7 +669,7 @@ public class Podcast4542 extends MivorioActivity
             Podcast4542.this.audioCacheService.ensureLoaded("Podcast4542_cache.dat");
 
             if ((Podcast4542.this.audioService != null) && (Podcast4542.this.playlist != null)) {
-                if (Podcast4542.this.playlist.isSameAs(Podcast4542.this.audioService.getPlaylist())) {
+                if (Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist())) {
                     // The service is told to notify the cache only when it is playing this
                     // playlist.
                     Podcast4542.this.audioService.setNotifyCache(true);
@@ -775,7 +775,7 @@ public class Podcast4542 extends MivorioActivity
         // The detail screen gets the playlist through the manager's shared slot, so it must be set
         // before that activity starts. CLEAR_TOP reuses an open detail screen instead of stacking
         // another one.
-        Podcast4542_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast4542_PlaylistManager.setLastPlaylist(playlist);
         final Intent nextIntent = intent;
         AdHelper.runAfterInterstitial(Podcast4542.this, new StartActivityAction(Podcast4542.this, nextIntent));
     }
@@ -798,9 +798,9 @@ public class Podcast4542 extends MivorioActivity
                 // controls. Only remote items that are not cached get download and stream entries.
                 if (item == null || !item.isRemote() || item.isLocalFile() ||
                         audioCacheService.isInCache(item.uri)) {
-                    isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                    isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is hidden only while this very row is playing. A paused or preparing
                     // current track still offers it.
@@ -890,7 +890,7 @@ public class Podcast4542 extends MivorioActivity
                         contextMenu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                    isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
 
                     // For remote items, pause and stop follow the service's own playing and paused
@@ -1059,7 +1059,7 @@ public class Podcast4542 extends MivorioActivity
             if ((artist != null) && (artist.length() > 0)) {
                 String album = item.album;
                 String year = item.year;
-                String dateString = item.date;
+                String dateString = item.publishDate;
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveYear = (year != null) && (year.length() > 0);
                 boolean haveDate = (dateString != null) && (dateString.length() > 0);
@@ -1225,13 +1225,13 @@ public class Podcast4542 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service's playlist matches the current one, its index already fits and
                 // only the player state is copied. Otherwise the new copy must be the same
                 // playlist as the service's. If the service is playing a different playlist, it is
                 // left alone and this method returns early.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1257,7 +1257,7 @@ public class Podcast4542 extends MivorioActivity
                 }
                 // The player state is copied so the rows show playing or paused correctly for the
                 // new copy.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1406,7 +1406,7 @@ public class Podcast4542 extends MivorioActivity
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.detailActivityClassName = "com.mivorio.dev137436.app252888.Podcast4542_Episode";
         Playlist builderPlaylist = playlistBuilder.build();
-        Podcast4542_PlaylistManager.setSharedPlaylist(builderPlaylist);
+        Podcast4542_PlaylistManager.setLastPlaylist(builderPlaylist);
 
         intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast4542_track_files);
         intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast4542_track_titles);
@@ -1460,7 +1460,7 @@ public class Podcast4542 extends MivorioActivity
                 // different playlist. A paused copy of this playlist stays paused. The request is
                 // used up either way.
                 if (Podcast4542.this.autoPlayTrack >= 0) {
-                    isShowingCurrent = Podcast4542.this.playlist.isSameAs(Podcast4542.this.audioService.getPlaylist());
+                    isShowingCurrent = Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist());
                     if (Podcast4542.this.audioService.isStopped()) {
                         Podcast4542.this.playTrack(Podcast4542.this.autoPlayTrack);
                     } else if (Podcast4542.this.audioService.isPaused()) {
@@ -1470,7 +1470,7 @@ public class Podcast4542 extends MivorioActivity
                     }
                     Podcast4542.this.autoPlayTrack = -1;
                 } else if (Podcast4542.this.pendingPlay) {
-                    isShowingCurrent = Podcast4542.this.playlist.isSameAs(Podcast4542.this.audioService.getPlaylist());
+                    isShowingCurrent = Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist());
                     if (Podcast4542.this.audioService.isStopped()) {
                         Podcast4542.this.playTrack(0);
                     } else if (Podcast4542.this.audioService.isPaused()) {
@@ -1530,7 +1530,7 @@ public class Podcast4542 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1547,7 +1547,7 @@ public class Podcast4542 extends MivorioActivity
 
         result = (Podcast4542.this.audioService != null) &&
                 (Podcast4542.this.playlist != null) &&
-                Podcast4542.this.playlist.isSameAs(Podcast4542.this.audioService.getPlaylist());
+                Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist());
 
         return result;
     }
@@ -1610,7 +1610,7 @@ public class Podcast4542 extends MivorioActivity
                 this, Podcast4542_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME",
                 "Podcast4542_playlist.json");
-        Podcast4542_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast4542_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1674,7 +1674,7 @@ public class Podcast4542 extends MivorioActivity
         this.pendingPlay = false;
         // When the manager is already working, no new load is started. Its result arrives through
         // PlaylistManagerReceiver, which is registered in onStart.
-        if (!Podcast4542_PlaylistManager.isActive(this)) {
+        if (!Podcast4542_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast4542_track_types,
@@ -1921,13 +1921,13 @@ public class Podcast4542 extends MivorioActivity
                 if ((Podcast4542.this.playlist != null) && (Podcast4542.this.audioService != null)) {
                     // Opens the detail screen only when the service holds this playlist and it has
                     // a current track. Otherwise a toast says there is none.
-                    boolean currentPlaylist = Podcast4542.this.playlist.isSameAs(Podcast4542.this.audioService.getPlaylist());
+                    boolean currentPlaylist = Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist());
                     int currentTrack = Podcast4542.this.playlist.getCurrentIndex();
                     if (currentPlaylist && (currentTrack != -1)) {
                         intent = new Intent(this, Podcast4542_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast4542_PlaylistManager.setSharedPlaylist(playlist);
+                        Podcast4542_PlaylistManager.setLastPlaylist(playlist);
                     }
                 }
                 if (intent != null) {
@@ -2263,7 +2263,7 @@ public class Podcast4542 extends MivorioActivity
         if (menuItem != null) {
             boolean isShowingCurrent = (Podcast4542.this.playlist != null) &&
                     (Podcast4542.this.audioService != null) &&
-                    Podcast4542.this.playlist.isSameAs(Podcast4542.this.audioService.getPlaylist());
+                    Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist());
             if (isShowingCurrent) {
                 int currentTrack = Podcast4542.this.playlist.getCurrentIndex();
                 isShowingCurrent = (currentTrack != -1);
@@ -2317,7 +2317,7 @@ public class Podcast4542 extends MivorioActivity
         // statuses leave the playlist as it is.
         if (this.playlistExpandable) {
             AdHelper.resetInterstitial();
-            PlaylistLoadStatus status = Podcast4542_PlaylistManager.getStatus(this);
+            PlaylistLoadStatus status = Podcast4542_PlaylistManager.readStatus(this);
             if (status == PlaylistLoadStatus.EXPANDED) {
                 Podcast4542.this.expandPlaylist();
             } else if (status == PlaylistLoadStatus.SAVED) {
@@ -2491,7 +2491,7 @@ public class Podcast4542 extends MivorioActivity
 
         // Expandable playlists are saved on stop unless the manager is already saving.
         if (Podcast4542.this.playlistExpandable) {
-            if (!Podcast4542_PlaylistManager.isSaving(this)) {
+            if (!Podcast4542_PlaylistManager.isSavingOrExpanding(this)) {
                 Podcast4542.this.savePlaylist();
             }
         }
@@ -2775,7 +2775,7 @@ public class Podcast4542 extends MivorioActivity
                     break;
                 case MENU_GROUP_PAUSE:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean currentSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean currentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (currentSong) {
                             audioService.playerType = 2;
                             audioService.setNotifyCache(true);
@@ -2787,7 +2787,7 @@ public class Podcast4542 extends MivorioActivity
 
                 case MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean currentSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean currentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (currentSong) {
                             audioService.playerType = 2;
                             audioService.setNotifyCache(true);
@@ -2803,7 +2803,7 @@ public class Podcast4542 extends MivorioActivity
                         // saved progress is reset, which is what the rewind entry for non-current
                         // rows checks.
                         boolean rewound = false;
-                        boolean currentSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean currentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (currentSong) {
                             audioService.playerType = 2;
                             audioService.setNotifyCache(true);

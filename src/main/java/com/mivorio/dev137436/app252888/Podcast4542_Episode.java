@@ -143,7 +143,7 @@ public class Podcast4542_Episode extends MivorioActivity {
             final Intent intent = getIntent();
             if (intent != null) {
                 final int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast4542_PlaylistManager.getPlaylist();
+                playlist = Podcast4542_PlaylistManager.getLastPlaylist();
                 showTrack(index);
             }
         }
@@ -256,7 +256,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // service already has a playlist
 
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // service playlist is the current one; take the service's copy
                         playlist = servicePlaylist;
                     } else {
@@ -289,7 +289,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                     final AudioItem playlistItem = playlist.getCurrentItem();
                     if (playlistItem != null) {
                         final AudioItem serviceItem = audioService.getCurrentItem();
-                        if (playlistItem.isSameAs(serviceItem)) {
+                        if (playlistItem.isSameItem(serviceItem)) {
                             startBlink();
                         }
                     }
@@ -304,7 +304,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         final String ourClassName = getClass().getName();
-                        if (ourClassName.equals(servicePlaylist.className) || ourClassName.contains(servicePlaylist.classNameFragment)) {
+                        if (ourClassName.equals(servicePlaylist.detailActivityClassName) || ourClassName.contains(servicePlaylist.detailActivityClassNameFragment)) {
                             // it's meant for this activity
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -348,7 +348,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                         // Saved progress is loaded into the seek bar only when the audio service
                         // is not on this very track. When it is, the live position from
                         // updateSeekBar and POSITION_CHANGED is the one to show.
-                        if (audioService == null || !(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentIndex)) {
+                        if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex)) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -427,7 +427,7 @@ public class Podcast4542_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentIndex;
             // Live values come from the service only when it is ready and on the shown track of
             // the same playlist. The seek bar's max and progress take the service's duration and
@@ -487,7 +487,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                     // seeked only when it is on this track, but the position is saved either way,
                     // so a later play starts from the dragged spot through getSeekPosition.
                     if (fromUser && audioService != null) {
-                        boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && audioService.currentIndex == currentIndex) {
                             audioService.seekTo(progress);
                         }
@@ -511,7 +511,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                     // position. The next tick is queued only while playing, which ends the loop on
                     // pause or stop.
                     if (audioService.isPlaying() || audioService.isPaused()) {
-                        boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentIndex;
                         if (isCurrentTrack) {
                             final int currentPosition = audioService.getPosition();
@@ -639,7 +639,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                         shareInfo = item2.title;
                         final String artist = item2.artist;
                         final String album = item2.album;
-                        final String pubdate = item2.pubDate;
+                        final String pubdate = item2.publishDate;
                         final boolean addArtist = artist != null && artist.length() > 0;
                         final boolean addAlbum = album != null && album.length() > 0;
                         final boolean addPubdate = pubdate != null && pubdate.length() > 0;
@@ -699,7 +699,7 @@ public class Podcast4542_Episode extends MivorioActivity {
             // other than the shown one.
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int index = playlist.getCurrentIndex();
                 if (isCurrentPlaylist) {
                     if (index != -1 && index != currentIndex) {
@@ -754,16 +754,16 @@ public class Podcast4542_Episode extends MivorioActivity {
         final String description = playlistItem.description;
         String dateText = "";
 
-        if (playlistItem.pubDate != null) {
-            if (playlistItem.pubDate.length() > 0) {
-                final Date pubDate = DateParser.parse(playlistItem.pubDate);
+        if (playlistItem.publishDate != null) {
+            if (playlistItem.publishDate.length() > 0) {
+                final Date pubDate = DateParser.parse(playlistItem.publishDate);
                 final Date now = new Date();
                 if (pubDate != null) {
                     // relative time with minute resolution
                     dateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
                     // the date could not be parsed; show it as it is in the feed
-                    dateText = playlistItem.pubDate;
+                    dateText = playlistItem.publishDate;
                 }
             }
         }
@@ -1029,7 +1029,7 @@ public class Podcast4542_Episode extends MivorioActivity {
      * isCurrentTrack compares our playlist's own current index without asking the service.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class Podcast4542_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex;
     }
 
     private CacheItem.CacheStatus getDownloadStatus(final String url) {
@@ -1267,7 +1267,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                 // The checks run in this order. Local or streamable items play at once, and
                 // streaming-only items do nothing here. Downloadable items play from the cache
                 // when stored, and otherwise stream or download according to playbackMode.
-                if (item.isLocal() || item.isStreamable()) {
+                if (item.isLocalFile() || item.isLiveStream()) {
                     final Intent intent = new Intent("com.mivorio.dev137436.app252888.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
@@ -1278,7 +1278,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                     }
                     setStatusIcon(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
-                } else if (item.isStreamingOnly()) {
+                } else if (item.hasNoMedia()) {
                 } else if (item.isDownloadable()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isInCache(item.uri)) {
@@ -1339,7 +1339,7 @@ public class Podcast4542_Episode extends MivorioActivity {
     }
 
     private void pausePlayback() {
-        final boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        final boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentIndex;
         // The cache is marked PAUSED before the PAUSE intent goes out. Both happen only when the
         // service is on this track, so pausing never reaches another episode.
@@ -1455,7 +1455,7 @@ public class Podcast4542_Episode extends MivorioActivity {
             setIntent(intent);
             // A null playlist from the manager keeps the current one, and TRACK_INDEX -1 keeps the
             // shown track.
-            final Playlist intentPlaylist = Podcast4542_PlaylistManager.getPlaylist();
+            final Playlist intentPlaylist = Podcast4542_PlaylistManager.getLastPlaylist();
             if (intentPlaylist != null) {
                 playlist = intentPlaylist;
             }
@@ -1472,7 +1472,7 @@ public class Podcast4542_Episode extends MivorioActivity {
         // A currentIndex restored from saved state wins over the intent's TRACK_INDEX. With
         // neither, nothing is shown.
         if (playlist == null) {
-            playlist = Podcast4542_PlaylistManager.getPlaylist();
+            playlist = Podcast4542_PlaylistManager.getLastPlaylist();
         }
         if (playlist != null) {
             int index;
@@ -1675,7 +1675,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                 // is the shown track and the broadcast item matches it. Any other state change
                 // resets this screen to not playing.
                 if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentIndex &&
-                        currentItem.isSameAs(playlist.getCurrentItem())) {
+                        currentItem.isSameItem(playlist.getCurrentItem())) {
                     // The STATE extra must name a PlaybackState constant. valueOf throws
                     // IllegalArgumentException for any other name and NullPointerException when
                     // the extra is missing.

@@ -300,15 +300,15 @@ public class Podcast6930
                 // If the player is using this playlist (or none), hand it the newly
                 // loaded playlist afterwards.
                 boolean wasThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist newList = Podcast6930_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
+                Playlist newList = Podcast6930_PlaylistManager.getSharedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     // Carries the service's current track and playback state over to the new list,
                     // when the service held this playlist or an equivalent one.
@@ -336,15 +336,15 @@ public class Podcast6930
                 // If the player is using this playlist (or none), hand it the newly
                 // expanded playlist afterwards.
                 boolean wasThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist newList = Podcast6930_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
+                Playlist newList = Podcast6930_PlaylistManager.getSharedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     updateServicePlaylist(playlist);
 
@@ -409,7 +409,7 @@ public class Podcast6930
                 if (audioService != null) {
                     // Only the playlist the service is playing can have a current item. For any
                     // other playlist the empty item is used as the match target.
-                    boolean samePlaylist = Podcast6930.this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = Podcast6930.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -419,10 +419,10 @@ public class Podcast6930
                     // Cancellation is checked for every item, so the cancel in onStop ends the
                     // scan early.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = Podcast6930.this.playlist.get(i);
+                        AudioItem audioItem = Podcast6930.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean itemMatch = audioItem.matches(currentItem);
+                            boolean itemMatch = audioItem.isSameItem(currentItem);
                             // Items the cache has never seen are not reconciled here. They can
                             // still take the player's state further down.
                             if (audioCacheService.isKnown(fromUri)) {
@@ -499,7 +499,7 @@ public class Podcast6930
                     // Bring the cached state of each item in line with its file.
                     int itemCount = Podcast6930.this.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = Podcast6930.this.playlist.get(i);
+                        AudioItem audioItem = Podcast6930.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (audioCacheService.isKnown(fromUri)) {
@@ -601,14 +601,14 @@ public class Podcast6930
             audioServiceStartIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_ID", playlist.id);
         }
         audioServiceStartIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast6930_PlaylistManager.getPrefix());
+                Podcast6930_PlaylistManager.getKeyPrefix());
 
         if (title != null && !title.isEmpty()) {
             audioServiceStartIntent.putExtra("com.mivorio.dev137436.app252888.extra.TITLE", title);
         }
 
         // Let AudioService reload the saved playlist.
-        Intent playlistRefreshIntent = Podcast6930_PlaylistManager.buildLoadIntent(context, "Podcast6930_playlist.json");
+        Intent playlistRefreshIntent = Podcast6930_PlaylistManager.createLoadIntent(context, "Podcast6930_playlist.json");
         // A fresh request code keeps this reload intent from merging with another pending one that
         // has different extras.
         PendingIntent pendingRefreshIntent = PendingIntent.getService(context, RequestCodeGenerator.next(), playlistRefreshIntent, 0);
@@ -957,12 +957,12 @@ public class Podcast6930
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service holds a list other than the one this activity showed, it is
                 // replaced only if that list is the same playlist as newList. Otherwise the
                 // service keeps its own list.
                 if (!oldList.isIdentical((Object) playlist)) {
-                    if (!oldList.isSameAs(newList)) {
+                    if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     int trackIndex = oldList.getCurrentIndex();
@@ -970,10 +970,10 @@ public class Podcast6930
                     // is on. Otherwise the item is searched in newList, first as an item and then
                     // by uri.
                     if (trackIndex == -1
-                            || !AudioItem.areSame(oldList.get(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            trackIndex = newList.indexOf(item);
+                            trackIndex = newList.indexOfItem(item);
                             if (trackIndex == -1) {
                                 trackIndex = newList.indexOfUri(item.uri);
                             }
@@ -1073,7 +1073,7 @@ public class Podcast6930
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(itemId)) {
-                    selectedItem = playlist.get(itemId);
+                    selectedItem = playlist.getItem(itemId);
                 }
 
                 if (selectedItem != null) {
@@ -1150,19 +1150,19 @@ public class Podcast6930
         Intent expandIntent = new Intent("com.mivorio.dev137436.app252888.Podcast6930.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast6930_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same id as the fixed playlist built in onCreate.
         builder.id = "Podcast6930/podcast_playlist_2";
-        builder.source = Playlist.Source.MANUAL;
-        builder.playOrder = getPlayOrder();
+        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev137436.app252888.Podcast6930_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev137436.app252888.Podcast6930_Episode";
         // The list built here has no tracks. The manager fills it from the four resource arrays
         // named in the intent.
         Playlist emptyInput = builder.build();
 
         // Set before startService, so the manager finds the empty list when it handles the intent.
-        Podcast6930_PlaylistManager.setPlaylist(emptyInput);
+        Podcast6930_PlaylistManager.setSharedPlaylist(emptyInput);
 
         expandIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast6930_track_files);
         expandIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast6930_track_titles);
@@ -1211,7 +1211,7 @@ public class Podcast6930
             // request is used once, whether or not it played.
             if (autoPlayTrack >= 0) {
                 int pos = autoPlayTrack;
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts only when the service is stopped, or paused on another playlist, so
                 // ongoing playback is never interrupted.
                 if (audioService.isStopped() ||
@@ -1220,7 +1220,7 @@ public class Podcast6930
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
@@ -1236,15 +1236,15 @@ public class Podcast6930
     /**
      * Play order given to every playlist this activity builds or receives from the manager.
      */
-    private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlayOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playOrder;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlayOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1294,7 +1294,7 @@ public class Podcast6930
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1362,7 +1362,7 @@ public class Podcast6930
         savePlaylistIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", "Podcast6930_playlist.json");
         // The intent carries only the file name. The list travels through the manager's static
         // slot and must be set before startService.
-        Podcast6930_PlaylistManager.setPlaylist(playlist);
+        Podcast6930_PlaylistManager.setSharedPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1518,7 +1518,7 @@ public class Podcast6930
                 } else {
                     // Update position display.
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1532,10 +1532,10 @@ public class Podcast6930
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 // The play order is not changed here.
-                Playlist.PlayOrder order = (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL)
-                        ? Playlist.PlayOrder.SHUFFLE
-                        : Playlist.PlayOrder.SEQUENTIAL;
-                String message = (order == Playlist.PlayOrder.SHUFFLE)
+                Playlist.ShuffleMode order = (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+                        ? Playlist.ShuffleMode.SHUFFLE
+                        : Playlist.ShuffleMode.SEQUENTIAL;
+                String message = (order == Playlist.ShuffleMode.SHUFFLE)
                         ? getString(R.string.audio_shuffle_is_on)
                         : getString(R.string.audio_shuffle_is_off);
             } else if (viewId == R.id.indicator_repeat) {
@@ -1613,7 +1613,7 @@ public class Podcast6930
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
@@ -1645,7 +1645,7 @@ public class Podcast6930
                 case 6:
                     // Track info.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             // pendingTrackItem must be set first, because onPrepareDialog reads it
@@ -1658,7 +1658,7 @@ public class Podcast6930
                     // Download and play.
                     handled = true;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // A fresh code per request lets each download's autoplay intent
@@ -1701,7 +1701,7 @@ public class Podcast6930
                     // Download only.
                     handled = true;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // With the cache service bound it is called directly. Otherwise a
@@ -1723,7 +1723,7 @@ public class Podcast6930
                 case 13:
                     // Stop downloading.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1744,7 +1744,7 @@ public class Podcast6930
                 case 16:
                     // Pause.
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and rewind act on the player only for the row it is
                         // currently on.
                         boolean itemMatch = samePlaylist && playlist.isCurrentIndex(itemId);
@@ -1761,7 +1761,7 @@ public class Podcast6930
                 case 17:
                     // Stop.
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean itemMatch = samePlaylist && playlist.isCurrentIndex(itemId);
                         if (samePlaylist && itemMatch) {
                             audioService.playerType = 2;
@@ -1776,7 +1776,7 @@ public class Podcast6930
                 case 18:
                     // Rewind.
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean itemMatch = samePlaylist && playlist.isCurrentIndex(itemId);
                         boolean updated = false;
                         if (samePlaylist && itemMatch) {
@@ -1806,7 +1806,7 @@ public class Podcast6930
                 case 19:
                     // Delete downloaded file.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             // With the cache service bound it is called directly. Otherwise a
                             // DELETE action is sent.
@@ -1887,7 +1887,7 @@ public class Podcast6930
         autoPlayPending = false;
 
         // The manager has not started yet, so the playlist is loaded or built here.
-        if (!Podcast6930_PlaylistManager.isStarted(this)) {
+        if (!Podcast6930_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Playlist manager not yet started: load or build the playlist.
             playlistExpandable = Playlist.isExpandable(this,
@@ -1900,17 +1900,17 @@ public class Podcast6930
                 loadPlaylist(!showingTrackInfo && !trackInfoTasksPending ? 86400000L : 0L);
             } else {
                 // Build fixed playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast6930/podcast_playlist_2";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
                         R.array.Podcast6930_track_files,
                         R.array.Podcast6930_track_titles,
                         R.array.Podcast6930_track_descriptions,
                         R.array.Podcast6930_track_types);
-                resourceBuilder.source = Playlist.Source.MANUAL;
-                resourceBuilder.playOrder = getPlayOrder();
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
+                resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "com.mivorio.dev137436.app252888.Podcast6930_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev137436.app252888.Podcast6930_Episode";
                 // A playlist that cannot be expanded comes straight from resources and needs no
                 // manager round trip.
                 playlist = resourceBuilder.build();
@@ -2065,7 +2065,7 @@ public class Podcast6930
             Intent intent = new Intent(this, Podcast6930_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
-            Podcast6930_PlaylistManager.setPlaylist(playlist);
+            Podcast6930_PlaylistManager.setSharedPlaylist(playlist);
             AdHelper.runAfterInterstitial(this, new StartActivityAction(this, intent));
         }
     }
@@ -2074,7 +2074,7 @@ public class Podcast6930
     public void onItemContextMenu(ContextMenu menu, int index) {
         // Called when the user long-clicks on a list item.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -2122,7 +2122,7 @@ public class Podcast6930
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean samePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean itemMatch = samePlaylist && playlist.isCurrentIndex(index);
                     // itemMatch implies samePlaylist, which implies a non-null audioService, so
                     // these calls are reached only with a service.
@@ -2139,7 +2139,7 @@ public class Podcast6930
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean samePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean itemMatch = samePlaylist && playlist.isCurrentIndex(index);
                     // This branch reads the playlist's own playback state instead of asking the
                     // service.
@@ -2199,13 +2199,13 @@ public class Podcast6930
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isCurrent && trackIndex != -1) {
                         Intent intent = new Intent(this, Podcast6930_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast6930_PlaylistManager.setPlaylist(playlist);
+                        Podcast6930_PlaylistManager.setSharedPlaylist(playlist);
                         startActivity(intent);
                     } else {
                         Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
@@ -2222,12 +2222,12 @@ public class Podcast6930
                 break;
             // Both shuffle items report unhandled, so the base class receives them.
             case R.id.shuffle_mode_off: {
-                Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 result = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
+                Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
                 result = 0;
                 break;
             }
@@ -2579,7 +2579,7 @@ public class Podcast6930
             // Enable if current playlist is playing.
             boolean isCurrent = playlist != null && audioService != null;
             if (isCurrent) {
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             }
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
             gotoCurrentTrackItem.setVisible(isCurrent && trackIndex != -1);
@@ -2622,7 +2622,7 @@ public class Podcast6930
         if (playlistExpandable) {
             AdHelper.resetInterstitial();
 
-            PlaylistLoadStatus status = Podcast6930_PlaylistManager.getStatus(this);
+            PlaylistLoadStatus status = Podcast6930_PlaylistManager.readStatus(this);
             if (status == PlaylistLoadStatus.EXPANDED) {
                 // Expand from resource - refresh.
                 expandPlaylist();
@@ -2780,7 +2780,7 @@ public class Podcast6930
         super.onStop();
 
         // Save playlist.
-        if (playlistExpandable && !Podcast6930_PlaylistManager.isSaved(Podcast6930.this)) {
+        if (playlistExpandable && !Podcast6930_PlaylistManager.isSavingOrExpanding(Podcast6930.this)) {
             savePlaylist();
         }
 
@@ -2870,7 +2870,7 @@ public class Podcast6930
                     // The service's own instance is adopted, so this activity sees the changes the
                     // service makes to it. A different non-empty list in the service is left
                     // playing and untouched.
-                    if (playlist.isSameAs(realPlaylist)) {
+                    if (playlist.isSamePlaylist(realPlaylist)) {
                         // Reconnect events to 'old' version of playlist.
                         playlist = realPlaylist;
                         audioService.playerType = 2;
@@ -2943,7 +2943,7 @@ public class Podcast6930
             // The player is reactivated only when it is on this playlist.
             if (audioService != null
                     && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 

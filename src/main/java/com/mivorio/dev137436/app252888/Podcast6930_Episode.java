@@ -120,12 +120,11 @@ public class Podcast6930_Episode extends MivorioActivity {
 
           boolean isActivityPlaylist = false;
           // An exact owner class name match is checked first. The looser test below also accepts
-          // the playlist when this class name contains its ownerName, which must then be non-null
-          // for contains not to throw.
-          if (myClassName.equals(servicePlaylist.ownerClassName)) {
+          // the playlist when this class name contains its detail class name fragment.
+          if (myClassName.equals(servicePlaylist.detailActivityClassName)) {
             isActivityPlaylist = true;
           } else {
-            if (myClassName.contains(servicePlaylist.ownerName)) {
+            if (myClassName.contains(servicePlaylist.detailActivityClassNameFragment)) {
               isActivityPlaylist = true;
             }
           }
@@ -1005,7 +1004,7 @@ public class Podcast6930_Episode extends MivorioActivity {
         }
         restoreProgress(filename);
 
-        int duration = audioItem.duration;
+        int duration = audioItem.durationSeconds;
         if (duration > 0) {
           setTotalTime(TimeFormatter.formatSeconds(duration));
           SeekBar seekBar = getSeekBar();
@@ -1724,7 +1723,7 @@ public class Podcast6930_Episode extends MivorioActivity {
       Intent intent = getIntent();
       if (intent != null) {
         int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-        Playlist tempPlaylist = Podcast6930_PlaylistManager.playlistLoader();
+        Playlist tempPlaylist = Podcast6930_PlaylistManager.getSharedPlaylist();
         playlist = tempPlaylist;
         showTrack(trackIndex);
       }
@@ -2050,7 +2049,7 @@ public class Podcast6930_Episode extends MivorioActivity {
       setIntent(intent);
 
       // A null load keeps the playlist already in use.
-      Playlist tempPlaylist = Podcast6930_PlaylistManager.playlistLoader();
+      Playlist tempPlaylist = Podcast6930_PlaylistManager.getSharedPlaylist();
       if (tempPlaylist != null) {
         playlist = tempPlaylist;
       }
@@ -2083,7 +2082,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
     // Loaded here, so the playlist is in place before a track is shown below.
     if (playlist == null) {
-      Playlist tempPlaylist = Podcast6930_PlaylistManager.playlistLoader();
+      Playlist tempPlaylist = Podcast6930_PlaylistManager.getSharedPlaylist();
       playlist = tempPlaylist;
     }
 

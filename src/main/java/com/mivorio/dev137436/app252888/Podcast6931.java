@@ -192,7 +192,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 				if (fromService != null && fromService.size() != 0)
 				{
 					// Yes. Is it the same as ours?
-					if (playlist.matches(fromService))
+					if (playlist.isSamePlaylist(fromService))
 					{
 						// Yes. Make our copy become this one.
 						playlist = fromService;
@@ -261,7 +261,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
             // Player state saving is switched on only while the service is playing this activity's
             // list.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 audioService.setSaveState(true);
 
             // Let the adapter ask the cache for download progress
@@ -446,11 +446,11 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
                 // This id must match the one used in expandPlaylist, or the two builds would not
                 // be treated as the same playlist.
                 builder.id = "Podcast6931/podcast_playlist_3";
-                Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Podcast6931_track_files, R.array.Podcast6931_track_titles, R.array.Podcast6931_track_descriptions, R.array.Podcast6931_track_types);
-                filledBuilder.ordering = Playlist.Ordering.MANUAL;
+                Playlist.PlaylistBuilder filledBuilder = builder.loadFromResources(this, R.array.Podcast6931_track_files, R.array.Podcast6931_track_titles, R.array.Podcast6931_track_descriptions, R.array.Podcast6931_track_types);
+                filledBuilder.source = Playlist.PlaylistSource.MANUAL;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                filledBuilder.detailClassName = "com.mivorio.dev137436.app252888.Podcast6931_Episode";
+                filledBuilder.detailActivityClassName = "com.mivorio.dev137436.app252888.Podcast6931_Episode";
                 this.playlist = filledBuilder.build();
 
                 refreshList();
@@ -541,7 +541,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
             {
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.date;
+                String year = track.publishDate;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -861,7 +861,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 						// Pause, stop and rewind act on the service only when it is playing this
 						// list and the chosen track is its current one. For any other track they
 						// do nothing.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setSaveState(true);
 							serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -871,7 +871,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setSaveState(true);
 							serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -889,7 +889,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 					boolean updateView = false;
 
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setSaveState(true);
 							// The saved position is reset together with the seek, because
@@ -954,7 +954,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 			if (audioCache != null)
 			{
 				// Can this track be downloaded?
-				if (track != null && track.isRemote() && !track.isLocal() && !audioCache.isDownloaded(track.uri))
+				if (track != null && track.isRemote() && !track.isLocalFile() && !audioCache.isDownloaded(track.uri))
 				{
 					if (allowDownloadOption)
 					{
@@ -996,8 +996,8 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 
 					// Can we pause, stop, or rewind it?
-					boolean playlistIsSame = audioService != null && playlist.matches(audioService.getPlaylist());
-					boolean currentTrack = playlistIsSame && playlist.isCurrent(id);
+					boolean playlistIsSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean currentTrack = playlistIsSame && playlist.isCurrentIndex(id);
 
 					if (currentTrack && audioService.isPlaying())
 						menu.add(16, id, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1017,12 +1017,12 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 				} else
 				{
 					// Is the player playing the same playlist and the same track?
-					boolean playlistIsSame = audioService != null && playlist.matches(audioService.getPlaylist());
-					boolean currentTrack = playlistIsSame && playlist.isCurrent(id);
+					boolean playlistIsSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean currentTrack = playlistIsSame && playlist.isCurrentIndex(id);
 
                     // This branch reads the playback state from the playlist's own state, unlike
                     // the download branch, which asks the service directly.
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
 					if (!currentTrack || state != AudioService.PlaybackState.Playing)
 						menu.add(15, id, Menu.NONE, R.string.audio_context_menu_play);
@@ -1172,7 +1172,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
     {
         // This is true only when the service is bound and its playlist matches the one shown here.
         // Most receivers and controls check it before they act on the service.
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService
 				.getPlaylist());
     }
 
@@ -1196,7 +1196,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are stored only when a playlist exists.
                         // Otherwise only the list position is written.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -1274,7 +1274,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 				// The current track can be opened only when the service plays this same list and
 				// that list has a current index.
 				if (playlist != null && audioService != null) {
-					matches = playlist.matches(audioService.getPlaylist());
+					matches = playlist.isSamePlaylist(audioService.getPlaylist());
 					currentTrack = playlist.getCurrentIndex();
 				}
 
@@ -1458,7 +1458,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 				// The && binds tighter than the ||. The flag is cleared when there is no service,
 				// or when the service holds a non-null list that differs from ours.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist()
-						.matches(playlist))
+						.isSamePlaylist(playlist))
                 {
 					replaceTrackIfAlreadyPlaying = false;
 				}
@@ -1500,7 +1500,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean replaceTrackIfAlreadyPlaying = true;
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist()
-						.matches(playlist))
+						.isSamePlaylist(playlist))
                 {
 					replaceTrackIfAlreadyPlaying = false;
 				}
@@ -1565,27 +1565,27 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.isLogging();
-				if (!audioServicePlaylist.isSame(this.playlist))
+				Playlist.ensureInitialized();
+				if (!audioServicePlaylist.isIdentical(this.playlist))
 				{
 					// A service playing some other list keeps it: the method returns here without
 					// calling setPlaylist.
-					if (!audioServicePlaylist.matches(newPlaylist))
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the track is found again in the
 					// new list, first by item and then by URI.
 					int index = audioServicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem audioServiceTrack = audioService.getCurrentItem();
 						if (audioServiceTrack != null)
 						{
 							// Fall back to matching by URI
-							index = newPlaylist.indexOf(audioServiceTrack);
+							index = newPlaylist.indexOfItem(audioServiceTrack);
 							if (index == -1)
-								index = newPlaylist.indexOf(audioServiceTrack.uri);
+								index = newPlaylist.indexOfUri(audioServiceTrack.uri);
 						} else
 						{
 							index = -1;
@@ -1599,7 +1599,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied even when its playlist is this very
 				// object, so the new list always shows what the player is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Any new playlist that reaches this line replaces the service's list, so later
 			// index-based play intents refer to it.
@@ -1628,13 +1628,13 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 				// A downloaded URI is not looked up beyond indexOf, so nothing changes on screen
 				// for it.
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("com.mivorio.dev137436.app252888.AudioCache.broadcast.DELETED".equals(action)) {
 				// Tell the user when one of our tracks got deleted
 				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					int result = playlist.indexOf(fromUri);
+					int result = playlist.indexOfUri(fromUri);
 					// Deletions of files that are not in this playlist are ignored.
 					if (result != -1) {
 						Toast.makeText(Podcast6931.this, R.string.downloaded_file_deleted,
@@ -1690,7 +1690,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 			  if (audioService != null)
 			  {
 				  // Is our list the one currently playing?
-				  boolean isPlaying2 = playlist.matches(audioService.getPlaylist());
+				  boolean isPlaying2 = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				  AudioItem serviceItem;
 				  if (isPlaying2)
@@ -1710,7 +1710,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 					  if (listItem != null)
                       {
 						  String fromUri = listItem.uri;
-						  boolean isMatchingTrack = listItem.matches(serviceItem);
+						  boolean isMatchingTrack = listItem.isSameItem(serviceItem);
 
 						  if (audioCache.contains(fromUri))
 						  {
@@ -2203,7 +2203,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     // Autoplay the track asked for by the intent
-                    boolean matchesExisting = playlist.matches(audioService.getPlaylist());
+                    boolean matchesExisting = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay never interrupts playback. It starts only when the service is
                     // stopped, or paused on a different list.
                     if (audioService.isStopped() || (audioService.isPaused() && !matchesExisting))
@@ -2216,7 +2216,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
                 } else if (refreshPending)
                 {
                     // We are refreshing, play the first item
-                    boolean matchesExisting = playlist.matches(audioService.getPlaylist());
+                    boolean matchesExisting = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !matchesExisting))
                         playTrack(0);
                 } else
@@ -2273,10 +2273,10 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         // arrays travel as resource ids in the intent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast6931/podcast_playlist_3";
-        builder.ordering = Playlist.Ordering.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev137436.app252888.Podcast6931_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev137436.app252888.Podcast6931_Episode";
         Podcast6931_PlaylistManager.setLoadedPlaylist(builder.build());
 
         serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast6931_track_files);
@@ -2816,7 +2816,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
             if (this.playlist != null && this.audioService != null)
             {
-                matchesPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                matchesPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 trackIndex = this.playlist.getCurrentIndex();
             }
 
@@ -2982,7 +2982,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 				} else if (playlist != null)
 				{
 					// Move current song forward by one
-					playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
+					playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
 
 					RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
 					if (playlistAdapter != null)

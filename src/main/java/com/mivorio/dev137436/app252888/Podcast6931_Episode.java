@@ -102,17 +102,17 @@ public class Podcast6931_Episode extends MivorioActivity {
             // replaced.
             if (playlist != null) {
 		        serviceList = audioService.getPlaylist();
-            	if (serviceList == null || serviceList.getCount() == 0) {
+            	if (serviceList == null || serviceList.size() == 0) {
             		// No playlist - Set this one
             		audioService.setPlaylist(playlist);
         	        audioService.playerType = 2;
-            	} else if (playlist.isSame(serviceList)) {
+            	} else if (playlist.isSamePlaylist(serviceList)) {
             		// Inherit playlist from the audio service if they are equal
             		playlist = serviceList;
             	} else {
-            		if (serviceList.state != PlaybackState.Preparing
-            			&& serviceList.state != PlaybackState.Playing
-            			&& serviceList.state != PlaybackState.Paused)	{
+            		if (serviceList.playbackState != PlaybackState.Preparing
+            			&& serviceList.playbackState != PlaybackState.Playing
+            			&& serviceList.playbackState != PlaybackState.Paused)	{
 
             			// Service was not doing anything, now we have a playlist
                 		audioService.setPlaylist(playlist);
@@ -143,12 +143,12 @@ public class Podcast6931_Episode extends MivorioActivity {
 	        	// was set by player type 2 and names this activity. The name matches either
 	        	// exactly or by containment.
 	        	if (serviceList != null) {
-		        	if (serviceList.getCount() > 0) {
+		        	if (serviceList.size() > 0) {
 			        	if (audioService.getPlayerType() == 2) {
 				        	// Check if this is same podcast
 				        	String activityClassName = Podcast6931_Episode.this.getClass().getName();
-	            			String serviceName = serviceList.className;
-	            			String serviceActivity = serviceList.activityName;
+	            			String serviceName = serviceList.detailActivityClassName;
+	            			String serviceActivity = serviceList.detailActivityClassNameFragment;
 	            			if (activityClassName.equals(serviceName) || activityClassName.contains(serviceActivity)) {
 	                			playlist = serviceList;
 	                			loadTrack(playlist.getCurrentIndex());
@@ -192,12 +192,12 @@ public class Podcast6931_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateCacheStatus(currentItem.path);
+                        updateCacheStatus(currentItem.uri);
                         // The saved download progress is restored into the seek bar only when the
                         // service is not on this track. Otherwise the live playback position takes
                         // precedence.
-                        if (audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.currentIndex != trackIndex) {
-                            restoreDownloadProgress(currentItem.path);
+                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentIndex != trackIndex) {
+                            restoreDownloadProgress(currentItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -257,7 +257,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 
 			boolean isPlayingThis = false;
 			if (playlist != null) {
-				isPlayingThis = playlist.isSame(audioService.getPlaylist());
+				isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isPlayingThis) {
 					if (audioService.currentIndex != trackIndex) {
 						isPlayingThis = false;
@@ -455,7 +455,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 	        Intent intent = getIntent();
 	        if (intent != null) {
 	            int intentIndex = intent.getIntExtra("TRACK_INDEX", -1);
-	            playlist = Podcast6931_PlaylistManager.getPlaylist();
+	            playlist = Podcast6931_PlaylistManager.getLoadedPlaylist();
 	            loadTrack(intentIndex);
 	        }
     	}
@@ -492,7 +492,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 
         boolean addCacheItems = false;
         if (item != null) {
-            if (item.isNetworkBound()) {
+            if (item.isRemote()) {
             	if (!cacheService.isCached(getCurrentFile())) {
         			addCacheItems = true;
             	}
@@ -600,7 +600,7 @@ public class Podcast6931_Episode extends MivorioActivity {
                 if (cacheService != null && playlist != null) {
                 	AudioItem currentItem = playlist.getCurrentItem();
                 	if (currentItem != null) {
-                    	cacheService.setProgress(currentItem.path, 0);
+                    	cacheService.setProgress(currentItem.uri, 0);
                 	}
                 }
 
@@ -701,8 +701,8 @@ public class Podcast6931_Episode extends MivorioActivity {
         String description =  item.description;
 
         String dateString = "";
-        if (item.date != null && item.date.length() > 0) {
-            Date date = DateParser.parse(item.date);
+        if (item.publishDate != null && item.publishDate.length() > 0) {
+            Date date = DateParser.parse(item.publishDate);
             Date now = new Date();
             if (date != null) {
             	// Dates are shown relative to now with a minimum resolution of one minute (60000
@@ -710,7 +710,7 @@ public class Podcast6931_Episode extends MivorioActivity {
             	CharSequence readableDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 dateString = readableDate.toString();
             } else {
-            	dateString = item.date;
+            	dateString = item.publishDate;
             }
         }
 
@@ -723,7 +723,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         String trackDescription = null;
         if (trackIndex != -1 && playlist != null) {
             // The display is 1-based: trackIndex 0 in a playlist of 12 shows as "1 of 12".
-            trackDescription = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+            trackDescription = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (trackText != null) {
             	trackText.setText(trackDescription);
             	trackText.setVisibility(View.VISIBLE);
@@ -786,24 +786,24 @@ public class Podcast6931_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheStatus(item.path);
+        updateCacheStatus(item.uri);
 
     	// A progress bar left over from a previous track is hidden unless this item is still
     	// downloading.
-    	if (getCacheStatus(item.path) != CacheStatus.DOWNLOADING) {
+    	if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
     		hideDownloadProgress();
     	}
 
-		restoreDownloadProgress(item.path);
+		restoreDownloadProgress(item.uri);
 
-        if (item.duration > 0) {
-        	String duration = TimeFormatter.formatSeconds(item.duration);
+        if (item.durationSeconds > 0) {
+        	String duration = TimeFormatter.formatSeconds(item.durationSeconds);
         	setTotalTime(duration);
 
             if (getSeekBar() != null) {
     			// The duration is in seconds and the seek bar works in milliseconds: 90 s gives a
     			// max of 90000.
-    			seekBar.setMax(item.duration * 1000);
+    			seekBar.setMax(item.durationSeconds * 1000);
             }
         }
 
@@ -817,7 +817,7 @@ public class Podcast6931_Episode extends MivorioActivity {
     private boolean isPlayingPlaylist() {
     	return audioService != null
     			&& playlist != null
-    			&& playlist.isSame(audioService.getPlaylist());
+    			&& playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -827,7 +827,7 @@ public class Podcast6931_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService == null ||
         	playlist == null
-        	|| (!playlist.isSame(audioService.getPlaylist())
+        	|| (!playlist.isSamePlaylist(audioService.getPlaylist())
         		|| audioService.currentIndex != trackIndex)) {
 
         	return;
@@ -868,14 +868,14 @@ public class Podcast6931_Episode extends MivorioActivity {
 
         // This is checked before the cache: items with no pathname or a local path never need
         // cacheService.
-        if (currentItem.isLocal() || currentItem.hasNoPathname()) {
+        if (currentItem.isLocalFile() || currentItem.isLiveStream()) {
         	Intent intent = new Intent("com.mivorio.dev137436.app252888.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	        intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
 	        intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
 	        int seekPosition = getSeekPosition();
 	        intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPosition);
 	        if (cacheService != null) {
-	            cacheService.setProgress(currentItem.path, seekPosition);
+	            cacheService.setProgress(currentItem.uri, seekPosition);
 	        }
 	        setStatusText(CacheStatus.PLAYING);
 	        launchService(intent);
@@ -883,7 +883,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         }
 
         // Only network items go through the cache
-        if (currentItem.hasBareFilename() || !currentItem.isNetworkBound()) {
+        if (currentItem.hasNoMedia() || !currentItem.isRemote()) {
         	return;
         }
 
@@ -892,14 +892,14 @@ public class Podcast6931_Episode extends MivorioActivity {
         	return;
         }
 
-        if (cacheService.isCached(currentItem.path)) {
+        if (cacheService.isCached(currentItem.uri)) {
 	        Intent intent = new Intent("com.mivorio.dev137436.app252888.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	        intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
 	        intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
 	        int seekPosition = getSeekPosition();
 	        intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPosition);
-	        cacheService.setProgress(currentItem.path, seekPosition);
-	        setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isBuffering() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+	        cacheService.setProgress(currentItem.uri, seekPosition);
+	        setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isBuffering() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 	        launchService(intent);
 	        return;
         }
@@ -910,17 +910,17 @@ public class Podcast6931_Episode extends MivorioActivity {
 	        intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
 	        int seekPosition = getSeekPosition();
 	        intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPosition);
-        	cacheService.setProgress(currentItem.path, seekPosition);
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isReady() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+        	cacheService.setProgress(currentItem.uri, seekPosition);
+			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isReady() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 	        launchService(intent);
         	return;
         }
 
-        if (!canDownload(currentItem.path)) {
+        if (!canDownload(currentItem.uri)) {
         	return;
         }
 
-        String uriString = currentItem.path;
+        String uriString = currentItem.uri;
         if (uriString == null || uriString.length() <=0 ) {
         	return;
         }
@@ -933,7 +933,7 @@ public class Podcast6931_Episode extends MivorioActivity {
     	// The progress is stored before the download starts so that playback after the download
     	// begins at the seek bar position. downloadFile's second argument is true here, while the
     	// plain Download menu action passes false.
-    	cacheService.setProgress(currentItem.path, getSeekPosition());
+    	cacheService.setProgress(currentItem.uri, getSeekPosition());
         if (!cacheService.downloadFile(uriString, true)) {
         	Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
         }
@@ -986,7 +986,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
     		if (playlist != null && audioService != null) {
-    			boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+    			boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			int playlistIndex = playlist.getCurrentIndex();
     			gotoTrackItem.setVisible(isPlayingPlaylist && playlistIndex != -1 && playlistIndex != trackIndex);
     		} else {
@@ -1014,7 +1014,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 
             boolean addCacheItems = false;
             if (currentItem != null) {
-                if (currentItem.isNetworkBound()) {
+                if (currentItem.isRemote()) {
                 	if (!cacheService.isCached(file)) {
             			addCacheItems = true;
                 	}
@@ -1059,7 +1059,7 @@ public class Podcast6931_Episode extends MivorioActivity {
                         String name = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String date = currentItem.date;
+                        String date = currentItem.publishDate;
                         boolean artistAvailable = artist != null && artist.length() > 0;
                         boolean albumAvailable = album != null && album.length() > 0;
                         boolean dateAvailable = date != null && date.length() > 0;
@@ -1100,7 +1100,7 @@ public class Podcast6931_Episode extends MivorioActivity {
                             name = artistIntro;
                         }
 
-                        shareText = name + " " + currentItem.path;
+                        shareText = name + " " + currentItem.uri;
                     }
 
                     // With a playlist but no item at trackIndex, the shared title is empty. With
@@ -1172,7 +1172,7 @@ public class Podcast6931_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                     	AudioItem currentItem = playlist.getCurrentItem();
                     	if (currentItem != null) {
-                        	cacheService.setProgress(currentItem.path, 0);
+                        	cacheService.setProgress(currentItem.uri, 0);
                     	}
                     }
 
@@ -1234,7 +1234,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null
 		    && playlist != null
-		    && playlist.isSame(audioService.getPlaylist())
+		    && playlist.isSamePlaylist(audioService.getPlaylist())
 			&& audioService.currentIndex == trackIndex;
 	}
 
@@ -1278,9 +1278,9 @@ public class Podcast6931_Episode extends MivorioActivity {
             stopBlinking();
         	if (playlist != null) {
 	            AudioItem currentItem = playlist.getItem(trackIndex);
-	            if (currentItem != null && currentItem.isNetworkBound()) {
+	            if (currentItem != null && currentItem.isRemote()) {
 	            	// "Buffering" is shown only for network items that are not already cached.
-	            	if (cacheService == null || !cacheService.isCached(currentItem.path)) {
+	            	if (cacheService == null || !cacheService.isCached(currentItem.uri)) {
 		        		setStatusMessage(getString(R.string.buffering));
 		            }
 	            }
@@ -1313,7 +1313,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null) {
 			boolean isPlayingThis = false;
 			if (playlist != null) {
-				isPlayingThis = playlist.isSame(audioService.getPlaylist());
+				isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isPlayingThis) {
 					if (audioService.currentIndex != trackIndex) {
 						isPlayingThis = false;
@@ -1349,7 +1349,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 				}
 
 		        if (cacheService != null && currentItem != null) {
-		        	int position = cacheService.getDownloadProgress(currentItem.path);
+		        	int position = cacheService.getDownloadProgress(currentItem.uri);
 		    		String timeString = "0:00";
 		    		if (position > 0) {
 			    		seekBar.setProgress(position);
@@ -1381,7 +1381,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 					if (fromUser && audioService != null) {
 						boolean isPlayingThis = false;
 						if (playlist != null) {
-							isPlayingThis = playlist.isSame(audioService.getPlaylist());
+							isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (isPlayingThis) {
 								if (audioService.currentIndex != trackIndex) {
 									isPlayingThis = false;
@@ -1518,7 +1518,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         // The playlist is fetched from the manager only when none is held, so one adopted from the
         // service is kept.
         if (playlist == null) {
-        	playlist = Podcast6931_PlaylistManager.getPlaylist();
+        	playlist = Podcast6931_PlaylistManager.getLoadedPlaylist();
         }
 
         if (playlist != null) {
@@ -1663,7 +1663,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                currentFile = currentItem.path;
+                currentFile = currentItem.uri;
             }
         }
 
@@ -1728,8 +1728,8 @@ public class Podcast6931_Episode extends MivorioActivity {
                                 stopBlinking();
                                 if (playlist != null) {
                                     AudioItem currentItem = playlist.getItem(trackIndex);
-                                    if (currentItem != null && currentItem.isNetworkBound()) {
-                                        if (cacheService == null || !cacheService.isCached(currentItem.path)) {
+                                    if (currentItem != null && currentItem.isRemote()) {
+                                        if (cacheService == null || !cacheService.isCached(currentItem.uri)) {
                                             setStatusMessage(getString(R.string.buffering));
                                         }
                                     }
@@ -2004,7 +2004,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         boolean addCacheItems = false;
         AudioItem currentItem = playlist.getItem(trackIndex);
         if (currentItem != null) {
-            if (currentItem.isNetworkBound()) {
+            if (currentItem.isRemote()) {
             	if (!cacheService.isCached(file)) {
         			addCacheItems = true;
             	}
@@ -2109,7 +2109,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 
 			// The current playlist is kept when the manager has none, and an intent without
 			// TRACK_INDEX leaves the shown track unchanged.
-			Playlist newPlaylist = Podcast6931_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast6931_PlaylistManager.getLoadedPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}

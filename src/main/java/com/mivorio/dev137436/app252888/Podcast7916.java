@@ -318,7 +318,7 @@ public class Podcast7916 extends MivorioActivity
             if (composer != null && composer.length() > 0) {
                 String album = item.album;
                 String genre = item.genre;
-                String yearText = item.date;
+                String yearText = item.publishDate;
                 boolean hasAlbum = false;
                 boolean hasGenre = false;
                 boolean hasYear = false;
@@ -358,11 +358,11 @@ public class Podcast7916 extends MivorioActivity
                     }
                     composer = more + ")";
                 }
-                msg = (composer.length() > 0 ? composer + " " : composer) + item.url;
+                msg = (composer.length() > 0 ? composer + " " : composer) + item.uri;
             } else {
-                String songTitle = item.url;
+                String songTitle = item.uri;
                 if (songTitle != null && songTitle.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -506,7 +506,7 @@ public class Podcast7916 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Podcast7916.this.showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                     }
             });
         }
@@ -622,23 +622,23 @@ public class Podcast7916 extends MivorioActivity
         }
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.empty();
-            if (!currentPlaylist.matches((Object) playlist)) {
+            Playlist.ensureInitialized();
+            if (!currentPlaylist.isIdentical((Object) playlist)) {
                 if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int current = currentPlaylist.getCurrentIndex();
                 if (current == -1
-                        || !AudioItem.same(
+                        || !AudioItem.areSame(
                         currentPlaylist.getItem(current),
                         audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         // Try to match current song if found just search
                         // for best match
-                        current = newPlaylist.indexOf(item);
+                        current = newPlaylist.indexOfItem(item);
                         if (current == -1) {
-                            current = newPlaylist.indexOfUrl(item.url);
+                            current = newPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         current = -1;
@@ -649,7 +649,7 @@ public class Podcast7916 extends MivorioActivity
                 }
             }
             // We match the current state of the service's playlist
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         // When the service had no playlist, newPlaylist is handed over directly with no index or
         // state carried across.
@@ -694,7 +694,7 @@ public class Podcast7916 extends MivorioActivity
         intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
         if (audioCache != null) {
             // A saved position is resumed only when it is 0 or more.
-            final int seekTo = audioCache.getSavedPosition(item.url);
+            final int seekTo = audioCache.getSavedPosition(item.uri);
             if (seekTo >= 0) {
                 intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekTo);
             }
@@ -800,8 +800,8 @@ public class Podcast7916 extends MivorioActivity
                         }
                         AudioItem item = Podcast7916.this.playlist.getItem(i);
                         if (item != null) {
-                            String fileUrl = item.url;
-                            boolean currentTrack = item.sameAs(currentItem);
+                            String fileUrl = item.uri;
+                            boolean currentTrack = item.isSameItem(currentItem);
                             boolean itemChanged = false;
                             if (Podcast7916.this.audioCache.contains(fileUrl)) {
                                 CacheItem cacheItem = Podcast7916.this.audioCache.getItem(fileUrl);
@@ -830,7 +830,7 @@ public class Podcast7916 extends MivorioActivity
                                 // holds, and only for remote, non-live items.
                                 if (allowStreaming && status == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast7916.this.audioCache.download(item.url, false);
+                                        Podcast7916.this.audioCache.download(item.uri, false);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
@@ -874,7 +874,7 @@ public class Podcast7916 extends MivorioActivity
                         AudioItem item = Podcast7916.this.playlist.getItem(i);
                         if (item != null) {
                             boolean itemChanged = false;
-                            String fileUrl = item.url;
+                            String fileUrl = item.uri;
                             if (Podcast7916.this.audioCache.contains(fileUrl)) {
                                 CacheItem cacheItem = Podcast7916.this.audioCache.getItem(fileUrl);
                                 if (cacheItem.available) {
@@ -1094,14 +1094,14 @@ public class Podcast7916 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with
                 // repeat off and the current shuffle mode.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast7916/podcast_playlist_5";
-                final Playlist.Builder trackBuilder = builder.addTracks(this,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast7916/podcast_playlist_5";
+                final Playlist.PlaylistBuilder trackBuilder = builder.loadFromResources(this,
                         R.array.Podcast7916_track_files,
                         R.array.Podcast7916_track_titles,
                         R.array.Podcast7916_track_descriptions,
                         R.array.Podcast7916_track_types);
-                trackBuilder.source = Playlist.Source.MANUAL;
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.detailActivityClassName = "com.mivorio.dev137436.app252888.Podcast7916_Episode";
@@ -1196,7 +1196,7 @@ public class Podcast7916 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1252,7 +1252,7 @@ public class Podcast7916 extends MivorioActivity
             }
             if (audioCache != null) {
                 if (item != null && item.isRemote() && !item.isLocalFile()
-                        && !audioCache.isDownloaded(item.url)) {
+                        && !audioCache.isDownloaded(item.uri)) {
                     if (allowDownload) {
                         CacheItem.CacheStatusHolder unused = null;
                     }

@@ -119,9 +119,9 @@ public class Podcast7916_Episode extends MivorioActivity {
                     // different playlist replaces the service's only when the service is not
                     // Preparing, Playing or Paused, so opening an episode never cuts off audio
                     // that is already going.
-                    if (Podcast7916_Episode.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Podcast7916_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast7916_Episode.this.playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         Podcast7916_Episode.this.audioService.setPlaylist(Podcast7916_Episode.this.playlist);
                         // The service is given the same player type value 2 that this activity
                         // puts in its PLAY and START intents and expects back in STATE_CHANGED, so
@@ -138,7 +138,7 @@ public class Podcast7916_Episode extends MivorioActivity {
                 // blinking resumes because no STATE_CHANGED broadcast arrives to start it.
                 if (Podcast7916_Episode.this.audioService != null && Podcast7916_Episode.this.playlist.getCurrentIndex() == Podcast7916_Episode.this.currentTrackIndex && Podcast7916_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = Podcast7916_Episode.this.playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameAs(Podcast7916_Episode.this.audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameItem(Podcast7916_Episode.this.audioService.getCurrentItem())) {
                         Podcast7916_Episode.this.startBlink();
                     }
                 }
@@ -150,7 +150,7 @@ public class Podcast7916_Episode extends MivorioActivity {
                 // tag.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast7916_Episode.this.audioService.getPlayerType() == 2) {
                     String className = Podcast7916_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityTag)) {
+                    if (className.equals(servicePlaylist.detailActivityClassName) || className.contains(servicePlaylist.detailActivityClassNameFragment)) {
                         Podcast7916_Episode.this.playlist = servicePlaylist;
                         Podcast7916_Episode.this.showTrack(Podcast7916_Episode.this.playlist.getCurrentIndex());
                     }
@@ -183,13 +183,13 @@ public class Podcast7916_Episode extends MivorioActivity {
                 if (Podcast7916_Episode.this.playlist != null) {
                     AudioItem item = Podcast7916_Episode.this.playlist.getItem(Podcast7916_Episode.this.currentTrackIndex);
                     if (item != null) {
-                        Podcast7916_Episode.this.updateCacheStatus(item.url);
+                        Podcast7916_Episode.this.updateCacheStatus(item.uri);
                         // Stored download or seek progress is copied to the seek bar only when the
                         // service is not playing this track. While it is, the live position from
                         // the service is authoritative and would be overwritten.
-                        boolean playingThisTrack = Podcast7916_Episode.this.audioService != null && Podcast7916_Episode.this.playlist.isSameAs(Podcast7916_Episode.this.audioService.getPlaylist()) && Podcast7916_Episode.this.audioService.trackIndex == Podcast7916_Episode.this.currentTrackIndex;
+                        boolean playingThisTrack = Podcast7916_Episode.this.audioService != null && Podcast7916_Episode.this.playlist.isSamePlaylist(Podcast7916_Episode.this.audioService.getPlaylist()) && Podcast7916_Episode.this.audioService.trackIndex == Podcast7916_Episode.this.currentTrackIndex;
                         if (!playingThisTrack) {
-                            Podcast7916_Episode.this.updateDownloadProgressFromCache(item.url);
+                            Podcast7916_Episode.this.updateDownloadProgressFromCache(item.uri);
                         }
                     }
 
@@ -335,14 +335,14 @@ public class Podcast7916_Episode extends MivorioActivity {
 		}
 		
 		// For internal file and assets just play
-		if (item.isInternalFile() || item.isAsset()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			intent = new Intent("com.mivorio.dev137436.app252888.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", this.currentTrackIndex);
 			intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
 			seekPos = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPos);
 			if (audioCache != null) {
-				audioCache.setProgress(item.url, seekPos);
+				audioCache.setProgress(item.uri, seekPos);
 			}
 			this.setStatusState(CacheStatus.PLAYING);
 			this.startAndBindAudioService(intent);
@@ -358,17 +358,17 @@ public class Podcast7916_Episode extends MivorioActivity {
 			return;		
 		}
 		// If the file is in the cache just play
-		boolean localFile = audioCache.isCached(item.url);
+		boolean localFile = audioCache.isCached(item.uri);
 		if (localFile) {
 			intent = new Intent("com.mivorio.dev137436.app252888.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", this.currentTrackIndex);
 			intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
 			seekPos = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPos);
-			audioCache.setProgress(item.url, seekPos);
+			audioCache.setProgress(item.uri, seekPos);
 			// Even when cached, the label reads STREAMING if the service is still streaming this
 			// same file.
-			boolean isStreaming = (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming());
+			boolean isStreaming = (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming());
 			CacheStatus status = isStreaming?CacheStatus.STREAMING:CacheStatus.PLAYING;
 			this.setStatusState(status);
 			this.startAndBindAudioService(intent);
@@ -381,20 +381,20 @@ public class Podcast7916_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
 			seekPos = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPos);
-			audioCache.setProgress(item.url, seekPos);
+			audioCache.setProgress(item.uri, seekPos);
 			// Streaming is requested, but the label reads PLAYING if the service is already
 			// playing this file from local storage.
-			boolean isPlayingLocal = (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingLocal());
+			boolean isPlayingLocal = (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocal());
 			CacheStatus status = isPlayingLocal?CacheStatus.PLAYING:CacheStatus.STREAMING;
 			this.setStatusState(status);
 			this.startAndBindAudioService(intent);
 			return;
 		}
 		// If the track can not be downloaded (already downloaded, downloading or queued) just return
-		if (!canDownload(item.url)) {
+		if (!canDownload(item.uri)) {
 			return;
 		}
-		String url = item.url;
+		String url = item.uri;
 		if (url == null || url.length() <= 0) {
 			return;
 		}
@@ -402,7 +402,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		if (StorageUtils.isExternalStorageAvailable()) {
 			// The current seek position is stored against the URL before the download is
 			// requested.
-			audioCache.setProgress(item.url, this.getSeekPosition());
+			audioCache.setProgress(item.uri, this.getSeekPosition());
 			if (!audioCache.downloadFile(url, true)) {
 				Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 			}
@@ -469,14 +469,14 @@ public class Podcast7916_Episode extends MivorioActivity {
 	
 		// A parsed date is shown relative to now at minute resolution. A date that cannot be
 		// parsed is shown as the raw string.
-		if (item.releaseDate != null && item.releaseDate.length() > 0) {
-			Date date = DateParser.parse(item.releaseDate);
+		if (item.publishDate != null && item.publishDate.length() > 0) {
+			Date date = DateParser.parse(item.publishDate);
 			Date today = new Date();
 			if (date != null) {
 				releaseDate = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				releaseDate = item.releaseDate;
+				releaseDate = item.publishDate;
 			}
 		}
 
@@ -546,24 +546,24 @@ public class Podcast7916_Episode extends MivorioActivity {
 			}
 		}
 		
-		this.updateCacheStatus(item.url);
-		CacheStatus state = this.getCacheState(item.url);
+		this.updateCacheStatus(item.uri);
+		CacheStatus state = this.getCacheState(item.uri);
 		// The download bar is hidden unless this URL is downloading. PROGRESS broadcasts show it
 		// again.
 		if (state != CacheStatus.DOWNLOADING) {
 			this.hideDownloadProgress();
 		}
-		this.updateDownloadProgressFromCache(item.url);
+		this.updateDownloadProgressFromCache(item.uri);
 	
-		if (item.duration > 0) {
+		if (item.durationSeconds > 0) {
 
-			this.setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+			this.setTotalTimeText(TimeFormatter.formatSeconds(item.durationSeconds));
 			
 			if (this.getSeekBar() != null) {
 				// Item duration is in seconds, but the seek bar works in milliseconds. For
 				// example, 1800 s gives a maximum of 1,800,000. updateSeekBarAndState later
 				// replaces this with the service's own duration once it is prepared.
-				seekBar.setMax(item.duration*1000);
+				seekBar.setMax(item.durationSeconds*1000);
 			}
 		}
 		
@@ -575,7 +575,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 	}
 	
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloading(String fileUrl) {
@@ -601,7 +601,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == this.currentTrackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == this.currentTrackIndex);
 	}
 	
 	/**
@@ -624,7 +624,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		}
 		// A pause is sent only when the service is playing this track from this playlist. The
 		// cache is marked PAUSED first.
-		boolean isPlaying = (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.currentTrackIndex);
+		boolean isPlaying = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.currentTrackIndex);
 		if (isPlaying) {
 			if (audioCache != null) {
 				audioCache.setStatus(this.getCurrentFileUrl(), CacheStatus.PAUSED);
@@ -658,7 +658,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		if  (this.playlist != null) {
 			AudioItem item = this.playlist.getItem(this.currentTrackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -826,7 +826,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			AudioItem item = this.playlist.getItem(this.currentTrackIndex);
 			if (item != null && item.isRemote()) {
 				
-				if (this.audioCache == null || !this.audioCache.isCached(item.url)) {
+				if (this.audioCache == null || !this.audioCache.isCached(item.uri)) {
 					this.setStatusText(this.getString(R.string.buffering));
 					return;
 				}
@@ -858,7 +858,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 	            return;
 	        }
 
-	        boolean isPlaying = Podcast7916_Episode.this.playlist != null && Podcast7916_Episode.this.playlist.isSameAs(Podcast7916_Episode.this.audioService.getPlaylist()) && Podcast7916_Episode.this.audioService.trackIndex == Podcast7916_Episode.this.currentTrackIndex;
+	        boolean isPlaying = Podcast7916_Episode.this.playlist != null && Podcast7916_Episode.this.playlist.isSamePlaylist(Podcast7916_Episode.this.audioService.getPlaylist()) && Podcast7916_Episode.this.audioService.trackIndex == Podcast7916_Episode.this.currentTrackIndex;
 	        if (isPlaying) {
 	            int position = Podcast7916_Episode.this.audioService.getCurrentPosition();
 	            if (position > 0) {
@@ -887,7 +887,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		if (this.seekBar == null || this.audioService == null) {
 			return;
 		}
-		boolean isPlaying = (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
+		boolean isPlaying = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 		boolean isCurrentTrack = isPlaying && (this.audioService.trackIndex == this.currentTrackIndex);
 		if (this.audioService.isPrepared() && isCurrentTrack) {
 
@@ -926,7 +926,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			if (audioCache == null || item == null) {
 				seekBar.setProgress(0);
 			} else {
-				int value = this.audioCache.getDownloadProgress(item.url);
+				int value = this.audioCache.getDownloadProgress(item.uri);
 				String text;
 				if (value > 0) {
 					this.seekBar.setProgress(value);
@@ -949,7 +949,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 				// stored in the cache, and playEpisode later reads it back through getSeekPosition
 				// as the start position.
 				if (fromUser && audioService != null) {
-					boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+					boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean isCurrentTrack = isPlaying && (audioService.trackIndex == currentTrackIndex);
 					if (isCurrentTrack) {
 						audioService.seekTo(progress);
@@ -1120,7 +1120,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 					// one the service plays and may differ from the shown track.
 					item = this.playlist.getCurrentItem(); 
 					if (item != null) {
-						this.audioCache.setProgress(item.url, 0);
+						this.audioCache.setProgress(item.uri, 0);
 					}
 				}
 				// The bar is cleared only when the service is on the shown track. Otherwise the
@@ -1382,7 +1382,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 					shareText = audioItem.title;
 					String artistText = audioItem.artist;
 					String albumText = audioItem.album;
-					String releaseText = audioItem.releaseDate;
+					String releaseText = audioItem.publishDate;
 					boolean hasArtist = (artistText != null && artistText.length() > 0);
 					boolean hasAlbum = (albumText != null && albumText.length() > 0);
 					boolean hasReleaseDate = (releaseText != null && releaseText.length() > 0);
@@ -1418,7 +1418,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 						}
 						shareText += ")";
 					}
-					shareText = shareText + " " + audioItem.url;
+					shareText = shareText + " " + audioItem.uri;
 				}
 				else {
 					// A loaded playlist with no item at the index shares an empty text.
@@ -1470,7 +1470,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 				if (this.audioCache != null && this.playlist != null) {
 					AudioItem audioItem = this.playlist.getCurrentItem(); 
 					if (audioItem != null) {
-						this.audioCache.setProgress(audioItem.url, 0);
+						this.audioCache.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (this.getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1515,7 +1515,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		if (this.gotoCurrentTrackItem != null) {
 			boolean isVisible = false;
 			if (this.playlist != null && this.audioService != null) {
-				boolean isPlaylistPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = this.playlist.getCurrentIndex();
 				// The jump item shows only when the service plays this playlist and its current
 				// track differs from the one shown.
@@ -1689,7 +1689,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 				// Anything else, such as another screen's player or a different episode, resets
 				// the seek bar, shows the play button and stops blinking, so this page never shows
 				// someone else's playback.
-				if (playerType != 2 || playlist == null || currentItem == null || (!(playlist.getCurrentIndex() == Podcast7916_Episode.this.currentTrackIndex) || !currentItem.isSameAs(playlist.getCurrentItem()))) {
+				if (playerType != 2 || playlist == null || currentItem == null || (!(playlist.getCurrentIndex() == Podcast7916_Episode.this.currentTrackIndex) || !currentItem.isSameItem(playlist.getCurrentItem()))) {
 					resetSeekBar();
 					setPlayPauseVisibility(false);
 					stopBlink();
@@ -1724,7 +1724,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(currentTrackIndex);
 					if (item != null && item.isRemote()) {
 						
-						if (audioCache == null || !audioCache.isCached(item.url)) {
+						if (audioCache == null || !audioCache.isCached(item.uri)) {
 							setStatusText(getString(R.string.buffering));
 							return;
 						}

@@ -152,9 +152,9 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        // The class name is the playlist's clientId. It is also sent as PLAYLIST_ID in cache
+        // The class name is the playlist's id. It is also sent as PLAYLIST_ID in cache
         // autoplay intents.
-        builder.clientId = getClass().getName();
+        builder.id = getClass().getName();
         Radio71048_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71048_track_files);
@@ -444,7 +444,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_GROUP_CACHE_FROM_HERE: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                             // The play intent and the load intent each get a fresh request code.
                             // With flags 0, a PendingIntent that matches an existing one by
                             // request code and intent is returned unchanged, so reusing a code
@@ -458,7 +458,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 3);
                             if (cachePlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_ID", cachePlaylist.clientId);
+                                playIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_ID", cachePlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_MANAGER_PREFIX", Radio71048_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
@@ -477,10 +477,10 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // AUTOPLAY true and the PendingIntent attached.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+                                    cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", selectedItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev137436.app252888.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev137436.app252888.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -499,12 +499,12 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_GROUP_CACHE: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(selectedItem.url, false);
+                                cacheService.downloadFile(selectedItem.uri, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app252888.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -516,7 +516,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -526,10 +526,10 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteFile(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", selectedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -557,10 +557,10 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                             audioService.seekTo(0);
                             update = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             update = true;
                         }
                         if (update) {
@@ -639,7 +639,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                 lastBadHtml = null;
             } else {
                 // remember the failing URL so it is not requested again right away
-                lastBadHtml = item.url;
+                lastBadHtml = item.uri;
 
                 pendingItem = null;
                 currentTask = null;
@@ -705,7 +705,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -825,7 +825,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // When the service's list matches the activity's current playlist, no index
                 // remapping is done and only the playback state is copied below.
-                if (! servicePlaylist.matches(playlist)) {
+                if (! servicePlaylist.isIdentical(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -836,12 +836,12 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                     if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 // Falls back to matching by URL when no entry in the new list
                                 // matches the current item itself, for example after the list was
                                 // rebuilt from its saved file.
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1092,8 +1092,8 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                             break;
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String cacheKey = audioItem.url;
-                            final boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            String cacheKey = audioItem.uri;
+                            final boolean isCurrentTrack = audioItem.isSameItem(currentItem);
                             if (activity.cacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
                                 // A retained entry whose file is gone stops being retained.
@@ -1125,8 +1125,8 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads resume only when downloading is allowed, and
                                 // never for live streams or items that cannot be cached.
                                 if (isQueued && doDownloads) {
-                                    if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(audioItem.url, false);
+                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((diskItemStatus == CacheItem.DiskCacheStatus.PLAYING || diskItemStatus == CacheItem.DiskCacheStatus.STREAMING) && ! (isCurrentPlaylistPlaying && isCurrentTrack)) {
                                     // A PLAYING or STREAMING status left on any track the service
@@ -1159,7 +1159,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                             break;
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String cacheKey = audioItem.url;
+                            String cacheKey = audioItem.uri;
                             if (activity.cacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
                                 if (cacheItem.retained) {
@@ -1508,12 +1508,12 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio71048/radio_playlist_6";
-                Playlist.PlaylistBuilder rawBuilder = builder.installRaw(this,
+                Playlist.PlaylistBuilder rawBuilder = builder.loadFromResources(this,
                         R.array.Radio71048_track_files, R.array.Radio71048_track_titles, R.array.Radio71048_track_descriptions, R.array.Radio71048_track_types);
                 rawBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 rawBuilder.shuffleMode = getPlaylistMode();
                 rawBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                rawBuilder.clientId = getClass().getName();
+                rawBuilder.id = getClass().getName();
                 playlist = rawBuilder.build();
                 refreshList();
             }
@@ -1931,12 +1931,12 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         // A live stream whose URL failed on the previous attempt is not queried
                         // again. The dialog opens straight away with empty listener stats.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             TrackInfoLoadListener listener = new TrackInfoLoadListener(item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // this URL failed last time; show what is known without retrying
                             showTrackInfo(item, ListenerStats.empty());
@@ -2000,7 +2000,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             currentTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are the playlist folder plus the item URL. Example:
                                 // folder "Radio71048/radio_playlist_6" and URL "a.mp3" open
@@ -2031,7 +2031,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             FileMetadataTask task = new FileMetadataTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2390,11 +2390,11 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         textToShare = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
-                        textToShare += currentItem.url;
+                        textToShare += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     textToShare = buildNowPlayingText(playlist.getCurrentItem());
@@ -2471,17 +2471,17 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
