@@ -211,7 +211,7 @@ public class Podcast4542 extends MivorioActivity
                     Podcast4542.this.playlist.repeatMode = repeatMode;
                     Podcast4542.this.playlist.shuffleMode = shuffleMode;
                     // By this point this.playlist already points at the new copy. So inside
-                    // syncPlaylist, matches(this.playlist) compares the service's playlist with
+                    // syncPlaylist, isIdentical(this.playlist) compares the service's playlist with
                     // the new copy.
                     Podcast4542.this.syncPlaylist(Podcast4542.this.playlist);
                     Podcast4542.this.refreshList();
@@ -894,7 +894,7 @@ public class Podcast4542 extends MivorioActivity
                             playlist.isCurrentIndex(position);
 
                     // For remote items, pause and stop follow the service's own playing and paused
-                    // flags rather than the playlist's playerState used above.
+                    // flags rather than the playlist's playbackState used above.
                     if (isCurrentTrack && audioService.isPlaying()) {
                         contextMenu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }

@@ -789,7 +789,7 @@ public class Podcast7916 extends MivorioActivity
                 allowStreaming = StorageUtils.isDownloadAllowed();
                 if (Podcast7916.this.audioService != null) {
                     boolean playingThis = Podcast7916.this.playlist.isSamePlaylist(Podcast7916.this.audioService.getPlaylist());
-                    // AudioItem.empty() stands in when another playlist is playing, so sameAs
+                    // AudioItem.empty() stands in when another playlist is playing, so isSameItem
                     // always gets a non-null argument.
                     AudioItem currentItem = playingThis ? Podcast7916.this.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = Podcast7916.this.playlist.size();
