@@ -34,6 +34,7 @@ public final class FeedServer {
                 serveFile(exchange);
             }
         });
+        new StreamStatusPage(folder).register(this);
     }
 
     public FeedServer start() {
@@ -43,6 +44,11 @@ public final class FeedServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The port the server listens on: the one given, or the one the system chose for port 0. */
+    public int getPort() {
+        return server.getAddress().getPort();
     }
 
     public void addHandler(String path, HttpHandler handler) {
