@@ -1029,8 +1029,8 @@ public class Podcast4542 extends MivorioActivity
     private void fillTrackInfo(AudioItem item, ListenerStats stats) {
         if (stats != null && stats != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
-            Podcast4542.this.trackInfoTitle = (stats.getStreamTitle().length() > 0) ?
-                    (item.title + separator + separator + stats.getStreamTitle()) : item.title;
+            Podcast4542.this.trackInfoTitle = (stats.getSongTitle().length() > 0) ?
+                    (item.title + separator + separator + stats.getSongTitle()) : item.title;
             Podcast4542.this.trackInfoShoutcast = (Podcast4542.this.getString((stats.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     Podcast4542.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator +
                     Podcast4542.this.getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator +

@@ -2489,7 +2489,7 @@ public class Podcast6930
                         pendingTrackItem = audioItem;
                         StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(ListenerStats listenerStats) {
+                            public void onTrackInfo(Object source, ListenerStats listenerStats) {
                                 if (listenerStats == null || listenerStats == ListenerStats.empty()) {
                                     // Don't ask this stream for its statistics again.
                                     lastBadHtml = audioItem.uri;

@@ -10,7 +10,7 @@ final class Podcast6931$15 implements StreamMetadataTask.StreamListener {
 	}
 	
 	@Override
-	public final void onListenerStats(ListenerStats listenerStats) {
+	public final void onStats(ListenerStats listenerStats) {
 		Podcast6931.access$2700(podcast, item, listenerStats);
 	}
 

@@ -10,7 +10,7 @@ final class Podcast6931$16 implements TrackInfoListener {
     }
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
         Podcast6931.access$4700(podcast);
 

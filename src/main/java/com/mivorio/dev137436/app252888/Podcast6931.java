@@ -1125,7 +1125,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
                         StringBuilder sb = new StringBuilder();
 
-                        sb.append(getString(stats.status != 0 ? R.string.metadata_status_online
+                        sb.append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)).append(EOL);
                         sb.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(EOL);
                         sb.append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(EOL);

@@ -452,7 +452,7 @@ public class Podcast7916 extends MivorioActivity
      * Clears the fetch state first. The dialog work is posted to the handler created with the
      * activity, so dialog calls run on that handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -465,18 +465,18 @@ public class Podcast7916 extends MivorioActivity
                     final String newline = System.getProperty("line.separator");
                     // With no metadata result, only the item title is shown and the listener block
                     // stays empty.
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == ListenerStats.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Online or offline status, then current and unique listeners, peak, max
                         // and bitrate, one per line.
                         shoutcast =
-                                getString(result.status != 0
+                                getString(result.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) +
                                 newline

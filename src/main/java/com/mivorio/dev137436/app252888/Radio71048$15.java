@@ -5,17 +5,17 @@ package com.mivorio.dev137436.app252888;
  * responses.
  */
 final class Radio71048$15
-	implements StreamStatsFetcher.StreamListener
+	implements StreamMetadataTask.StreamListener
 {
 
 	@Override
-	public final void onStreamResolved(ListenerStats listenerstats)
+	public final void onStats(ListenerStats listenerstats)
 	{
 		radio.showTrackInfo(item, listenerstats);
 	}
 
 	@Override
-	public final void onStreamError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// remember the response only for these two error codes
 		if (i == -3 || i == -1)

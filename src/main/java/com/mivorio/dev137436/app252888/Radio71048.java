@@ -1947,7 +1947,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(Object source, final TrackInfo result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 pendingItem = null;
                                 currentTask = null;
                                 // The listener posts to handler, which was created on the
