@@ -27,8 +27,9 @@ public final class RatingPrompt {
         this.context = context.getApplicationContext();
     }
 
+    /** The prompt of the application the context belongs to (a test run starts several in turn). */
     public static synchronized RatingPrompt getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new RatingPrompt(context);
         }
         return instance;
