@@ -87,7 +87,9 @@ public final class FeedServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         File folder = new File(args.length > 1 ? args[1] : "stubs/feeds");
-        new FeedServer(port, folder).start();
+        FeedServer server = new FeedServer(port, folder);
+        new VideoApiHandler(folder).register(server);
+        server.start();
         System.out.println("Serving " + folder.getAbsolutePath() + " at http://localhost:" + port + "/");
     }
 }

@@ -1,8 +1,10 @@
 package com.mivorio.dev137436.app252888;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.FeedServer;
+import stubs.VideoApiHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app under Robolectric as the launcher does (README: mvn -B test -Dtest=StartApp),
  * with the stand-in feed server of stubs/ serving stubs/feeds, optionally taps the launcher row
- * -Dstart.row=N, and writes what the screen shows to target/start/screen.txt and screen.png.
+ * -Dstart.row=N, runs the services the screen starts, and writes what the screen shows to
+ * target/start/screen.txt and screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +40,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        FeedServer server = new FeedServer(FeedServer.DEFAULT_PORT, new File("stubs/feeds")).start();
+        FeedServer server = new FeedServer(FeedServer.DEFAULT_PORT, new File("stubs/feeds"));
+        new VideoApiHandler(new File("stubs/feeds")).register(server);
+        server.start();
         try {
             show();
         } finally {
@@ -45,7 +51,9 @@ public class StartApp {
     }
 
     private void show() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        // As an install does: the permissions the manifest asks for are granted.
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         String row = System.getProperty("start.row");
@@ -56,7 +64,14 @@ public class StartApp {
             Intent next = shadowOf(screen).getNextStartedActivity();
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Runs the services the screen started, as the system would, and gives them 3 s to answer.
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
+        }
+        for (int i = 0; i < 300; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
 
         File out = new File("target/start");
         out.mkdirs();
