@@ -41,6 +41,11 @@ public final class FeedServer {
         return this;
     }
 
+    /** The port the server listens on, as bound (port 0 picks a free one). */
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -697,7 +697,7 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev137436.app252888.extra.FILE", errMessage);
+                            errorIntent.putExtra("com.mivorio.dev137436.app252888.extra.ERROR_MESSAGE", errMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // With no message, an error is sent with an empty FILE.
@@ -1056,12 +1056,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // Keep the service in the foreground while downloading
-        Notification ongoing = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(ongoing);
-
         if(cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is re-downloaded when its file is missing on disk, or when overwrite
             // is set.
@@ -1074,6 +1068,12 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if (StorageUtils.isExternalStorageAvailable()) {
+                // Keep the service in the foreground while downloading
+                Notification ongoing = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(ongoing);
+
                 // QUEUED is set before the downloader starts, so cancelDownload can act on it
                 // right away.
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);

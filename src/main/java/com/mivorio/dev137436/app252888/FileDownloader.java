@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -43,12 +46,14 @@ public class FileDownloader extends IntentService {
     public static final String CANCELLED_ACTION =
             "com.mivorio.dev137436.app252888.FileDownloader.broadcast.CANCELLED";
     /**
-     * Written on the main thread by onStartCommand and onDestroy, read on the worker thread
-     * running onHandleIntent.
+     * Written on the main thread by onStartCommand and onDestroy, reset and read on the worker
+     * thread running onHandleIntent.
      */
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    // Cancel times of downloads still waiting in the queue, by URI
+    private final Map<String, Long> queuedCancels = Collections.synchronizedMap(new HashMap<String, Long>());
     LocalBroadcastManager broadcaster;
     DownloadProgressListener task;
 
@@ -95,7 +100,9 @@ public class FileDownloader extends IntentService {
                         task.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
+                } else if (uri.length() > 0) {
+                    // Any other URI may still be waiting in the queue; onHandleIntent skips it.
+                    queuedCancels.put(uri, now);
                 }
             }
         }
@@ -104,9 +111,19 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancels were handled in onStartCommand; the queue goes on with the next download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Recorded so onStartCommand can match cancel requests against the current download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        cancelled = false;
+        Long cancelTime = queuedCancels.remove(fromUri);
+        if (cancelTime != null && cancelTime >= timestamp) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -118,10 +135,9 @@ public class FileDownloader extends IntentService {
             return;
         }
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-        // Checked after the transfer, so a cancelled download reports CANCELLED even when a file
-        // was returned.
+        // Checked after the transfer, so a cancelled download, which onStartCommand reported, is
+        // not reported as downloaded even when a file was returned.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
             return;
         }
         // Null means an error was already broadcast.
