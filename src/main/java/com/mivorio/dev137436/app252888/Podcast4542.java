@@ -2810,12 +2810,12 @@ public class Podcast4542 extends MivorioActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String current = playlist.getUri(index);
-                                audioCacheService.setProgress2(current, 0);
+                                audioCacheService.setProgress(current, 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
                             String current = playlist.getUri(index);
-                            audioCacheService.setProgress2(current, 0);
+                            audioCacheService.setProgress(current, 0);
                             rewound = true;
                         }
                         // The list redraws only when something was rewound.
@@ -2832,7 +2832,7 @@ public class Podcast4542 extends MivorioActivity
                         localItem = playlist.getItem(index);
                         if (localItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(localItem.uri);
+                                audioCacheService.deleteCachedFile(localItem.uri);
                             } else {
                                 Intent cacheRequest = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", localItem.uri);

@@ -493,7 +493,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.saveProgress(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -598,7 +598,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", getCurrentFile());
@@ -613,7 +613,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.saveProgress(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -946,7 +946,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                         // Each autoplay PendingIntent gets a fresh request code, so the system
                         // does not merge it with an earlier one for another episode.
                         final int requestCode = RequestCodeGenerator.next();
-                        final PendingIntent autoplayIntent = Podcast4542.createAutoplayIntent(this, playlist, currentIndex, playlistItem.title, requestCode);
+                        final PendingIntent autoplayIntent = Podcast4542.pendingPlayIntent(this, playlist, currentIndex, playlistItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFile(), false, true, autoplayIntent);
                         } else {
@@ -1001,7 +1001,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.saveProgress(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1012,7 +1012,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", getCurrentFile());
@@ -1274,7 +1274,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                     final int seek = getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seek);
                     if (audioCacheService != null) {
-                        audioCacheService.saveProgress(item.uri, seek);
+                        audioCacheService.setProgress(item.uri, seek);
                     }
                     setStatusIcon(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -1287,7 +1287,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
                             final int seek = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seek);
-                            audioCacheService.saveProgress(item.uri, seek);
+                            audioCacheService.setProgress(item.uri, seek);
                             // A cached file shows STREAMING when the service is already streaming
                             // this same file, otherwise PLAYING. The stream branch below mirrors
                             // this using isLocal.
@@ -1304,7 +1304,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
                                 final int seek = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seek);
-                                audioCacheService.saveProgress(item.uri, seek);
+                                audioCacheService.setProgress(item.uri, seek);
                                 setStatusIcon(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()
                                         ? CacheItem.CacheStatus.PLAYING
                                         : CacheItem.CacheStatus.STREAMING);
@@ -1319,7 +1319,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                                 if (isDownloadable(from)) {
                                     if (from != null && from.length() > 0) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
-                                            audioCacheService.saveProgress(item.uri, getSeekPosition());
+                                            audioCacheService.setProgress(item.uri, getSeekPosition());
                                             if (!audioCacheService.downloadFile(from, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -1736,7 +1736,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.saveProgress(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev137436.app252888.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -425,12 +425,12 @@ public class Podcast6930
                             boolean itemMatch = audioItem.matches(currentItem);
                             // Items the cache has never seen are not reconciled here. They can
                             // still take the player's state further down.
-                            if (audioCacheService.isKnown(fromUri)) {
+                            if (audioCacheService.hasItem(fromUri)) {
                                 // Audio item is known to cache.
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // A downloaded flag is kept only while its file still exists under
                                 // the cache path.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retained) {
                                     // Audio item is marked as downloaded.
                                     boolean fileExists = mountedForWrite
                                             && audioCacheService != null
@@ -438,10 +438,10 @@ public class Podcast6930
                                             && cacheItem.fileName.length() > 0
                                             && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setRetained(fromUri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Audio item has been downloaded completely.
                                     boolean fileExists = mountedForWrite
                                             && audioCacheService != null
@@ -450,27 +450,27 @@ public class Podcast6930
                                             && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         // Mark as downloaded.
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setRetained(fromUri, true);
                                     } else {
                                         // Forget the missing file.
-                                        audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     dataChanged = true;
                                 }
 
-                                CacheItem.Status latentStatus = cacheItem.status;
+                                CacheItem.CacheStatus latentStatus = cacheItem.status;
                                 // Queued downloads restart only when downloading is allowed and
                                 // the item is remote and not a live stream.
-                                if (downloadEnabled && latentStatus == CacheItem.Status.QUEUED) {
+                                if (downloadEnabled && latentStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Restart downloading if audio item can be downloaded.
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.uri, false);
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                     }
-                                } else if (latentStatus == CacheItem.Status.PLAYING
-                                        || latentStatus == CacheItem.Status.STREAMING) {
+                                } else if (latentStatus == CacheItem.CacheStatus.PLAYING
+                                        || latentStatus == CacheItem.CacheStatus.STREAMING) {
                                     // Change playing to stopped, unless this item is the one playing.
                                     if (!samePlaylist || !itemMatch) {
-                                        audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -480,14 +480,14 @@ public class Podcast6930
                             // set above.
                             if (samePlaylist && itemMatch) {
                                 // Reflect the player's state.
-                                CacheItem.Status status = audioService.isPlaying()
+                                CacheItem.CacheStatus status = audioService.isPlaying()
                                         ? (audioService.isStreaming()
-                                            ? CacheItem.Status.STREAMING
-                                            : CacheItem.Status.PLAYING)
+                                            ? CacheItem.CacheStatus.STREAMING
+                                            : CacheItem.CacheStatus.PLAYING)
                                         : audioService.isPaused()
-                                            ? CacheItem.Status.PAUSED
-                                            : CacheItem.Status.NONE;
-                                if (status != CacheItem.Status.NONE) {
+                                            ? CacheItem.CacheStatus.PAUSED
+                                            : CacheItem.CacheStatus.NONE;
+                                if (status != CacheItem.CacheStatus.NONE) {
                                     audioCacheService.setStatus(fromUri, status);
                                     dataChanged = true;
                                 }
@@ -502,10 +502,10 @@ public class Podcast6930
                         AudioItem audioItem = Podcast6930.this.playlist.get(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (audioCacheService.isKnown(fromUri)) {
+                            if (audioCacheService.hasItem(fromUri)) {
                                 // Audio item is known to cache.
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.retained) {
                                     // Audio item is marked as downloaded.
                                     boolean fileExists = mountedForWrite
                                             && audioCacheService != null
@@ -517,9 +517,9 @@ public class Podcast6930
                                         // data as changed.
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setRetained(fromUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     // Audio item has been downloaded completely.
@@ -530,10 +530,10 @@ public class Podcast6930
                                             && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         // Mark as downloaded.
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setRetained(fromUri, true);
                                     } else {
                                         // Forget the missing file.
-                                        audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 // Reached only after one of the writes above, so dataChanged is
@@ -1040,7 +1040,7 @@ public class Podcast6930
 
                 // Get position for audio item, if cached.
                 if (audioCacheService != null) {
-                    int seekPosition = audioCacheService.getSeekPosition(audioItem.uri);
+                    int seekPosition = audioCacheService.getDownloadProgress(audioItem.uri);
                     // Negative positions are not passed on, so the track starts without a seek.
                     if (seekPosition >= 0) {
                         // Pass seek position in intent.
@@ -1672,7 +1672,7 @@ public class Podcast6930
                                     // intent, is sent to the service.
                                     if (audioCacheService != null) {
                                         // Ask service to start downloading audio.
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         // Begin downloading audio, use the play intent to
                                         // allow playback to start when downloading has finished.
@@ -1708,7 +1708,7 @@ public class Podcast6930
                                 // DOWNLOAD action without autoplay is sent.
                                 if (audioCacheService != null) {
                                     // Ask service to start downloading audio.
-                                    audioCacheService.download(audioItem.uri, false);
+                                    audioCacheService.downloadFile(audioItem.uri, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", audioItem.uri);
@@ -1785,12 +1785,12 @@ public class Podcast6930
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 updated = true;
                             }
                         }
@@ -1811,7 +1811,7 @@ public class Podcast6930
                             // With the cache service bound it is called directly. Otherwise a
                             // DELETE action is sent.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Begin deleting.
                                 Intent deleteIntent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2085,20 +2085,20 @@ public class Podcast6930
                 // Remote items without a downloaded file get the download, cancel and stream
                 // actions. All other items take the play, pause, stop and delete branch.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.hasDownloadedFile(audioItem.uri)) {
+                        && !audioCacheService.isInCache(audioItem.uri)) {
                     // Item can be downloaded or streamed.
                     if (downloadEnabled) {
-                        CacheItem.Status status = audioCacheService.getStatus(audioItem.uri);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
                         // Download actions are hidden while the item is queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while it
                         // streams.
                         boolean enableAction =
-                                (status != CacheItem.Status.QUEUED)
-                                        && (status != CacheItem.Status.DOWNLOADING)
-                                        && (status != CacheItem.Status.DOWNLOADED)
-                                        && (status != CacheItem.Status.PLAYING);
+                                (status != CacheItem.CacheStatus.QUEUED)
+                                        && (status != CacheItem.CacheStatus.DOWNLOADING)
+                                        && (status != CacheItem.CacheStatus.DOWNLOADED)
+                                        && (status != CacheItem.CacheStatus.PLAYING);
                         if (enableAction) {
-                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 // Play after downloading.
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -2106,18 +2106,18 @@ public class Podcast6930
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean downloading = audioCacheService.getStatus(audioItem.uri) == CacheItem.Status.DOWNLOADING;
+                    boolean downloading = audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (downloading) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.Status streamStatus = audioCacheService.getStatus(audioItem.uri);
+                    CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream =
-                            (streamStatus != CacheItem.Status.STREAMING)
-                                    && (streamStatus != CacheItem.Status.DOWNLOADING)
-                                    && (streamStatus != CacheItem.Status.DOWNLOADED)
-                                    && (streamStatus != CacheItem.Status.PLAYING);
+                            (streamStatus != CacheItem.CacheStatus.STREAMING)
+                                    && (streamStatus != CacheItem.CacheStatus.DOWNLOADING)
+                                    && (streamStatus != CacheItem.CacheStatus.DOWNLOADED)
+                                    && (streamStatus != CacheItem.CacheStatus.PLAYING);
                     if (canStream) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
@@ -2135,7 +2135,7 @@ public class Podcast6930
                                 && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getDownloadProgress(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -2162,12 +2162,12 @@ public class Podcast6930
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+                        if (audioCacheService.getDownloadProgress(audioItem.uri) > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     if (audioItem != null) {
-                        if (audioCacheService.hasDownloadedFile(audioItem.uri)) {
+                        if (audioCacheService.isInCache(audioItem.uri)) {
                             menu.add(19, index, 0, R.string.audio_context_menu_delete);
                         }
                     }

@@ -433,7 +433,7 @@ public class Podcast6930_Episode extends MivorioActivity {
               AudioItem audioItem = playlist.getItem(trackIndex);
               if (audioItem != null) {
                 if (audioItem.isDownloadable()) {
-                  if ((cacheService == null) || !cacheService.isCached(audioItem.uri)) {
+                  if ((cacheService == null) || !cacheService.isInCache(audioItem.uri)) {
                     showStatusText(getString(R.string.buffering));
                   }
                 }
@@ -464,7 +464,7 @@ public class Podcast6930_Episode extends MivorioActivity {
             setCurrentTime(TimeFormatter.formatMillis(seekPosition));
           }
           if (cacheService != null) {
-            cacheService.setPosition(filename, seekPosition);
+            cacheService.setProgress(filename, seekPosition);
           }
         }
       } else if ("com.mivorio.dev137436.app252888.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -516,7 +516,7 @@ public class Podcast6930_Episode extends MivorioActivity {
               // Store the current playback position along with the status, if there is one
               int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
               if (position != -1) {
-                cacheService.setPositionAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+                cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
               } else {
                 cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
               }
@@ -1112,7 +1112,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
               setCurrentTime(TimeFormatter.formatMillis(progress));
               if (cacheService != null) {
-                cacheService.setPosition(getCurrentFileName(), progress);
+                cacheService.setProgress(getCurrentFileName(), progress);
               }
             }
           }
@@ -1200,7 +1200,7 @@ public class Podcast6930_Episode extends MivorioActivity {
       }
 
       // Only downloadable items that aren't cached yet count
-      if ((isDownloadable) && (!cacheService.isCached(filename))) {
+      if ((isDownloadable) && (!cacheService.isInCache(filename))) {
         isDownloadable = true;
       } else {
         isDownloadable = false;
@@ -1240,7 +1240,7 @@ public class Podcast6930_Episode extends MivorioActivity {
         if (!isDownloadable) {
           isVisible = false;
         } else {
-          isVisible = cacheService.isCached(getCurrentFileName());
+          isVisible = cacheService.isInCache(getCurrentFileName());
         }
         if (wasVisible != isVisible) {
           changes = true;
@@ -1306,7 +1306,7 @@ public class Podcast6930_Episode extends MivorioActivity {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if ((audioItem != null) && audioItem.isDownloadable()
-                && ((cacheService == null) || !cacheService.isCached(audioItem.uri))) {
+                && ((cacheService == null) || !cacheService.isInCache(audioItem.uri))) {
               showStatusText(getString(R.string.buffering));
             }
           }
@@ -1404,7 +1404,7 @@ public class Podcast6930_Episode extends MivorioActivity {
         int seekPosition = getSeekPosition();
         intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPosition);
         if (cacheService != null) {
-          cacheService.setPosition(audioItem.uri, seekPosition);
+          cacheService.setProgress(audioItem.uri, seekPosition);
         }
         status = CacheItem.CacheStatus.PLAYING;
         showCacheStatus(status);
@@ -1415,7 +1415,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
       } else if (audioItem.isDownloadable()) {
         if (cacheService != null) {
-          if (cacheService.isCached(audioItem.uri)) {
+          if (cacheService.isInCache(audioItem.uri)) {
             intent = new Intent(
               "com.mivorio.dev137436.app252888.audio.action.PLAY", null, getApplicationContext(), AudioService.class
             );
@@ -1423,7 +1423,7 @@ public class Podcast6930_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPosition);
-            cacheService.setPosition(audioItem.uri, seekPosition);
+            cacheService.setProgress(audioItem.uri, seekPosition);
             // STREAMING is shown only when the service is already streaming this very file.
             status = (
               (audioService != null)
@@ -1441,7 +1441,7 @@ public class Podcast6930_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPosition);
-            cacheService.setPosition(audioItem.uri, seekPosition);
+            cacheService.setProgress(audioItem.uri, seekPosition);
             status = (
               (audioService != null)
               && this.isCurrentFile(audioService.getCurrentItem().uri)
@@ -1455,8 +1455,8 @@ public class Podcast6930_Episode extends MivorioActivity {
               if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
                 if (StorageUtils.isExternalStorageAvailable()) {
                   int seekPosition = getSeekPosition();
-                  cacheService.setPosition(audioItem.uri, seekPosition);
-                  boolean ok = cacheService.download(audioItem.uri, true);
+                  cacheService.setProgress(audioItem.uri, seekPosition);
+                  boolean ok = cacheService.downloadFile(audioItem.uri, true);
                   if (!ok) {
                     Toast.makeText(
                       Podcast6930_Episode.this,
@@ -1535,7 +1535,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
       case 12: { // Download
         if (cacheService != null) {
-          cacheService.download(getCurrentFileName(), false);
+          cacheService.downloadFile(getCurrentFileName(), false);
         } else {
           i = new Intent(
             "com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
@@ -1556,7 +1556,7 @@ public class Podcast6930_Episode extends MivorioActivity {
             int requestCode = RequestCodeGenerator.next();
             PendingIntent playPendingIntent = Podcast6930.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
             if (cacheService != null) {
-              cacheService.downloadWithAutoplay(getCurrentFileName(), false, true, playPendingIntent);
+              cacheService.startDownload(getCurrentFileName(), false, true, playPendingIntent);
             } else {
               i = new Intent(
                 "com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
@@ -1581,7 +1581,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
       case 19: { // Delete
         if (cacheService != null) {
-          cacheService.delete(getCurrentFileName());
+          cacheService.deleteCachedFile(getCurrentFileName());
         } else {
           i = new Intent(
             "com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class
@@ -1617,7 +1617,7 @@ public class Podcast6930_Episode extends MivorioActivity {
           if ((cacheService != null) && (playlist != null)) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setPosition(currentItem.uri, 0);
+              cacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null) {
@@ -1755,7 +1755,7 @@ public class Podcast6930_Episode extends MivorioActivity {
       }
 
       // Only downloadable items that aren't cached yet count
-      if ((isDownloadable) && (!cacheService.isCached(getCurrentFileName()))) {
+      if ((isDownloadable) && (!cacheService.isInCache(getCurrentFileName()))) {
         isDownloadable = true;
       } else {
         isDownloadable = false;
@@ -1825,7 +1825,7 @@ public class Podcast6930_Episode extends MivorioActivity {
         addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
       }
       // Cached items count as not downloadable above, so delete for them is added here.
-      boolean hasMedia = cacheService.isCached(getCurrentFileName());
+      boolean hasMedia = cacheService.isInCache(getCurrentFileName());
       if (hasMedia) {
         addMenuItem(menu, 19, R.string.audio_context_menu_delete);
       }
@@ -1870,7 +1870,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
       case R.id.download: {
         if (cacheService != null) {
-          cacheService.download(getCurrentFileName(), false);
+          cacheService.downloadFile(getCurrentFileName(), false);
         } else {
           Intent intent = new Intent(
             "com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
@@ -1893,7 +1893,7 @@ public class Podcast6930_Episode extends MivorioActivity {
           if ((cacheService != null) && (playlist != null)) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setPosition(currentItem.uri, 0);
+              cacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null) {
@@ -1907,7 +1907,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
       case R.id.delete: {
         if (cacheService != null) {
-          cacheService.delete(getCurrentFileName());
+          cacheService.deleteCachedFile(getCurrentFileName());
         } else {
           Intent intent = new Intent(
             "com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class
@@ -1983,7 +1983,7 @@ public class Podcast6930_Episode extends MivorioActivity {
       }
 
       // Only downloadable items that aren't cached yet count
-      if ((isDownloadable) && (!cacheService.isCached(filename))) {
+      if ((isDownloadable) && (!cacheService.isInCache(filename))) {
         isDownloadable = true;
       } else {
         isDownloadable = false;
@@ -2014,7 +2014,7 @@ public class Podcast6930_Episode extends MivorioActivity {
         if (!isDownloadable) {
           isVisible = false;
         } else {
-          isVisible = cacheService.isCached(getCurrentFileName());
+          isVisible = cacheService.isInCache(getCurrentFileName());
         }
         deleteItem.setVisible(isVisible);
       }

@@ -179,9 +179,9 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            // The binder exposes the service through serviceRef. audioService stays null if that
+            // The binder exposes the service through serviceReference. audioService stays null if that
             // reference yields nothing, and the block below is then skipped.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast6931.this.serviceBound = true;
 
 			if (playlist != null && audioService != null)
@@ -251,7 +251,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Podcast6931.this.audioCacheBound = true;
 
             // These are the same two cache file names that onStart reloads and that the LOADED
@@ -782,7 +782,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 								serviceIntent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", track.uri);
 							} else
                             {
-                                audioCache.delete(track.uri);
+                                audioCache.deleteCachedFile(track.uri);
                             }
 						}
 					}
@@ -841,7 +841,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev137436.app252888.extra.AUTOPLAY", false);
                             } else
                             {
-                                audioCache.download(track.uri, false);
+                                audioCache.downloadFile(track.uri, false);
                             }
                         }
                     }
@@ -896,11 +896,11 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 							// playTrack resumes from the cache's saved position.
 							audioService.seekTo(0);
 							if (audioCache != null)
-								audioCache.setSavedPosition(playlist.getUri(trackIndex), 0);
+								audioCache.setProgress(playlist.getUri(trackIndex), 0);
 							updateView = true;
 						} else if (audioCache != null) {
 							// Reset the saved position for this track
-							audioCache.setSavedPosition(playlist.getUri(trackIndex), 0);
+							audioCache.setProgress(playlist.getUri(trackIndex), 0);
 							updateView = true;
 						}
 
@@ -954,23 +954,23 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 			if (audioCache != null)
 			{
 				// Can this track be downloaded?
-				if (track != null && track.isRemote() && !track.isLocal() && !audioCache.isDownloaded(track.uri))
+				if (track != null && track.isRemote() && !track.isLocal() && !audioCache.isInCache(track.uri))
 				{
 					if (allowDownloadOption)
 					{
 						// Can it be downloaded?
-						CacheItem.Status status = audioCache.getStatus(track.uri);
+						CacheItem.CacheStatus status = audioCache.getStatus(track.uri);
 						// A track already queued, downloading, downloaded or playing cannot be
 						// downloaded again.
-						boolean canDownload = status != CacheItem.Status.QUEUED &&
-									          status != CacheItem.Status.DOWNLOADING &&
-									          status != CacheItem.Status.DOWNLOADED &&
-									          status != CacheItem.Status.PLAYING;
+						boolean canDownload = status != CacheItem.CacheStatus.QUEUED &&
+									          status != CacheItem.CacheStatus.DOWNLOADING &&
+									          status != CacheItem.CacheStatus.DOWNLOADED &&
+									          status != CacheItem.CacheStatus.PLAYING;
 						if (canDownload)
 						{
 							// "Download and play" is hidden while the track streams, which leaves
 							// only the plain download.
-							if (audioCache.getStatus(track.uri) != CacheItem.Status.STREAMING)
+							if (audioCache.getStatus(track.uri) != CacheItem.CacheStatus.STREAMING)
                                 menu.add(11, id, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							menu.add(12, id, Menu.NONE, R.string.audio_context_menu_download);
 						}
@@ -978,19 +978,19 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 
 					// Can we stop a running download?
-					boolean isDownloading = audioCache.getStatus(track.uri) == CacheItem.Status.DOWNLOADING;
+					boolean isDownloading = audioCache.getStatus(track.uri) == CacheItem.CacheStatus.DOWNLOADING;
 					if (isDownloading)
 						menu.add(13, id, Menu.NONE, R.string.audio_context_menu_cancel_download);
 
 
 					// Can we stream it?
-					CacheItem.Status status = audioCache.getStatus(track.uri);
+					CacheItem.CacheStatus status = audioCache.getStatus(track.uri);
 					// A track already streaming, downloading, downloaded or playing gets no stream
 					// option.
-					boolean canStream = status != CacheItem.Status.STREAMING &&
-										status != CacheItem.Status.DOWNLOADING &&
-			                            status != CacheItem.Status.DOWNLOADED &&
-	                                    status != CacheItem.Status.PLAYING;
+					boolean canStream = status != CacheItem.CacheStatus.STREAMING &&
+										status != CacheItem.CacheStatus.DOWNLOADING &&
+			                            status != CacheItem.CacheStatus.DOWNLOADED &&
+	                                    status != CacheItem.CacheStatus.PLAYING;
 					if (canStream)
 						menu.add(14, id, Menu.NONE, R.string.audio_context_menu_stream);
 
@@ -1009,7 +1009,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 						menu.add(17, id, Menu.NONE, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, id, Menu.NONE, R.string.audio_context_menu_rewind);
-					} else if (audioCache.getSavedPosition(track.uri) > 0)
+					} else if (audioCache.getDownloadProgress(track.uri) > 0)
 					{
 						menu.add(18, id, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
@@ -1040,12 +1040,12 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 							menu.add(18, id, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCache.getSavedPosition(track.uri) > 0)
+						if (audioCache.getDownloadProgress(track.uri) > 0)
 							menu.add(18, id, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
 
-					if (track != null && audioCache.isDownloaded(track.uri))
+					if (track != null && audioCache.isInCache(track.uri))
 						menu.add(19, id, Menu.NONE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1712,11 +1712,11 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 						  String fromUri = listItem.uri;
 						  boolean isMatchingTrack = listItem.matches(serviceItem);
 
-						  if (audioCache.contains(fromUri))
+						  if (audioCache.hasItem(fromUri))
 						  {
 							  CacheItem cacheItem = audioCache.getCacheItem(fromUri);
 
-							  if (cacheItem.downloaded)
+							  if (cacheItem.retained)
 							  {
 								  // A downloaded flag is kept only while storage is available and
 								  // the cached file exists. Otherwise the entry goes back to not
@@ -1724,37 +1724,37 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 								  if (!(hasExternalStorage && isCachedFilePresent(cacheItem.fileName)))
 								  {
 									  // The file was removed externally
-									  audioCache.setDownloaded(fromUri, false);
+									  audioCache.setRetained(fromUri, false);
 									  changed = true;
 								  }
-							  } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+							  } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                               {
 								  if (hasExternalStorage && isCachedFilePresent(cacheItem.fileName))
 								  {
-									  audioCache.setDownloaded(fromUri, true);
+									  audioCache.setRetained(fromUri, true);
 								  } else
                                   {
-                                      audioCache.setStatus(fromUri, CacheItem.Status.NONE);
+                                      audioCache.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                   }
 
 								  changed = true;
 							  }
 
-							  CacheItem.Status status = cacheItem.status;
+							  CacheItem.CacheStatus status = cacheItem.status;
 
 							  // Queued downloads are restarted only when StorageUtils allows
 							  // downloading, and never for local files or live streams.
-							  if (processQueued && status == CacheItem.Status.QUEUED)
+							  if (processQueued && status == CacheItem.CacheStatus.QUEUED)
 							  {
 								  if (listItem.isRemote() && !listItem.type.isLiveStream())
 								  {
-									  audioCache.download(listItem.uri, false);
+									  audioCache.downloadFile(listItem.uri, false);
 								  }
-							  } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							  } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 									  && (!isPlaying2 || !isMatchingTrack))
 							  {
 								  // No longer playing, mark it as stopped
-								  audioCache.setStatus(fromUri, CacheItem.Status.STOPPED);
+								  audioCache.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
 								  changed = true;
 							  }
 						  }
@@ -1769,16 +1769,16 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 							  {
 								  if (audioService.isStreaming())
                                   {
-                                      audioCache.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                      audioCache.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                   } else
                                   {
-                                      audioCache.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                      audioCache.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                                   }
 
 								  changed = true;
 							  } else if (audioService.isPaused())
 							  {
-								  audioCache.setStatus(fromUri, CacheItem.Status.PAUSED);
+								  audioCache.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
 								  changed = true;
 							  }
 						  }
@@ -1796,26 +1796,26 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
                       {
 						  String fromUri = listItem.uri;
 
-						  if (audioCache.contains(fromUri))
+						  if (audioCache.hasItem(fromUri))
 						  {
 							  CacheItem cacheItem = audioCache.getCacheItem(fromUri);
 
-							  if (cacheItem.downloaded)
+							  if (cacheItem.retained)
 							  {
 								  if (!(hasExternalStorage && isCachedFilePresent(cacheItem.fileName)))
 								  {
 									  // The file was removed externally
-									  audioCache.setDownloaded(fromUri, false);
+									  audioCache.setRetained(fromUri, false);
 									  changed = true;
 								  }
-							  } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+							  } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                               {
 								  if (hasExternalStorage && isCachedFilePresent(cacheItem.fileName))
 								  {
-									  audioCache.setDownloaded(fromUri, true);
+									  audioCache.setRetained(fromUri, true);
 								  } else
                                   {
-                                      audioCache.setStatus(fromUri, CacheItem.Status.NONE);
+                                      audioCache.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                   }
 
 								  changed = true;
@@ -2423,7 +2423,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
             if (audioCache != null)
             {
                 // Resume from the saved position if there is one
-                int seekTo = audioCache.getSavedPosition(track.uri);
+                int seekTo = audioCache.getDownloadProgress(track.uri);
                 // A saved position of 0 or more is passed as SEEK_TO, so playback resumes where
                 // the track was left.
                 if (seekTo >= 0)

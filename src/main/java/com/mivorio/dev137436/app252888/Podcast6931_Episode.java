@@ -493,7 +493,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         boolean addCacheItems = false;
         if (item != null) {
             if (item.isNetworkBound()) {
-            	if (!cacheService.isCached(getCurrentFile())) {
+            	if (!cacheService.isInCache(getCurrentFile())) {
         			addCacheItems = true;
             	}
             }
@@ -558,7 +558,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         	addMenuItem(menu, AudioContextMenu.REWIND, R.string.audio_context_menu_rewind);
         }
 
-        if (cacheService.isCached(getCurrentFile())) {
+        if (cacheService.isInCache(getCurrentFile())) {
         	addMenuItem(menu, AudioContextMenu.DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -616,7 +616,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 
 		case AudioContextMenu.DELETE:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent deleteIntent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				deleteIntent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", getCurrentFile());
@@ -648,7 +648,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         	// Each download-and-play uses a fresh request code. Without it, a PendingIntent with
         	// the same request code and an equal intent would be reused for a different track.
         	int requestCode = RequestCodeGenerator.next();
-            PendingIntent autoplayIntent = Podcast6931.createAutoplayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+            PendingIntent autoplayIntent = Podcast6931.buildPendingPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 			// When the cache service is not bound, the same request goes out as an intent, with
 			// the autoplay intent carried as an extra.
 			if (cacheService != null) {
@@ -892,7 +892,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         	return;
         }
 
-        if (cacheService.isCached(currentItem.path)) {
+        if (cacheService.isInCache(currentItem.path)) {
 	        Intent intent = new Intent("com.mivorio.dev137436.app252888.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	        intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
 	        intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
@@ -1015,7 +1015,7 @@ public class Podcast6931_Episode extends MivorioActivity {
             boolean addCacheItems = false;
             if (currentItem != null) {
                 if (currentItem.isNetworkBound()) {
-                	if (!cacheService.isCached(file)) {
+                	if (!cacheService.isInCache(file)) {
             			addCacheItems = true;
                 	}
                 }
@@ -1030,7 +1030,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 	        }
 	
 	        if (deleteItem != null) {
-	        	deleteItem.setVisible(addCacheItems && cacheService.isCached(getCurrentFile()));
+	        	deleteItem.setVisible(addCacheItems && cacheService.isInCache(getCurrentFile()));
 	        }
         }
 
@@ -1150,7 +1150,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 
             case R.id.delete:
             	if (cacheService != null) {
-            		cacheService.deleteFile(getCurrentFile());
+            		cacheService.deleteCachedFile(getCurrentFile());
             	} else {
             		Intent deleteIntent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
             		deleteIntent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", getCurrentFile());
@@ -1280,7 +1280,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 	            AudioItem currentItem = playlist.getItem(trackIndex);
 	            if (currentItem != null && currentItem.isNetworkBound()) {
 	            	// "Buffering" is shown only for network items that are not already cached.
-	            	if (cacheService == null || !cacheService.isCached(currentItem.path)) {
+	            	if (cacheService == null || !cacheService.isInCache(currentItem.path)) {
 		        		setStatusMessage(getString(R.string.buffering));
 		            }
 	            }
@@ -1729,7 +1729,7 @@ public class Podcast6931_Episode extends MivorioActivity {
                                 if (playlist != null) {
                                     AudioItem currentItem = playlist.getItem(trackIndex);
                                     if (currentItem != null && currentItem.isNetworkBound()) {
-                                        if (cacheService == null || !cacheService.isCached(currentItem.path)) {
+                                        if (cacheService == null || !cacheService.isInCache(currentItem.path)) {
                                             setStatusMessage(getString(R.string.buffering));
                                         }
                                     }
@@ -2005,7 +2005,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         AudioItem currentItem = playlist.getItem(trackIndex);
         if (currentItem != null) {
             if (currentItem.isNetworkBound()) {
-            	if (!cacheService.isCached(file)) {
+            	if (!cacheService.isInCache(file)) {
         			addCacheItems = true;
             	}
             }
@@ -2034,7 +2034,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 
 		if (deleteItem != null) {
 			boolean isVisible = deleteItem.isVisible();
-			boolean shouldBeVisible = addCacheItems && cacheService.isCached(getCurrentFile());
+			boolean shouldBeVisible = addCacheItems && cacheService.isInCache(getCurrentFile());
 			if (isVisible != shouldBeVisible) {
 				needsInvalidate = true;
 			    deleteItem.setVisible(shouldBeVisible);

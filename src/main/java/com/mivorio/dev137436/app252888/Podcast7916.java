@@ -121,7 +121,7 @@ public class Podcast7916 extends MivorioActivity
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
-    private AudioCache boundAudioCache;
+    private CacheController boundAudioCache;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -166,7 +166,7 @@ public class Podcast7916 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist serviceplaylist = audioService.getPlaylist();
@@ -212,19 +212,19 @@ public class Podcast7916 extends MivorioActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // The shared cache is loaded before the page cache for this screen, each from its own
             // file name.
-            audioCache.loadSharedCache("audio_cache.dat");
-            audioCache.loadPageCache("Podcast7916_cache.dat");
+            audioCache.switchFile("audio_cache.dat");
+            audioCache.ensureLoaded("Podcast7916_cache.dat");
             // Keep-alive is set only when the service is playing this same playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setKeepAlive(true);
             }
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCache);
+                adapter.setCacheController(audioCache);
             }
             // Sync needs both playlist and cache, so it is started from both service connections.
             // Whichever connects second gets a full pass.
@@ -237,7 +237,7 @@ public class Podcast7916 extends MivorioActivity
             boundAudioCache = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -694,7 +694,7 @@ public class Podcast7916 extends MivorioActivity
         intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
         if (audioCache != null) {
             // A saved position is resumed only when it is 0 or more.
-            final int seekTo = audioCache.getSavedPosition(item.url);
+            final int seekTo = audioCache.getDownloadProgress(item.url);
             if (seekTo >= 0) {
                 intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekTo);
             }
@@ -803,40 +803,40 @@ public class Podcast7916 extends MivorioActivity
                             String fileUrl = item.url;
                             boolean currentTrack = item.sameAs(currentItem);
                             boolean itemChanged = false;
-                            if (Podcast7916.this.audioCache.contains(fileUrl)) {
-                                CacheItem cacheItem = Podcast7916.this.audioCache.getItem(fileUrl);
-                                if (cacheItem.available) {
+                            if (Podcast7916.this.audioCache.hasItem(fileUrl)) {
+                                CacheItem cacheItem = Podcast7916.this.audioCache.getCacheItem(fileUrl);
+                                if (cacheItem.retained) {
                                     // Entries marked available stay so only while the first flag
                                     // holds and the cached file exists on storage.
                                     if (!(downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
                                             cacheItem.fileName))) {
-                                        Podcast7916.this.audioCache.setAvailable(fileUrl, false);
+                                        Podcast7916.this.audioCache.setRetained(fileUrl, false);
                                         itemChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A DOWNLOADED entry whose file is found becomes available
                                     // again; otherwise it falls back to NONE.
                                     if (downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
                                             cacheItem.fileName)) {
-                                        Podcast7916.this.audioCache.setAvailable(fileUrl, true);
+                                        Podcast7916.this.audioCache.setRetained(fileUrl, true);
                                         itemChanged = true;
                                     } else {
-                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.Status.NONE);
+                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.CacheStatus.NONE);
                                         itemChanged = true;
                                     }
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued entries start downloading only while the second flag
                                 // holds, and only for remote, non-live items.
-                                if (allowStreaming && status == CacheItem.Status.QUEUED) {
+                                if (allowStreaming && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast7916.this.audioCache.download(item.url, false);
+                                        Podcast7916.this.audioCache.downloadFile(item.url, false);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track is stale and becomes STOPPED.
                                     if (!playingThis || !currentTrack) {
-                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.Status.STOPPED);
+                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.CacheStatus.STOPPED);
                                         itemChanged = true;
                                     }
                                 }
@@ -845,15 +845,15 @@ public class Podcast7916 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. In any other state its
                             // entry is left unchanged.
                             if (playingThis && currentTrack) {
-                                CacheItem.Status newStatus = null;
+                                CacheItem.CacheStatus newStatus = null;
                                 if (Podcast7916.this.audioService.isPlaying()) {
                                     if (Podcast7916.this.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else if (Podcast7916.this.audioService.isPaused()) {
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 if (newStatus != null) {
                                     Podcast7916.this.audioCache.setStatus(fileUrl, newStatus);
@@ -875,21 +875,21 @@ public class Podcast7916 extends MivorioActivity
                         if (item != null) {
                             boolean itemChanged = false;
                             String fileUrl = item.url;
-                            if (Podcast7916.this.audioCache.contains(fileUrl)) {
-                                CacheItem cacheItem = Podcast7916.this.audioCache.getItem(fileUrl);
-                                if (cacheItem.available) {
+                            if (Podcast7916.this.audioCache.hasItem(fileUrl)) {
+                                CacheItem cacheItem = Podcast7916.this.audioCache.getCacheItem(fileUrl);
+                                if (cacheItem.retained) {
                                     if (!(downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
                                             cacheItem.fileName))) {
-                                        Podcast7916.this.audioCache.setAvailable(fileUrl, false);
+                                        Podcast7916.this.audioCache.setRetained(fileUrl, false);
                                         itemChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
                                             cacheItem.fileName)) {
-                                        Podcast7916.this.audioCache.setAvailable(fileUrl, true);
+                                        Podcast7916.this.audioCache.setRetained(fileUrl, true);
                                         itemChanged = true;
                                     } else {
-                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.Status.NONE);
+                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.CacheStatus.NONE);
                                         itemChanged = true;
                                     }
                                 }
@@ -1252,9 +1252,9 @@ public class Podcast7916 extends MivorioActivity
             }
             if (audioCache != null) {
                 if (item != null && item.isRemote() && !item.isLocalFile()
-                        && !audioCache.isDownloaded(item.url)) {
+                        && !audioCache.isInCache(item.url)) {
                     if (allowDownload) {
-                        CacheItem.CacheStatusHolder unused = null;
+                        CacheItem.CacheStatus unused = null;
                     }
                 }
             }

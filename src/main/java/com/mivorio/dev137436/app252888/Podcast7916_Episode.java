@@ -358,7 +358,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			return;		
 		}
 		// If the file is in the cache just play
-		boolean localFile = audioCache.isCached(item.url);
+		boolean localFile = audioCache.isInCache(item.url);
 		if (localFile) {
 			intent = new Intent("com.mivorio.dev137436.app252888.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", this.currentTrackIndex);
@@ -745,7 +745,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		else {
 			String url = this.getCurrentFileUrl();
 			AudioItem audioItem = this.playlist.getItem(this.currentTrackIndex);
-			boolean itemDownloadable = (audioItem != null && audioItem.isRemote() && !this.audioCache.isCached(url));
+			boolean itemDownloadable = (audioItem != null && audioItem.isRemote() && !this.audioCache.isInCache(url));
 			if (this.downloadItem != null) {
 				boolean visible = this.downloadItem.isVisible();
 				boolean showDownload = (itemDownloadable && this.canDownload(url));
@@ -768,7 +768,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			
 			if (this.deleteItem != null) {
 				boolean visible = this.deleteItem.isVisible();
-				boolean showDelete = itemDownloadable && this.audioCache.isCached(this.getCurrentFileUrl());
+				boolean showDelete = itemDownloadable && this.audioCache.isInCache(this.getCurrentFileUrl());
 				if (visible != showDelete) {
 					itemChanged = true;
 					this.deleteItem.setVisible(showDelete);
@@ -826,7 +826,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			AudioItem item = this.playlist.getItem(this.currentTrackIndex);
 			if (item != null && item.isRemote()) {
 				
-				if (this.audioCache == null || !this.audioCache.isCached(item.url)) {
+				if (this.audioCache == null || !this.audioCache.isInCache(item.url)) {
 					this.setStatusText(this.getString(R.string.buffering));
 					return;
 				}
@@ -1096,7 +1096,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 					// Each pending intent gets a fresh request code, so an earlier download's
 					// intent with the same action is not reused for this track.
 					notificationId = RequestCodeGenerator.next();
-					PendingIntent pIntent = Podcast7916.createPendingIntent(this, this.playlist, this.currentTrackIndex, item.title, notificationId);
+					PendingIntent pIntent = Podcast7916.buildPlayPendingIntent(this, this.playlist, this.currentTrackIndex, item.title, notificationId);
 					if (audioCache != null) {
 						audioCache.startDownload(this.getCurrentFileUrl(), false, true, pIntent);
 					}
@@ -1133,7 +1133,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			return true;
 		case 19: //DELETE
 			if (this.audioCache != null) {
-				this.audioCache.deleteFile(this.getCurrentFileUrl());
+				this.audioCache.deleteCachedFile(this.getCurrentFileUrl());
 			}
 			else {
 				intent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1245,7 +1245,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		AudioItem item = this.playlist.getItem(this.currentTrackIndex);
 		// Remote items not yet cached get download, cancel and stream choices. Local or cached
 		// items get plain play, pause and stop.
-		if (item != null && item.isRemote() && !this.audioCache.isCached(this.getCurrentFileUrl())) {
+		if (item != null && item.isRemote() && !this.audioCache.isInCache(this.getCurrentFileUrl())) {
 			if (downloadEnabled && canDownload(this.getCurrentFileUrl())) {
 				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 				addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1299,7 +1299,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		if (this.seekBar != null && this.seekBar.getProgress() > 0) {
 			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);	
 		}
-		if (this.audioCache.isCached(this.getCurrentFileUrl())) {
+		if (this.audioCache.isInCache(this.getCurrentFileUrl())) {
 			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1481,7 +1481,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (this.audioCache != null) {
-				this.audioCache.deleteFile(this.getCurrentFileUrl());
+				this.audioCache.deleteCachedFile(this.getCurrentFileUrl());
 			}
 			else {
 				intent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1528,7 +1528,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		if (downloadEnabled && this.audioCache != null && this.playlist != null) {
 			String url = this.getCurrentFileUrl();
 			AudioItem audioItem = this.playlist.getItem(this.currentTrackIndex);
-			boolean itemDownloadable = (audioItem != null && audioItem.isRemote() && !this.audioCache.isCached(url));
+			boolean itemDownloadable = (audioItem != null && audioItem.isRemote() && !this.audioCache.isInCache(url));
 			if (this.downloadItem != null) {
 				boolean showDownload = (itemDownloadable && this.canDownload(url));
 				downloadItem.setVisible(showDownload);
@@ -1540,7 +1540,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			}
 
 			if (this.deleteItem != null) {
-				boolean showDelete = itemDownloadable && this.audioCache.isCached(this.getCurrentFileUrl());
+				boolean showDelete = itemDownloadable && this.audioCache.isInCache(this.getCurrentFileUrl());
 				deleteItem.setVisible(showDelete);
 			}
 		}
@@ -1724,7 +1724,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(currentTrackIndex);
 					if (item != null && item.isRemote()) {
 						
-						if (audioCache == null || !audioCache.isCached(item.url)) {
+						if (audioCache == null || !audioCache.isInCache(item.url)) {
 							setStatusText(getString(R.string.buffering));
 							return;
 						}

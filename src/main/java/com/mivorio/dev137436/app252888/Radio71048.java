@@ -526,7 +526,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", selectedItem.url);
@@ -715,7 +715,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
     // Service binding
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheInfoTask infoTask;
+    private CacheController infoTask;
     private boolean serviceBound;
     private boolean bindRequested = false;
 
@@ -728,7 +728,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. If that reference is empty,
             // audioService stays null and the playlist and autoplay steps below are skipped.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             serviceBound = true;
 
@@ -786,7 +786,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Radio71048.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Radio71048.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio71048.this.cacheBound = true;
             Radio71048.this.cacheService.switchFile("audio_cache.dat");
             Radio71048.this.cacheService.ensureLoaded("Radio71048_cache.dat");
@@ -1108,30 +1108,30 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                                     // A downloaded entry that is not yet retained becomes retained
                                     // if its file exists and is reset to NONE if not. Either way
                                     // the list is redrawn.
-                                    if (cacheItem.status == CacheItem.DiskCacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileIsValid = checkFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (fileIsValid) {
                                             activity.cacheService.setRetained(cacheKey, true);
                                         } else {
-                                            activity.cacheService.setStatus(cacheKey, CacheItem.DiskCacheStatus.NONE);
+                                            activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
                                         }
                                         dirty = true;
                                     }
                                 }
 
-                                CacheItem.DiskCacheStatus diskItemStatus = cacheItem.status;
-                                boolean isQueued = diskItemStatus == CacheItem.DiskCacheStatus.QUEUED;
+                                CacheItem.CacheStatus diskItemStatus = cacheItem.status;
+                                boolean isQueued = diskItemStatus == CacheItem.CacheStatus.QUEUED;
                                 // Queued downloads resume only when downloading is allowed, and
                                 // never for live streams or items that cannot be cached.
                                 if (isQueued && doDownloads) {
                                     if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.url, false);
                                     }
-                                } else if ((diskItemStatus == CacheItem.DiskCacheStatus.PLAYING || diskItemStatus == CacheItem.DiskCacheStatus.STREAMING) && ! (isCurrentPlaylistPlaying && isCurrentTrack)) {
+                                } else if ((diskItemStatus == CacheItem.CacheStatus.PLAYING || diskItemStatus == CacheItem.CacheStatus.STREAMING) && ! (isCurrentPlaylistPlaying && isCurrentTrack)) {
                                     // A PLAYING or STREAMING status left on any track the service
                                     // is not now playing from this list is turned into STOPPED.
-                                    activity.cacheService.setStatus(cacheKey, CacheItem.DiskCacheStatus.STOPPED);
+                                    activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -1141,10 +1141,10 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylistPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.cacheService.setStatus(cacheKey, activity.audioService.isStreaming() ?
-                                            CacheItem.DiskCacheStatus.STREAMING : CacheItem.DiskCacheStatus.PLAYING);
+                                            CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(cacheKey, CacheItem.DiskCacheStatus.PAUSED);
+                                    activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -1170,13 +1170,13 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                                         dirty = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.DiskCacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileIsValid = checkFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (fileIsValid) {
                                             activity.cacheService.setRetained(cacheKey, true);
                                         } else {
-                                            activity.cacheService.setStatus(cacheKey, CacheItem.DiskCacheStatus.NONE);
+                                            activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
                                         }
                                         dirty = true;
                                     }
