@@ -920,11 +920,16 @@ public class AudioCacheService extends Service implements CacheController {
      * @param load - merge the current cache into the registered map
      */
     private void selectFile(String filename, boolean load) {
-        // With no registered map, an empty map is registered under the name and a load is started;
-        // the load flag is unused in that branch. currentFile changes only after both branches.
+        // With no registered map, a new map is registered under the name and a load is started;
+        // with load set, the entries gathered so far go into it. currentFile changes only after
+        // both branches.
         AudioCacheMap map = getCacheMap(filename);
         if(map == null) {
+            AudioCacheMap gathered = cache;
             cache = new AudioCacheMap(getCacheCapacity(), deleteCallback);
+            if(load && gathered != null) {
+                cache.mergeFrom(gathered);
+            }
             cache.statusListener = statusListener;
             AudioCacheService.registerCache(filename, cache);
             loadFile(filename);

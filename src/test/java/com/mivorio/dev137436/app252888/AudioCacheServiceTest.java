@@ -260,6 +260,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadRequestedBeforeTheScreenConnectsIsKept() throws Exception {
+        // A fresh process: the screen sends DOWNLOAD while the service is not yet bound.
+        controller.destroy();
+        for (String name : CACHE_FILES) {
+            AudioCacheService.registerCache(name, null);
+        }
+        String uri = url("episode.mp3");
+        Intent request = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        request.putExtra(P + "extra.FROM_URI", uri);
+        controller = Robolectric.buildService(AudioCacheService.class, request).create().startCommand(0, ++startId);
+        service = controller.get();
+        service.switchFile("audio_cache.dat");
+        awaitSent("AudioCache.broadcast.DOWNLOADED", uri);
+        assertTrue(service.isInCache(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheFileFromTheCache() throws Exception {
         String uri = download("episode.mp3");
         String path = service.getFilePath(uri);
