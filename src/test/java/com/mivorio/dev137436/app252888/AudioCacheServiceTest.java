@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +103,7 @@ public class AudioCacheServiceTest {
         filter.addAction(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        service = connect();
+        connect();
         broadcasts.clear();
     }
 
@@ -313,7 +314,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap old = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
         old.setProgressAndStatus(uri, 5000, CacheItem.CacheStatus.DOWNLOADED);
         old.setRetained(uri, true);
-        try (java.io.OutputStream out = app.openFileOutput("Podcast6930_cache.dat", Context.MODE_PRIVATE)) {
+        try (OutputStream out = app.openFileOutput("Podcast6930_cache.dat", Context.MODE_PRIVATE)) {
             old.writeTo(out);
         }
         service.ensureLoaded("Podcast6930_cache.dat");
