@@ -166,7 +166,7 @@ public class Podcast4542 extends MivorioActivity
                         Podcast4542.this.timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (Podcast4542.this.timeCurrentView != null) {
-                        String s = TimeFormatter.formatTime(seekPosition);
+                        String s = TimeFormatter.formatMillis(seekPosition);
                         Podcast4542.this.timeCurrentView.setText(s);
                     }
                 }
@@ -737,7 +737,7 @@ public class Podcast4542 extends MivorioActivity
                             Podcast4542.this.timeCurrentView = (TextView)Podcast4542.this.findViewById(R.id.time_current);
                         }
                         if (Podcast4542.this.timeCurrentView != null) {
-                            String s = TimeFormatter.formatTime(position);
+                            String s = TimeFormatter.formatMillis(position);
                             Podcast4542.this.timeCurrentView.setText(s);
                         }
                     } else {
@@ -1888,7 +1888,7 @@ public class Podcast4542 extends MivorioActivity
                 // The share text prefers what the service is playing, skips the R.string.no_track
                 // text, and appends the uri. Otherwise the list's current item is described. As a
                 // last resort the podcast's name is used.
-                if ((Podcast4542.this.audioService != null) && Podcast4542.this.audioService.isActive()) {
+                if ((Podcast4542.this.audioService != null) && Podcast4542.this.audioService.hasCurrentTrack()) {
                     String track = Podcast4542.this.audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) &&
                             !track.equals(Podcast4542.this.getString(R.string.no_track))) {
@@ -2397,7 +2397,7 @@ public class Podcast4542 extends MivorioActivity
         super.onStart();
 
         // The playback mode preference is read again on every start.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binds only when neither bound nor pending. serviceBinding is cleared only in onStop, so
         // repeated starts never bind twice.
@@ -2929,7 +2929,7 @@ public class Podcast4542 extends MivorioActivity
                 // only the list's own current index moves and the rows are redrawn.
                 boolean isPlayingThisPlaylist = Podcast4542.this.isPlayingThisPlaylist();
                 if (isPlayingThisPlaylist) {
-                    Intent intent = new Intent(Podcast4542.this.audioService.getPrevAction(), null,
+                    Intent intent = new Intent(Podcast4542.this.audioService.getPreviousAction(), null,
                             this, Podcast4542.this.audioService.getClass());
                     startService(intent);
                 } else {

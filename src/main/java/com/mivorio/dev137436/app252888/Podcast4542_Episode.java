@@ -348,7 +348,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                         // Saved progress is loaded into the seek bar only when the audio service
                         // is not on this very track. When it is, the live position from
                         // updateSeekBar and POSITION_CHANGED is the one to show.
-                        if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex)) {
+                        if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex)) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -428,24 +428,24 @@ public class Podcast4542_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentIndex;
+            final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == currentIndex;
             // Live values come from the service only when it is ready and on the shown track of
             // the same playlist. The seek bar's max and progress take the service's duration and
             // position unscaled, and showTrack sets the same max from durationSeconds * 1000.
-            if (audioService.isReady() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                 }
                 final int duration = audioService.getDuration();
-                setTotalTime((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
                 // One tick is queued only while playing. progressUpdater then requeues itself
                 // every second until playback is no longer playing.
                 if (audioService.isPlaying()) {
@@ -460,7 +460,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                     int cachedCurrentPosition = audioCacheService.getDownloadProgress(item.uri);
                     if (cachedCurrentPosition > 0) {
                         seekBar.setProgress(cachedCurrentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(cachedCurrentPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(cachedCurrentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -488,10 +488,10 @@ public class Podcast4542_Episode extends MivorioActivity {
                     // so a later play starts from the dragged spot through getSeekPosition.
                     if (fromUser && audioService != null) {
                         boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isCurrentPlaylist && audioService.currentIndex == currentIndex) {
+                        if (isCurrentPlaylist && audioService.currentTrackIndex == currentIndex) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
                             audioCacheService.saveProgress(getCurrentFile(), progress);
                         }
@@ -512,12 +512,12 @@ public class Podcast4542_Episode extends MivorioActivity {
                     // pause or stop.
                     if (audioService.isPlaying() || audioService.isPaused()) {
                         boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentIndex;
+                        final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == currentIndex;
                         if (isCurrentTrack) {
-                            final int currentPosition = audioService.getPosition();
+                            final int currentPosition = audioService.getCurrentPosition();
                             if (currentPosition > 0) {
                                 seekBar.setProgress(currentPosition);
-                                setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                                setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTime("0:00");
@@ -842,7 +842,7 @@ public class Podcast4542_Episode extends MivorioActivity {
         // durationSeconds sets the total time and the bar's max in milliseconds, so 1800 s gives a
         // max of 1,800,000. With 0 or less, the total and max from earlier calls stay.
         if (duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(duration));
+            setTotalTime(TimeFormatter.formatSeconds(duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(duration * 1000);
             }
@@ -1045,7 +1045,7 @@ public class Podcast4542_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex;
     }
 
     private CacheItem.CacheStatus getDownloadStatus(final String url) {
@@ -1139,7 +1139,7 @@ public class Podcast4542_Episode extends MivorioActivity {
             int cachedCurrentPosition = audioCacheService.getDownloadProgress(uri);
             if (cachedCurrentPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedCurrentPosition);
-                setCurrentTime(TimeFormatter.formatTime(cachedCurrentPosition));
+                setCurrentTime(TimeFormatter.formatMillis(cachedCurrentPosition));
             }
         }
     }
@@ -1260,7 +1260,7 @@ public class Podcast4542_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setNotifyCache(true);
             }
             AudioItem item = playlist.getItem(currentIndex);
             if (item != null) {
@@ -1290,7 +1290,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                             audioCacheService.saveProgress(item.uri, seek);
                             // A cached file shows STREAMING when the service is already streaming
                             // this same file, otherwise PLAYING. The stream branch below mirrors
-                            // this using isLocal.
+                            // this using isPlayingLocalFile.
                             setStatusIcon(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                     ? CacheItem.CacheStatus.STREAMING
                                     : CacheItem.CacheStatus.PLAYING);
@@ -1305,7 +1305,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                                 final int seek = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seek);
                                 audioCacheService.saveProgress(item.uri, seek);
-                                setStatusIcon(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()
+                                setStatusIcon(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING
                                         : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(intent);
@@ -1340,7 +1340,7 @@ public class Podcast4542_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         final boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == currentIndex;
+        final boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == currentIndex;
         // The cache is marked PAUSED before the PAUSE intent goes out. Both happen only when the
         // service is on this track, so pausing never reaches another episode.
         if (isCurrentTrack) {
@@ -1383,7 +1383,7 @@ public class Podcast4542_Episode extends MivorioActivity {
             return;
         }
         updatePlayButtons(audioService.isPlaying());
-        final AudioService.PlaybackState serviceState = audioService.getState();
+        final AudioService.PlaybackState serviceState = audioService.getPlaybackState();
         if (serviceState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlink();
@@ -1733,7 +1733,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app252888.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.saveProgress(file, seekPosition);
@@ -1833,7 +1833,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         // -1 stands for no bound audio service. In that case only the status is
                         // written, and the saved position is kept.
-                        final int currentPosition = (audioService != null) ? audioService.getPosition() : -1;
+                        final int currentPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
                             audioCacheService.setProgressAndStatus(from, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                         } else {

@@ -159,7 +159,7 @@ public class Podcast6930
      */
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
-    private PlaybackPreference playbackPreference = PlaybackPreference.STREAM;
+    private PlaybackMode playbackPreference = PlaybackMode.STREAM;
     private Toast toast = null;
     private int backgroundColor = -536870913;
     private int textColor = -536870913;
@@ -197,7 +197,7 @@ public class Podcast6930
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev137436.app252888.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1034,7 +1034,7 @@ public class Podcast6930
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setNotifyCache(true);
                 Intent audioServiceStartIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioServiceStartIntent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
 
@@ -1750,7 +1750,7 @@ public class Podcast6930
                         boolean itemMatch = samePlaylist && playlist.isCurrentIndex(itemId);
                         if (samePlaylist && itemMatch) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setNotifyCache(true);
 
                             Intent startServiceIntent = new Intent(audioService.getPauseAction(), null, Podcast6930.this, audioService.getClass());
                             startService(startServiceIntent);
@@ -1765,7 +1765,7 @@ public class Podcast6930
                         boolean itemMatch = samePlaylist && playlist.isCurrentIndex(itemId);
                         if (samePlaylist && itemMatch) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setNotifyCache(true);
 
                             Intent startServiceIntent = new Intent(audioService.getStopAction(), null, Podcast6930.this, audioService.getClass());
                             startService(startServiceIntent);
@@ -1781,7 +1781,7 @@ public class Podcast6930
                         boolean updated = false;
                         if (samePlaylist && itemMatch) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setNotifyCache(true);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2132,7 +2132,7 @@ public class Podcast6930
                     if (itemMatch && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         if (audioService != null
-                                && audioService.getPosition() > 0) {
+                                && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
@@ -2158,7 +2158,7 @@ public class Podcast6930
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null
-                                && audioService.getPosition() > 0) {
+                                && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -2689,7 +2689,7 @@ public class Podcast6930
         super.onStart();
 
         // Read at every start so changes made in the preferences screen apply.
-        playbackPreference = PodcastPreferences.getPlaybackPreference(this);
+        playbackPreference = PodcastPreferences.getDefaultPlayMode(this);
 
         // Connect/bind AudioService, if not already connected (bound)
         //
@@ -2874,7 +2874,7 @@ public class Podcast6930
                         // Reconnect events to 'old' version of playlist.
                         playlist = realPlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setNotifyCache(true);
                         // Update GUI only.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2885,7 +2885,7 @@ public class Podcast6930
                     // Hand this activity's playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setNotifyCache(true);
                 }
 
                 // Synchronize UI cache state for this activity with
@@ -2944,7 +2944,7 @@ public class Podcast6930
             if (audioService != null
                     && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setNotifyCache(true);
             }
 
             // Rows start showing cache status once the adapter has the service.
@@ -3000,14 +3000,14 @@ public class Podcast6930
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if (timeCurrentView == null) {
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     } else {
                         // A position of -1 is shown as 0:00. The seek bar clamps the -1 progress

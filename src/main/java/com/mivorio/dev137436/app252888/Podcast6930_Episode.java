@@ -229,7 +229,7 @@ public class Podcast6930_Episode extends MivorioActivity {
    * Blinks the current time while playback is paused. startBlink starts it; stopBlink stops it and
    * leaves the view visible.
    */
-  private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -607,11 +607,11 @@ public class Podcast6930_Episode extends MivorioActivity {
             // A total of 0 means the size is unknown. Only the downloaded amount is shown, and the
             // bar is left as it was.
             if (total > 0) {
-              String bytesString = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+              String bytesString = TimeFormatter.formatProgressOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
               showStatusText(bytesString);
               updateDownloadProgress(progress, total);
             } else {
-              String bytesString = TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+              String bytesString = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
               showStatusText(bytesString);
             }
             updateDownloadMenu();
@@ -1381,7 +1381,7 @@ public class Podcast6930_Episode extends MivorioActivity {
         // refers to it.
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setActive(true);
+        audioService.setNotifyCache(true);
       }
 
       CacheItem.CacheStatus status;
@@ -2102,7 +2102,7 @@ public class Podcast6930_Episode extends MivorioActivity {
     }
 
     // Load the player mode preference
-    playerMode = PodcastPreferences.getPlaybackMode(this);
+    playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // The request flag stops a second bind while the first is pending; onServiceConnected then
     // sets audioBound.

@@ -179,9 +179,9 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            // The binder exposes the service through serviceRef. audioService stays null if that
+            // The binder exposes the service through serviceReference. audioService stays null if that
             // reference yields nothing, and the block below is then skipped.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast6931.this.serviceBound = true;
 
 			if (playlist != null && audioService != null)
@@ -198,7 +198,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 						playlist = fromService;
 
 						audioService.playerType = 2;
-						audioService.setSaveState(true);
+						audioService.setNotifyCache(true);
 
 						// Refresh any connected adapter
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -210,7 +210,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 					// No. Give the service our playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setSaveState(true);
+					audioService.setNotifyCache(true);
 				}
 
 				// Sync the audio cache state with the list
@@ -251,7 +251,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Podcast6931.this.audioCacheBound = true;
 
             // These are the same two cache file names that onStart reloads and that the LOADED
@@ -262,7 +262,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
             // Player state saving is switched on only while the service is playing this activity's
             // list.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                audioService.setSaveState(true);
+                audioService.setNotifyCache(true);
 
             // Let the adapter ask the cache for download progress
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -330,7 +330,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if (timeCurrentView != null)
-						timeCurrentView.setText(TimeFormatter.formatPosition(currentPosition));
+						timeCurrentView.setText(TimeFormatter.formatMillis(currentPosition));
 				} else
 				{
 					seekBar.setProgress(currentPosition);
@@ -863,7 +863,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 						// do nothing.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setSaveState(true);
+							audioService.setNotifyCache(true);
 							serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						}
 					}
@@ -873,7 +873,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setSaveState(true);
+							audioService.setNotifyCache(true);
 							serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						}
 					}
@@ -891,7 +891,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setSaveState(true);
+							audioService.setNotifyCache(true);
 							// The saved position is reset together with the seek, because
 							// playTrack resumes from the cache's saved position.
 							audioService.seekTo(0);
@@ -1429,7 +1429,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
 
 					if (timeCurrentView != null)
-						timeCurrentView.setText(TimeFormatter.formatPosition(value));
+						timeCurrentView.setText(TimeFormatter.formatMillis(value));
 				}
 			} else if ("com.mivorio.dev137436.app252888.broadcast.ERROR".equals(action)) {
 				String message = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.ERROR_MESSAGE");
@@ -1599,7 +1599,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied even when its playlist is this very
 				// object, so the new list always shows what the player is doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Any new playlist that reaches this line replaces the service's list, so later
 			// index-based play intents refer to it.
@@ -2414,7 +2414,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setSaveState(true);
+			audioService.setNotifyCache(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 

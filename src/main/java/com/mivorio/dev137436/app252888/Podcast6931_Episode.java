@@ -196,7 +196,7 @@ public class Podcast6931_Episode extends MivorioActivity {
                         // The saved download progress is restored into the seek bar only when the
                         // service is not on this track. Otherwise the live playback position takes
                         // precedence.
-                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentIndex != trackIndex) {
+                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
                             restoreDownloadProgress(currentItem.uri);
                         }
                     }
@@ -259,18 +259,18 @@ public class Podcast6931_Episode extends MivorioActivity {
 			if (playlist != null) {
 				isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isPlayingThis) {
-					if (audioService.currentIndex != trackIndex) {
+					if (audioService.currentTrackIndex != trackIndex) {
 						isPlayingThis = false;
 					}
 				}
 			}
 
 			if (isPlayingThis) {
-	    		int position = audioService.getProgress();
+	    		int position = audioService.getCurrentPosition();
 	    		// A position of 0 or less is shown as 0:00 rather than formatted.
 	    		if (position > 0) {
 	    		    seekBar.setProgress(position);
-	    			String timeString = TimeFormatter.format(position);
+	    			String timeString = TimeFormatter.formatMillis(position);
 	    			setCurrentTime(timeString);
 	    		} else {
 	    		    seekBar.setProgress(0);
@@ -596,7 +596,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 
 		case AudioContextMenu.REWIND:
 			if (isPlayingPlaylist()) {
-                audioService.seek(0);
+                audioService.seekTo(0);
                 if (cacheService != null && playlist != null) {
                 	AudioItem currentItem = playlist.getCurrentItem();
                 	if (currentItem != null) {
@@ -828,7 +828,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         if (audioService == null ||
         	playlist == null
         	|| (!playlist.isSamePlaylist(audioService.getPlaylist())
-        		|| audioService.currentIndex != trackIndex)) {
+        		|| audioService.currentTrackIndex != trackIndex)) {
 
         	return;
         }
@@ -858,7 +858,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         if (audioService != null) {
 	        audioService.setPlaylist(playlist);
 	        audioService.playerType = 2;
-	        audioService.setIsItemSpecific(true);
+	        audioService.setNotifyCache(true);
         }
 
         AudioItem currentItem = playlist.getItem(trackIndex);
@@ -899,7 +899,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 	        int seekPosition = getSeekPosition();
 	        intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPosition);
 	        cacheService.setProgress(currentItem.uri, seekPosition);
-	        setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isBuffering() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+	        setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 	        launchService(intent);
 	        return;
         }
@@ -911,7 +911,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 	        int seekPosition = getSeekPosition();
 	        intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPosition);
         	cacheService.setProgress(currentItem.uri, seekPosition);
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isReady() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 	        launchService(intent);
         	return;
         }
@@ -1168,7 +1168,7 @@ public class Podcast6931_Episode extends MivorioActivity {
             	// Rewinding resets the service position, the stored cache progress and, for this
             	// track, the seek bar.
             	if (isPlayingPlaylist()) {
-                    audioService.seek(0);
+                    audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                     	AudioItem currentItem = playlist.getCurrentItem();
                     	if (currentItem != null) {
@@ -1235,7 +1235,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 		return audioService != null
 		    && playlist != null
 		    && playlist.isSamePlaylist(audioService.getPlaylist())
-			&& audioService.currentIndex == trackIndex;
+			&& audioService.currentTrackIndex == trackIndex;
 	}
 
 	@Override
@@ -1258,7 +1258,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 
         // The same mapping from playback state to status is used by AudioServiceReceiver for
         // STATE_CHANGED broadcasts.
-        PlaybackState mediaStatus = audioService.getStatus();
+        PlaybackState mediaStatus = audioService.getPlaybackState();
         CacheStatus status;
         if (mediaStatus == PlaybackState.Playing) {
             updateSeekBar();
@@ -1315,7 +1315,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 			if (playlist != null) {
 				isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isPlayingThis) {
-					if (audioService.currentIndex != trackIndex) {
+					if (audioService.currentTrackIndex != trackIndex) {
 						isPlayingThis = false;
 					}
 				}
@@ -1323,21 +1323,21 @@ public class Podcast6931_Episode extends MivorioActivity {
 
 			// The live length and position are used only when the service has loaded this track.
 			// Otherwise the seek bar shows the position stored in the cache for this item, or 0.
-			if (audioService.isLoaded() && isPlayingThis) {
-	            seekBar.setMax(audioService.getLength());
-	            int progress = audioService.getProgress();
+			if (audioService.isPrepared() && isPlayingThis) {
+	            seekBar.setMax(audioService.getDuration());
+	            int progress = audioService.getCurrentPosition();
 	    		String timeString = "0:00";
 	    		if (progress > 0) {
 		    		seekBar.setProgress(progress);
-		    		timeString = TimeFormatter.format(progress);
+		    		timeString = TimeFormatter.formatMillis(progress);
 	    		} else {
 	    		    seekBar.setProgress(0);
 	    		}
 
 	    		setCurrentTime(timeString);
 
-	    		int length = audioService.getLength();
-                setTotalTime(length > 0 ? TimeFormatter.format(length) : "0:00");
+	    		int length = audioService.getDuration();
+                setTotalTime(length > 0 ? TimeFormatter.formatMillis(length) : "0:00");
 
 				if (audioService.isPlaying()) {
 		            seekBar.postDelayed(progressUpdater, 1000);
@@ -1353,7 +1353,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 		    		String timeString = "0:00";
 		    		if (position > 0) {
 			    		seekBar.setProgress(position);
-			    		timeString = TimeFormatter.format(position);
+			    		timeString = TimeFormatter.formatMillis(position);
 		    		} else {
 		    		    seekBar.setProgress(0);
 		    		}
@@ -1383,17 +1383,17 @@ public class Podcast6931_Episode extends MivorioActivity {
 						if (playlist != null) {
 							isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (isPlayingThis) {
-								if (audioService.currentIndex != trackIndex) {
+								if (audioService.currentTrackIndex != trackIndex) {
 									isPlayingThis = false;
 								}
 							}
 						}
 
 						if (isPlayingThis) {
-							audioService.seek(progress);
+							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.format(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 				        if (cacheService != null) {
 				        	cacheService.setProgress(getCurrentFile(), progress);
 				        }
@@ -1537,7 +1537,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         	}
         }
 
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The bind is skipped both when bound and while a bind is pending. onStop clears both
         // flags, so every start after a stop binds again.
@@ -1752,7 +1752,7 @@ public class Podcast6931_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app252888.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.format(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
 
                     if (cacheService != null) {
@@ -1790,7 +1790,7 @@ public class Podcast6931_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown, so only the byte count is
                     // shown and the progress bar is left as it is.
                     if (total > 0) {
-                        setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgressOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                 		// Byte counts are longs, but ProgressBar takes ints, so both values go
                 		// through toProgressValue before being used as max and progress.
                 		int iProgress = TimeFormatter.toProgressValue(progress);
@@ -1807,7 +1807,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 	                		downloadProgress.setVisibility(iProgress < iTotal ? View.VISIBLE : View.GONE);
 	            		}
                     } else {
-                        setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1864,7 +1864,7 @@ public class Podcast6931_Episode extends MivorioActivity {
             			// The service position is kept with the DOWNLOADED status. It is -1 only
             			// when no audio service is bound, in which case only the status is
             			// written.
-            			int currentPosition = audioService != null ? audioService.getProgress() : -1;
+            			int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
             			if (currentPosition != -1) {
                             cacheService.setProgressAndStatus(file, currentPosition, CacheStatus.DOWNLOADED);
             			} else {
@@ -2086,7 +2086,7 @@ public class Podcast6931_Episode extends MivorioActivity {
     		if (position > 0) {
     			if (getSeekBar() != null) {
 		            seekBar.setProgress(position);
-        			setCurrentTime(TimeFormatter.format(position));
+        			setCurrentTime(TimeFormatter.formatMillis(position));
     			}
     		}
         }

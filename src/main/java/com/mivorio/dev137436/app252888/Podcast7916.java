@@ -166,7 +166,7 @@ public class Podcast7916 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist serviceplaylist = audioService.getPlaylist();
@@ -175,7 +175,7 @@ public class Podcast7916 extends MivorioActivity
                     if (playlist.isSamePlaylist(serviceplaylist)) {
                         playlist = serviceplaylist;
                         audioService.playerType = 2;
-                        audioService.setKeepAlive(true);
+                        audioService.setNotifyCache(true);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceplaylist);
@@ -184,7 +184,7 @@ public class Podcast7916 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setKeepAlive(true);
+                    audioService.setNotifyCache(true);
                 }
                 startCacheSync();
                 // Autoplay waits for the binding. An explicit autoPlayTrackIndex wins over
@@ -212,7 +212,7 @@ public class Podcast7916 extends MivorioActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // The shared cache is loaded before the page cache for this screen, each from its own
             // file name.
@@ -220,7 +220,7 @@ public class Podcast7916 extends MivorioActivity
             audioCache.loadPageCache("Podcast7916_cache.dat");
             // Keep-alive is set only when the service is playing this same playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setKeepAlive(true);
+                audioService.setNotifyCache(true);
             }
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -254,7 +254,7 @@ public class Podcast7916 extends MivorioActivity
                     // -1 means no position; the bar gets -1 and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -649,7 +649,7 @@ public class Podcast7916 extends MivorioActivity
                 }
             }
             // We match the current state of the service's playlist
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         // When the service had no playlist, newPlaylist is handed over directly with no index or
         // state carried across.
@@ -689,7 +689,7 @@ public class Podcast7916 extends MivorioActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setKeepAlive(true);
+        audioService.setNotifyCache(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
         if (audioCache != null) {

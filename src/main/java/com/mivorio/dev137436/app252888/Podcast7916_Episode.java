@@ -187,7 +187,7 @@ public class Podcast7916_Episode extends MivorioActivity {
                         // Stored download or seek progress is copied to the seek bar only when the
                         // service is not playing this track. While it is, the live position from
                         // the service is authoritative and would be overwritten.
-                        boolean playingThisTrack = Podcast7916_Episode.this.audioService != null && Podcast7916_Episode.this.playlist.isSamePlaylist(Podcast7916_Episode.this.audioService.getPlaylist()) && Podcast7916_Episode.this.audioService.trackIndex == Podcast7916_Episode.this.currentTrackIndex;
+                        boolean playingThisTrack = Podcast7916_Episode.this.audioService != null && Podcast7916_Episode.this.playlist.isSamePlaylist(Podcast7916_Episode.this.audioService.getPlaylist()) && Podcast7916_Episode.this.audioService.currentTrackIndex == Podcast7916_Episode.this.currentTrackIndex;
                         if (!playingThisTrack) {
                             Podcast7916_Episode.this.updateDownloadProgressFromCache(item.uri);
                         }
@@ -325,7 +325,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setNotifyCache(true);
 		}
 		Intent intent;
 		int seekPos;
@@ -384,7 +384,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			audioCache.setProgress(item.uri, seekPos);
 			// Streaming is requested, but the label reads PLAYING if the service is already
 			// playing this file from local storage.
-			boolean isPlayingLocal = (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocal());
+			boolean isPlayingLocal = (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile());
 			CacheStatus status = isPlayingLocal?CacheStatus.PLAYING:CacheStatus.STREAMING;
 			this.setStatusState(status);
 			this.startAndBindAudioService(intent);
@@ -601,7 +601,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == this.currentTrackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == this.currentTrackIndex);
 	}
 	
 	/**
@@ -624,7 +624,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		}
 		// A pause is sent only when the service is playing this track from this playlist. The
 		// cache is marked PAUSED first.
-		boolean isPlaying = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.currentTrackIndex);
+		boolean isPlaying = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.currentTrackIndex);
 		if (isPlaying) {
 			if (audioCache != null) {
 				audioCache.setStatus(this.getCurrentFileUrl(), CacheStatus.PAUSED);
@@ -801,7 +801,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		
 		boolean showPausedButton = this.audioService.isPlaying();
 		this.setPlayPauseVisibility(showPausedButton);
-		AudioService.PlaybackState playbackState = this.audioService.getState();
+		AudioService.PlaybackState playbackState = this.audioService.getPlaybackState();
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			this.updateSeekBarAndState();
 			this.stopBlink();
@@ -858,7 +858,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 	            return;
 	        }
 
-	        boolean isPlaying = Podcast7916_Episode.this.playlist != null && Podcast7916_Episode.this.playlist.isSamePlaylist(Podcast7916_Episode.this.audioService.getPlaylist()) && Podcast7916_Episode.this.audioService.trackIndex == Podcast7916_Episode.this.currentTrackIndex;
+	        boolean isPlaying = Podcast7916_Episode.this.playlist != null && Podcast7916_Episode.this.playlist.isSamePlaylist(Podcast7916_Episode.this.audioService.getPlaylist()) && Podcast7916_Episode.this.audioService.currentTrackIndex == Podcast7916_Episode.this.currentTrackIndex;
 	        if (isPlaying) {
 	            int position = Podcast7916_Episode.this.audioService.getCurrentPosition();
 	            if (position > 0) {
@@ -888,7 +888,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			return;
 		}
 		boolean isPlaying = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-		boolean isCurrentTrack = isPlaying && (this.audioService.trackIndex == this.currentTrackIndex);
+		boolean isCurrentTrack = isPlaying && (this.audioService.currentTrackIndex == this.currentTrackIndex);
 		if (this.audioService.isPrepared() && isCurrentTrack) {
 
 			seekBar.setMax(this.audioService.getDuration());
@@ -950,7 +950,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 				// as the start position.
 				if (fromUser && audioService != null) {
 					boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isCurrentTrack = isPlaying && (audioService.trackIndex == currentTrackIndex);
+					boolean isCurrentTrack = isPlaying && (audioService.currentTrackIndex == currentTrackIndex);
 					if (isCurrentTrack) {
 						audioService.seekTo(progress);
 					}
@@ -1789,7 +1789,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 				// progress bar is left as it is.
 				if (totalSize > 0) {
 					String statusText = context.getString(R.string.downloading_x_of_y_bytesize);
-					setStatusText(TimeFormatter.formatProgress(context, progressSize, totalSize, statusText));
+					setStatusText(TimeFormatter.formatProgressOfTotal(context, progressSize, totalSize, statusText));
 
 					// Byte counts are longs, but ProgressBar takes ints, so both values go through
 					// the same conversion to keep their ratio. The bar hides itself once progress
@@ -1809,7 +1809,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 				}
 				else {
 					String statusText = context.getString(R.string.downloading_x_bytesize);
-					setStatusText(TimeFormatter.formatSize(context, progressSize, statusText));
+					setStatusText(TimeFormatter.formatProgress(context, progressSize, statusText));
 				}
 				updateMenuItems();
 			}

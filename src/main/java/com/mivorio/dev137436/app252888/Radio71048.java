@@ -553,7 +553,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         boolean playing = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(position);
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setNotifyCache(false);
                             audioService.seekTo(0);
                             update = true;
                             if (cacheService != null) {
@@ -580,7 +580,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         boolean pause = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(position);
                         if (pause) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setNotifyCache(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -592,7 +592,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         boolean stop = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(position);
                         if (stop) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setNotifyCache(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -728,13 +728,13 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. If that reference is empty,
             // audioService stays null and the playlist and autoplay steps below are skipped.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             serviceBound = true;
 
             updateNowPlayingUi();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -745,14 +745,14 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setNotifyCache(false);
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // The activity adopts the service's instance of the same playlist, so the
                     // current index and state the service moves are the ones the list adapter
                     // shows.
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setNotifyCache(false);
 
                     PlaylistItemCallbacks adapter = (PlaylistItemCallbacks) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -786,7 +786,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Radio71048.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Radio71048.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio71048.this.cacheBound = true;
             Radio71048.this.cacheService.switchFile("audio_cache.dat");
             Radio71048.this.cacheService.ensureLoaded("Radio71048_cache.dat");
@@ -855,7 +855,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The state is copied whenever the service has a playlist at all, so the list
                 // adapter and later checks see Playing, Paused or Stopped as the service does.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached also when the service had no playlist. In that case the new list is handed
             // over without any index or state carried across.
@@ -864,7 +864,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private boolean blinkVisible = false;
     /**
      * Each tick flips the time view between visible and invisible. This is how the paused state is
@@ -914,7 +914,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setNotifyCache(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
@@ -1007,10 +1007,10 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app252888.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app252888.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
 
                 } else if ("com.mivorio.dev137436.app252888.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1019,7 +1019,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                     // other text is replaced by blank unless the title already reads "no track".
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2384,7 +2384,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                 // current item's URL if it can be shared. Otherwise it comes from the playlist's
                 // current item. Empty text falls back to the app name.
                 String textToShare = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && ! text.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, text);
@@ -2604,16 +2604,16 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlayingUi() {
         if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is written only when the view cache was dropped, as after
                     // playTrack or onStop. That way a newer title already on screen is not
                     // overwritten.
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -2637,10 +2637,10 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setTimeText("0:00");
@@ -2649,9 +2649,9 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -2746,7 +2746,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
