@@ -399,8 +399,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingPlay = null;
     }
 
-    // The audio cache. AudioCacheService is not in this build yet: cacheService, bindCache,
-    // getCachedFilePath and saveProgress are the only lines that name it.
+    // The audio cache. AudioCacheService is not in the build yet: once it is, cacheService is one,
+    // bindCache names its class, getCachedFilePath asks its isInCache and getFilePath, and
+    // saveProgress calls its setProgress.
 
     private Service cacheService;
 

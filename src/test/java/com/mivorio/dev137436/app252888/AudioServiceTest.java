@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,17 +46,8 @@ public class AudioServiceTest {
         for (String file : new String[] {"episode1.wav", "episode2.wav", "welcome.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + file), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
         }
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(APP + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        Broadcasts.record(app, broadcasts, APP + "broadcast.",
+                "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR");
         Intent start = new Intent(APP + "audio.action.START", null, app, AudioService.class).putExtra(EXTRA + "PLAYER_TYPE", 2);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceReference.get();
@@ -67,7 +55,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOfAnIndexPlaysThatItemAndBroadcastsPlayingAndTrackChanged() {
+    public void playOfAnIndexPlaysThatItemWithItsNotificationUntilStop() {
         handOver();
         send(play(1));
         idleFor(200);
@@ -84,6 +72,13 @@ public class AudioServiceTest {
         assertTrue(playlist.getItem(1).isSameItem((AudioItem) state.getParcelableExtra(EXTRA + "CURRENT_ITEM")));
         assertEquals(1, last("TRACK_CHANGED").getIntExtra(EXTRA + "TRACK_INDEX", -1));
         assertEquals("1", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
+        Intent opens = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(APP + "Podcast4542", opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("fromNotification", false));
+
+        send(service.getStopAction());
+        assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -91,7 +86,7 @@ public class AudioServiceTest {
         handOver();
         send(play(0));
         idleFor(1100);
-        send(new Intent(service.getPauseAction(), null, app, AudioService.class));
+        send(service.getPauseAction());
         idleFor(1000);
         assertEquals("Paused", last("STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
         int pausedAt = service.getCurrentPosition();
@@ -109,19 +104,19 @@ public class AudioServiceTest {
         handOver();
         send(play(2));
         idleFor(200);
-        send(new Intent(service.getNextAction(), null, app, AudioService.class));
+        send(service.getNextAction());
         assertEquals(2, playlist.getCurrentIndex());
-        send(new Intent(service.getPreviousAction(), null, app, AudioService.class));
+        send(service.getPreviousAction());
         idleFor(200);
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(MEDIA + "episode2.wav", service.getCurrentItem().uri);
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(play(2));
-        send(new Intent(service.getNextAction(), null, app, AudioService.class));
+        send(service.getNextAction());
         idleFor(200);
         assertEquals(0, last("TRACK_CHANGED").getIntExtra(EXTRA + "TRACK_INDEX", -1));
-        send(new Intent(service.getPreviousAction(), null, app, AudioService.class));
+        send(service.getPreviousAction());
         idleFor(200);
         assertEquals(2, service.currentTrackIndex);
         assertTrue(service.isPlaying());
@@ -215,6 +210,11 @@ public class AudioServiceTest {
         return new Intent(APP + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(EXTRA + "TRACK_INDEX", index)
                 .putExtra(EXTRA + "PLAYER_TYPE", 2);
+    }
+
+    /** A PAUSE, STOP, NEXT or PREV as the screens send it. */
+    private void send(String action) {
+        send(new Intent(action, null, app, AudioService.class));
     }
 
     /** startService, as the screens do; Robolectric leaves the command to the test. */
