@@ -163,7 +163,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         }
 
         android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(this,
-                RssContract.ItemsTable.CONTENT_URI, projection, where, whereArgs, null);
+                RSSFeedContract.EntryUris.CONTENT_URI, projection, where, whereArgs, null);
 
         return cursorLoader;
     }
