@@ -29,7 +29,12 @@ public final class DateParser {
     }
 
     public static String getCurrentDateString() {
-        return new SimpleDateFormat(STORED_FORMAT, Locale.US).format(new Date());
+        return format(new Date());
+    }
+
+    /** The date as the app stores it. */
+    public static String format(Date date) {
+        return new SimpleDateFormat(STORED_FORMAT, Locale.US).format(date);
     }
 
     /** The date, or null when no known format reads the text. */
