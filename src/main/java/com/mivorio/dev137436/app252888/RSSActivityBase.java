@@ -64,7 +64,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                     String where = "_id=?";
                     // whereArgs must be strings, so the row id is turned into text.
                     String[] whereArgs = new String[] { channelId + "" };
-                    resolver.update(RssContract.FeedsTable.CONTENT_URI, values, where, whereArgs);
+                    resolver.update(RSSFeedContract.ChannelUris.CONTENT_URI, values, where, whereArgs);
                     return;
                 }
             }
@@ -162,8 +162,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            if (!link.equals("")) {
-                link += ": ";
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            if (!title.equals("")) {
+                link = title + ": " + link;
             }
             intent.putExtra(Intent.EXTRA_TEXT, link);
             startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
@@ -204,7 +205,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             data.put("link", feedUrl);
             // The id of the returned uri becomes channelId, which the item loader filters on. If
             // the query below finds no row, channelId keeps its old value and no refresh starts.
-            Uri uri = resolver.insert(RssContract.FeedsTable.CONTENT_URI, data);
+            Uri uri = resolver.insert(RSSFeedContract.ChannelUris.CONTENT_URI, data);
             String currentDate = DateParser.getCurrentDateString();
             Cursor cursor = resolver.query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -264,7 +265,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 values.put("last_update", "");
                 String where = "_id=?";
                 String[] whereArgs = new String[] { channelId + "" };
-                resolver.update(RssContract.FeedsTable.CONTENT_URI, values, where, whereArgs);
+                resolver.update(RSSFeedContract.ChannelUris.CONTENT_URI, values, where, whereArgs);
                 Intent service = new Intent(this, RssService.class);
                 service.putExtra("URL", feedUrl);
                 service.putExtra("CHANNEL_ID", channelId);
@@ -288,6 +289,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         // feedUrl must be set before the receiver and refreshFeed use it.
         feedUrl = getFeedUrl();
+        selectedIndex = AnalyticsHelper.getActivityIndex(this);
 
         registerStartReceiver();
         // This runs before initLoader so that channelId is already set when onCreateLoader builds
@@ -342,7 +344,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         String[] whereArgs = { Long.toString(channelId) };
 
         android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(this,
-                RssContract.ItemsTable.CONTENT_URI, projection, where, whereArgs, null);
+                RSSFeedContract.EntryUris.CONTENT_URI, projection, where, whereArgs, null);
 
         return cursorLoader;
     }
