@@ -27,8 +27,9 @@ public final class RatingPrompt {
         this.context = context.getApplicationContext();
     }
 
+    /** One prompt per application; a test run makes a new application for each test. */
     public static synchronized RatingPrompt getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new RatingPrompt(context);
         }
         return instance;

@@ -1,6 +1,8 @@
 package com.mivorio.dev137436.app252888;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,7 @@ import stubs.FeedServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +59,15 @@ public class StartApp {
             Intent next = shadowOf(screen).getNextStartedActivity();
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Robolectric only records the services a screen starts: run them, and let their results arrive.
+        Application application = RuntimeEnvironment.getApplication();
+        for (Intent service = shadowOf(application).getNextStartedService(); service != null; service = shadowOf(application).getNextStartedService()) {
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
+        }
+        for (int i = 0; i < 100; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
 
         File out = new File("target/start");
         out.mkdirs();
