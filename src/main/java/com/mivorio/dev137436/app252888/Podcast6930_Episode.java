@@ -120,12 +120,11 @@ public class Podcast6930_Episode extends MivorioActivity {
 
           boolean isActivityPlaylist = false;
           // An exact owner class name match is checked first. The looser test below also accepts
-          // the playlist when this class name contains its ownerName, which must then be non-null
-          // for contains not to throw.
-          if (myClassName.equals(servicePlaylist.ownerClassName)) {
+          // the playlist when this class name contains its detail class name fragment.
+          if (myClassName.equals(servicePlaylist.detailActivityClassName)) {
             isActivityPlaylist = true;
           } else {
-            if (myClassName.contains(servicePlaylist.ownerName)) {
+            if (myClassName.contains(servicePlaylist.detailActivityClassNameFragment)) {
               isActivityPlaylist = true;
             }
           }
@@ -433,7 +432,7 @@ public class Podcast6930_Episode extends MivorioActivity {
               AudioItem audioItem = playlist.getItem(trackIndex);
               if (audioItem != null) {
                 if (audioItem.isDownloadable()) {
-                  if ((cacheService == null) || !cacheService.isCached(audioItem.uri)) {
+                  if ((cacheService == null) || !cacheService.isInCache(audioItem.uri)) {
                     showStatusText(getString(R.string.buffering));
                   }
                 }
@@ -464,7 +463,7 @@ public class Podcast6930_Episode extends MivorioActivity {
             setCurrentTime(TimeFormatter.formatMillis(seekPosition));
           }
           if (cacheService != null) {
-            cacheService.setPosition(filename, seekPosition);
+            cacheService.setProgress(filename, seekPosition);
           }
         }
       } else if ("com.mivorio.dev137436.app252888.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -516,7 +515,7 @@ public class Podcast6930_Episode extends MivorioActivity {
               // Store the current playback position along with the status, if there is one
               int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
               if (position != -1) {
-                cacheService.setPositionAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+                cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
               } else {
                 cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
               }
@@ -1005,7 +1004,7 @@ public class Podcast6930_Episode extends MivorioActivity {
         }
         restoreProgress(filename);
 
-        int duration = audioItem.duration;
+        int duration = audioItem.durationSeconds;
         if (duration > 0) {
           setTotalTime(TimeFormatter.formatSeconds(duration));
           SeekBar seekBar = getSeekBar();
@@ -1112,7 +1111,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
               setCurrentTime(TimeFormatter.formatMillis(progress));
               if (cacheService != null) {
-                cacheService.setPosition(getCurrentFileName(), progress);
+                cacheService.setProgress(getCurrentFileName(), progress);
               }
             }
           }
@@ -1200,7 +1199,7 @@ public class Podcast6930_Episode extends MivorioActivity {
       }
 
       // Only downloadable items that aren't cached yet count
-      if ((isDownloadable) && (!cacheService.isCached(filename))) {
+      if ((isDownloadable) && (!cacheService.isInCache(filename))) {
         isDownloadable = true;
       } else {
         isDownloadable = false;
@@ -1240,7 +1239,7 @@ public class Podcast6930_Episode extends MivorioActivity {
         if (!isDownloadable) {
           isVisible = false;
         } else {
-          isVisible = cacheService.isCached(getCurrentFileName());
+          isVisible = cacheService.isInCache(getCurrentFileName());
         }
         if (wasVisible != isVisible) {
           changes = true;
@@ -1306,7 +1305,7 @@ public class Podcast6930_Episode extends MivorioActivity {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if ((audioItem != null) && audioItem.isDownloadable()
-                && ((cacheService == null) || !cacheService.isCached(audioItem.uri))) {
+                && ((cacheService == null) || !cacheService.isInCache(audioItem.uri))) {
               showStatusText(getString(R.string.buffering));
             }
           }
@@ -1404,7 +1403,7 @@ public class Podcast6930_Episode extends MivorioActivity {
         int seekPosition = getSeekPosition();
         intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPosition);
         if (cacheService != null) {
-          cacheService.setPosition(audioItem.uri, seekPosition);
+          cacheService.setProgress(audioItem.uri, seekPosition);
         }
         status = CacheItem.CacheStatus.PLAYING;
         showCacheStatus(status);
@@ -1415,7 +1414,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
       } else if (audioItem.isDownloadable()) {
         if (cacheService != null) {
-          if (cacheService.isCached(audioItem.uri)) {
+          if (cacheService.isInCache(audioItem.uri)) {
             intent = new Intent(
               "com.mivorio.dev137436.app252888.audio.action.PLAY", null, getApplicationContext(), AudioService.class
             );
@@ -1423,7 +1422,7 @@ public class Podcast6930_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPosition);
-            cacheService.setPosition(audioItem.uri, seekPosition);
+            cacheService.setProgress(audioItem.uri, seekPosition);
             // STREAMING is shown only when the service is already streaming this very file.
             status = (
               (audioService != null)
@@ -1441,7 +1440,7 @@ public class Podcast6930_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekPosition);
-            cacheService.setPosition(audioItem.uri, seekPosition);
+            cacheService.setProgress(audioItem.uri, seekPosition);
             status = (
               (audioService != null)
               && this.isCurrentFile(audioService.getCurrentItem().uri)
@@ -1455,8 +1454,8 @@ public class Podcast6930_Episode extends MivorioActivity {
               if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
                 if (StorageUtils.isExternalStorageAvailable()) {
                   int seekPosition = getSeekPosition();
-                  cacheService.setPosition(audioItem.uri, seekPosition);
-                  boolean ok = cacheService.download(audioItem.uri, true);
+                  cacheService.setProgress(audioItem.uri, seekPosition);
+                  boolean ok = cacheService.downloadFile(audioItem.uri, true);
                   if (!ok) {
                     Toast.makeText(
                       Podcast6930_Episode.this,
@@ -1535,7 +1534,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
       case 12: { // Download
         if (cacheService != null) {
-          cacheService.download(getCurrentFileName(), false);
+          cacheService.downloadFile(getCurrentFileName(), false);
         } else {
           i = new Intent(
             "com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
@@ -1556,7 +1555,7 @@ public class Podcast6930_Episode extends MivorioActivity {
             int requestCode = RequestCodeGenerator.next();
             PendingIntent playPendingIntent = Podcast6930.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
             if (cacheService != null) {
-              cacheService.downloadWithAutoplay(getCurrentFileName(), false, true, playPendingIntent);
+              cacheService.startDownload(getCurrentFileName(), false, true, playPendingIntent);
             } else {
               i = new Intent(
                 "com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
@@ -1581,7 +1580,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
       case 19: { // Delete
         if (cacheService != null) {
-          cacheService.delete(getCurrentFileName());
+          cacheService.deleteCachedFile(getCurrentFileName());
         } else {
           i = new Intent(
             "com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class
@@ -1617,7 +1616,7 @@ public class Podcast6930_Episode extends MivorioActivity {
           if ((cacheService != null) && (playlist != null)) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setPosition(currentItem.uri, 0);
+              cacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null) {
@@ -1724,7 +1723,7 @@ public class Podcast6930_Episode extends MivorioActivity {
       Intent intent = getIntent();
       if (intent != null) {
         int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-        Playlist tempPlaylist = Podcast6930_PlaylistManager.playlistLoader();
+        Playlist tempPlaylist = Podcast6930_PlaylistManager.getSharedPlaylist();
         playlist = tempPlaylist;
         showTrack(trackIndex);
       }
@@ -1755,7 +1754,7 @@ public class Podcast6930_Episode extends MivorioActivity {
       }
 
       // Only downloadable items that aren't cached yet count
-      if ((isDownloadable) && (!cacheService.isCached(getCurrentFileName()))) {
+      if ((isDownloadable) && (!cacheService.isInCache(getCurrentFileName()))) {
         isDownloadable = true;
       } else {
         isDownloadable = false;
@@ -1825,7 +1824,7 @@ public class Podcast6930_Episode extends MivorioActivity {
         addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
       }
       // Cached items count as not downloadable above, so delete for them is added here.
-      boolean hasMedia = cacheService.isCached(getCurrentFileName());
+      boolean hasMedia = cacheService.isInCache(getCurrentFileName());
       if (hasMedia) {
         addMenuItem(menu, 19, R.string.audio_context_menu_delete);
       }
@@ -1870,7 +1869,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
       case R.id.download: {
         if (cacheService != null) {
-          cacheService.download(getCurrentFileName(), false);
+          cacheService.downloadFile(getCurrentFileName(), false);
         } else {
           Intent intent = new Intent(
             "com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
@@ -1893,7 +1892,7 @@ public class Podcast6930_Episode extends MivorioActivity {
           if ((cacheService != null) && (playlist != null)) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setPosition(currentItem.uri, 0);
+              cacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null) {
@@ -1907,7 +1906,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
       case R.id.delete: {
         if (cacheService != null) {
-          cacheService.delete(getCurrentFileName());
+          cacheService.deleteCachedFile(getCurrentFileName());
         } else {
           Intent intent = new Intent(
             "com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class
@@ -1983,7 +1982,7 @@ public class Podcast6930_Episode extends MivorioActivity {
       }
 
       // Only downloadable items that aren't cached yet count
-      if ((isDownloadable) && (!cacheService.isCached(filename))) {
+      if ((isDownloadable) && (!cacheService.isInCache(filename))) {
         isDownloadable = true;
       } else {
         isDownloadable = false;
@@ -2014,7 +2013,7 @@ public class Podcast6930_Episode extends MivorioActivity {
         if (!isDownloadable) {
           isVisible = false;
         } else {
-          isVisible = cacheService.isCached(getCurrentFileName());
+          isVisible = cacheService.isInCache(getCurrentFileName());
         }
         deleteItem.setVisible(isVisible);
       }
@@ -2050,7 +2049,7 @@ public class Podcast6930_Episode extends MivorioActivity {
       setIntent(intent);
 
       // A null load keeps the playlist already in use.
-      Playlist tempPlaylist = Podcast6930_PlaylistManager.playlistLoader();
+      Playlist tempPlaylist = Podcast6930_PlaylistManager.getSharedPlaylist();
       if (tempPlaylist != null) {
         playlist = tempPlaylist;
       }
@@ -2083,7 +2082,7 @@ public class Podcast6930_Episode extends MivorioActivity {
 
     // Loaded here, so the playlist is in place before a track is shown below.
     if (playlist == null) {
-      Playlist tempPlaylist = Podcast6930_PlaylistManager.playlistLoader();
+      Playlist tempPlaylist = Podcast6930_PlaylistManager.getSharedPlaylist();
       playlist = tempPlaylist;
     }
 

@@ -121,7 +121,7 @@ public class Podcast7916 extends MivorioActivity
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
-    private AudioCache boundAudioCache;
+    private CacheController boundAudioCache;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -166,7 +166,7 @@ public class Podcast7916 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist serviceplaylist = audioService.getPlaylist();
@@ -212,19 +212,19 @@ public class Podcast7916 extends MivorioActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // The shared cache is loaded before the page cache for this screen, each from its own
             // file name.
-            audioCache.loadSharedCache("audio_cache.dat");
-            audioCache.loadPageCache("Podcast7916_cache.dat");
+            audioCache.switchFile("audio_cache.dat");
+            audioCache.ensureLoaded("Podcast7916_cache.dat");
             // Keep-alive is set only when the service is playing this same playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setKeepAlive(true);
             }
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCache);
+                adapter.setCacheController(audioCache);
             }
             // Sync needs both playlist and cache, so it is started from both service connections.
             // Whichever connects second gets a full pass.
@@ -237,7 +237,7 @@ public class Podcast7916 extends MivorioActivity
             boundAudioCache = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -318,7 +318,7 @@ public class Podcast7916 extends MivorioActivity
             if (composer != null && composer.length() > 0) {
                 String album = item.album;
                 String genre = item.genre;
-                String yearText = item.date;
+                String yearText = item.publishDate;
                 boolean hasAlbum = false;
                 boolean hasGenre = false;
                 boolean hasYear = false;
@@ -358,11 +358,11 @@ public class Podcast7916 extends MivorioActivity
                     }
                     composer = more + ")";
                 }
-                msg = (composer.length() > 0 ? composer + " " : composer) + item.url;
+                msg = (composer.length() > 0 ? composer + " " : composer) + item.uri;
             } else {
-                String songTitle = item.url;
+                String songTitle = item.uri;
                 if (songTitle != null && songTitle.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -506,7 +506,7 @@ public class Podcast7916 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Podcast7916.this.showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                     }
             });
         }
@@ -622,23 +622,23 @@ public class Podcast7916 extends MivorioActivity
         }
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.empty();
-            if (!currentPlaylist.matches((Object) playlist)) {
+            Playlist.ensureInitialized();
+            if (!currentPlaylist.isIdentical((Object) playlist)) {
                 if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int current = currentPlaylist.getCurrentIndex();
                 if (current == -1
-                        || !AudioItem.same(
+                        || !AudioItem.areSame(
                         currentPlaylist.getItem(current),
                         audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         // Try to match current song if found just search
                         // for best match
-                        current = newPlaylist.indexOf(item);
+                        current = newPlaylist.indexOfItem(item);
                         if (current == -1) {
-                            current = newPlaylist.indexOfUrl(item.url);
+                            current = newPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         current = -1;
@@ -649,7 +649,7 @@ public class Podcast7916 extends MivorioActivity
                 }
             }
             // We match the current state of the service's playlist
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         // When the service had no playlist, newPlaylist is handed over directly with no index or
         // state carried across.
@@ -694,7 +694,7 @@ public class Podcast7916 extends MivorioActivity
         intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
         if (audioCache != null) {
             // A saved position is resumed only when it is 0 or more.
-            final int seekTo = audioCache.getSavedPosition(item.url);
+            final int seekTo = audioCache.getDownloadProgress(item.uri);
             if (seekTo >= 0) {
                 intent.putExtra("com.mivorio.dev137436.app252888.extra.SEEK_TO", seekTo);
             }
@@ -789,7 +789,7 @@ public class Podcast7916 extends MivorioActivity
                 allowStreaming = StorageUtils.isDownloadAllowed();
                 if (Podcast7916.this.audioService != null) {
                     boolean playingThis = Podcast7916.this.playlist.isSamePlaylist(Podcast7916.this.audioService.getPlaylist());
-                    // AudioItem.empty() stands in when another playlist is playing, so sameAs
+                    // AudioItem.empty() stands in when another playlist is playing, so isSameItem
                     // always gets a non-null argument.
                     AudioItem currentItem = playingThis ? Podcast7916.this.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = Podcast7916.this.playlist.size();
@@ -800,43 +800,43 @@ public class Podcast7916 extends MivorioActivity
                         }
                         AudioItem item = Podcast7916.this.playlist.getItem(i);
                         if (item != null) {
-                            String fileUrl = item.url;
-                            boolean currentTrack = item.sameAs(currentItem);
+                            String fileUrl = item.uri;
+                            boolean currentTrack = item.isSameItem(currentItem);
                             boolean itemChanged = false;
-                            if (Podcast7916.this.audioCache.contains(fileUrl)) {
-                                CacheItem cacheItem = Podcast7916.this.audioCache.getItem(fileUrl);
-                                if (cacheItem.available) {
+                            if (Podcast7916.this.audioCache.hasItem(fileUrl)) {
+                                CacheItem cacheItem = Podcast7916.this.audioCache.getCacheItem(fileUrl);
+                                if (cacheItem.retained) {
                                     // Entries marked available stay so only while the first flag
                                     // holds and the cached file exists on storage.
                                     if (!(downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
                                             cacheItem.fileName))) {
-                                        Podcast7916.this.audioCache.setAvailable(fileUrl, false);
+                                        Podcast7916.this.audioCache.setRetained(fileUrl, false);
                                         itemChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A DOWNLOADED entry whose file is found becomes available
                                     // again; otherwise it falls back to NONE.
                                     if (downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
                                             cacheItem.fileName)) {
-                                        Podcast7916.this.audioCache.setAvailable(fileUrl, true);
+                                        Podcast7916.this.audioCache.setRetained(fileUrl, true);
                                         itemChanged = true;
                                     } else {
-                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.Status.NONE);
+                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.CacheStatus.NONE);
                                         itemChanged = true;
                                     }
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued entries start downloading only while the second flag
                                 // holds, and only for remote, non-live items.
-                                if (allowStreaming && status == CacheItem.Status.QUEUED) {
+                                if (allowStreaming && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast7916.this.audioCache.download(item.url, false);
+                                        Podcast7916.this.audioCache.downloadFile(item.uri, false);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track is stale and becomes STOPPED.
                                     if (!playingThis || !currentTrack) {
-                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.Status.STOPPED);
+                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.CacheStatus.STOPPED);
                                         itemChanged = true;
                                     }
                                 }
@@ -845,15 +845,15 @@ public class Podcast7916 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. In any other state its
                             // entry is left unchanged.
                             if (playingThis && currentTrack) {
-                                CacheItem.Status newStatus = null;
+                                CacheItem.CacheStatus newStatus = null;
                                 if (Podcast7916.this.audioService.isPlaying()) {
                                     if (Podcast7916.this.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else if (Podcast7916.this.audioService.isPaused()) {
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 if (newStatus != null) {
                                     Podcast7916.this.audioCache.setStatus(fileUrl, newStatus);
@@ -874,22 +874,22 @@ public class Podcast7916 extends MivorioActivity
                         AudioItem item = Podcast7916.this.playlist.getItem(i);
                         if (item != null) {
                             boolean itemChanged = false;
-                            String fileUrl = item.url;
-                            if (Podcast7916.this.audioCache.contains(fileUrl)) {
+                            String fileUrl = item.uri;
+                            if (Podcast7916.this.audioCache.hasItem(fileUrl)) {
                                 CacheItem cacheItem = Podcast7916.this.audioCache.getItem(fileUrl);
-                                if (cacheItem.available) {
+                                if (cacheItem.retained) {
                                     if (!(downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
                                             cacheItem.fileName))) {
-                                        Podcast7916.this.audioCache.setAvailable(fileUrl, false);
+                                        Podcast7916.this.audioCache.setRetained(fileUrl, false);
                                         itemChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
                                             cacheItem.fileName)) {
-                                        Podcast7916.this.audioCache.setAvailable(fileUrl, true);
+                                        Podcast7916.this.audioCache.setRetained(fileUrl, true);
                                         itemChanged = true;
                                     } else {
-                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.Status.NONE);
+                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.CacheStatus.NONE);
                                         itemChanged = true;
                                     }
                                 }
@@ -1094,14 +1094,14 @@ public class Podcast7916 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with
                 // repeat off and the current shuffle mode.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast7916/podcast_playlist_5";
-                final Playlist.Builder trackBuilder = builder.addTracks(this,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast7916/podcast_playlist_5";
+                final Playlist.PlaylistBuilder trackBuilder = builder.loadFromResources(this,
                         R.array.Podcast7916_track_files,
                         R.array.Podcast7916_track_titles,
                         R.array.Podcast7916_track_descriptions,
                         R.array.Podcast7916_track_types);
-                trackBuilder.source = Playlist.Source.MANUAL;
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.detailActivityClassName = "com.mivorio.dev137436.app252888.Podcast7916_Episode";
@@ -1196,7 +1196,7 @@ public class Podcast7916 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1252,9 +1252,9 @@ public class Podcast7916 extends MivorioActivity
             }
             if (audioCache != null) {
                 if (item != null && item.isRemote() && !item.isLocalFile()
-                        && !audioCache.isDownloaded(item.url)) {
+                        && !audioCache.isInCache(item.uri)) {
                     if (allowDownload) {
-                        CacheItem.CacheStatusHolder unused = null;
+                        CacheItem.CacheStatus unused = null;
                     }
                 }
             }
