@@ -34,7 +34,6 @@ public final class FeedServer {
                 serveFile(exchange);
             }
         });
-        new StreamStatusPage(folder).register(this);
     }
 
     public FeedServer start() {
@@ -42,13 +41,13 @@ public final class FeedServer {
         return this;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** The port the server listens on: the one given, or the one the system chose for port 0. */
+    /** The port the server listens on, as bound (port 0 picks a free one). */
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 
     public void addHandler(String path, HttpHandler handler) {
@@ -93,7 +92,10 @@ public final class FeedServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         File folder = new File(args.length > 1 ? args[1] : "stubs/feeds");
-        new FeedServer(port, folder).start();
+        FeedServer server = new FeedServer(port, folder);
+        new VideoApiHandler(folder).register(server);
+        new StreamStatusPage(folder).register(server);
+        server.start();
         System.out.println("Serving " + folder.getAbsolutePath() + " at http://localhost:" + port + "/");
     }
 }

@@ -22,7 +22,7 @@ import java.util.Set;
  * status, peak, the maximum it lets in, unique listener addresses now, the bitrate, and the name
  * of the stream last tuned to as the song title.
  */
-final class StreamStatusPage {
+public final class StreamStatusPage {
     static final int MAX_LISTENERS = 32;
     private static final int WAV_HEADER = 44;
 
@@ -31,11 +31,12 @@ final class StreamStatusPage {
     private int peakListeners;
     private File lastTuned;
 
-    StreamStatusPage(File feeds) {
+    /** The stream host of the radio folder under the feeds folder given. */
+    public StreamStatusPage(File feeds) {
         folder = new File(feeds, "radio");
     }
 
-    void register(FeedServer server) {
+    public void register(FeedServer server) {
         server.addHandler("/radio/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -27,7 +27,7 @@ public final class RatingPrompt {
         this.context = context.getApplicationContext();
     }
 
-    /** The prompt of the application the context belongs to (a test run starts several in turn). */
+    /** One prompt per application; a test run makes a new application for each test. */
     public static synchronized RatingPrompt getInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new RatingPrompt(context);

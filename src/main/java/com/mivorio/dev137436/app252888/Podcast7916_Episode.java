@@ -187,7 +187,7 @@ public class Podcast7916_Episode extends MivorioActivity {
                         // Stored download or seek progress is copied to the seek bar only when the
                         // service is not playing this track. While it is, the live position from
                         // the service is authoritative and would be overwritten.
-                        boolean playingThisTrack = Podcast7916_Episode.this.audioService != null && Podcast7916_Episode.this.playlist.isSamePlaylist(Podcast7916_Episode.this.audioService.getPlaylist()) && Podcast7916_Episode.this.audioService.trackIndex == Podcast7916_Episode.this.currentTrackIndex;
+                        boolean playingThisTrack = Podcast7916_Episode.this.audioService != null && Podcast7916_Episode.this.playlist.isSamePlaylist(Podcast7916_Episode.this.audioService.getPlaylist()) && Podcast7916_Episode.this.audioService.currentTrackIndex == Podcast7916_Episode.this.currentTrackIndex;
                         if (!playingThisTrack) {
                             Podcast7916_Episode.this.updateDownloadProgressFromCache(item.uri);
                         }
@@ -325,7 +325,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setNotifyCache(true);
 		}
 		Intent intent;
 		int seekPos;
@@ -358,7 +358,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			return;		
 		}
 		// If the file is in the cache just play
-		boolean localFile = audioCache.isCached(item.uri);
+		boolean localFile = audioCache.isInCache(item.uri);
 		if (localFile) {
 			intent = new Intent("com.mivorio.dev137436.app252888.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", this.currentTrackIndex);
@@ -384,7 +384,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			audioCache.setProgress(item.uri, seekPos);
 			// Streaming is requested, but the label reads PLAYING if the service is already
 			// playing this file from local storage.
-			boolean isPlayingLocal = (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocal());
+			boolean isPlayingLocal = (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile());
 			CacheStatus status = isPlayingLocal?CacheStatus.PLAYING:CacheStatus.STREAMING;
 			this.setStatusState(status);
 			this.startAndBindAudioService(intent);
@@ -601,7 +601,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == this.currentTrackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == this.currentTrackIndex);
 	}
 	
 	/**
@@ -624,7 +624,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		}
 		// A pause is sent only when the service is playing this track from this playlist. The
 		// cache is marked PAUSED first.
-		boolean isPlaying = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.currentTrackIndex);
+		boolean isPlaying = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.currentTrackIndex);
 		if (isPlaying) {
 			if (audioCache != null) {
 				audioCache.setStatus(this.getCurrentFileUrl(), CacheStatus.PAUSED);
@@ -745,7 +745,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		else {
 			String url = this.getCurrentFileUrl();
 			AudioItem audioItem = this.playlist.getItem(this.currentTrackIndex);
-			boolean itemDownloadable = (audioItem != null && audioItem.isRemote() && !this.audioCache.isCached(url));
+			boolean itemDownloadable = (audioItem != null && audioItem.isRemote() && !this.audioCache.isInCache(url));
 			if (this.downloadItem != null) {
 				boolean visible = this.downloadItem.isVisible();
 				boolean showDownload = (itemDownloadable && this.canDownload(url));
@@ -768,7 +768,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			
 			if (this.deleteItem != null) {
 				boolean visible = this.deleteItem.isVisible();
-				boolean showDelete = itemDownloadable && this.audioCache.isCached(this.getCurrentFileUrl());
+				boolean showDelete = itemDownloadable && this.audioCache.isInCache(this.getCurrentFileUrl());
 				if (visible != showDelete) {
 					itemChanged = true;
 					this.deleteItem.setVisible(showDelete);
@@ -801,7 +801,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		
 		boolean showPausedButton = this.audioService.isPlaying();
 		this.setPlayPauseVisibility(showPausedButton);
-		AudioService.PlaybackState playbackState = this.audioService.getState();
+		AudioService.PlaybackState playbackState = this.audioService.getPlaybackState();
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			this.updateSeekBarAndState();
 			this.stopBlink();
@@ -826,7 +826,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			AudioItem item = this.playlist.getItem(this.currentTrackIndex);
 			if (item != null && item.isRemote()) {
 				
-				if (this.audioCache == null || !this.audioCache.isCached(item.uri)) {
+				if (this.audioCache == null || !this.audioCache.isInCache(item.uri)) {
 					this.setStatusText(this.getString(R.string.buffering));
 					return;
 				}
@@ -858,7 +858,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 	            return;
 	        }
 
-	        boolean isPlaying = Podcast7916_Episode.this.playlist != null && Podcast7916_Episode.this.playlist.isSamePlaylist(Podcast7916_Episode.this.audioService.getPlaylist()) && Podcast7916_Episode.this.audioService.trackIndex == Podcast7916_Episode.this.currentTrackIndex;
+	        boolean isPlaying = Podcast7916_Episode.this.playlist != null && Podcast7916_Episode.this.playlist.isSamePlaylist(Podcast7916_Episode.this.audioService.getPlaylist()) && Podcast7916_Episode.this.audioService.currentTrackIndex == Podcast7916_Episode.this.currentTrackIndex;
 	        if (isPlaying) {
 	            int position = Podcast7916_Episode.this.audioService.getCurrentPosition();
 	            if (position > 0) {
@@ -888,7 +888,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			return;
 		}
 		boolean isPlaying = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-		boolean isCurrentTrack = isPlaying && (this.audioService.trackIndex == this.currentTrackIndex);
+		boolean isCurrentTrack = isPlaying && (this.audioService.currentTrackIndex == this.currentTrackIndex);
 		if (this.audioService.isPrepared() && isCurrentTrack) {
 
 			seekBar.setMax(this.audioService.getDuration());
@@ -950,7 +950,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 				// as the start position.
 				if (fromUser && audioService != null) {
 					boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isCurrentTrack = isPlaying && (audioService.trackIndex == currentTrackIndex);
+					boolean isCurrentTrack = isPlaying && (audioService.currentTrackIndex == currentTrackIndex);
 					if (isCurrentTrack) {
 						audioService.seekTo(progress);
 					}
@@ -1096,7 +1096,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 					// Each pending intent gets a fresh request code, so an earlier download's
 					// intent with the same action is not reused for this track.
 					notificationId = RequestCodeGenerator.next();
-					PendingIntent pIntent = Podcast7916.createPendingIntent(this, this.playlist, this.currentTrackIndex, item.title, notificationId);
+					PendingIntent pIntent = Podcast7916.buildPlayPendingIntent(this, this.playlist, this.currentTrackIndex, item.title, notificationId);
 					if (audioCache != null) {
 						audioCache.startDownload(this.getCurrentFileUrl(), false, true, pIntent);
 					}
@@ -1133,7 +1133,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			return true;
 		case 19: //DELETE
 			if (this.audioCache != null) {
-				this.audioCache.deleteFile(this.getCurrentFileUrl());
+				this.audioCache.deleteCachedFile(this.getCurrentFileUrl());
 			}
 			else {
 				intent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1245,7 +1245,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		AudioItem item = this.playlist.getItem(this.currentTrackIndex);
 		// Remote items not yet cached get download, cancel and stream choices. Local or cached
 		// items get plain play, pause and stop.
-		if (item != null && item.isRemote() && !this.audioCache.isCached(this.getCurrentFileUrl())) {
+		if (item != null && item.isRemote() && !this.audioCache.isInCache(this.getCurrentFileUrl())) {
 			if (downloadEnabled && canDownload(this.getCurrentFileUrl())) {
 				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 				addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1299,7 +1299,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		if (this.seekBar != null && this.seekBar.getProgress() > 0) {
 			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);	
 		}
-		if (this.audioCache.isCached(this.getCurrentFileUrl())) {
+		if (this.audioCache.isInCache(this.getCurrentFileUrl())) {
 			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1481,7 +1481,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (this.audioCache != null) {
-				this.audioCache.deleteFile(this.getCurrentFileUrl());
+				this.audioCache.deleteCachedFile(this.getCurrentFileUrl());
 			}
 			else {
 				intent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1528,7 +1528,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		if (downloadEnabled && this.audioCache != null && this.playlist != null) {
 			String url = this.getCurrentFileUrl();
 			AudioItem audioItem = this.playlist.getItem(this.currentTrackIndex);
-			boolean itemDownloadable = (audioItem != null && audioItem.isRemote() && !this.audioCache.isCached(url));
+			boolean itemDownloadable = (audioItem != null && audioItem.isRemote() && !this.audioCache.isInCache(url));
 			if (this.downloadItem != null) {
 				boolean showDownload = (itemDownloadable && this.canDownload(url));
 				downloadItem.setVisible(showDownload);
@@ -1540,7 +1540,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			}
 
 			if (this.deleteItem != null) {
-				boolean showDelete = itemDownloadable && this.audioCache.isCached(this.getCurrentFileUrl());
+				boolean showDelete = itemDownloadable && this.audioCache.isInCache(this.getCurrentFileUrl());
 				deleteItem.setVisible(showDelete);
 			}
 		}
@@ -1724,7 +1724,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(currentTrackIndex);
 					if (item != null && item.isRemote()) {
 						
-						if (audioCache == null || !audioCache.isCached(item.uri)) {
+						if (audioCache == null || !audioCache.isInCache(item.uri)) {
 							setStatusText(getString(R.string.buffering));
 							return;
 						}
@@ -1789,7 +1789,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 				// progress bar is left as it is.
 				if (totalSize > 0) {
 					String statusText = context.getString(R.string.downloading_x_of_y_bytesize);
-					setStatusText(TimeFormatter.formatProgress(context, progressSize, totalSize, statusText));
+					setStatusText(TimeFormatter.formatProgressOfTotal(context, progressSize, totalSize, statusText));
 
 					// Byte counts are longs, but ProgressBar takes ints, so both values go through
 					// the same conversion to keep their ratio. The bar hides itself once progress
@@ -1809,7 +1809,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 				}
 				else {
 					String statusText = context.getString(R.string.downloading_x_bytesize);
-					setStatusText(TimeFormatter.formatSize(context, progressSize, statusText));
+					setStatusText(TimeFormatter.formatProgress(context, progressSize, statusText));
 				}
 				updateMenuItems();
 			}

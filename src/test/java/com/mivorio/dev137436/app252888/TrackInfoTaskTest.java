@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import stubs.FeedServer;
+import stubs.StreamStatusPage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,7 +58,9 @@ public class TrackInfoTaskTest {
 
     @Test
     public void theStreamHostsStatusPageBecomesListenerStats() throws Exception {
-        server = new FeedServer(0, new File("stubs/feeds")).start();
+        server = new FeedServer(0, new File("stubs/feeds"));
+        new StreamStatusPage(new File("stubs/feeds")).register(server);
+        server.start();
         String stream = "http://localhost:" + server.getPort() + "/radio/station1.wav";
         listening = (HttpURLConnection) new URL(stream).openConnection();
         assertEquals('R', listening.getInputStream().read());
