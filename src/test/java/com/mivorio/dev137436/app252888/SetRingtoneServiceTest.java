@@ -5,16 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +36,8 @@ public class SetRingtoneServiceTest {
         Context app = RuntimeEnvironment.getApplication();
         File cached = new File(app.getCacheDir(), "episode1.wav");
         Files.copy(new File("stubs/feeds/podcasts/episode1.wav").toPath(), cached.toPath());
-        final List<Intent> told = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-        filter.addAction(SERVICE + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                told.add(intent);
-            }
-        }, filter);
+        List<Intent> told = new ArrayList<>();
+        Broadcasts.record(app, told, SERVICE, "RINGTONE_SET", "ERROR");
 
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(cached.getPath(), "Welcome to Garden Hours", "", AudioItem.Type.LOCAL_FILE));
