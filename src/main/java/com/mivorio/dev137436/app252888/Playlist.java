@@ -260,8 +260,9 @@ public class Playlist extends PlaylistFields {
                 if (expandFeeds && type == AudioItem.Type.FEED) {
                     try {
                         expandFeed(files[i]);
-                    } catch (IOException | XmlPullParserException e) {
-                        // a cancel closes the connection under the reader, which is no failure
+                    } catch (IOException | XmlPullParserException | RuntimeException e) {
+                        // a cancel closes the connection under the reader, which is no failure;
+                        // closed while still connecting, HttpURLConnection throws a NullPointerException
                         if (!isCancelled()) {
                             failed = true;
                             e.printStackTrace();
