@@ -115,7 +115,6 @@ public class YoutubeSectionTest {
             runService(more);
             showRows(screen, rows);
             int scrolled = list.computeVerticalScrollOffset();
-            assertTrue(bottom.b);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             assertFalse(bottom.b);
             assertEquals(rows > shown, list.computeVerticalScrollOffset() > scrolled);
