@@ -668,7 +668,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The menu item id is the track index and the group id selects the action. The two must
-		// stay in step with the menu.add calls in populateContextMenu.
+		// stay in step with the menu.add calls in onCreateItemContextMenu.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1) {
 			int groupId = item.getGroupId();
@@ -936,7 +936,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int id)
+	public void onCreateItemContextMenu(ContextMenu menu, int id)
 	{
 		// The id is the track index and is checked against the list first. Every group number
 		// added here must match a case in onContextItemSelected.
@@ -1058,7 +1058,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public void onEpisodeClick(int episodeIndex)
+    public void onItemClick(int episodeIndex)
     {
         // A negative index is ignored, so no episode screen is opened for an invalid row.
         if (episodeIndex < 0) {

@@ -231,7 +231,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
      * back from there. Nothing is added for an invalid position.
      */
     @Override
-    public void addItemContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -262,7 +262,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -380,7 +380,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
         boolean retval = true;
 
-        // addItemContextMenu stores the playlist position as the menu item id and the action as
+        // onCreateItemContextMenu stores the playlist position as the menu item id and the action as
         // the group id. So position here is a list index, and -1 means the item did not come from
         // that menu.
         int position = item.getItemId();
@@ -754,7 +754,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setNotifyCache(false);
 
-                    PlaylistItemCallbacks adapter = (PlaylistItemCallbacks) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
                     }
@@ -909,7 +909,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistItemCallbacks adapter = (PlaylistItemCallbacks) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2305,9 +2305,9 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         // The adapter is created once and later only given the new playlist, which keeps the
         // RecyclerView's adapter instance stable.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistItemCallbacks(this, this, this, playlist));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.radio_list_row_radio71048));
         } else {
-            final PlaylistItemCallbacks playlistAdapter = (PlaylistItemCallbacks) recyclerView.getAdapter();
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
             }
