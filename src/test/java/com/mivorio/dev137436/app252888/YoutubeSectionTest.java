@@ -138,7 +138,8 @@ public class YoutubeSectionTest {
     public void aLauncherRowOpensItsSectionAndUpReturnsToTheLauncher() throws Exception {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView rows = (ListView) launcher.findViewById(R.id.list);
-        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        int row = AnalyticsHelper.getActivityIndex(app, Youtube164116.class.getName());
+        rows.performItemClick(rows.getChildAt(row), row, row);
         Intent section = shadowOf(launcher).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(Youtube164116.class, section).setup().get();
         assertEquals(app.getString(R.string.Youtube164116_activity_title), screen.getTitle().toString());
