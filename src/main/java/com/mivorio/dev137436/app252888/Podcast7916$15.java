@@ -11,16 +11,16 @@ final class Podcast7916$15 implements StreamMetadataTask.StreamListener {
 
     @Override
     public final void onStats(ListenerStats listenerStats) {
-        Podcast7916.showTrackInfo(this.podcast, this.item, listenerStats);
+        this.podcast.showTrackInfo(this.item, listenerStats);
     }
 
 
     @Override
     public final void onError(String errorMessage, int type) {
-        // Only types -3 and -1 update lastError; any other error type is dropped.
+        // Only types -3 and -1 update lastBadHtml; any other error type is dropped.
         if (type != -3 && type != -1) {
             return;
         }
-        this.podcast.lastError = errorMessage;
+        this.podcast.lastBadHtml = errorMessage;
     }
 }

@@ -16,22 +16,22 @@ final class Podcast7916$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast7916.clearTrackInfo(this.podcast);
-        this.podcast.trackTitle = this.item.title;
+        this.podcast.clearTrackInfo();
+        this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.podcast.trackArtist = trackInfo.artist;
-            this.podcast.trackAlbum = trackInfo.album;
-            this.podcast.trackYear = trackInfo.year;
+            this.podcast.trackInfoArtist = trackInfo.artist;
+            this.podcast.trackInfoAlbum = trackInfo.album;
+            this.podcast.trackInfoYear = trackInfo.year;
         } else {
-            this.podcast.trackArtist = "";
-            this.podcast.trackAlbum = "";
-            this.podcast.trackYear = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
-        this.podcast.trackShoutcast = "";
-        this.podcast.trackDescription = this.item.description;
-        Podcast7916.updateTrackInfoView(this.podcast);
-        this.podcast.trackShowing = true;
-        Podcast7916.prepareTrackInfoDialog(this.podcast);
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.updateTrackInfoView();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.prepareTrackInfoDialog();
         this.podcast.showDialog(2);
     }
 }

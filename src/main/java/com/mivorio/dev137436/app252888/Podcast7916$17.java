@@ -16,16 +16,16 @@ final class Podcast7916$17 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast7916.clearTrackInfo(this.podcast);
-        Podcast7916.prepareTrackInfoDialog(this.podcast);
-        this.podcast.trackTitle = this.item.title;
-        this.podcast.trackArtist = "";
-        this.podcast.trackAlbum = "";
-        this.podcast.trackYear = "";
-        this.podcast.trackShoutcast = "";
-        this.podcast.trackDescription = this.item.description;
-        Podcast7916.updateTrackInfoView(this.podcast);
-        this.podcast.trackShowing = true;
+        this.podcast.clearTrackInfo();
+        this.podcast.prepareTrackInfoDialog();
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.updateTrackInfoView();
+        this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }
    

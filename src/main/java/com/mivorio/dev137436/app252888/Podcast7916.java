@@ -158,6 +158,23 @@ public class Podcast7916 extends MivorioActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     /**
+     * The track-info dialogs' state: the item being fetched and its task while the progress
+     * dialog shows, then the texts the info dialog shows. The listeners $15 to $18 set them.
+     */
+    private AudioItem trackInfoItem;
+    private TrackInfoTask trackInfoTask;
+    private View trackInfoView;
+    private int trackInfoScrollY;
+    boolean showingTrackInfo;
+    /** A stream whose status page could not be read; its track info is shown without asking again. */
+    String lastBadHtml;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    /**
      * On connect, a non-empty service playlist that is the same playlist as ours replaces our
      * instance, so activity, adapter and service share one object. An empty or missing service
      * playlist gets ours instead. A different non-empty playlist is left alone and the service is
@@ -452,7 +469,7 @@ public class Podcast7916 extends MivorioActivity
      * Clears the fetch state first. The dialog work is posted to the handler created with the
      * activity, so dialog calls run on that handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -876,7 +893,7 @@ public class Podcast7916 extends MivorioActivity
                             boolean itemChanged = false;
                             String fileUrl = item.uri;
                             if (Podcast7916.this.audioCache.hasItem(fileUrl)) {
-                                CacheItem cacheItem = Podcast7916.this.audioCache.getItem(fileUrl);
+                                CacheItem cacheItem = Podcast7916.this.audioCache.getCacheItem(fileUrl);
                                 if (cacheItem.retained) {
                                     if (!(downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
                                             cacheItem.fileName))) {
@@ -1214,8 +1231,9 @@ public class Podcast7916 extends MivorioActivity
             } else {
                 msg = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(shuffleMode, msg);
         } else if (R.id.indicator_repeat == id) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(
@@ -1250,12 +1268,43 @@ public class Podcast7916 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (audioCache != null) {
+            // Each entry's group is its action and its id the row's position, as
+            // onContextItemSelected reads them back.
+            if (audioCache != null && item != null) {
                 if (item != null && item.isRemote() && !item.isLocalFile()
                         && !audioCache.isInCache(item.uri)) {
-                    if (allowDownload) {
-                        CacheItem.CacheStatus unused = null;
+                    CacheItem.CacheStatus status = audioCache.getStatus(item.uri);
+                    boolean busy = status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
+                    boolean held = busy || status == CacheItem.CacheStatus.DOWNLOADED || status == CacheItem.CacheStatus.PLAYING;
+                    if (allowDownload && !held) {
+                        if (status != CacheItem.CacheStatus.STREAMING) {
+                            menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                        }
+                        menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                     }
+                    if (busy) {
+                        menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (!held && status != CacheItem.CacheStatus.STREAMING) {
+                        menu.add(CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
+                    }
+                } else {
+                    menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+                    if (audioCache.isInCache(item.uri)) {
+                        menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+                    }
+                }
+                // Pause and stop act on the player's current item of this playlist; rewind on a
+                // saved position.
+                boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying()) {
+                    menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if ((current && audioService.getCurrentPosition() > 0) || audioCache.getDownloadProgress(item.uri) > 0) {
+                    menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
             }
         }
@@ -1286,5 +1335,588 @@ public class Podcast7916 extends MivorioActivity
                 new StartActivityAction(
                 this,
                 intent));
+    }
+
+    /**
+     * The player's broadcasts, heeded only while it holds this screen's playlist: the rows follow
+     * its state, the title line its item and the seek bar and time its position, which blinks
+     * while paused.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isPlaylistPlaying()) {
+                return;
+            }
+            String action = intent.getAction();
+            if ("com.mivorio.dev137436.app252888.broadcast.STATE_CHANGED".equals(action)) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
+                        intent.getStringExtra("com.mivorio.dev137436.app252888.extra.STATE"));
+                if (state == AudioService.PlaybackState.Paused) {
+                    blinkTimer.start();
+                } else {
+                    blinkTimer.stop();
+                    if (timeCurrentView != null) {
+                        timeCurrentView.setVisibility(View.VISIBLE);
+                    }
+                }
+                if (seekBar != null) {
+                    if (state == AudioService.PlaybackState.Playing) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
+                    seekBar.removeCallbacks(updateProgressTask);
+                    seekBar.post(updateProgressTask);
+                }
+                recyclerView.getAdapter().notifyDataSetChanged();
+            } else if ("com.mivorio.dev137436.app252888.broadcast.POSITION_CHANGED".equals(action)) {
+                int position = intent.getIntExtra("com.mivorio.dev137436.app252888.extra.SEEK_POSITION", 0);
+                if (seekBar != null) {
+                    seekBar.setProgress(position);
+                }
+                setCurrentTimeText(TimeFormatter.formatMillis(position));
+            } else if ("com.mivorio.dev137436.app252888.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                setTrackStatusText(intent.getStringExtra("com.mivorio.dev137436.app252888.extra.NOW_PLAYING_TEXT"));
+            } else if ("com.mivorio.dev137436.app252888.broadcast.ERROR".equals(action)) {
+                setTrackStatusText(intent.getStringExtra("com.mivorio.dev137436.app252888.extra.ERROR_MESSAGE"));
+            }
+        }
+    }
+
+    /**
+     * The cache's broadcasts: the rows redraw on every change of an item, a deleted download of
+     * this playlist and a failed one are told, and the sync runs once this screen's files are
+     * loaded.
+     */
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev137436.app252888.AudioCache.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FILENAME");
+                if ("audio_cache.dat".equals(fileName) || "Podcast7916_cache.dat".equals(fileName)) {
+                    startCacheSync();
+                }
+            } else if ("com.mivorio.dev137436.app252888.AudioCache.broadcast.DELETED".equals(action)) {
+                String uri = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
+                if (playlist != null && uri != null && playlist.indexOfUri(uri) != -1) {
+                    Toast.makeText(Podcast7916.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
+                }
+            } else if ("com.mivorio.dev137436.app252888.AudioCache.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.ERROR_MESSAGE");
+                if (msg != null && msg.length() > 0) {
+                    Toast.makeText(Podcast7916.this, msg, Toast.LENGTH_LONG).show();
+                }
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * The sound-setting service's results. This screen offers no sound setting (its
+     * canSetRingtone, canSetNotification and canSetAlarm are off), so none arrive.
+     */
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * The playlist manager's results. A loaded or expanded playlist comes through the manager's
+     * current-playlist slot and keeps the modes of the one it replaces; a missing or stale saved
+     * playlist is expanded from the feed.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev137436.app252888.Podcast7916.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
+                    || "com.mivorio.dev137436.app252888.Podcast7916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                Playlist loaded = Podcast7916_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    if (playlist != null) {
+                        loaded.repeatMode = playlist.repeatMode;
+                        loaded.shuffleMode = getShuffleMode();
+                    }
+                    playlist = loaded;
+                    setBoundPlaylist(playlist);
+                    hydrateAdapter();
+                    startCacheSync();
+                    supportInvalidateOptionsMenu();
+                }
+                stopRefreshProgress();
+            } else if ("com.mivorio.dev137436.app252888.Podcast7916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+            } else if ("com.mivorio.dev137436.app252888.Podcast7916.PlaylistManager.broadcast.ERROR".equals(action)) {
+                stopRefreshProgress();
+            }
+        }
+    }
+
+    /** Gives the list its adapter with the first playlist, and each later playlist to that adapter. */
+    private void hydrateAdapter() {
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCache,
+                    R.layout.podcast_list_row_podcast4542));
+        } else {
+            adapter.setPlaylist(playlist);
+        }
+    }
+
+    /**
+     * Has the playlist manager build the playlist again from the track arrays, fetching the feed,
+     * and save it. The manager starts from an empty playlist with this screen's id in its slot.
+     */
+    private void expandPlaylist() {
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast7916/podcast_playlist_5";
+        builder.detailActivityClassName = "com.mivorio.dev137436.app252888.Podcast7916_Episode";
+        Podcast7916_PlaylistManager.setCurrentPlaylist(builder.build());
+        Intent intent = new Intent(
+                "com.mivorio.dev137436.app252888.Podcast7916.PlaylistManager.action.EXPAND",
+                null,
+                this,
+                Podcast7916_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast7916_track_files);
+        intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast7916_track_titles);
+        intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast7916_track_descriptions);
+        intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast7916_track_types);
+        intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", "Podcast7916_playlist.json");
+        intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshProgress();
+    }
+
+    /** Spins the refresh action while the feed is fetched; without a menu yet, once it is built. */
+    private void startRefreshProgress() {
+        if (refreshMenuItem != null) {
+            refreshMenuItem.expandActionView();
+            startProgressWhenReady = false;
+        } else {
+            startProgressWhenReady = true;
+        }
+    }
+
+    private void stopRefreshProgress() {
+        if (refreshMenuItem != null) {
+            refreshMenuItem.collapseActionView();
+        }
+        startProgressWhenReady = false;
+    }
+
+    /** The shuffle mode of this screen's playlist; sequential while there is none. */
+    private Playlist.ShuffleMode getShuffleMode() {
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    /** Applies the mode to our playlist, which the service plays when it plays this list. */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (msg != null) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(msg);
+            toast.show();
+        }
+    }
+
+    /** The analytics event of a play, named after the screen's type. */
+    private String getEventName() {
+        return getActivityTypeForAnalytics().toLowerCase() + "_event";
+    }
+
+    /** Ends a track-info fetch: its task and item are let go. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new track-info dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track-info dialog's view, once it has one, from the trackInfo texts; a section
+     * without text is hidden with its heading and line.
+     */
+    void updateTrackInfoView() {
+        if (trackInfoView == null) {
+            return;
+        }
+        ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
+                trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+        showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+        showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+        showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+        showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
+        final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        scroller.post(new Runnable() {
+            @Override
+            public void run() {
+                scroller.scrollTo(0, trackInfoScrollY);
+            }
+        });
+    }
+
+    private void showTrackInfoSection(int headingId, int lineId, int textId, String text) {
+        final int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .create();
+            case DIALOG_GETTING_TRACK_INFO:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                        }
+                        clearTrackInfo();
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    /**
+     * The info dialog shows the trackInfo texts. The progress dialog starts the fetch its item
+     * needs: a stream's listener figures ($15), a file's or an asset's tags ($16), or, for an
+     * asset that cannot be opened, the item's own title and description ($17); without an item
+     * it gives up ($18).
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO && showingTrackInfo) {
+            updateTrackInfoView();
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
+            final AudioItem item = trackInfoItem;
+            if (item == null) {
+                handler.post(new Podcast7916$18(this));
+            } else if (item.type.isLiveStream()) {
+                if (differsFromLastBad(item.uri)) {
+                    StreamMetadataTask task = new StreamMetadataTask(new Podcast7916$15(this, item));
+                    trackInfoTask = task;
+                    task.execute(item.uri);
+                } else {
+                    showTrackInfo(item, ListenerStats.empty());
+                }
+            } else if (item.isAsset()) {
+                AssetMetadataTask task = new AssetMetadataTask(new Podcast7916$16(this, item));
+                trackInfoTask = task;
+                String path = playlist != null && playlist.folder != null && playlist.folder.length() > 0
+                        ? playlist.folder + "/" + item.uri : item.uri;
+                try {
+                    task.execute(getAssets().openFd(path));
+                } catch (IOException e) {
+                    clearTrackInfo();
+                    handler.post(new Podcast7916$17(this, item));
+                }
+            } else {
+                FileMetadataTask task = new FileMetadataTask(new Podcast7916$16(this, item));
+                trackInfoTask = task;
+                task.execute(item.uri);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
+        clearTrackInfo();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        if (showingTrackInfo && trackInfoView != null) {
+            savedInstanceState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
+        }
+        savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
+        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    }
+
+    /**
+     * Binds the player and the cache (the cache is started too, so its downloads outlive this
+     * screen) and registers the receivers; onStop undoes all of it.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (!audioServiceBound && !audioServiceBindRequested) {
+            audioServiceBindRequested = true;
+            Intent intent = new Intent("com.mivorio.dev137436.app252888.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound && !audioCacheBindRequested) {
+            audioCacheBindRequested = true;
+            Intent intent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            bindService(intent, audioCacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+        }
+        if (audioServiceReceiver == null) {
+            audioServiceReceiver = new AudioServiceReceiver();
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filterOf("com.mivorio.dev137436.app252888.broadcast.",
+                    "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"));
+        }
+        if (audioCacheReceiver == null) {
+            audioCacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheReceiver, filterOf("com.mivorio.dev137436.app252888.AudioCache.broadcast.",
+                    "STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "ERROR"));
+        }
+        if (playlistManagerReceiver == null) {
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filterOf(
+                    "com.mivorio.dev137436.app252888.Podcast7916.PlaylistManager.broadcast.",
+                    "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"));
+        }
+    }
+
+    private static IntentFilter filterOf(String prefix, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(prefix + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The sync reads the cache, so it ends before the cache is let go.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        if (audioServiceBindRequested) {
+            unbindService(audioServiceConnection);
+            audioServiceBound = false;
+            audioServiceBindRequested = false;
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setCacheController(null);
+        }
+        AudioCacheService.requestSave(this, audioCache);
+        if (audioCacheBindRequested) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
+            audioCacheBindRequested = false;
+            audioCache = null;
+        }
+        localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+        audioServiceReceiver = null;
+        localBroadcastManager.unregisterReceiver(audioCacheReceiver);
+        audioCacheReceiver = null;
+        localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+        playlistManagerReceiver = null;
+        blinkTimer.stop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(updateProgressTask);
+            seekBar = null;
+        }
+        trackTitleView = null;
+        stopRefreshProgress();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.podcast_list_options_menu, menu);
+        if (!shareMenuVisible) {
+            menu.removeItem(R.id.share);
+        }
+        // Only a list built from a feed can be refreshed.
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (startProgressWhenReady) {
+                startRefreshProgress();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(inflater, menu, true);
+    }
+
+    /** "Current episode" shows only while the player holds this playlist at an item. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
+        if (gotoItem != null) {
+            gotoItem.setVisible(isPlaylistPlaying() && playlist.getCurrentIndex() != -1);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.stop:
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                return true;
+            case R.id.goto_current_track:
+                if (isPlaylistPlaying() && playlist.getCurrentIndex() != -1) {
+                    onItemClick(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
+                return true;
+            case R.id.repeat_mode_off:
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                return true;
+            case R.id.repeat_mode_single:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                return true;
+            case R.id.repeat_mode_all:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                return true;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                return true;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                return true;
+            case R.id.preferences:
+                startActivity(new Intent(this, PodcastPreferences.class));
+                return true;
+            case R.id.refresh:
+                expandPlaylist();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /**
+     * A row's context menu: the group is the action and the id the row's position, as
+     * onCreateItemContextMenu adds them.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        final int index = menuItem.getItemId();
+        final AudioItem item = playlist != null ? playlist.getItem(index) : null;
+        if (item == null) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(index);
+        switch (menuItem.getGroupId()) {
+            case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
+                if (audioCache != null) {
+                    audioCache.startDownload(item.uri, false, true,
+                            buildPlayPendingIntent(this, playlist, index, item.title, RequestCodeGenerator.next()));
+                }
+                return true;
+            case CONTEXT_MENU_DOWNLOAD:
+                if (audioCache != null) {
+                    audioCache.downloadFile(item.uri, false);
+                }
+                return true;
+            case CONTEXT_MENU_CANCEL_DOWNLOAD:
+                if (audioCache != null) {
+                    audioCache.cancelDownload(item.uri);
+                }
+                return true;
+            case CONTEXT_MENU_STREAM:
+            case CONTEXT_MENU_PLAY:
+                playTrack(index);
+                return true;
+            case CONTEXT_MENU_PAUSE:
+                if (current) {
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                }
+                return true;
+            case CONTEXT_MENU_STOP:
+                if (current) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                return true;
+            case CONTEXT_MENU_REWIND:
+                // The saved position goes back to the start, and the player too when it plays
+                // this row.
+                if (current) {
+                    audioService.seekTo(0);
+                }
+                if (audioCache != null) {
+                    audioCache.setProgress(item.uri, 0);
+                }
+                recyclerView.getAdapter().notifyDataSetChanged();
+                return true;
+            case CONTEXT_MENU_DELETE:
+                if (audioCache != null) {
+                    audioCache.deleteCachedFile(item.uri);
+                }
+                return true;
+            case CONTEXT_MENU_TRACK_INFO:
+                trackInfoItem = item;
+                showDialog(DIALOG_GETTING_TRACK_INFO);
+                return true;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
     }
 }
