@@ -403,7 +403,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			// The current seek position is stored against the URL before the download is
 			// requested.
 			audioCache.setProgress(item.uri, this.getSeekPosition());
-			if (!audioCache.downloadFile(url, true)) {
+			if (!audioCache.startDownload(url, false, true, Podcast7916.buildPlayPendingIntent(this, playlist, currentTrackIndex, item.title, RequestCodeGenerator.next()))) {
 				Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 			}
 		} 
@@ -768,7 +768,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			
 			if (this.deleteItem != null) {
 				boolean visible = this.deleteItem.isVisible();
-				boolean showDelete = itemDownloadable && this.audioCache.isInCache(this.getCurrentFileUrl());
+				boolean showDelete = audioItem != null && audioItem.isRemote() && this.audioCache.isInCache(this.getCurrentFileUrl());
 				if (visible != showDelete) {
 					itemChanged = true;
 					this.deleteItem.setVisible(showDelete);
@@ -1540,7 +1540,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 			}
 
 			if (this.deleteItem != null) {
-				boolean showDelete = itemDownloadable && this.audioCache.isInCache(this.getCurrentFileUrl());
+				boolean showDelete = audioItem != null && audioItem.isRemote() && this.audioCache.isInCache(this.getCurrentFileUrl());
 				deleteItem.setVisible(showDelete);
 			}
 		}
