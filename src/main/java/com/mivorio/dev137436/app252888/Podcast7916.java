@@ -1532,8 +1532,11 @@ public class Podcast7916 extends MivorioActivity
         return getActivityTypeForAnalytics().toLowerCase() + "_event";
     }
 
-    /** Ends a track-info fetch: its task and item are let go. */
+    /** Ends a track-info fetch: its task is cancelled, if it still runs, and let go with its item. */
     void clearTrackInfo() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -1604,9 +1607,6 @@ public class Podcast7916 extends MivorioActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (trackInfoTask != null) {
-                            trackInfoTask.cancel(true);
-                        }
                         clearTrackInfo();
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1661,9 +1661,6 @@ public class Podcast7916 extends MivorioActivity
 
     @Override
     public void onDestroy() {
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-        }
         clearTrackInfo();
         super.onDestroy();
     }

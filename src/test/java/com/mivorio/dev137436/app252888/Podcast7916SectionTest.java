@@ -58,6 +58,7 @@ public class Podcast7916SectionTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<CountDownLatch> held = new ArrayList<>();
     private FeedServer server;
     private ServiceHost services;
     private File feed;
@@ -85,6 +86,9 @@ public class Podcast7916SectionTest {
             screen.pause().stop().destroy();
         }
         services.destroy();
+        for (CountDownLatch release : held) {
+            release.countDown();
+        }
         server.stop();
     }
 
@@ -154,16 +158,7 @@ public class Podcast7916SectionTest {
         Podcast7916 list = openList();
         final AudioCacheService cache = services.cacheService();
         final String episode1 = MEDIA + "episode1.wav";
-        // The host holds episode 1 until the test lets it go, so its download can be cancelled.
-        final CountDownLatch release = new CountDownLatch(1);
-        server.addHandler("/podcasts/episode1.wav", exchange -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            FeedServer.send(exchange, 200, "audio/x-wav", Files.readAllBytes(new File(feed.getParentFile(), "episode1.wav").toPath()));
-        });
+        CountDownLatch release = hold("episode1.wav");
         list.onContextItemSelected(contextItem(list, 1, 12));
         waitFor(rowShows(list, 1, label(list, CacheItem.CacheStatus.DOWNLOADING)));
         assertNull(contextItem(list, 1, 12));
@@ -266,6 +261,13 @@ public class Podcast7916SectionTest {
         assertTrue(player.isStopped());
         shadowOf(episode).clickMenuItem(R.id.delete);
         waitFor(inCache(cache, welcome, false));
+        CountDownLatch release = hold("welcome.wav");
+        shadowOf(episode).clickMenuItem(R.id.download);
+        waitFor(shows(episode, R.id.status_text, label(episode, CacheItem.CacheStatus.DOWNLOADING)));
+        assertTrue(menu(episode).findItem(R.id.cancel_download).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.cancel_download);
+        waitFor(shows(episode, R.id.status_text, label(episode, CacheItem.CacheStatus.CANCELLED)));
+        release.countDown();
         shadowOf(episode).clickMenuItem(R.id.download);
         waitFor(inCache(cache, welcome, true));
 
@@ -363,6 +365,30 @@ public class Podcast7916SectionTest {
 
     private static String label(Activity screen, CacheItem.CacheStatus status) {
         return status.getLabel(screen);
+    }
+
+    /** The host holds the file's downloads until the test counts the latch down. */
+    private CountDownLatch hold(final String file) {
+        final CountDownLatch release = new CountDownLatch(1);
+        held.add(release);
+        server.addHandler("/podcasts/" + file, exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            FeedServer.send(exchange, 200, "audio/x-wav", Files.readAllBytes(new File(feed.getParentFile(), file).toPath()));
+        });
+        return release;
+    }
+
+    private static Callable<Boolean> shows(final Activity screen, final int viewId, final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(text(screen, viewId));
+            }
+        };
     }
 
     private static Callable<Boolean> rowShows(final Podcast7916 list, final int position, final String status) {
