@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app252888;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -56,6 +55,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         // As an install does: the permissions the manifest asks for are granted.
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ServiceHost services = new ServiceHost(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         String row = System.getProperty("start.row");
@@ -67,12 +67,9 @@ public class StartApp {
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
         // Runs the services the screen started, as the system would, and gives them 3 s to answer.
-        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
-        }
         for (int i = 0; i < 300; i++) {
+            services.run();
             Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
         }
 
         File out = new File("target/start");
