@@ -151,6 +151,9 @@ public class Podcast4542 extends MivorioActivity
             if ("com.mivorio.dev137436.app252888.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.mivorio.dev137436.app252888.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 0);
+                if (Podcast4542.this.seekBar != null) {
+                    Podcast4542.this.seekBar.setMax(Podcast4542.this.audioService.getDuration());
+                }
 
                 RecyclerView.Adapter adapter = Podcast4542.this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -171,6 +174,7 @@ public class Podcast4542 extends MivorioActivity
                     }
                 }
             } else if ("com.mivorio.dev137436.app252888.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                setTrackTitle(intent.getStringExtra("com.mivorio.dev137436.app252888.extra.NOW_PLAYING_TEXT"));
             } else if (!"com.mivorio.dev137436.app252888.broadcast.TRACK_CHANGED".equals(action) &&
                     "com.mivorio.dev137436.app252888.broadcast.ERROR".equals(action)) {
                 // An error message replaces the track title. It is kept in statusText, so it
@@ -1488,7 +1492,7 @@ public class Podcast4542 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sm = null;
         if (sm == null) {
             if (Podcast4542.this.playlist != null) {
                 sm = Podcast4542.this.playlist.shuffleMode;
@@ -1963,6 +1967,10 @@ public class Podcast4542 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
+                if (Podcast4542.this.playlist != null) {
+                    Podcast4542.this.playlist.shuffleMode = (id == R.id.shuffle_mode_on) ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                    result = true;
+                }
                 break;
             case R.id.refresh:
                 // The position is saved first, because the expanded playlist refreshes the list
@@ -2398,6 +2406,8 @@ public class Podcast4542 extends MivorioActivity
 
         // The playback mode preference is read again on every start.
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+        // onStop dropped the seek bar, so it is looked up again here.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Binds only when neither bound nor pending. serviceBinding is cleared only in onStop, so
         // repeated starts never bind twice.
@@ -2967,12 +2977,17 @@ public class Podcast4542 extends MivorioActivity
                 if (sm == Playlist.ShuffleMode.SEQUENTIAL) {
                     sm = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
+                    Toast.makeText(Podcast4542.this, message, Toast.LENGTH_SHORT).show();
                 } else {
                     sm = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(Podcast4542.this, message, Toast.LENGTH_SHORT).show();
+                }
+                if (Podcast4542.this.playlist != null) {
+                    Podcast4542.this.playlist.shuffleMode = sm;
                 }
             } else if (id == com.mivorio.dev137436.app252888.R.id.indicator_repeat) {
-                Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loopMode = (Podcast4542.this.playlist != null) ? Podcast4542.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (loopMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

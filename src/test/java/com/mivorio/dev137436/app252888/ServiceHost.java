@@ -36,9 +36,9 @@ final class ServiceHost {
         for (String name : CACHE_FILES) {
             AudioCacheService.registerCache(name, null);
         }
-        audio = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        // The screens bind with the services' START intents; the player's PLAY binds too.
+        audio = Robolectric.buildService(AudioService.class);
+        cache = Robolectric.buildService(AudioCacheService.class);
+        // The screens and the player bind with the services' START intents; the player's PLAY binds too.
         IBinder player = audio.get().onBind(new Intent(app, AudioService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -46,6 +46,9 @@ final class ServiceHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(APP + "AudioCache.action.START", null, app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
                 cache.get().onBind(new Intent(app, AudioCacheService.class)));
+        // Created once bindable: the player binds the cache as it is created.
+        cache.create();
+        audio.create();
     }
 
     AudioService audioService() {
