@@ -722,7 +722,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(supportsDownload && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(supportsDownload && audioCacheService.isInCache(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isInCache(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1221,7 +1221,7 @@ public class Podcast4542_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean shouldShow = supportsDownload && audioCacheService.isInCache(getCurrentFile());
+                boolean shouldShow = item != null && item.isDownloadable() && audioCacheService.isInCache(getCurrentFile());
                 if (wasVisible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     needsSupportInvalidate = true;
@@ -1314,13 +1314,14 @@ public class Podcast4542_Episode extends MivorioActivity {
                                 final String from = item.uri;
                                 // A download needs a status that allows it, a non-empty uri and
                                 // available storage. The seek position is saved before the
-                                // download starts. A false return from downloadFile means the
+                                // download starts, and the download plays the episode once it ends.
+                                // A false return from startDownload means the
                                 // download did not start.
                                 if (isDownloadable(from)) {
                                     if (from != null && from.length() > 0) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             audioCacheService.setProgress(item.uri, getSeekPosition());
-                                            if (!audioCacheService.downloadFile(from, true)) {
+                                            if (!audioCacheService.startDownload(from, false, true, Podcast4542.pendingPlayIntent(this, playlist, currentIndex, item.title, RequestCodeGenerator.next()))) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {

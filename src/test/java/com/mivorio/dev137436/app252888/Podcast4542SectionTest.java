@@ -13,11 +13,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -177,6 +180,103 @@ public class Podcast4542SectionTest {
         await("the download cancelled", () -> "Download cancelled".equals(text(row(list, 2), R.id.status_text)));
     }
 
+    @Test
+    public void aRowTapOpensItsEpisodeWhosePlayerAndMenuDriveItUntilTheNextEpisode() throws Exception {
+        Podcast4542 list = openList();
+        AudioService player = host.audioService();
+        choose(list, 1, R.string.audio_context_menu_stream);
+        await("episode 1 playing", player::isPlaying);
+        row(list, 0).performClick();
+        Podcast4542_Episode episode = openEpisode(list);
+        assertEquals("Garden Hours: episode 2", text(episode, R.id.title_text));
+        assertEquals("1 of 3", text(episode, R.id.track_text));
+        assertEquals("The second episode of Garden Hours.", text(episode, R.id.description_text));
+        assertEquals("0:01", text(episode, R.id.time_total));
+        assertFalse(text(episode, R.id.date_text).isEmpty());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        clickMenu(episode, R.id.goto_current_track);
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        episode.findViewById(R.id.pause).performClick();
+        host.run();
+        assertTrue(player.isPaused());
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        host.run();
+        assertEquals("0:02", text(episode, R.id.time_current));
+        assertEquals(2000, player.getCurrentPosition());
+        clickMenu(episode, R.id.rewind);
+        assertEquals(0, player.getCurrentPosition());
+        assertEquals("0:00", text(episode, R.id.time_current));
+        clickMenu(episode, R.id.stop);
+        assertTrue(player.isStopped());
+
+        clickMenu(episode, R.id.download);
+        await("episode 1 downloaded", () -> host.cacheService().isInCache(MEDIA + "episode1.wav"));
+        clickMenu(episode, R.id.delete);
+        await("episode 1 deleted", () -> !host.cacheService().isInCache(MEDIA + "episode1.wav"));
+        assertEquals(list.getString(R.string.status_deleted), text(episode, R.id.status_text));
+
+        episode.findViewById(R.id.play).performClick();
+        await("episode 1 streaming", player::isPlaying);
+        assertTrue(player.isStreaming());
+        await("the player's next episode shown", () -> "3 of 3".equals(text(episode, R.id.track_text)));
+        assertEquals("Welcome to Garden Hours", text(episode, R.id.title_text));
+        clickMenu(episode, R.id.download);
+        await("the welcome downloading", () -> host.cacheService().getStatus(MEDIA + "welcome.wav") == CacheItem.CacheStatus.DOWNLOADING);
+        clickMenu(episode, R.id.cancel_download);
+        await("the download cancelled", () -> "Download cancelled".equals(text(episode, R.id.status_text)));
+
+        clickMenu(episode, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theListsCurrentEpisodeItemOpensTheEpisodePlaying() throws Exception {
+        Podcast4542 list = openList();
+        choose(list, 1, R.string.audio_context_menu_stream);
+        await("episode 1 playing", host.audioService()::isPlaying);
+        clickMenu(list, R.id.goto_current_track);
+        Podcast4542_Episode episode = openEpisode(list);
+        assertEquals("Garden Hours: episode 1", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void aDownloadPlayModeSetInThePreferencesMakesTheEpisodesPlayDownloadFirst() throws Exception {
+        Podcast4542 list = openList();
+        clickMenu(list, R.id.preferences);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(PodcastPreferences.class.getName(), open.getComponent().getClassName());
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, open).setup().get();
+        host.run();
+        PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlaybackMode.DOWNLOAD.name());
+
+        row(list, 0).performClick();
+        Podcast4542_Episode episode = openEpisode(list);
+        episode.findViewById(R.id.play).performClick();
+        AudioService player = host.audioService();
+        await("episode 2 played once downloaded", () -> player.isPlaying() && player.isPlayingLocalFile());
+        assertTrue(host.cacheService().isInCache(MEDIA + "episode2.wav"));
+        assertEquals(MEDIA + "episode2.wav", player.getCurrentItem().uri);
+    }
+
+    @Test
+    public void backFromTheEpisodeReturnsToTheListAndUpFromTheListToTheLauncher() throws Exception {
+        Podcast4542 list = openList();
+        row(list, 2).performClick();
+        Podcast4542_Episode episode = openEpisode(list);
+        episode.onBackPressed();
+        assertTrue(episode.isFinishing());
+
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        assertEquals(Activity000.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(list.isFinishing());
+    }
+
     /** The list, opened from the launcher's row, once its playlist is shown. */
     private Podcast4542 openList() throws Exception {
         Activity launcher = Robolectric.buildActivity(Activity000.class).setup().get();
@@ -192,6 +292,25 @@ public class Podcast4542SectionTest {
                     new ShadowMediaPlayer.MediaInfo(DURATION, 100));
         }
         return list;
+    }
+
+    /** The episode screen the list started. */
+    private Podcast4542_Episode openEpisode(Activity list) throws Exception {
+        host.run();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast4542_Episode.class.getName(), open.getComponent().getClassName());
+        Podcast4542_Episode episode = Robolectric.buildActivity(Podcast4542_Episode.class, open).setup().get();
+        host.run();
+        return episode;
+    }
+
+    /** A tap on an options menu item, which the screen shows. */
+    private void clickMenu(Activity screen, int id) throws Exception {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue("menu item shown", menu.findItem(id).isVisible());
+        shadowOf(screen).clickMenuItem(id);
+        host.run();
     }
 
     /** The row's context menu as a long press shows it: its entries' titles, then the entry chosen. */
@@ -225,14 +344,19 @@ public class Podcast4542SectionTest {
         return rows.getLayoutManager().findViewByPosition(position);
     }
 
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
     private static String text(View view, int id) {
         TextView text = (TextView) view.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
     }
 
     private void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int waited = 0; !condition.call(); waited += 10) {
-            if (waited > 10000) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
             host.runFor(10);

@@ -81,10 +81,10 @@ final class ServiceHost {
         }
     }
 
-    /** Runs the started services for millis of real time, the clock and the player moving with it. */
+    /** Moves the clock on by millis, the player with it, running the started services as it goes. */
     void runFor(long millis) throws Exception {
         for (long waited = 0; waited < millis; waited += 10) {
-            Thread.sleep(10);
+            Thread.sleep(1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             run();
         }
