@@ -20,6 +20,8 @@ final class Radio71048$15
 		// remember the response only for these two error codes
 		if (i == -3 || i == -1)
 			radio.lastBadHtml = s;
+		radio.clearTrackInfo();
+		new Radio71048$18(radio).run();
 	}
 
 	private final Radio71048 radio;

@@ -24,9 +24,8 @@ final class Radio71048$16
 			radio.trackInfoShoutcast = "";
 		}
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoTextViews();
 		radio.showingTrackInfo = true;
-		radio.setOptimizeListView();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 

@@ -13,14 +13,13 @@ final class Radio71048$17
 	{
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.setOptimizeListView();
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoTextViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

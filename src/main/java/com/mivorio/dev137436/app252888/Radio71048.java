@@ -619,54 +619,17 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         return retval;
     }
 
-    // Receives the result of a stream metadata lookup
-    private class TrackInfoLoadListener implements StreamMetadataTask.Listener {
-        private AudioItem item;
-
-        TrackInfoLoadListener(AudioItem item) {
-            this.item = item;
-        }
-
-        /**
-         * A null source means the lookup failed. Success clears lastBadHtml so the URL is retried
-         * next time. Failure records it, and isNewBadHtml then skips that URL until another lookup
-         * succeeds.
-         */
-        @Override
-        public void onTrackInfo(Object source, final ListenerStats result) {
-            if (source != null) {
-                showTrackInfo(item, result);
-                lastBadHtml = null;
-            } else {
-                // remember the failing URL so it is not requested again right away
-                lastBadHtml = item.uri;
-
-                pendingItem = null;
-                currentTask = null;
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                            new AlertDialog.Builder(Radio71048.this)
-                                    .setMessage(R.string.error_unable_to_get_track_info)
-                                    .setPositiveButton(R.string.material_dialog_button_ok,
-                                            new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog,
-                                                                    int whichButton) {
-                                                }
-                                            }).create().show();
-                        }
-                    });
-                }
-            }
-        }
+    /** Ends the lookup: no task is running and no item waits for its info. */
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
     }
 
     /**
      * Clears currentTask and pendingItem first so the progress dialog's cancel listener has no
      * task to cancel once a result is in. The UI work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -790,6 +753,9 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
             Radio71048.this.cacheBound = true;
             Radio71048.this.cacheService.switchFile("audio_cache.dat");
             Radio71048.this.cacheService.ensureLoaded("Radio71048_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio71048.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1046,6 +1012,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
     // -------------------------------------------------------------------------
     // Cache sync
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Reconciles the cache service's records for this playlist with the files on disk and with
@@ -1556,8 +1523,22 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (! cacheBound) {
+            Intent intent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered at most once per start. A null field means it is not
         // registered, and onStop returns the field to null.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app252888.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app252888.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev137436.app252888.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1628,9 +1609,19 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -1933,69 +1924,18 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         // again. The dialog opens straight away with empty listener stats.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoLoadListener listener = new TrackInfoLoadListener(item);
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(new Radio71048$15(this, item));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
                             // this URL failed last time; show what is known without retrying
-                            showTrackInfo(item, ListenerStats.empty());
+                            handler.post(new Radio71048$17(this, item));
                         }
                     } else {
-                        // Files and assets use TrackInfoListener, whose result carries file
-                        // details rather than stream stats.
+                        // Files and assets use TrackInfoListener, whose result carries the
+                        // file's tags rather than stream stats.
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo result) {
-                                pendingItem = null;
-                                currentTask = null;
-                                // The listener posts to handler, which was created on the
-                                // activity's thread, so the dialogs are created and removed there.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            Radio71048.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                            if (result != null) {
-                                                String extraInfo = "";
-                                                if (item.isAsset()) {
-                                                    extraInfo = getString(R.string.asset_description, result.fileName) + "\n" +
-                                                            getString(R.string.file_size_bytes, result.fileSize);
-                                                } else {
-                                                    extraInfo = getString(R.string.file_name, result.fileName) + "\n" +
-                                                            getString(R.string.file_type, result.mimeType) + "\n" +
-                                                            getString(R.string.file_size_bytes, result.fileSize) + "\n" +
-                                                            getString(R.string.file_date_time, result.dateTime);
-                                                }
-                                                if (result.hasComment() && result.comment != null && result.comment.length() > 0) {
-                                                    extraInfo = extraInfo + "\n\n" + result.comment;
-                                                }
-                                                if (result.hasLyrics() && result.lyrics != null && result.lyrics.length() > 0) {
-                                                    extraInfo = extraInfo + "\n\n" + result.lyrics;
-                                                }
-                                                trackInfoTitle = item.title;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = extraInfo;
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                Radio71048.this.showDialog(TRACK_INFO_DIALOG_ID);
-                                            } else {
-                                                new AlertDialog.Builder(Radio71048.this)
-                                                        .setMessage(R.string.error_unable_to_get_track_info)
-                                                        .setPositiveButton(R.string.material_dialog_button_ok,
-                                                                new DialogInterface.OnClickListener() {
-                                                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                                                    }
-                                                                }).create().show();
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Radio71048$16(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             currentTask = task;
