@@ -169,8 +169,9 @@ public class RadioSectionTest {
         services.runFor(300);
         controller.pause().stop();
         controller.start().resume();
-        for (int wait = 0; wait < 100 && services.cacheService().getStatus(STATION + "1.wav") == CacheItem.CacheStatus.NONE; wait++) {
-            services.runFor(10);
+        for (int wait = 0; wait < 1000 && services.cacheService().getStatus(STATION + "1.wav") == CacheItem.CacheStatus.NONE; wait++) {
+            Thread.sleep(10);
+            services.run();
         }
         assertEquals(CacheItem.CacheStatus.STREAMING, services.cacheService().getStatus(STATION + "1.wav"));
     }
@@ -231,8 +232,9 @@ public class RadioSectionTest {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.audio_context_menu_track_info), menu.getListView().getAdapter().getItem(0).toString());
         menu.getListView().performItemClick(null, 0, 0);
-        for (int wait = 0; wait < 300 && shadowOf(screen).getDialogById(3) != null; wait++) {
-            services.runFor(10);
+        for (int wait = 0; wait < 1000 && shadowOf(screen).getDialogById(3) != null; wait++) {
+            Thread.sleep(10);
+            services.run();
         }
         assertNull(shadowOf(screen).getDialogById(3));
         return shadowOf(screen).getDialogById(2);
