@@ -15,7 +15,7 @@ final class Podcast6930$15
   @Override
   public final void onStats(ListenerStats paramListenerStats)
   {
-    Podcast6930.updateStatsAndAds(this.this$0, this.val$item, paramListenerStats);
+    this.this$0.showTrackInfo(this.val$item, paramListenerStats);
   }
 
   @Override
@@ -24,5 +24,7 @@ final class Podcast6930$15
     // Only codes -3 and -1 keep the message as lastBadHtml; other error codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
       this.this$0.lastBadHtml = paramString;
+    // Without the figures the dialog shows the item's title and description.
+    new Podcast6930$17(this.this$0, this.val$item).run();
   }
 }

@@ -16,7 +16,8 @@ final class Podcast6930$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Podcast6930.hideProgressIndicator(this.this$0);
+    this.this$0.currentMetadataTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
@@ -32,9 +33,8 @@ final class Podcast6930$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Podcast6930.setTrackInfoDetails(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Podcast6930.setListSelection(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Podcast6930$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Podcast6930.hideProgressIndicator(this.this$0);
-    Podcast6930.setListSelection(this.this$0);
+    this.this$0.currentMetadataTask = null;
+    this.this$0.pendingTrackItem = null;
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Podcast6930.setTrackInfoDetails(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -201,7 +201,7 @@ public class Podcast6930
                     }
                 }
             } else if ("com.mivorio.dev137436.app252888.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                // Nothing to update.
+                setStatusText(intent.getStringExtra("com.mivorio.dev137436.app252888.extra.NOW_PLAYING_TEXT"));
             } else if ("com.mivorio.dev137436.app252888.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to update.
             } else if ("com.mivorio.dev137436.app252888.broadcast.ERROR".equals(action)) {
@@ -776,7 +776,7 @@ public class Podcast6930
      * then opens the info dialog. stats may be null or ListenerStats.empty(). In both cases only
      * the title and description are shown.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final ListenerStats stats) {
         // Clear track info status.
         currentMetadataTask = null;
@@ -877,6 +877,19 @@ public class Podcast6930
                     toast.show();
                 }
             }
+        }
+    }
+
+    /**
+     * Applies a shuffle mode to the playlist, which the service plays too. A null message shows
+     * no toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1237,7 +1250,7 @@ public class Podcast6930
      * Play order given to every playlist this activity builds or receives from the manager.
      */
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1531,15 +1544,15 @@ public class Podcast6930
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                // The play order is not changed here.
                 Playlist.ShuffleMode order = (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
                         ? Playlist.ShuffleMode.SHUFFLE
                         : Playlist.ShuffleMode.SEQUENTIAL;
                 String message = (order == Playlist.ShuffleMode.SHUFFLE)
                         ? getString(R.string.audio_shuffle_is_on)
                         : getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(order, message);
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2177,6 +2190,8 @@ public class Podcast6930
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // The item's tags, or a stream's listener figures: see onContextItemSelected.
+            menu.add(6, index, 0, R.string.track_info_dialog_title);
         }
     }
 
@@ -2220,15 +2235,14 @@ public class Podcast6930
             case R.id.preferences:
                 startIntent = new Intent(this, PodcastPreferences.class);
                 break;
-            // Both shuffle items report unhandled, so the base class receives them.
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
-                result = 0;
+                setShuffleMode(playOrder, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
-                result = 0;
+                setShuffleMode(playOrder, null);
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2487,47 +2501,17 @@ public class Podcast6930
                     // info is shown at once without them.
                     if (isNewBadHtml(fromUri)) {
                         pendingTrackItem = audioItem;
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onTrackInfo(Object source, ListenerStats listenerStats) {
-                                if (listenerStats == null || listenerStats == ListenerStats.empty()) {
-                                    // Don't ask this stream for its statistics again.
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, listenerStats);
-                            }
-                        };
+                        StreamMetadataTask.StreamListener listener = new Podcast6930$15(this, audioItem);
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         currentMetadataTask = streamTask;
                         streamTask.execute(new String[]{fromUri});
                     } else {
-                        showTrackInfo(audioItem, ListenerStats.empty());
+                        handler.post(new Podcast6930$17(this, audioItem));
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    FileMetadataTask.Listener listener = new FileMetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(AudioMetadata trackAudioMetadata) {
-                            // Clearing the task state first means a later spinner cancel finds
-                            // nothing to cancel. A null result closes the spinner without opening
-                            // the dialog.
-                            currentMetadataTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_STATUS_SPINNER);
-                            if (trackAudioMetadata != null) {
-                                trackInfoTitle = audioItem.title;
-                                trackInfoAlbum = trackAudioMetadata.album;
-                                trackInfoArtist = trackAudioMetadata.artist;
-                                trackInfoYear = trackAudioMetadata.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast6930$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         currentMetadataTask = assetTask;
@@ -2546,11 +2530,7 @@ public class Podcast6930
                             currentMetadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_STATUS_SPINNER);
-                                    }
-                                });
+                                handler.post(new Podcast6930$18(this));
                             }
                         }
                     } else {
@@ -2690,6 +2670,9 @@ public class Podcast6930
 
         // Read at every start so changes made in the preferences screen apply.
         playbackPreference = PodcastPreferences.getDefaultPlayMode(this);
+
+        // The elapsed time follows the player through the seek bar, which onStop drops.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Connect/bind AudioService, if not already connected (bound)
         //

@@ -1236,7 +1236,8 @@ public class Podcast6930_Episode extends MivorioActivity {
       if (deleteItem != null) {
         boolean wasVisible = deleteItem.isVisible();
         boolean isVisible;
-        if (!isDownloadable) {
+        // A downloaded item counts as not downloadable above, so its own test decides.
+        if ((audioItem == null) || !audioItem.isDownloadable()) {
           isVisible = false;
         } else {
           isVisible = cacheService.isInCache(getCurrentFileName());
@@ -1455,7 +1456,9 @@ public class Podcast6930_Episode extends MivorioActivity {
                 if (StorageUtils.isExternalStorageAvailable()) {
                   int seekPosition = getSeekPosition();
                   cacheService.setProgress(audioItem.uri, seekPosition);
-                  boolean ok = cacheService.downloadFile(audioItem.uri, true);
+                  // The play intent starts the downloaded file once it is in the cache.
+                  boolean ok = cacheService.startDownload(audioItem.uri, false, true,
+                    Podcast6930.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()));
                   if (!ok) {
                     Toast.makeText(
                       Podcast6930_Episode.this,
@@ -2010,7 +2013,8 @@ public class Podcast6930_Episode extends MivorioActivity {
 
       if (deleteItem != null) {
         boolean isVisible;
-        if (!isDownloadable) {
+        // A downloaded item counts as not downloadable above, so its own test decides.
+        if ((audioItem == null) || !audioItem.isDownloadable()) {
           isVisible = false;
         } else {
           isVisible = cacheService.isInCache(getCurrentFileName());
