@@ -36,16 +36,17 @@ final class ServiceHost {
         for (String name : CACHE_FILES) {
             AudioCacheService.registerCache(name, null);
         }
-        audio = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        // The screens bind with the services' START intents; the player's PLAY binds too.
+        // The screens bind with the services' START intents; the player's PLAY binds too. The
+        // cache is bound first, since the player binds it as it is created.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(APP + "AudioCache.action.START", null, app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
+                cache.get().onBind(new Intent(app, AudioCacheService.class)));
+        audio = Robolectric.buildService(AudioService.class).create();
         IBinder player = audio.get().onBind(new Intent(app, AudioService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(APP + "audio.action.START", null, app, AudioService.class), new ComponentName(app, AudioService.class), player);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(APP + "AudioCache.action.START", null, app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
-                cache.get().onBind(new Intent(app, AudioCacheService.class)));
     }
 
     AudioService audioService() {
