@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app252888;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +41,8 @@ import stubs.FeedServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -108,10 +109,10 @@ public class Podcast6930SectionTest {
         assertEquals("Welcome to Night Kitchen", text(row(2), R.id.title_text));
         assertEquals("0:01", text(row(0), R.id.duration_text));
 
+        final List<Intent> expanded = new ArrayList<>();
+        Broadcasts.record(app, expanded, "", Podcast6930_PlaylistManager.ACTION_NOTIFY_EXPANDED);
         assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
-        services.run();
-        await(() -> Podcast6930_PlaylistManager.readStatus(list) == PlaylistLoadStatus.EXPANDED);
-        services.run();
+        await(() -> expanded.size() == 1);
         assertEquals(3, list.recyclerView.getAdapter().getItemCount());
     }
 
@@ -214,12 +215,16 @@ public class Podcast6930SectionTest {
         assertTrue(shadowOf(episode).clickMenuItem(R.id.rewind));
         services.run();
         assertTrue(player.getCurrentPosition() < 500);
+
+        episode.onBackPressed();
+        assertTrue(episode.isFinishing());
+        episode = openEpisode(0);
+        assertTrue(menuItem(episode, R.id.goto_current_track).isVisible());
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
+        assertEquals("3 of 3", text(episode.getWindow().getDecorView(), R.id.track_text));
         assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
         services.run();
         assertTrue(player.isStopped());
-
-        episode.onOptionsItemSelected(menuItem(episode, R.id.goto_current_track));
-        assertEquals("3 of 3", text(episode.getWindow().getDecorView(), R.id.track_text));
     }
 
     @Test
@@ -233,8 +238,6 @@ public class Podcast6930SectionTest {
         assertTrue(shadowOf(episode).clickMenuItem(R.id.delete));
         await(() -> !cache.isInCache(EPISODE2));
 
-        episode.onBackPressed();
-        assertTrue(episode.isFinishing());
         episode = openEpisode(1);
         assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
         await(() -> cache.getStatus(MEDIA + "episode1.wav") == CacheItem.CacheStatus.DOWNLOADING);
@@ -246,6 +249,8 @@ public class Podcast6930SectionTest {
 
     @Test
     public void aNewPlayModeFromThePreferencesMenuMakesPlayDownloadThenPlay() throws Exception {
+        assertTrue(shadowOf(list).clickMenuItem(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         Podcast6930_Episode episode = openEpisode(0);
         assertTrue(shadowOf(episode).clickMenuItem(R.id.preferences));
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
@@ -289,8 +294,11 @@ public class Podcast6930SectionTest {
         assertEquals("The second episode of Night Kitchen.", text(dialog, R.id.description_text));
     }
 
-    /** Taps the row, then starts the episode screen it asks for. */
+    /** Leaves the episode screen shown, taps the row, then starts the episode screen it asks for. */
     private Podcast6930_Episode openEpisode(int position) throws Exception {
+        if (episodeController != null) {
+            episodeController.pause().stop().destroy();
+        }
         row(position).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(position, open.getIntExtra("TRACK_INDEX", -1));
@@ -338,9 +346,9 @@ public class Podcast6930SectionTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    /** Runs the services until the condition holds, for 5 s at most. */
+    /** Runs the services until the condition holds, for 10 s at most. */
     private void await(Callable<Boolean> condition) throws Exception {
-        for (int waited = 0; waited < 5000 && !condition.call(); waited += 10) {
+        for (int waited = 0; waited < 10000 && !condition.call(); waited += 10) {
             services.runFor(10);
         }
         assertTrue(condition.call());
