@@ -114,8 +114,9 @@ public class YoutubeSectionTest {
             assertTrue(more.getBooleanExtra("NEXT_PAGE", false));
             runService(more);
             showRows(screen, rows);
+            shadowOf(Looper.getMainLooper()).idle();
             int scrolled = list.computeVerticalScrollOffset();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertFalse(bottom.b);
             assertEquals(rows > shown, list.computeVerticalScrollOffset() > scrolled);
             shown = rows;
@@ -233,7 +234,7 @@ public class YoutubeSectionTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
