@@ -11,7 +11,7 @@ final class Podcast6931$15 implements StreamMetadataTask.StreamListener {
 	
 	@Override
 	public final void onStats(ListenerStats listenerStats) {
-		Podcast6931.access$2700(podcast, item, listenerStats);
+		podcast.showTrackInfo(item, listenerStats);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Podcast6931$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast6931.access$4700(podcast);
+        podcast.endTrackInfoLoad();
 
         podcast.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked. Title and description always
@@ -29,10 +29,10 @@ final class Podcast6931$16 implements TrackInfoListener {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = this.item.description;
 
-        Podcast6931.access$4500(podcast);
+        podcast.resetTrackInfoScroll();
         podcast.trackInfoShowing = true;
 
-        Podcast6931.access$4900(podcast);
+        podcast.saveListState();
 
         podcast.showDialog(2);
 	}

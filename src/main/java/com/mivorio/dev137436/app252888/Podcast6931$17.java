@@ -17,8 +17,8 @@ final class Podcast6931$17 implements Runnable {
 	public final void run() {
         podcast.removeDialog(3);
 
-        Podcast6931.access$4700(podcast);
-        Podcast6931.access$4900(podcast);
+        podcast.endTrackInfoLoad();
+        podcast.saveListState();
 
         podcast.trackInfoTitle = this.item.title;
         podcast.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Podcast6931$17 implements Runnable {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = this.item.description;
 
-        Podcast6931.access$4500(podcast);
+        podcast.resetTrackInfoScroll();
         podcast.trackInfoShowing = true;
 
         podcast.showDialog(2);

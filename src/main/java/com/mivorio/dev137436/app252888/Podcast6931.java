@@ -1098,7 +1098,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
      * loadTask and pendingTrack are cleared at once so onSaveInstanceState no longer queues this
      * track.
      */
-    private void showTrackInfo(final AudioItem track, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem track, final ListenerStats stats) {
         loadTask = null;
         pendingTrack = null;
 
@@ -1180,7 +1180,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
     /**
      * Saves the list position and the playlist's player state to the activity preferences.
      */
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
             // With no fully visible row, NO_POSITION is saved as 0 so the restore scrolls to the
             // top.
@@ -2699,39 +2699,25 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 						String url = track.uri;
 
 						// A URI equal to lastBadHtml, or a null URI, skips the network fetch and
-						// opens the dialog with empty stats.
+						// opens the dialog with only the title and description.
 						if (hasNewStatus(url))
 						{
 							pendingTrack = track;
 
-							StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Callback()
-							{
-								@Override
-								public void onTrackInfo(ListenerStats stats)
-								{
-									showTrackInfo(track, stats);
-								}
-							});
+							StreamMetadataTask task = new StreamMetadataTask(new Podcast6931$15(this, track));
 							loadTask = task;
 
 							task.execute(new String[] {url});
 						} else
 						{
-							showTrackInfo(track, ListenerStats.empty());
+							uiHandler.post(new Podcast6931$17(this, track));
 						}
 						break;
 					}
 
 					pendingTrack = track;
 
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-					{
-						@Override
-						public void onTrackInfo(ListenerStats stats)
-						{
-							showTrackInfo(track, stats);
-						}
-					};
+					TrackInfoListener callback = new Podcast6931$16(this, track);
 
 					if (track.isAsset())
 					{
@@ -2750,8 +2736,8 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 							task.execute(new AssetFileDescriptor[] {getAssets().openFd(fileName)});
 						} catch (IOException e)
 						{
-							// If the asset cannot be opened, the pending load is dropped and the
-							// loading dialog removed. No info dialog follows.
+							// If the asset cannot be opened, the pending load is dropped, the
+							// loading dialog removed and the failure told. No info dialog follows.
 							e.printStackTrace();
 
 							loadTask = null;
@@ -2759,14 +2745,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_LOADING);
-									}
-								});
+								uiHandler.post(new Podcast6931$18(this));
 							}
 						}
 						break;
@@ -2798,6 +2777,23 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * The track info load is over: no task runs and no track waits for its info.
+	 */
+	void endTrackInfoLoad()
+	{
+		loadTask = null;
+		pendingTrack = null;
+	}
+
+	/**
+	 * A new track's details open at the top of the dialog.
+	 */
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private boolean hasNewStatus(String uri)

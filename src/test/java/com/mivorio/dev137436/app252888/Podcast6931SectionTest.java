@@ -1,0 +1,185 @@
+package com.mivorio.dev137436.app252888;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.FeedServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** The Podcast6931 section as a user runs it from the launcher, on the test's own feed and audio host. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast6931SectionTest {
+    private static final String APP = "com.mivorio.dev137436.app252888.";
+    private static final String MEDIA = "http://localhost:8089/podcasts/";
+    private static final String[] FILES = {"episode1.wav", "episode2.wav", "welcome.wav"};
+    /** Each episode plays 3 s and takes 0.1 s to prepare. */
+    private static final int DURATION = 3000;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private FeedServer server;
+    private File feed;
+    private ServiceController<AudioService> player;
+    private ServiceController<AudioCacheService> cache;
+    private ServiceController<FileDownloader> downloader;
+    private int startId;
+
+    @Before
+    public void startHosts() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File podcasts = folder.newFolder("podcasts");
+        for (File file : new File("stubs/feeds/podcasts").listFiles()) {
+            Files.copy(file.toPath(), new File(podcasts, file.getName()).toPath());
+        }
+        feed = new File(podcasts, "Podcast6931.xml");
+        server = new FeedServer(FeedServer.DEFAULT_PORT, folder.getRoot()).start();
+        // The cache's maps are static: each test starts from none.
+        for (String name : new String[] {"audio_cache.dat", "Podcast6931_cache.dat"}) {
+            AudioCacheService.registerCache(name, null);
+        }
+        // As the system does: the screens and the player bind the one player and the one cache.
+        player = Robolectric.buildService(AudioService.class);
+        cache = Robolectric.buildService(AudioCacheService.class);
+        bind(player.get(), APP + "audio.action.START");
+        bind(cache.get(), APP + "AudioCache.action.START");
+        cache.create();
+        player.create();
+        for (String file : FILES) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + file), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.get().getFilePath(MEDIA + file)), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+        }
+    }
+
+    @After
+    public void stopHosts() {
+        if (downloader != null) {
+            downloader.destroy();
+        }
+        player.destroy();
+        cache.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void theLauncherRowShowsTheFeedsEpisodesAndRefreshFetchesItAgain() throws Exception {
+        Podcast6931 list = openList();
+        assertEquals("Trail Notes", list.getTitle().toString());
+        assertEquals(3, rows(list).getAdapter().getItemCount());
+        assertEquals("Trail Notes: episode 2", text(row(list, 0), R.id.title_text));
+        assertEquals("0:01", text(row(list, 0), R.id.duration_text));
+        assertEquals("Welcome to Trail Notes", text(row(list, 2), R.id.title_text));
+
+        Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8)
+                .replace("Trail Notes: episode 2", "Trail Notes: the second walk").getBytes(StandardCharsets.UTF_8));
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        await("the feed fetched again", () -> "Trail Notes: the second walk".equals(text(row(list, 0), R.id.title_text)));
+    }
+
+    /** The list, opened from the launcher's row, once it shows its episodes. */
+    private Podcast6931 openList() throws Exception {
+        Activity launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView sections = (ListView) launcher.findViewById(R.id.list);
+        int position = AnalyticsHelper.getActivityIndex(app, Podcast6931.class.getName());
+        sections.performItemClick(sections.getChildAt(position), position, position);
+        final Podcast6931 list = Robolectric.buildActivity(Podcast6931.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        await("the episodes", () -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() > 2);
+        return list;
+    }
+
+    private void bind(Service service, String startAction) {
+        Class<? extends Service> type = service.getClass();
+        IBinder binder = service.onBind(new Intent(app, type));
+        ComponentName name = new ComponentName(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(startAction, null, app, type), name, binder);
+    }
+
+    /** Runs the services started so far, as the system would, and what they posted to the main thread. */
+    private void runServices() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+            if (type == AudioService.class) {
+                player.withIntent(next).startCommand(0, ++startId);
+            } else if (type == AudioCacheService.class) {
+                cache.withIntent(next).startCommand(0, ++startId);
+            } else if (type == FileDownloader.class) {
+                // One downloader, so a cancel reaches the download it names.
+                if (downloader == null) {
+                    downloader = Robolectric.buildService(FileDownloader.class).create();
+                }
+                downloader.withIntent(next).startCommand(0, ++startId);
+            } else {
+                Robolectric.buildService(type, next).create().startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets real time, the main thread's clock and the services go on until condition holds. */
+    private void await(String what, Callable<Boolean> condition) throws Exception {
+        for (int waited = 0; !condition.call(); waited += 10) {
+            if (waited > 10000) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            runServices();
+        }
+    }
+
+    private static RecyclerView rows(Activity list) {
+        return (RecyclerView) list.findViewById(R.id.recycler);
+    }
+
+    private static View row(Activity list, int position) {
+        RecyclerView rows = rows(list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        return rows.getLayoutManager().findViewByPosition(position);
+    }
+
+    private static String text(View view, int id) {
+        TextView text = (TextView) view.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+}
