@@ -1375,9 +1375,14 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
                     handled = true;
 			    }
 			    break;
-			// Shuffle items are not handled here, so they fall through to the superclass.
+			// Shuffle changes need a playlist too.
 			case R.id.shuffle_mode_off:
 			case R.id.shuffle_mode_on:
+			    if (playlist != null)
+			    {
+                    setShuffleMode(item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
+                    handled = true;
+			    }
 			    break;
 			case R.id.stop:
                 if (audioService != null)
@@ -1412,11 +1417,15 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev137436.app252888.broadcast.STATE_CHANGED".equals(action)) {
 				intent.getStringExtra("com.mivorio.dev137436.app252888.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 0);
+				if (seekBar != null)
+					seekBar.setMax(audioService.getDuration());
 
 				// Redraw everything on a state change
 				RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
 				if (playlistAdapter != null)
                     playlistAdapter.notifyDataSetChanged();
+			} else if ("com.mivorio.dev137436.app252888.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				setStatusText(intent.getStringExtra("com.mivorio.dev137436.app252888.extra.NOW_PLAYING_TEXT"));
 			} else if ("com.mivorio.dev137436.app252888.broadcast.POSITION_CHANGED".equals(action)) {
 				// Update the progress bar
 				if (seekBar != null) {
@@ -2106,7 +2115,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null)
@@ -2163,6 +2172,23 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+    }
+
+
+    /**
+     * The list's own playlist is the one the service plays while it plays this list, so the new
+     * order applies to the next track.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+
+        if (message != null) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(message);
+            toast.show();
+        }
     }
 
 
@@ -2831,6 +2857,8 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        // onStop dropped the seek bar, so it is looked up again here.
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		// Binding is skipped while a bind is still pending, so a quick stop and start does not
 		// bind twice.
@@ -2994,15 +3022,15 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    this.getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else
                 {
-                    this.getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
 			}
             else if (id == R.id.indicator_repeat)
 			{
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String message = null;
 
                 switch (mode)

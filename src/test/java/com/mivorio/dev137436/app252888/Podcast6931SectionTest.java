@@ -114,6 +114,48 @@ public class Podcast6931SectionTest {
         await("the feed fetched again", () -> "Trail Notes: the second walk".equals(text(row(list, 0), R.id.title_text)));
     }
 
+    @Test
+    public void aRowsStreamPlaysItsEpisodeWhichTheControlsAndTheMenuDrive() throws Exception {
+        final Podcast6931 list = openList();
+        final AudioService audio = player.get();
+        choose(list, 0, R.string.audio_context_menu_stream);
+        await("episode 2 playing", audio::isPlaying);
+        assertEquals(MEDIA + "episode2.wav", audio.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.playing_indicator).getVisibility());
+        assertEquals("Trail Notes: episode 2", text(list.getWindow().getDecorView(), R.id.track_title));
+        await("the elapsed time", () -> "0:01".equals(text(list.getWindow().getDecorView(), R.id.time_current)));
+
+        click(list, R.id.pause);
+        assertTrue(audio.isPaused());
+        click(list, R.id.play);
+        assertTrue(audio.isPlaying());
+        click(list, R.id.next);
+        await("episode 1 playing", () -> audio.isPlaying() && (MEDIA + "episode1.wav").equals(audio.getCurrentItem().uri));
+        click(list, R.id.prev);
+        await("episode 2 again", () -> audio.isPlaying() && (MEDIA + "episode2.wav").equals(audio.getCurrentItem().uri));
+        click(list, R.id.stop);
+        assertTrue(audio.isStopped());
+
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        click(list, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        click(list, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+
+        choose(list, 2, R.string.audio_context_menu_stream);
+        await("the welcome playing", audio::isPlaying);
+        shadowOf(list).clickMenuItem(R.id.stop);
+        runServices();
+        assertTrue(audio.isStopped());
+    }
+
     /** The list, opened from the launcher's row, once it shows its episodes. */
     private Podcast6931 openList() throws Exception {
         Activity launcher = Robolectric.buildActivity(Activity000.class).setup().get();
@@ -123,6 +165,26 @@ public class Podcast6931SectionTest {
         final Podcast6931 list = Robolectric.buildActivity(Podcast6931.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         await("the episodes", () -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() > 2);
         return list;
+    }
+
+    /** The entry titled title of the row's context menu, as a long press shows it, chosen. */
+    private void choose(Activity list, int position, int title) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(list);
+        row(list, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(list.getString(title))) {
+                list.onContextItemSelected(menu.getItem(i));
+                runServices();
+                return;
+            }
+        }
+        fail("No " + list.getString(title) + " in the menu of row " + position);
+    }
+
+    private void click(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
     }
 
     private void bind(Service service, String startAction) {
