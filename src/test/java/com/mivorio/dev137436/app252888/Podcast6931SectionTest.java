@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.FeedServer;
@@ -42,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /** The Podcast6931 section as a user runs it from the launcher, on the test's own feed and audio host. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,7 @@ public class Podcast6931SectionTest {
     private ServiceController<AudioCacheService> cache;
     private ServiceController<FileDownloader> downloader;
     private int startId;
+    private final CountDownLatch testEnded = new CountDownLatch(1);
 
     @Before
     public void startHosts() throws Exception {
@@ -72,6 +75,16 @@ public class Podcast6931SectionTest {
         }
         feed = new File(podcasts, "Podcast6931.xml");
         server = new FeedServer(FeedServer.DEFAULT_PORT, folder.getRoot()).start();
+        // The welcome file is sent once the test ends, so its download goes on meanwhile.
+        final byte[] welcome = Files.readAllBytes(new File(podcasts, "welcome.wav").toPath());
+        server.addHandler("/podcasts/welcome.wav", exchange -> {
+            try {
+                testEnded.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            FeedServer.send(exchange, 200, "audio/x-wav", welcome);
+        });
         // The cache's maps are static: each test starts from none.
         for (String name : new String[] {"audio_cache.dat", "Podcast6931_cache.dat"}) {
             AudioCacheService.registerCache(name, null);
@@ -91,6 +104,7 @@ public class Podcast6931SectionTest {
 
     @After
     public void stopHosts() {
+        testEnded.countDown();
         if (downloader != null) {
             downloader.destroy();
         }
@@ -154,6 +168,32 @@ public class Podcast6931SectionTest {
         shadowOf(list).clickMenuItem(R.id.stop);
         runServices();
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void aRowsDownloadsAreStartedCancelledDeletedAndRewoundFromItsMenu() throws Exception {
+        final Podcast6931 list = openList();
+        final AudioService audio = player.get();
+        final AudioCacheService downloads = cache.get();
+        choose(list, 0, R.string.audio_context_menu_download);
+        await("episode 2 downloaded", () -> "Downloaded".equals(text(row(list, 0), R.id.status_text)));
+        assertTrue(downloads.isInCache(MEDIA + "episode2.wav"));
+        choose(list, 0, R.string.audio_context_menu_delete);
+        await("episode 2 deleted", () -> !downloads.isInCache(MEDIA + "episode2.wav"));
+        assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+
+        choose(list, 0, R.string.audio_context_menu_stream);
+        await("its position kept", () -> text(row(list, 0), R.id.duration_text).startsWith("0:01 / "));
+        choose(list, 1, R.string.audio_context_menu_download_and_play);
+        await("episode 1 played once downloaded", () -> audio.isPlaying() && (MEDIA + "episode1.wav").equals(audio.getCurrentItem().uri));
+        assertTrue(audio.isPlayingLocalFile());
+        choose(list, 0, R.string.audio_context_menu_rewind);
+        assertEquals("0:01", text(row(list, 0), R.id.duration_text));
+
+        choose(list, 2, R.string.audio_context_menu_download);
+        await("the welcome downloading", () -> "Downloading".equals(text(row(list, 2), R.id.status_text)));
+        choose(list, 2, R.string.audio_context_menu_cancel_download);
+        await("its download cancelled", () -> "Download cancelled".equals(text(row(list, 2), R.id.status_text)));
     }
 
     /** The list, opened from the launcher's row, once it shows its episodes. */
