@@ -1030,7 +1030,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 	        }
 	
 	        if (deleteItem != null) {
-	        	deleteItem.setVisible(addCacheItems && cacheService.isInCache(getCurrentFile()));
+	        	deleteItem.setVisible(cacheService.isInCache(getCurrentFile()));
 	        }
         }
 
@@ -2034,7 +2034,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 
 		if (deleteItem != null) {
 			boolean isVisible = deleteItem.isVisible();
-			boolean shouldBeVisible = addCacheItems && cacheService.isInCache(getCurrentFile());
+			boolean shouldBeVisible = cacheService.isInCache(getCurrentFile());
 			if (isVisible != shouldBeVisible) {
 				needsInvalidate = true;
 			    deleteItem.setVisible(shouldBeVisible);

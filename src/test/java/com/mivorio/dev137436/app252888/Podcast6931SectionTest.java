@@ -16,9 +16,12 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -196,6 +199,67 @@ public class Podcast6931SectionTest {
         await("its download cancelled", () -> "Download cancelled".equals(text(row(list, 2), R.id.status_text)));
     }
 
+    @Test
+    public void aRowsTapOpensItsEpisodeWhichPlaysSeeksAndFollowsThePlayer() throws Exception {
+        Podcast6931 list = openList();
+        final AudioService audio = player.get();
+        final Podcast6931_Episode episode = openEpisode(list, 1);
+        View screen = episode.getWindow().getDecorView();
+        assertEquals("Trail Notes: episode 1", text(screen, R.id.title_text));
+        assertEquals("2 of 3", text(screen, R.id.track_text));
+        assertTrue(text(screen, R.id.date_text).length() > 0);
+        assertEquals("The first episode of Trail Notes.", text(screen, R.id.description_text));
+        assertEquals("0:01", text(screen, R.id.time_total));
+
+        click(episode, R.id.play);
+        await("episode 1 playing", audio::isPlaying);
+        assertEquals(MEDIA + "episode1.wav", audio.getCurrentItem().uri);
+        assertTrue(audio.isStreaming());
+        click(episode, R.id.pause);
+        assertTrue(audio.isPaused());
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        seekBar.setProgress(2000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        runServices();
+        assertEquals(2000, audio.getCurrentPosition());
+        assertEquals("0:02", text(screen, R.id.time_current));
+
+        click(episode, R.id.play);
+        await("the next episode shown", () -> "Welcome to Trail Notes".equals(text(screen, R.id.title_text)));
+        assertEquals("3 of 3", text(screen, R.id.track_text));
+    }
+
+    @Test
+    public void anEpisodesMenuGoesToTheCurrentTrackRewindsStopsDownloadsDeletesOpensPreferencesAndCancels() throws Exception {
+        Podcast6931 list = openList();
+        final AudioService audio = player.get();
+        final AudioCacheService downloads = cache.get();
+        choose(list, 0, R.string.audio_context_menu_stream);
+        await("episode 2 a second in", () -> audio.getCurrentPosition() >= 1000);
+        final Activity episode = openEpisode(list, 1);
+        final View screen = episode.getWindow().getDecorView();
+        menu(episode, R.id.goto_current_track);
+        assertEquals("Trail Notes: episode 2", text(screen, R.id.title_text));
+        menu(episode, R.id.rewind);
+        assertTrue(audio.getCurrentPosition() < 500);
+        assertEquals("0:00", text(screen, R.id.time_current));
+        menu(episode, R.id.stop);
+        assertTrue(audio.isStopped());
+
+        menu(episode, R.id.download);
+        await("episode 2 downloaded", () -> "Downloaded".equals(text(screen, R.id.status_text)));
+        menu(episode, R.id.delete);
+        await("episode 2 deleted", () -> !downloads.isInCache(MEDIA + "episode2.wav"));
+        menu(episode, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        final Activity welcome = openEpisode(list, 2);
+        menu(welcome, R.id.download);
+        await("the welcome downloading", () -> "Downloading".equals(text(welcome.getWindow().getDecorView(), R.id.status_text)));
+        menu(welcome, R.id.cancel_download);
+        await("its download cancelled", () -> "Download cancelled".equals(text(welcome.getWindow().getDecorView(), R.id.status_text)));
+    }
+
     /** The list, opened from the launcher's row, once it shows its episodes. */
     private Podcast6931 openList() throws Exception {
         Activity launcher = Robolectric.buildActivity(Activity000.class).setup().get();
@@ -205,6 +269,13 @@ public class Podcast6931SectionTest {
         final Podcast6931 list = Robolectric.buildActivity(Podcast6931.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         await("the episodes", () -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() > 2);
         return list;
+    }
+
+    private Podcast6931_Episode openEpisode(Activity list, int position) throws Exception {
+        row(list, position).performClick();
+        Podcast6931_Episode episode = Robolectric.buildActivity(Podcast6931_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        runServices();
+        return episode;
     }
 
     /** The entry titled title of the row's context menu, as a long press shows it, chosen. */
@@ -220,6 +291,16 @@ public class Podcast6931SectionTest {
             }
         }
         fail("No " + list.getString(title) + " in the menu of row " + position);
+    }
+
+    /** The item id of the screen's options menu, as the menu shows it, chosen. */
+    private void menu(Activity activity, int id) throws Exception {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(id).getTitle() + " shown", menu.findItem(id).isVisible());
+        activity.onOptionsItemSelected(menu.findItem(id));
+        runServices();
     }
 
     private void click(Activity screen, int id) throws Exception {
