@@ -931,10 +931,10 @@ public class Podcast6931_Episode extends MivorioActivity {
         }
 
     	// The progress is stored before the download starts so that playback after the download
-    	// begins at the seek bar position. downloadFile's second argument is true here, while the
-    	// plain Download menu action passes false.
+    	// begins at the seek bar position. The download carries the play request the cache sends
+    	// once it is done, while the plain Download menu action plays nothing.
     	cacheService.setProgress(currentItem.uri, getSeekPosition());
-        if (!cacheService.downloadFile(uriString, true)) {
+        if (!cacheService.startDownload(uriString, false, true, Podcast6931.buildPendingPlayIntent(this, playlist, trackIndex, currentItem.title, RequestCodeGenerator.next()))) {
         	Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
         }
     }

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.preference.ListPreference;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -258,6 +259,47 @@ public class Podcast6931SectionTest {
         await("the welcome downloading", () -> "Downloading".equals(text(welcome.getWindow().getDecorView(), R.id.status_text)));
         menu(welcome, R.id.cancel_download);
         await("its download cancelled", () -> "Download cancelled".equals(text(welcome.getWindow().getDecorView(), R.id.status_text)));
+    }
+
+    @Test
+    public void theListsMenuOpensTheEpisodeOfThePlayingItem() throws Exception {
+        Podcast6931 list = openList();
+        choose(list, 1, R.string.audio_context_menu_stream);
+        await("episode 1 playing", player.get()::isPlaying);
+        menu(list, R.id.goto_current_track);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        Activity episode = Robolectric.buildActivity(Podcast6931_Episode.class, open).setup().get();
+        assertEquals("Trail Notes: episode 1", text(episode.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void aPlayModeChosenInThePreferencesMakesTheEpisodesPlayButtonDownloadThenPlay() throws Exception {
+        Podcast6931 list = openList();
+        menu(list, R.id.preferences);
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        runServices();
+        PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        playMode.setValue("DOWNLOAD");
+
+        final AudioService audio = player.get();
+        Activity episode = openEpisode(list, 0);
+        click(episode, R.id.play);
+        await("episode 2 played once downloaded", () -> audio.isPlaying() && (MEDIA + "episode2.wav").equals(audio.getCurrentItem().uri));
+        assertTrue(audio.isPlayingLocalFile());
+        assertTrue(cache.get().isInCache(MEDIA + "episode2.wav"));
+    }
+
+    @Test
+    public void upLeadsToTheLauncherAndBackFromAnEpisodeToTheList() throws Exception {
+        Podcast6931 list = openList();
+        Activity episode = openEpisode(list, 0);
+        episode.onBackPressed();
+        assertTrue(episode.isFinishing());
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(list).getNextStartedActivity();
+        assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     /** The list, opened from the launcher's row, once it shows its episodes. */
