@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.ContextMenu;
@@ -35,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -300,6 +303,19 @@ public class Podcast6931SectionTest {
         Intent up = shadowOf(list).getNextStartedActivity();
         assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void theTrackInfoOfARowShowsItsTitleAndDescription() throws Exception {
+        Podcast6931 list = openList();
+        // The entry the screen's context-menu handler takes as "track info" (group 6).
+        RoboMenuItem info = new RoboMenuItem(1);
+        info.setGroupId(6);
+        list.onContextItemSelected(info);
+        await("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Trail Notes: episode 1", text(dialog, R.id.title_text));
+        assertEquals("The first episode of Trail Notes.", text(dialog, R.id.description_text));
     }
 
     /** The list, opened from the launcher's row, once it shows its episodes. */
