@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,7 +51,6 @@ import java.util.concurrent.CountDownLatch;
 /** The Podcast6931 section as a user runs it from the launcher, on the test's own feed and audio host. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast6931SectionTest {
-    private static final String APP = "com.mivorio.dev137436.app252888.";
     private static final String MEDIA = "http://localhost:8089/podcasts/";
     private static final String[] FILES = {"episode1.wav", "episode2.wav", "welcome.wav"};
     /** Each episode plays 3 s and takes 0.1 s to prepare. */
@@ -67,10 +62,7 @@ public class Podcast6931SectionTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private FeedServer server;
     private File feed;
-    private ServiceController<AudioService> player;
-    private ServiceController<AudioCacheService> cache;
-    private ServiceController<FileDownloader> downloader;
-    private int startId;
+    private ServiceHost host;
     private final CountDownLatch testEnded = new CountDownLatch(1);
 
     @Before
@@ -92,31 +84,18 @@ public class Podcast6931SectionTest {
             }
             FeedServer.send(exchange, 200, "audio/x-wav", welcome);
         });
-        // The cache's maps are static: each test starts from none.
-        for (String name : new String[] {"audio_cache.dat", "Podcast6931_cache.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
-        // As the system does: the screens and the player bind the one player and the one cache.
-        player = Robolectric.buildService(AudioService.class);
-        cache = Robolectric.buildService(AudioCacheService.class);
-        bind(player.get(), APP + "audio.action.START");
-        bind(cache.get(), APP + "AudioCache.action.START");
-        cache.create();
-        player.create();
+        host = new ServiceHost(app);
+        // The player's media, streamed and downloaded.
         for (String file : FILES) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + file), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.get().getFilePath(MEDIA + file)), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.cacheService().getFilePath(MEDIA + file)), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
         }
     }
 
     @After
     public void stopHosts() {
         testEnded.countDown();
-        if (downloader != null) {
-            downloader.destroy();
-        }
-        player.destroy();
-        cache.destroy();
+        host.destroy();
         server.stop();
     }
 
@@ -138,7 +117,7 @@ public class Podcast6931SectionTest {
     @Test
     public void aRowsStreamPlaysItsEpisodeWhichTheControlsAndTheMenuDrive() throws Exception {
         final Podcast6931 list = openList();
-        final AudioService audio = player.get();
+        final AudioService audio = host.audioService();
         choose(list, 0, R.string.audio_context_menu_stream);
         await("episode 2 playing", audio::isPlaying);
         assertEquals(MEDIA + "episode2.wav", audio.getCurrentItem().uri);
@@ -173,15 +152,15 @@ public class Podcast6931SectionTest {
         choose(list, 2, R.string.audio_context_menu_stream);
         await("the welcome playing", audio::isPlaying);
         shadowOf(list).clickMenuItem(R.id.stop);
-        runServices();
+        host.run();
         assertTrue(audio.isStopped());
     }
 
     @Test
     public void aRowsDownloadsAreStartedCancelledDeletedAndRewoundFromItsMenu() throws Exception {
         final Podcast6931 list = openList();
-        final AudioService audio = player.get();
-        final AudioCacheService downloads = cache.get();
+        final AudioService audio = host.audioService();
+        final AudioCacheService downloads = host.cacheService();
         choose(list, 0, R.string.audio_context_menu_download);
         await("episode 2 downloaded", () -> "Downloaded".equals(text(row(list, 0), R.id.status_text)));
         assertTrue(downloads.isInCache(MEDIA + "episode2.wav"));
@@ -206,7 +185,7 @@ public class Podcast6931SectionTest {
     @Test
     public void aRowsTapOpensItsEpisodeWhichPlaysSeeksAndFollowsThePlayer() throws Exception {
         Podcast6931 list = openList();
-        final AudioService audio = player.get();
+        final AudioService audio = host.audioService();
         final Podcast6931_Episode episode = openEpisode(list, 1);
         View screen = episode.getWindow().getDecorView();
         assertEquals("Trail Notes: episode 1", text(screen, R.id.title_text));
@@ -224,7 +203,7 @@ public class Podcast6931SectionTest {
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         seekBar.setProgress(2000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        runServices();
+        host.run();
         assertEquals(2000, audio.getCurrentPosition());
         assertEquals("0:02", text(screen, R.id.time_current));
 
@@ -236,8 +215,8 @@ public class Podcast6931SectionTest {
     @Test
     public void anEpisodesMenuGoesToTheCurrentTrackRewindsStopsDownloadsDeletesOpensPreferencesAndCancels() throws Exception {
         Podcast6931 list = openList();
-        final AudioService audio = player.get();
-        final AudioCacheService downloads = cache.get();
+        final AudioService audio = host.audioService();
+        final AudioCacheService downloads = host.cacheService();
         choose(list, 0, R.string.audio_context_menu_stream);
         await("episode 2 a second in", () -> audio.getCurrentPosition() >= 1000);
         final Activity episode = openEpisode(list, 1);
@@ -268,7 +247,7 @@ public class Podcast6931SectionTest {
     public void theListsMenuOpensTheEpisodeOfThePlayingItem() throws Exception {
         Podcast6931 list = openList();
         choose(list, 1, R.string.audio_context_menu_stream);
-        await("episode 1 playing", player.get()::isPlaying);
+        await("episode 1 playing", host.audioService()::isPlaying);
         menu(list, R.id.goto_current_track);
         Intent open = shadowOf(list).getNextStartedActivity();
         Activity episode = Robolectric.buildActivity(Podcast6931_Episode.class, open).setup().get();
@@ -280,17 +259,17 @@ public class Podcast6931SectionTest {
         Podcast6931 list = openList();
         menu(list, R.id.preferences);
         PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        runServices();
+        host.run();
         PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
         ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
         playMode.setValue("DOWNLOAD");
 
-        final AudioService audio = player.get();
+        final AudioService audio = host.audioService();
         Activity episode = openEpisode(list, 0);
         click(episode, R.id.play);
         await("episode 2 played once downloaded", () -> audio.isPlaying() && (MEDIA + "episode2.wav").equals(audio.getCurrentItem().uri));
         assertTrue(audio.isPlayingLocalFile());
-        assertTrue(cache.get().isInCache(MEDIA + "episode2.wav"));
+        assertTrue(host.cacheService().isInCache(MEDIA + "episode2.wav"));
     }
 
     @Test
@@ -332,7 +311,7 @@ public class Podcast6931SectionTest {
     private Podcast6931_Episode openEpisode(Activity list, int position) throws Exception {
         row(list, position).performClick();
         Podcast6931_Episode episode = Robolectric.buildActivity(Podcast6931_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        runServices();
+        host.run();
         return episode;
     }
 
@@ -344,7 +323,7 @@ public class Podcast6931SectionTest {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(list.getString(title))) {
                 list.onContextItemSelected(menu.getItem(i));
-                runServices();
+                host.run();
                 return;
             }
         }
@@ -358,42 +337,12 @@ public class Podcast6931SectionTest {
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(id).getTitle() + " shown", menu.findItem(id).isVisible());
         activity.onOptionsItemSelected(menu.findItem(id));
-        runServices();
+        host.run();
     }
 
     private void click(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    private void bind(Service service, String startAction) {
-        Class<? extends Service> type = service.getClass();
-        IBinder binder = service.onBind(new Intent(app, type));
-        ComponentName name = new ComponentName(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(startAction, null, app, type), name, binder);
-    }
-
-    /** Runs the services started so far, as the system would, and what they posted to the main thread. */
-    private void runServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-            if (type == AudioService.class) {
-                player.withIntent(next).startCommand(0, ++startId);
-            } else if (type == AudioCacheService.class) {
-                cache.withIntent(next).startCommand(0, ++startId);
-            } else if (type == FileDownloader.class) {
-                // One downloader, so a cancel reaches the download it names.
-                if (downloader == null) {
-                    downloader = Robolectric.buildService(FileDownloader.class).create();
-                }
-                downloader.withIntent(next).startCommand(0, ++startId);
-            } else {
-                Robolectric.buildService(type, next).create().startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.run();
     }
 
     /** Lets real time, the main thread's clock and the services go on until condition holds. */
@@ -404,7 +353,7 @@ public class Podcast6931SectionTest {
             }
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            runServices();
+            host.run();
         }
     }
 
