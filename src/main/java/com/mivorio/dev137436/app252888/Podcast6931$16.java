@@ -12,7 +12,8 @@ final class Podcast6931$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        podcast.endTrackInfoLoad();
+        podcast.loadTask = null;
+        podcast.pendingTrack = null;
 
         podcast.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked. Title and description always
@@ -29,10 +30,8 @@ final class Podcast6931$16 implements TrackInfoListener {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = this.item.description;
 
-        podcast.resetTrackInfoScroll();
+        podcast.trackInfoScrollY = 0;
         podcast.trackInfoShowing = true;
-
-        podcast.saveListState();
 
         podcast.showDialog(2);
 	}

@@ -17,8 +17,8 @@ final class Podcast6931$17 implements Runnable {
 	public final void run() {
         podcast.removeDialog(3);
 
-        podcast.endTrackInfoLoad();
-        podcast.saveListState();
+        podcast.loadTask = null;
+        podcast.pendingTrack = null;
 
         podcast.trackInfoTitle = this.item.title;
         podcast.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Podcast6931$17 implements Runnable {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = this.item.description;
 
-        podcast.resetTrackInfoScroll();
+        podcast.trackInfoScrollY = 0;
         podcast.trackInfoShowing = true;
 
         podcast.showDialog(2);

@@ -1053,6 +1053,9 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 			if (shareAllowed)
 				menu.add(4, id, Menu.NONE, R.string.audio_context_menu_share);
+
+			// The item's tags, or a stream's listener figures: see onContextItemSelected.
+			menu.add(6, id, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1180,7 +1183,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
     /**
      * Saves the list position and the playlist's player state to the activity preferences.
      */
-    void saveListState() {
+    private void saveListState() {
         if (layoutManager != null) {
             // With no fully visible row, NO_POSITION is saved as 0 so the restore scrolls to the
             // top.
@@ -2803,23 +2806,6 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 			default:
 				break;
 		}
-	}
-
-	/**
-	 * The track info load is over: no task runs and no track waits for its info.
-	 */
-	void endTrackInfoLoad()
-	{
-		loadTask = null;
-		pendingTrack = null;
-	}
-
-	/**
-	 * A new track's details open at the top of the dialog.
-	 */
-	void resetTrackInfoScroll()
-	{
-		trackInfoScrollY = 0;
 	}
 
 	private boolean hasNewStatus(String uri)

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -287,10 +286,7 @@ public class Podcast6931SectionTest {
     @Test
     public void theTrackInfoOfARowShowsItsTitleAndDescription() throws Exception {
         Podcast6931 list = openList();
-        // The entry the screen's context-menu handler takes as "track info" (group 6).
-        RoboMenuItem info = new RoboMenuItem(1);
-        info.setGroupId(6);
-        list.onContextItemSelected(info);
+        choose(list, 1, R.string.audio_context_menu_track_info);
         await("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Trail Notes: episode 1", text(dialog, R.id.title_text));
