@@ -1053,6 +1053,9 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 			if (shareAllowed)
 				menu.add(4, id, Menu.NONE, R.string.audio_context_menu_share);
+
+			// The item's tags, or a stream's listener figures: see onContextItemSelected.
+			menu.add(6, id, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1098,7 +1101,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
      * loadTask and pendingTrack are cleared at once so onSaveInstanceState no longer queues this
      * track.
      */
-    private void showTrackInfo(final AudioItem track, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem track, final ListenerStats stats) {
         loadTask = null;
         pendingTrack = null;
 
@@ -1375,9 +1378,14 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
                     handled = true;
 			    }
 			    break;
-			// Shuffle items are not handled here, so they fall through to the superclass.
+			// Shuffle changes need a playlist too.
 			case R.id.shuffle_mode_off:
 			case R.id.shuffle_mode_on:
+			    if (playlist != null)
+			    {
+                    setShuffleMode(item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
+                    handled = true;
+			    }
 			    break;
 			case R.id.stop:
                 if (audioService != null)
@@ -1412,11 +1420,15 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev137436.app252888.broadcast.STATE_CHANGED".equals(action)) {
 				intent.getStringExtra("com.mivorio.dev137436.app252888.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 0);
+				if (seekBar != null)
+					seekBar.setMax(audioService.getDuration());
 
 				// Redraw everything on a state change
 				RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
 				if (playlistAdapter != null)
                     playlistAdapter.notifyDataSetChanged();
+			} else if ("com.mivorio.dev137436.app252888.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				setStatusText(intent.getStringExtra("com.mivorio.dev137436.app252888.extra.NOW_PLAYING_TEXT"));
 			} else if ("com.mivorio.dev137436.app252888.broadcast.POSITION_CHANGED".equals(action)) {
 				// Update the progress bar
 				if (seekBar != null) {
@@ -2106,7 +2118,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null)
@@ -2163,6 +2175,23 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+    }
+
+
+    /**
+     * The list's own playlist is the one the service plays while it plays this list, so the new
+     * order applies to the next track.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+
+        if (message != null) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(message);
+            toast.show();
+        }
     }
 
 
@@ -2699,39 +2728,25 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 						String url = track.uri;
 
 						// A URI equal to lastBadHtml, or a null URI, skips the network fetch and
-						// opens the dialog with empty stats.
+						// opens the dialog with only the title and description.
 						if (hasNewStatus(url))
 						{
 							pendingTrack = track;
 
-							StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Callback()
-							{
-								@Override
-								public void onTrackInfo(ListenerStats stats)
-								{
-									showTrackInfo(track, stats);
-								}
-							});
+							StreamMetadataTask task = new StreamMetadataTask(new Podcast6931$15(this, track));
 							loadTask = task;
 
 							task.execute(new String[] {url});
 						} else
 						{
-							showTrackInfo(track, ListenerStats.empty());
+							uiHandler.post(new Podcast6931$17(this, track));
 						}
 						break;
 					}
 
 					pendingTrack = track;
 
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-					{
-						@Override
-						public void onTrackInfo(ListenerStats stats)
-						{
-							showTrackInfo(track, stats);
-						}
-					};
+					TrackInfoListener callback = new Podcast6931$16(this, track);
 
 					if (track.isAsset())
 					{
@@ -2750,8 +2765,8 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 							task.execute(new AssetFileDescriptor[] {getAssets().openFd(fileName)});
 						} catch (IOException e)
 						{
-							// If the asset cannot be opened, the pending load is dropped and the
-							// loading dialog removed. No info dialog follows.
+							// If the asset cannot be opened, the pending load is dropped, the
+							// loading dialog removed and the failure told. No info dialog follows.
 							e.printStackTrace();
 
 							loadTask = null;
@@ -2759,14 +2774,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_LOADING);
-									}
-								});
+								uiHandler.post(new Podcast6931$18(this));
 							}
 						}
 						break;
@@ -2835,6 +2843,8 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        // onStop dropped the seek bar, so it is looked up again here.
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		// Binding is skipped while a bind is still pending, so a quick stop and start does not
 		// bind twice.
@@ -2998,15 +3008,15 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    this.getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else
                 {
-                    this.getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
 			}
             else if (id == R.id.indicator_repeat)
 			{
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String message = null;
 
                 switch (mode)
