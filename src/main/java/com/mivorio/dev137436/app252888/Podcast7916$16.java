@@ -31,7 +31,7 @@ final class Podcast7916$16 implements TrackInfoListener {
         this.podcast.trackInfoDescription = this.item.description;
         this.podcast.updateTrackInfoView();
         this.podcast.showingTrackInfo = true;
-        this.podcast.prepareTrackInfoDialog();
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class Podcast7916$17 implements Runnable {
     public final void run() {
         this.podcast.removeDialog(3);
         this.podcast.clearTrackInfo();
-        this.podcast.prepareTrackInfoDialog();
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";

@@ -164,7 +164,7 @@ public class Podcast7916 extends MivorioActivity
     private AudioItem trackInfoItem;
     private TrackInfoTask trackInfoTask;
     private View trackInfoView;
-    private int trackInfoScrollY;
+    int trackInfoScrollY;
     boolean showingTrackInfo;
     /** A stream whose status page could not be read; its track info is shown without asking again. */
     String lastBadHtml;
@@ -1306,6 +1306,8 @@ public class Podcast7916 extends MivorioActivity
                 if ((current && audioService.getCurrentPosition() > 0) || audioCache.getDownloadProgress(item.uri) > 0) {
                     menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
+                // The item's tags, or a stream's listener figures: see onPrepareDialog.
+                menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             }
         }
     }
@@ -1539,11 +1541,6 @@ public class Podcast7916 extends MivorioActivity
         }
         trackInfoTask = null;
         trackInfoItem = null;
-    }
-
-    /** A new track-info dialog opens at its top. */
-    void prepareTrackInfoDialog() {
-        trackInfoScrollY = 0;
     }
 
     /**

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -303,6 +306,21 @@ public class Podcast7916SectionTest {
         Intent up = shadowOf(list).getNextStartedActivity();
         assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void theTrackInfoOfARowShowsItsTitleAndDescription() throws Exception {
+        Podcast7916 list = openList();
+        list.onContextItemSelected(contextItem(list, 2, 6));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Welcome to Workbench", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A short hello before the first episode.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 
     /** Opens the section from its launcher row and waits for the feed's episodes and the welcome item. */
