@@ -1463,7 +1463,7 @@ public class Podcast7916 extends MivorioActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCache,
-                    R.layout.podcast_list_row_podcast4542));
+                    R.layout.podcast_list_row_podcast7916));
         } else {
             adapter.setPlaylist(playlist);
         }

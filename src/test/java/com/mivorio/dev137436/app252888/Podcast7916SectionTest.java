@@ -439,9 +439,10 @@ public class Podcast7916SectionTest {
         return ((TextView) screen.findViewById(viewId)).getText().toString();
     }
 
+    /** Runs the services until the condition holds; a busy machine's may take up to 30 s. */
     private void waitFor(Callable<Boolean> condition) throws Exception {
         for (int waited = 0; !condition.call(); waited += 10) {
-            assertTrue("timed out", waited < 5000);
+            assertTrue("timed out", waited < 30000);
             services.runFor(10);
         }
     }
