@@ -348,7 +348,11 @@ public class Podcast4542SectionTest {
         return text(screen.getWindow().getDecorView(), id);
     }
 
+    /** The text, or "" while the view is hidden or its row is being redrawn. */
     private static String text(View view, int id) {
+        if (view == null) {
+            return "";
+        }
         TextView text = (TextView) view.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
     }

@@ -364,7 +364,11 @@ public class Podcast6931SectionTest {
         return rows.getLayoutManager().findViewByPosition(position);
     }
 
+    /** The text, or "" while the view is hidden or its row is being redrawn. */
     private static String text(View view, int id) {
+        if (view == null) {
+            return "";
+        }
         TextView text = (TextView) view.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
     }
