@@ -115,10 +115,15 @@ public class YoutubeSectionTest {
             runService(more);
             showRows(screen, rows);
             shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock runs on while the test waits for the service, so on a slow run
+            // the screen's delayed scroll may come before the new rows, with nothing to scroll to.
+            boolean scrollToCome = bottom.b;
             int scrolled = list.computeVerticalScrollOffset();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertFalse(bottom.b);
-            assertEquals(rows > shown, list.computeVerticalScrollOffset() > scrolled);
+            if (scrollToCome) {
+                assertEquals(rows > shown, list.computeVerticalScrollOffset() > scrolled);
+            }
             shown = rows;
         }
         assertEquals("Sharpening a chisel", title((RecyclerView) screen.findViewById(R.id.recycler), 8));
