@@ -35,6 +35,7 @@ final class Podcast6930$16
     this.this$0.trackInfoDescription = this.val$item.description;
     this.this$0.showingTrackInfo = true;
     this.this$0.trackInfoScrollY = 0;
+    this.this$0.removeDialog(2);
     this.this$0.showDialog(2);
   }
 }

@@ -30,6 +30,7 @@ final class Podcast6930$17
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
     this.this$0.showingTrackInfo = true;
+    this.this$0.removeDialog(2);
     this.this$0.showDialog(2);
   }
 }

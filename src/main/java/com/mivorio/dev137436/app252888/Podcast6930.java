@@ -835,6 +835,7 @@ public class Podcast6930
 
                     // Show the track info dialog.
                     activity.showingTrackInfo = true;
+                    activity.removeDialog(DIALOG_TRACK_INFO);
                     activity.showDialog(DIALOG_TRACK_INFO);
 
                     isNewBadHtml(audioItem.uri);

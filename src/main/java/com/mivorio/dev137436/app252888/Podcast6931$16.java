@@ -33,6 +33,7 @@ final class Podcast6931$16 implements TrackInfoListener {
         podcast.trackInfoScrollY = 0;
         podcast.trackInfoShowing = true;
 
+        podcast.removeDialog(2);
         podcast.showDialog(2);
 	}
 }

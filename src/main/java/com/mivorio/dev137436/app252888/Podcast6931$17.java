@@ -30,6 +30,7 @@ final class Podcast6931$17 implements Runnable {
         podcast.trackInfoScrollY = 0;
         podcast.trackInfoShowing = true;
 
+        podcast.removeDialog(2);
         podcast.showDialog(2);
 	}
 }

@@ -1153,6 +1153,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
                     // Keeps the dialog showing across a rotation
                     trackInfoShowing = true;
+                    removeDialog(NAVFORM_INFO_DIALOG);
                     showDialog(NAVFORM_INFO_DIALOG);
 
                     hasNewStatus(track.uri);

@@ -26,6 +26,7 @@ final class Radio71048$16
 		radio.trackInfoDescription = item.description;
 		radio.showingTrackInfo = true;
 		radio.trackInfoScrollY = 0;
+		radio.removeDialog(2);
 		radio.showDialog(2);
 	}
 

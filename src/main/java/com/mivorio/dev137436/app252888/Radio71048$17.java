@@ -21,6 +21,7 @@ final class Radio71048$17
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.showingTrackInfo = true;
+		radio.removeDialog(2);
 		radio.showDialog(2);
 	}
 

@@ -667,6 +667,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    removeDialog(TRACK_INFO_DIALOG_ID);
                     showDialog(TRACK_INFO_DIALOG_ID);
                     isNewBadHtml(item.uri);
                 }

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app252888;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -292,6 +294,13 @@ public class Podcast6930SectionTest {
         assertEquals("Night Kitchen: episode 2", text(dialog, R.id.title_text));
         assertEquals("Tom Reyes", text(dialog, R.id.artist_text));
         assertEquals("The second episode of Night Kitchen.", text(dialog, R.id.description_text));
+
+        choose(2, R.string.track_info_dialog_title);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Welcome to Night Kitchen", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.artist_text));
+        assertEquals("A short hello before the first episode.", text(dialog, R.id.description_text));
     }
 
     /** Leaves the episode screen shown, taps the row, then starts the episode screen it asks for. */

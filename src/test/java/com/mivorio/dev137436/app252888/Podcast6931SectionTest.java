@@ -291,6 +291,12 @@ public class Podcast6931SectionTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Trail Notes: episode 1", text(dialog, R.id.title_text));
         assertEquals("The first episode of Trail Notes.", text(dialog, R.id.description_text));
+
+        choose(list, 0, R.string.audio_context_menu_track_info);
+        await("the second track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Trail Notes: episode 2", text(dialog, R.id.title_text));
+        assertEquals("The second episode of Trail Notes.", text(dialog, R.id.description_text));
     }
 
     /** The list, opened from the launcher's row, once it shows its episodes. */

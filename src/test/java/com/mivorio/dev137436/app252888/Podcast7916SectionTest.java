@@ -311,16 +311,23 @@ public class Podcast7916SectionTest {
     @Test
     public void theTrackInfoOfARowShowsItsTitleAndDescription() throws Exception {
         Podcast7916 list = openList();
-        list.onContextItemSelected(contextItem(list, 2, 6));
-        waitFor(new Callable<Boolean>() {
+        Callable<Boolean> shown = new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
             }
-        });
+        };
+        list.onContextItemSelected(contextItem(list, 2, 6));
+        waitFor(shown);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Welcome to Workbench", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A short hello before the first episode.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+
+        list.onContextItemSelected(contextItem(list, 1, 6));
+        waitFor(shown);
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Workbench: episode 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The first episode of Workbench.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 
     /** Opens the section from its launcher row and waits for the feed's episodes and the welcome item. */

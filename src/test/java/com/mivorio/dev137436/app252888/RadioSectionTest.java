@@ -184,6 +184,7 @@ public class RadioSectionTest {
         listening = (HttpURLConnection) new URL(STATION + "2.wav").openConnection();
         assertEquals('R', listening.getInputStream().read());
 
+        assertEquals("News and talk, all day.", dialogText(trackInfo(0), R.id.description_text));
         Dialog info = trackInfo(1);
         assertEquals("City Radio Two\n\nstation2", dialogText(info, R.id.title_text));
         String figures = dialogText(info, R.id.shoutcast_text);
