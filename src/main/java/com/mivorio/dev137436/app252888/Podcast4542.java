@@ -917,6 +917,8 @@ public class Podcast4542 extends MivorioActivity
             if (shareEnabled) {
                 contextMenu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            // The item's tags, or a stream's listener figures: see onContextItemSelected.
+            contextMenu.add(MENU_ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1017,6 +1019,7 @@ public class Podcast4542 extends MivorioActivity
                                  // showingTrackInfo must be true before showDialog, because
                                  // onPrepareDialog fills the view only while it is set.
                                  Podcast4542.this.showingTrackInfo = true;
+                                 Podcast4542.this.removeDialog(DIALOG_SHOW_TRACK_INFO);
                                  Podcast4542.this.showDialog(DIALOG_SHOW_TRACK_INFO);
                                  Podcast4542.this.setTrackTitle(item.uri);
                              }
@@ -2204,6 +2207,7 @@ public class Podcast4542 extends MivorioActivity
                             Podcast4542.this.trackInfoDescription = description;
                             Podcast4542.this.trackInfoScrollY = 0;
                             Podcast4542.this.showingTrackInfo = true;
+                            Podcast4542.this.removeDialog(DIALOG_SHOW_TRACK_INFO);
                             Podcast4542.this.showDialog(DIALOG_SHOW_TRACK_INFO);
                         }
                     };
@@ -2234,6 +2238,7 @@ public class Podcast4542 extends MivorioActivity
                                         Podcast4542.this.fillTrackInfo(item, null);
                                         Podcast4542.this.trackInfoScrollY = 0;
                                         Podcast4542.this.showingTrackInfo = true;
+                                        removeDialog(DIALOG_SHOW_TRACK_INFO);
                                         showDialog(DIALOG_SHOW_TRACK_INFO);
                                     }
                                 });

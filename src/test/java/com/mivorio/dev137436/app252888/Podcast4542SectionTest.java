@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -275,6 +277,18 @@ public class Podcast4542SectionTest {
         shadowOf(list).clickMenuItem(android.R.id.home);
         assertEquals(Activity000.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void theTrackInfoOfEachRowShowsItsTitle() throws Exception {
+        Podcast4542 list = openList();
+        choose(list, 0, R.string.audio_context_menu_track_info);
+        await("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Garden Hours: episode 2", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+
+        choose(list, 1, R.string.audio_context_menu_track_info);
+        await("the second track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Garden Hours: episode 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     /** The list, opened from the launcher's row, once its playlist is shown. */
