@@ -8,10 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -30,8 +32,15 @@ final class ServiceHost {
     private ServiceController<FileDownloader> downloader;
     private int startId;
 
-    ServiceHost(Application app) {
+    ServiceHost(Application app) throws ReflectiveOperationException {
         this.app = app;
+        // Robolectric keeps the process's LocalBroadcastManager from test to test, with the
+        // receivers of every screen left started: the last test's screens would answer this one's
+        // playlist broadcasts with loads of their own. Each run starts with a new one, as a new
+        // process would.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         // The cache's maps are static: each run starts from none.
         for (String name : CACHE_FILES) {
             AudioCacheService.registerCache(name, null);

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentProviderClient;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -185,19 +188,24 @@ public class YoutubeSectionTest {
         return Uri.parse(app.getString(R.string.Youtube121692_youtube_feed_url)).getPort();
     }
 
-    /** Runs the service on the intent as the system would, until it sends FEED_PROCESSED. */
+    /**
+     * Runs the service on the intent as the system would, until its FEED_PROCESSED is delivered.
+     * The receiver is registered after the screen's, so the screen has had the broadcast by then.
+     */
     private void runService(Intent intent) throws Exception {
-        final int processed = processedCount();
+        final int[] processed = {0};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent broadcast) {
+                processed[0]++;
+            }
+        };
+        IntentFilter filter = new IntentFilter(PROCESSED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(receiver, filter);
         Robolectric.buildService(YouTubeService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> processedCount() > processed);
-    }
-
-    private int processedCount() {
-        int count = 0;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            count += PROCESSED.equals(sent.getAction()) ? 1 : 0;
-        }
-        return count;
+        waitFor(() -> processed[0] > 0);
+        app.unregisterReceiver(receiver);
     }
 
     /** The screen's list once it shows this many rows. */
