@@ -282,12 +282,13 @@ public class Podcast4542SectionTest {
     @Test
     public void theTrackInfoOfEachRowShowsItsTitle() throws Exception {
         Podcast4542 list = openList();
+        Callable<Boolean> shown = () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
         choose(list, 0, R.string.audio_context_menu_track_info);
-        await("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        await("the track info", shown);
         assertEquals("Garden Hours: episode 2", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
 
         choose(list, 1, R.string.audio_context_menu_track_info);
-        await("the second track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        await("the second track info", shown);
         assertEquals("Garden Hours: episode 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 

@@ -286,14 +286,15 @@ public class Podcast6931SectionTest {
     @Test
     public void theTrackInfoOfARowShowsItsTitleAndDescription() throws Exception {
         Podcast6931 list = openList();
+        Callable<Boolean> shown = () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
         choose(list, 1, R.string.audio_context_menu_track_info);
-        await("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        await("the track info", shown);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Trail Notes: episode 1", text(dialog, R.id.title_text));
         assertEquals("The first episode of Trail Notes.", text(dialog, R.id.description_text));
 
         choose(list, 0, R.string.audio_context_menu_track_info);
-        await("the second track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        await("the second track info", shown);
         dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Trail Notes: episode 2", text(dialog, R.id.title_text));
         assertEquals("The second episode of Trail Notes.", text(dialog, R.id.description_text));
