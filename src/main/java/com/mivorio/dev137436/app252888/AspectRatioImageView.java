@@ -72,7 +72,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                // The root's parent is the window, not a View, so the walk ends there.
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 
@@ -101,9 +102,9 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicWidth = d.getIntrinsicWidth();
                 if(intrinsicWidth > 0) {
                     double intrinsicHeight = d.getIntrinsicHeight();
-                    // Keeps the width spec and derives the height. Example: maxWidth 300 with
-                    // 200x100 gives 150 plus padding.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (maxWidth * intrinsicHeight / intrinsicWidth + 0.5) + paddingYSum, MeasureSpec.EXACTLY));
+                    // Keeps the width spec's mode at the capped width and derives the height.
+                    // Example: maxWidth 300 with 200x100 gives 150 plus padding.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) maxWidth + paddingXSum, widthMode), MeasureSpec.makeMeasureSpec((int) (maxWidth * intrinsicHeight / intrinsicWidth + 0.5) + paddingYSum, MeasureSpec.EXACTLY));
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -113,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicHeight = d.getIntrinsicHeight();
                 if(intrinsicHeight > 0) {
                     double intrinsicWidth = d.getIntrinsicWidth();
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight * intrinsicWidth / intrinsicHeight + 0.5) + paddingXSum, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight * intrinsicWidth / intrinsicHeight + 0.5) + paddingXSum, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) maxHeight + paddingYSum, heightMode));
                 }
                 else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
