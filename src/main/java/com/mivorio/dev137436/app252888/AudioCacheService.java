@@ -698,6 +698,7 @@ public class AudioCacheService extends Service implements CacheController {
                             errorIntent.setAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.mivorio.dev137436.app252888.extra.ERROR_MESSAGE", errMessage);
+                            errorIntent.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // With no message, an error is sent with an empty FILE.

@@ -268,7 +268,7 @@ public class FileDownloader extends IntentService {
             this.originalIntent = originalIntent;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         @Override
