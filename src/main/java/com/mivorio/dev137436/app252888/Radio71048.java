@@ -1455,8 +1455,9 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 when the launching intent names no track.
+        if (intent != null && savedInstanceState == null) {
+            // -1 when the launching intent names no track. A recreated activity keeps -1, so its
+            // launch track is not played again over the current playback.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1602,9 +1603,9 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only after a completed connection. bindRequested is reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinds every requested binding, connected or not yet. bindRequested is reset so the
+        // next onStart binds again.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -295,7 +295,7 @@ public class Radio71048_PlaylistManager extends IntentService{
                             if (doSave) {
                                 savePlaylist(expanded, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                             broadcastError(loadfilename, playlistId);
                         }

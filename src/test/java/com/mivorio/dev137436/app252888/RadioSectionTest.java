@@ -227,6 +227,23 @@ public class RadioSectionTest {
         assertEquals("City Radio One\n\nstation1", dialogText(trackInfo(0), R.id.title_text));
     }
 
+    @Test
+    public void aTurnOfTheDeviceKeepsTheStationChosenAfterTheLaunchStation() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Radio71048.class, new Intent(app, Radio71048.class).putExtra("AutoPlayTrack", 0)).setup();
+        screen = controller.get();
+        services.runFor(300);
+        assertEquals(STATION + "1.wav", services.audioService().getCurrentItem().uri);
+        row(1).performClick();
+        services.runFor(300);
+
+        controller.recreate();
+        screen = controller.get();
+        services.runFor(300);
+        assertEquals(STATION + "2.wav", services.audioService().getCurrentItem().uri);
+        assertEquals("City Radio Two", text(R.id.track_title));
+    }
+
     /** The row's context menu's track info: once its lookup's dialog is gone, the info dialog, or null for none. */
     private Dialog trackInfo(int position) throws Exception {
         row(position).performLongClick();
