@@ -177,7 +177,7 @@ public class YouTubeService extends IntentService {
 
             // if all items in the feed should be completely replaced, 
             // delete the outdated items in our provider.
-            if (b.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false) && !isOffsetLoad) {
+            if (hasConnection && loadSucceeded && b.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false) && !isOffsetLoad) {
                 String whereClause = "channel_id= ? AND last_update < ?";
                 String[] selectionArgs = new String[]{String.valueOf(channelId), lastUpdateString};
                 resolver.delete(MediaContract.Media.CONTENT_URI, whereClause, selectionArgs);

@@ -184,6 +184,21 @@ public class YoutubeSectionTest {
         assertFalse(swipe.isRefreshing());
     }
 
+    @Test
+    public void aFailedReloadThatReplacesTheItemsKeepsThem() throws Exception {
+        Youtube121692 screen = Robolectric.buildActivity(Youtube121692.class).setup().get();
+        Intent load = shadowOf(app).getNextStartedService();
+        runService(load);
+        showRows(screen, 4);
+        server.stop();
+        runService(load.putExtra("REMOVE_ITEMS_NOT_IN_FEED", true));
+        assertEquals(app.getString(R.string.youtube_connection_error), ShadowToast.getTextOfLatestToast());
+        android.database.Cursor rows = app.getContentResolver().query(MediaContract.Media.CONTENT_URI, null, "channel_id = ?",
+                new String[] {String.valueOf(load.getLongExtra("CHANNEL_ID", 0))}, null);
+        assertEquals(4, rows.getCount());
+        rows.close();
+    }
+
     private int port() {
         return Uri.parse(app.getString(R.string.Youtube121692_youtube_feed_url)).getPort();
     }
