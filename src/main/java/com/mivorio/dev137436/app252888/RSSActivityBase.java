@@ -92,10 +92,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     private long channelId = -1;
 
     /**
-     * Static, so all instances share one value. Each onCreate overwrites it, and both receivers
-     * compare against the URL of the most recently created screen.
+     * This screen's feed URL, set in onCreate; both receivers compare against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     private void registerStartReceiver() {
         if (startReceiver == null) {
@@ -243,6 +242,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 } else {
                     update = true;
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 

@@ -269,7 +269,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	public final Uri insertInTransaction(
 			Uri url,
 			ContentValues initialValues) {
-		final Boolean hasDateObj = initialValues.getAsBoolean("has_date");
+		final Boolean hasDateObj = initialValues != null ? initialValues.getAsBoolean("has_date") : null;
 		boolean hasDate = false;
 		if (null != hasDateObj)
 			hasDate = hasDateObj.booleanValue();
@@ -416,7 +416,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 						// The thumbnail path needs the row id, so _data is written by a second
 						// update, for example cacheDir/thumb_42.bmp; openFile reads this column.
-						if (thumb != null && !thumb.equals("")) {
+						if (thumb != null && !thumb.equals("") && cacheDir != null) {
 							if (cacheDir.exists() == false)
 								cacheDir.mkdirs();
 
@@ -443,6 +443,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 							+ values);
 				} catch (Exception e) {
 					e.getMessage();
+					return null;
 				}
 			} else {
 				// if we were able to find a match above then we have to decide
@@ -767,6 +768,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 									+ String.valueOf(id));
 
 					final long count = getCountStmt.simpleQueryForLong();
+					getCountStmt.close();
 					if (count > 200) {
 						if (deleteCursor != null) {
 							deleteCursor.close();

@@ -265,6 +265,26 @@ public class RssSectionTest {
         c.close();
     }
 
+    @Test
+    public void anEntryWithAThumbnailIsStoredWithoutExternalStorage() throws Exception {
+        RSSFeedProvider provider = new RSSFeedProvider();
+        provider.attachInfo(new android.content.ContextWrapper(app) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        }, null);
+        ContentValues entry = new ContentValues();
+        entry.put("channel_id", 9L);
+        entry.put("title", "Item");
+        entry.put("thumb", "http://example.org/t.png");
+        provider.insert(RSSFeedContract.EntryUris.CONTENT_URI, entry);
+        Cursor c = provider.query(RSSFeedContract.EntryUris.CONTENT_URI, new String[] { "_id" }, "channel_id = ?", new String[] { "9" }, null);
+        assertEquals(1, c.getCount());
+        c.close();
+        provider.shutdown();
+    }
+
     private Rss83638 openLoadedList() throws Exception {
         Rss83638 list = Robolectric.buildActivity(Rss83638.class).setup().get();
         runService();
