@@ -60,8 +60,9 @@ public class RSSClassicContentActivity extends RSSContentActivity {
         Cursor cursor = pagerAdapter.getCursor();
         if (cursor != null && viewPager != null) {
             int position = viewPager.getCurrentItem();
-            cursor.moveToPosition(position);
-            link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            if (cursor.moveToPosition(position)) {
+                link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            }
         }
         return (openLinkInApp && !link.equals("") ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh);
     }

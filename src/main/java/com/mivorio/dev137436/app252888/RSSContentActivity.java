@@ -206,8 +206,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 if (pagerAdapter != null) {
                     pagerAdapter.swapCursor(data);
                 }
-                if (viewPager != null) {
+                // Only the first load opens the pager on the start position; later loads keep
+                // the page the user is on.
+                if (viewPager != null && position >= 0) {
                     viewPager.setCurrentItem(position, false);
+                    position = -1;
                 }
                 break;
         }
@@ -227,7 +230,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     IntentUtils.launchActivity(this, upIntent);
                     return true;
                 }
-                // Without an up intent this falls through to sharing the current item
+                return super.onOptionsItemSelected(item);
             case R.id.share:
                 int position = viewPager.getCurrentItem();
 

@@ -266,6 +266,23 @@ public class RssSectionTest {
     }
 
     @Test
+    public void aDetailWithoutUpIntentGoesBackAndOneOnAnEmptyChannelShowsItsMenu() throws Exception {
+        Rss83638 list = openLoadedList();
+        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        open.removeExtra("UP_INTENT");
+        RSSClassicContentActivity detail = openDetail(open);
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        assertTrue(detail.isFinishing());
+
+        // A channel with no items: the menu is built when the pager has no row.
+        RSSClassicContentActivity empty = openDetail(open.putExtra("CHANNELID", 999L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(empty).getOptionsMenu().findItem(R.id.share).isVisible());
+    }
+
+    @Test
     public void anEntryWithAThumbnailIsStoredWithoutExternalStorage() throws Exception {
         RSSFeedProvider provider = new RSSFeedProvider();
         provider.attachInfo(new android.content.ContextWrapper(app) {
@@ -290,6 +307,18 @@ public class RssSectionTest {
         runService();
         waitForItems(list, 3);
         return list;
+    }
+
+    /** The detail screen the intent opens, once it shows the rows of its channel. */
+    private static RSSClassicContentActivity openDetail(Intent open) throws Exception {
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.pagerAdapter.getCursor() != null;
+            }
+        });
+        return detail;
     }
 
     private void addItem(String title, String date) throws Exception {
