@@ -1693,6 +1693,11 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params)
 		{
 		  boolean changed = false;
+		  // The fields are read once: the UI thread may swap the playlist, and onStop or onDestroy
+		  // null the services, while this runs.
+		  final Playlist playlist = Podcast6931.this.playlist;
+		  final AudioCacheService audioCache = Podcast6931.this.audioCache;
+		  final AudioService audioService = Podcast6931.this.audioService;
 
           if (playlist != null && audioCache != null)
 		  {
@@ -1734,7 +1739,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 								  // A downloaded flag is kept only while storage is available and
 								  // the cached file exists. Otherwise the entry goes back to not
 								  // downloaded.
-								  if (!(hasExternalStorage && isCachedFilePresent(cacheItem.fileName)))
+								  if (!(hasExternalStorage && isCachedFilePresent(audioCache, cacheItem.fileName)))
 								  {
 									  // The file was removed externally
 									  audioCache.setRetained(fromUri, false);
@@ -1742,7 +1747,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 								  }
 							  } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                               {
-								  if (hasExternalStorage && isCachedFilePresent(cacheItem.fileName))
+								  if (hasExternalStorage && isCachedFilePresent(audioCache, cacheItem.fileName))
 								  {
 									  audioCache.setRetained(fromUri, true);
 								  } else
@@ -1815,7 +1820,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 							  if (cacheItem.retained)
 							  {
-								  if (!(hasExternalStorage && isCachedFilePresent(cacheItem.fileName)))
+								  if (!(hasExternalStorage && isCachedFilePresent(audioCache, cacheItem.fileName)))
 								  {
 									  // The file was removed externally
 									  audioCache.setRetained(fromUri, false);
@@ -1823,7 +1828,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 								  }
 							  } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                               {
-								  if (hasExternalStorage && isCachedFilePresent(cacheItem.fileName))
+								  if (hasExternalStorage && isCachedFilePresent(audioCache, cacheItem.fileName))
 								  {
 									  audioCache.setRetained(fromUri, true);
 								  } else
@@ -1869,7 +1874,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 	}
 
 
-	private boolean isCachedFilePresent(String fileName)
+	private boolean isCachedFilePresent(AudioCacheService audioCache, String fileName)
 	{
 		// A null or empty file name counts as absent, so its entry is treated as not downloaded.
 		return audioCache != null && fileName != null && fileName.length() > 0

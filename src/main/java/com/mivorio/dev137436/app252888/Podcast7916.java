@@ -578,7 +578,7 @@ public class Podcast7916 extends MivorioActivity
     /**
      * False when the cache is unbound or the name is null or empty.
      */
-    private boolean fileAvailableOnExternalStorageOffline(String fileName) {
+    private boolean fileAvailableOnExternalStorageOffline(AudioCacheService audioCache, String fileName) {
         return audioCache != null && fileName != null && fileName.length() > 0
                 && new File(audioCache.getFilePath(fileName)).exists();
     }
@@ -799,46 +799,50 @@ public class Podcast7916 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            // The fields are read once: the service connection may swap the playlist, and onStop
+            // nulls the cache, while this runs.
+            final Playlist playlist = Podcast7916.this.playlist;
+            final AudioCacheService audioCache = Podcast7916.this.audioCache;
             boolean downloadWiFiOnly;
             boolean allowStreaming;
-            if (Podcast7916.this.playlist != null && Podcast7916.this.audioCache != null) {
+            if (playlist != null && audioCache != null) {
                 downloadWiFiOnly = StorageUtils.isExternalStorageAvailable();
                 allowStreaming = StorageUtils.isDownloadAllowed();
                 if (Podcast7916.this.audioService != null) {
-                    boolean playingThis = Podcast7916.this.playlist.isSamePlaylist(Podcast7916.this.audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(Podcast7916.this.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so isSameItem
                     // always gets a non-null argument.
                     AudioItem currentItem = playingThis ? Podcast7916.this.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = Podcast7916.this.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Checked once per item so a cancel stops the sweep between entries.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = Podcast7916.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileUrl = item.uri;
                             boolean currentTrack = item.isSameItem(currentItem);
                             boolean itemChanged = false;
-                            if (Podcast7916.this.audioCache.hasItem(fileUrl)) {
-                                CacheItem cacheItem = Podcast7916.this.audioCache.getCacheItem(fileUrl);
+                            if (audioCache.hasItem(fileUrl)) {
+                                CacheItem cacheItem = audioCache.getCacheItem(fileUrl);
                                 if (cacheItem.retained) {
                                     // Entries marked available stay so only while the first flag
                                     // holds and the cached file exists on storage.
                                     if (!(downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
-                                            cacheItem.fileName))) {
-                                        Podcast7916.this.audioCache.setRetained(fileUrl, false);
+                                            audioCache, cacheItem.fileName))) {
+                                        audioCache.setRetained(fileUrl, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A DOWNLOADED entry whose file is found becomes available
                                     // again; otherwise it falls back to NONE.
                                     if (downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
-                                            cacheItem.fileName)) {
-                                        Podcast7916.this.audioCache.setRetained(fileUrl, true);
+                                            audioCache, cacheItem.fileName)) {
+                                        audioCache.setRetained(fileUrl, true);
                                         itemChanged = true;
                                     } else {
-                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.CacheStatus.NONE);
+                                        audioCache.setStatus(fileUrl, CacheItem.CacheStatus.NONE);
                                         itemChanged = true;
                                     }
                                 }
@@ -847,13 +851,13 @@ public class Podcast7916 extends MivorioActivity
                                 // holds, and only for remote, non-live items.
                                 if (allowStreaming && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast7916.this.audioCache.downloadFile(item.uri, false);
+                                        audioCache.downloadFile(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track is stale and becomes STOPPED.
                                     if (!playingThis || !currentTrack) {
-                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.CacheStatus.STOPPED);
+                                        audioCache.setStatus(fileUrl, CacheItem.CacheStatus.STOPPED);
                                         itemChanged = true;
                                     }
                                 }
@@ -873,7 +877,7 @@ public class Podcast7916 extends MivorioActivity
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 if (newStatus != null) {
-                                    Podcast7916.this.audioCache.setStatus(fileUrl, newStatus);
+                                    audioCache.setStatus(fileUrl, newStatus);
                                     itemChanged = true;
                                 }
                             }
@@ -883,30 +887,30 @@ public class Podcast7916 extends MivorioActivity
                         }
                     }
                 } else {
-                    final int count = Podcast7916.this.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = Podcast7916.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             boolean itemChanged = false;
                             String fileUrl = item.uri;
-                            if (Podcast7916.this.audioCache.hasItem(fileUrl)) {
-                                CacheItem cacheItem = Podcast7916.this.audioCache.getCacheItem(fileUrl);
+                            if (audioCache.hasItem(fileUrl)) {
+                                CacheItem cacheItem = audioCache.getCacheItem(fileUrl);
                                 if (cacheItem.retained) {
                                     if (!(downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
-                                            cacheItem.fileName))) {
-                                        Podcast7916.this.audioCache.setRetained(fileUrl, false);
+                                            audioCache, cacheItem.fileName))) {
+                                        audioCache.setRetained(fileUrl, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (downloadWiFiOnly && fileAvailableOnExternalStorageOffline(
-                                            cacheItem.fileName)) {
-                                        Podcast7916.this.audioCache.setRetained(fileUrl, true);
+                                            audioCache, cacheItem.fileName)) {
+                                        audioCache.setRetained(fileUrl, true);
                                         itemChanged = true;
                                     } else {
-                                        Podcast7916.this.audioCache.setStatus(fileUrl, CacheItem.CacheStatus.NONE);
+                                        audioCache.setStatus(fileUrl, CacheItem.CacheStatus.NONE);
                                         itemChanged = true;
                                     }
                                 }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.preference.PreferenceManager;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -328,6 +330,27 @@ public class Podcast7916SectionTest {
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Workbench: episode 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("The first episode of Workbench.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void aCacheSyncRunningAsTheListStopsFinishesItsPass() throws Exception {
+        Podcast7916 list = openList();
+        final AudioCacheService cache = services.cacheService();
+        // Marked playing while nothing plays: a sync's pass marks it stopped.
+        cache.setStatus(MEDIA + "episode2.wav", CacheItem.CacheStatus.PLAYING);
+        Intent loaded = new Intent("com.mivorio.dev137436.app252888.AudioCache.broadcast.LOADED")
+                .putExtra("com.mivorio.dev137436.app252888.extra.FILENAME", "audio_cache.dat");
+        // Two syncs start while the cache's entries are held: the first waits at them, the second
+        // behind it; the list stops meanwhile.
+        synchronized (AudioCacheService.getCacheMap("audio_cache.dat")) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(loaded);
+            LocalBroadcastManager.getInstance(app).sendBroadcast(loaded);
+            waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
+                    thread.getKey().getState() == Thread.State.BLOCKED && Arrays.stream(thread.getValue())
+                            .anyMatch(frame -> frame.getClassName().endsWith("$CacheSyncTask"))));
+            list.onStop();
+        }
+        waitFor(() -> cache.getStatus(MEDIA + "episode2.wav") == CacheItem.CacheStatus.STOPPED);
     }
 
     /** Opens the section from its launcher row and waits for the feed's episodes and the welcome item. */
