@@ -1861,10 +1861,10 @@ public class Podcast6931_Episode extends MivorioActivity {
         	        updateMenuItems();
                 	setStatusText(CacheStatus.DOWNLOADED);
                 	if (file != null && cacheService != null && playlist != null) {
-            			// The service position is kept with the DOWNLOADED status. It is -1 only
-            			// when no audio service is bound, in which case only the status is
-            			// written.
-            			int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+            			// The service position is kept with the DOWNLOADED status. It is -1 when no
+            			// audio service is bound or it is on another file, in which case only the
+            			// status is written.
+            			int currentPosition = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) ? audioService.getCurrentPosition() : -1;
             			if (currentPosition != -1) {
                             cacheService.setProgressAndStatus(file, currentPosition, CacheStatus.DOWNLOADED);
             			} else {

@@ -1869,11 +1869,11 @@ public class Podcast7916_Episode extends MivorioActivity {
 				setStatusState(CacheStatus.DOWNLOADED);
 				if (audioCache != null && playlist != null) {
 					int currentPos = -1;
-					if (Podcast7916_Episode.this.audioService != null) {
+					if (Podcast7916_Episode.this.audioService != null && isCurrentFile(Podcast7916_Episode.this.audioService.getCurrentItem().uri)) {
 						currentPos = Podcast7916_Episode.this.audioService.getCurrentPosition();
 					}
-					// -1 means no bound service. Then only the DOWNLOADED status is stored, and no
-					// position is stored.
+					// -1 means no bound service, or one on another file. Then only the DOWNLOADED
+					// status is stored, and no position is stored.
 					if (currentPos != -1) {
 						audioCache.setProgressAndStatus(fileUrl, currentPos, CacheStatus.DOWNLOADED);
 					}

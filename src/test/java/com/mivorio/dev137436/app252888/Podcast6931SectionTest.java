@@ -323,6 +323,20 @@ public class Podcast6931SectionTest {
         await("the first sync's pass", () -> cache.getStatus(MEDIA + "episode2.wav") == CacheItem.CacheStatus.STOPPED);
     }
 
+    @Test
+    public void anEpisodeDownloadedWhileAnotherPlaysKeepsItsOwnPosition() throws Exception {
+        Podcast6931 list = openList();
+        final AudioService audio = host.audioService();
+        final AudioCacheService downloads = host.cacheService();
+        choose(list, 0, R.string.audio_context_menu_stream);
+        await("episode 2 a second in", () -> audio.getCurrentPosition() >= 1000);
+        click(list, R.id.pause);
+        final Activity episode = openEpisode(list, 1);
+        menu(episode, R.id.download);
+        await("episode 1 downloaded", () -> "Downloaded".equals(text(episode.getWindow().getDecorView(), R.id.status_text)));
+        assertTrue(downloads.getDownloadProgress(MEDIA + "episode1.wav") < 1000);
+    }
+
     /** The list, opened from the launcher's row, once it shows its episodes. */
     private Podcast6931 openList() throws Exception {
         Activity launcher = Robolectric.buildActivity(Activity000.class).setup().get();

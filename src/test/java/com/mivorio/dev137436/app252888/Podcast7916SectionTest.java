@@ -353,6 +353,21 @@ public class Podcast7916SectionTest {
         waitFor(() -> cache.getStatus(MEDIA + "episode2.wav") == CacheItem.CacheStatus.STOPPED);
     }
 
+    @Test
+    public void anEpisodeDownloadedWhileAnotherPlaysKeepsItsOwnPosition() throws Exception {
+        Podcast7916 list = openList();
+        final AudioService player = services.audioService();
+        list.onContextItemSelected(contextItem(list, 0, 14));
+        waitFor(() -> player.getCurrentPosition() >= 1000);
+        list.findViewById(R.id.pause).performClick();
+        row(list, 1).performClick();
+        Podcast7916_Episode episode = open(Podcast7916_Episode.class, shadowOf(list).getNextStartedActivity());
+        shadowOf(episode).clickMenuItem(R.id.download);
+        waitFor(inCache(services.cacheService(), MEDIA + "episode1.wav", true));
+        services.run();
+        assertTrue(services.cacheService().getDownloadProgress(MEDIA + "episode1.wav") < 1000);
+    }
+
     /** Opens the section from its launcher row and waits for the feed's episodes and the welcome item. */
     private Podcast7916 openList() throws Exception {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
