@@ -1595,6 +1595,8 @@ public class Podcast6931_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1615,14 +1617,14 @@ public class Podcast6931_Episode extends MivorioActivity {
 		// clears it.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (audioBound) {
+		if (audioBindRequested) {
     		unbindService(audioConnection);
     		audioBound = false;
     		audioBindRequested = false;
     		audioService = null;
 		}
 
-        if (cacheBound) {
+        if (cacheStarted) {
     		unbindService(cacheConnection);
     		cacheBound = false;
     		cacheStarted = false;

@@ -177,6 +177,7 @@ public class Podcast6931_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rootPlaylistId);
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -1662,6 +1662,8 @@ public class Podcast7916_Episode extends MivorioActivity {
         	intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.STATUS_CHANGE");
         	intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.ALREADY_IN_CACHE");
         	intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.DELETED");
+        	intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.LOADED");
+        	intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.DOWNLOADING");
 	        intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.CANCELLED");
         	intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.ERROR");
         	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1964,13 +1966,13 @@ public class Podcast7916_Episode extends MivorioActivity {
 		// The cache is saved before the unbind below sets audioCache to null.
 		AudioCacheService.requestSave(this, this.audioCache);
 		
-		if (audioServiceBound) {
+		if (audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			this.audioServiceBindRequested = false;
 			this.audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			this.audioCacheBindRequested = false;

@@ -381,6 +381,7 @@ public class Podcast7916_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playList.id);
+                    return;
                 }
                 // Checked after build, so a cancel that arrives during expansion discards the
                 // result.
