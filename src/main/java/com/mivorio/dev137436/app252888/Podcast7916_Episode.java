@@ -1662,6 +1662,8 @@ public class Podcast7916_Episode extends MivorioActivity {
         	intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.STATUS_CHANGE");
         	intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.ALREADY_IN_CACHE");
         	intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.DELETED");
+        	intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.LOADED");
+        	intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.DOWNLOADING");
 	        intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.CANCELLED");
         	intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.ERROR");
         	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1869,11 +1871,11 @@ public class Podcast7916_Episode extends MivorioActivity {
 				setStatusState(CacheStatus.DOWNLOADED);
 				if (audioCache != null && playlist != null) {
 					int currentPos = -1;
-					if (Podcast7916_Episode.this.audioService != null) {
+					if (Podcast7916_Episode.this.audioService != null && isCurrentFile(Podcast7916_Episode.this.audioService.getCurrentItem().uri)) {
 						currentPos = Podcast7916_Episode.this.audioService.getCurrentPosition();
 					}
-					// -1 means no bound service. Then only the DOWNLOADED status is stored, and no
-					// position is stored.
+					// -1 means no bound service, or one on another file. Then only the DOWNLOADED
+					// status is stored, and no position is stored.
 					if (currentPos != -1) {
 						audioCache.setProgressAndStatus(fileUrl, currentPos, CacheStatus.DOWNLOADED);
 					}
@@ -1964,13 +1966,13 @@ public class Podcast7916_Episode extends MivorioActivity {
 		// The cache is saved before the unbind below sets audioCache to null.
 		AudioCacheService.requestSave(this, this.audioCache);
 		
-		if (audioServiceBound) {
+		if (audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			this.audioServiceBindRequested = false;
 			this.audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			this.audioCacheBindRequested = false;
