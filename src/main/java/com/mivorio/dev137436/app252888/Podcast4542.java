@@ -292,19 +292,23 @@ public class Podcast4542 extends MivorioActivity
 
         @Override
         protected final Boolean doInBackground(Void[] parms) {
+            // The services are read once: onStop and onDestroy clear the fields while a run, or an
+            // older queued run that was never cancelled, may still be in the loop.
+            AudioCacheService audioCacheService = Podcast4542.this.audioCacheService;
+            AudioService audioService = Podcast4542.this.audioService;
             Playlist currentPlaylist = Podcast4542.this.playlist;
             boolean synced = false;
-            if ((currentPlaylist != null) && (Podcast4542.this.audioCacheService != null)) {
+            if ((currentPlaylist != null) && (audioCacheService != null)) {
                 // Both checks are taken once per run. A storage or network change during the loop
                 // is only seen by the next sync.
                 boolean hasSdCard = StorageUtils.isExternalStorageAvailable();
                 boolean isWifi = StorageUtils.isDownloadAllowed();
 
-                if (Podcast4542.this.audioService != null) {
-                    boolean isPlayingPlaylist = Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = Podcast4542.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, isCurrentItem is computed against
                     // AudioItem.empty(). It is only ever used together with isPlayingPlaylist.
-                    AudioItem currentItem = isPlayingPlaylist ? Podcast4542.this.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = Podcast4542.this.playlist.size();
                     // The loop stops before the next item once cancel() has been called, which
                     // onStop does.
@@ -313,23 +317,23 @@ public class Podcast4542 extends MivorioActivity
                         if (item != null) {
                             String filename = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (Podcast4542.this.audioCacheService.hasItem(filename)) {
-                                CacheItem cacheItem = Podcast4542.this.audioCacheService.getCacheItem(filename);
+                            if (audioCacheService.hasItem(filename)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(filename);
                                 // A retained record keeps its flag only while storage is available
                                 // and its file still exists.
                                 if (cacheItem.retained) {
-                                    if (!(hasSdCard && Podcast4542.this.hasCachedFile(cacheItem.fileName))) {
-                                        Podcast4542.this.audioCacheService.setRetained(filename, false);
+                                    if (!(hasSdCard && Podcast4542.this.hasCachedFile(audioCacheService, cacheItem.fileName))) {
+                                        audioCacheService.setRetained(filename, false);
                                         synced = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A finished download is marked retained once its file is
                                     // found on storage. If the file is gone, the record falls back
                                     // to NONE so the item can be fetched again.
-                                    if (hasSdCard && Podcast4542.this.hasCachedFile(cacheItem.fileName)) {
-                                        Podcast4542.this.audioCacheService.setRetained(filename, true);
+                                    if (hasSdCard && Podcast4542.this.hasCachedFile(audioCacheService, cacheItem.fileName)) {
+                                        audioCacheService.setRetained(filename, true);
                                     } else {
-                                        Podcast4542.this.audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     }
                                     synced = true;
                                 }
@@ -339,14 +343,14 @@ public class Podcast4542 extends MivorioActivity
                                 // streams are never downloaded.
                                 if (isWifi && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast4542.this.audioCacheService.downloadFile(item.uri, false);
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
                                     // A PLAYING or STREAMING mark on an item that is not the
                                     // service's current track of this playlist is reset to
                                     // STOPPED.
                                     if ((!isPlayingPlaylist) || (!isCurrentItem)) {
-                                        Podcast4542.this.audioCacheService.setStatus(filename, CacheItem.CacheStatus.STOPPED);
+                                        audioCacheService.setStatus(filename, CacheItem.CacheStatus.STOPPED);
                                         synced = true;
                                     }
                                 }
@@ -355,16 +359,16 @@ public class Podcast4542 extends MivorioActivity
                             // The current track's status mirrors the player even when the cache
                             // had no record for it. A stopped player leaves the status as it was.
                             if (isPlayingPlaylist && isCurrentItem) {
-                                if (Podcast4542.this.audioService.isPlaying()) {
-                                    if (Podcast4542.this.audioService.isStreaming()) {
-                                        Podcast4542.this.audioCacheService.setStatus(filename, CacheItem.CacheStatus.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(filename, CacheItem.CacheStatus.STREAMING);
                                         synced = true;
                                     } else {
-                                        Podcast4542.this.audioCacheService.setStatus(filename, CacheItem.CacheStatus.PLAYING);
+                                        audioCacheService.setStatus(filename, CacheItem.CacheStatus.PLAYING);
                                         synced = true;
                                     }
-                                } else if (Podcast4542.this.audioService.isPaused()) {
-                                    Podcast4542.this.audioCacheService.setStatus(filename, CacheItem.CacheStatus.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(filename, CacheItem.CacheStatus.PAUSED);
                                     synced = true;
                                 }
                             }
@@ -378,18 +382,18 @@ public class Podcast4542 extends MivorioActivity
                         AudioItem item = Podcast4542.this.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (Podcast4542.this.audioCacheService.hasItem(filename)) {
-                                CacheItem cacheItem = Podcast4542.this.audioCacheService.getCacheItem(filename);
+                            if (audioCacheService.hasItem(filename)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(filename);
                                 if (cacheItem.retained) {
-                                    if (!(hasSdCard && Podcast4542.this.hasCachedFile(cacheItem.fileName))) {
-                                        Podcast4542.this.audioCacheService.setRetained(filename, false);
+                                    if (!(hasSdCard && Podcast4542.this.hasCachedFile(audioCacheService, cacheItem.fileName))) {
+                                        audioCacheService.setRetained(filename, false);
                                         synced = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (hasSdCard && Podcast4542.this.hasCachedFile(cacheItem.fileName)) {
-                                        Podcast4542.this.audioCacheService.setRetained(filename, true);
+                                    if (hasSdCard && Podcast4542.this.hasCachedFile(audioCacheService, cacheItem.fileName)) {
+                                        audioCacheService.setRetained(filename, true);
                                     } else {
-                                        Podcast4542.this.audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     }
                                     synced = true;
                                 }
@@ -1172,7 +1176,7 @@ public class Podcast4542 extends MivorioActivity
      * False when there is no cache service or the name is null or empty. Otherwise checks that the
      * path reported by the cache service exists.
      */
-    private boolean hasCachedFile(String fileName) {
+    private boolean hasCachedFile(AudioCacheService audioCacheService, String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
                 new File(audioCacheService.getFilePath(fileName)).exists();
     }

@@ -1377,14 +1377,16 @@ public class Podcast4542_Episode extends MivorioActivity {
 
     /**
      * This copies the service state onto the screen without waiting for a broadcast, for tracks
-     * shown while already bound. The branches match those in AudioServiceReceiver.
+     * shown while already bound. The branches match those in AudioServiceReceiver, which also shows
+     * a track the service is not on as stopped.
      */
     private void syncWithService() {
         if (audioService == null) {
             return;
         }
-        updatePlayButtons(audioService.isPlaying());
-        final AudioService.PlaybackState serviceState = audioService.getPlaybackState();
+        final boolean isCurrent = isPlayingCurrent();
+        updatePlayButtons(isCurrent && audioService.isPlaying());
+        final AudioService.PlaybackState serviceState = isCurrent ? audioService.getPlaybackState() : AudioService.PlaybackState.Stopped;
         if (serviceState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlink();
@@ -1548,6 +1550,8 @@ public class Podcast4542_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1577,7 +1581,7 @@ public class Podcast4542_Episode extends MivorioActivity {
         // requestSave runs before the reference is cleared below, and it is called even when the
         // cache never bound.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

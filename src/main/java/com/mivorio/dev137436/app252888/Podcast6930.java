@@ -398,6 +398,10 @@ public class Podcast6930
         @Override
         protected Object doInBackground(Object[] params) {
             boolean dataChanged = false;
+            // The services are read once: onStop and onDestroy clear the fields while a run, or an
+            // earlier run that was never cancelled, may still be in the loop.
+            AudioCacheService audioCacheService = Podcast6930.this.audioCacheService;
+            AudioService audioService = Podcast6930.this.audioService;
 
             Playlist playlist = Podcast6930.this.playlist;
             if (playlist != null && audioCacheService != null) {

@@ -1282,12 +1282,13 @@ public class Podcast6930_Episode extends MivorioActivity {
 
   /**
    * Applies the service's current state to the controls and status line, following the same steps
-   * as the STATE_CHANGED handler.
+   * as the STATE_CHANGED handler. A track the service is not on is shown as stopped, as there.
    */
   private void syncPlayerState() {
     if (audioService != null) {
-      updateControls(audioService.isPlaying());
-      AudioService.PlaybackState state = audioService.getPlaybackState();
+      boolean isCurrentTrack = isCurrentTrackPlaying();
+      updateControls(isCurrentTrack && audioService.isPlaying());
+      AudioService.PlaybackState state = isCurrentTrack ? audioService.getPlaybackState() : AudioService.PlaybackState.Stopped;
       CacheItem.CacheStatus status;
       if (state == AudioService.PlaybackState.Playing) {
         updateSeekBar();
@@ -2176,6 +2177,8 @@ public class Podcast6930_Episode extends MivorioActivity {
       filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev137436.app252888.AudioCache.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -2196,7 +2199,7 @@ public class Podcast6930_Episode extends MivorioActivity {
     super.onStop();
     // Saved before unbinding, because cacheService is cleared just below.
     AudioCacheService.requestSave(this, cacheService);
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       // Clearing the request flag lets the next onStart bind again.

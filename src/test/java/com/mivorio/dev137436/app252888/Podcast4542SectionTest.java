@@ -45,6 +45,7 @@ import stubs.FeedServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -63,6 +64,7 @@ public class Podcast4542SectionTest {
     private ServiceHost host;
     private File feed;
     private final CountDownLatch release = new CountDownLatch(1);
+    private ActivityController<Podcast4542> listController;
 
     @Before
     public void setUp() throws Exception {
@@ -292,6 +294,12 @@ public class Podcast4542SectionTest {
         assertEquals("Garden Hours: episode 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
+    @Test
+    public void leavingTheListWhileItsCacheSyncsReadTheRowsEndsThemWithoutACrash() throws Exception {
+        choose(openList(), 0, R.string.audio_context_menu_stream);
+        assertEquals(new ArrayList<Throwable>(), HeldSyncs.leaveWhileSyncing(listController, host));
+    }
+
     /** The list, opened from the launcher's row, once its playlist is shown. */
     private Podcast4542 openList() throws Exception {
         Activity launcher = Robolectric.buildActivity(Activity000.class).setup().get();
@@ -299,7 +307,8 @@ public class Podcast4542SectionTest {
         int position = AnalyticsHelper.getActivityIndex(app, Podcast4542.class.getName());
         sections.performItemClick(sections.getChildAt(position), position, position);
         Intent open = shadowOf(launcher).getNextStartedActivity();
-        final Podcast4542 list = Robolectric.buildActivity(Podcast4542.class, open).setup().get();
+        listController = Robolectric.buildActivity(Podcast4542.class, open).setup();
+        final Podcast4542 list = listController.get();
         await("the episodes", () -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() > 0);
         // The player's media, downloaded too.
         for (String file : new String[] {"episode1.wav", "episode2.wav", "welcome.wav"}) {

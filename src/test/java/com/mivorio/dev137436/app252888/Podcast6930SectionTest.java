@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app252888;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,7 +100,9 @@ public class Podcast6930SectionTest {
         if (episodeController != null) {
             episodeController.pause().stop().destroy();
         }
-        controller.pause().stop().destroy();
+        if (!list.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         services.destroy();
         server.stop();
     }
@@ -301,6 +304,23 @@ public class Podcast6930SectionTest {
         assertEquals("Welcome to Night Kitchen", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.artist_text));
         assertEquals("A short hello before the first episode.", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void leavingTheListWhileItsCacheSyncsReadTheRowsEndsThemWithoutACrash() throws Exception {
+        choose(0, R.string.audio_context_menu_stream);
+        assertEquals(new ArrayList<Throwable>(), HeldSyncs.leaveWhileSyncing(controller, services));
+    }
+
+    @Test
+    public void anEpisodeShowsNoBufferingWhileAnotherSectionStartsPlaying() throws Exception {
+        Podcast6930_Episode episode = openEpisode(1);
+        Podcast4542 garden = Robolectric.buildActivity(Podcast4542.class).setup().get();
+        await(() -> garden.recyclerView.getAdapter() != null && garden.recyclerView.getAdapter().getItemCount() == 3);
+        // The player announces Garden Hours' first track while a Night Kitchen episode is shown.
+        garden.findViewById(R.id.play).performClick();
+        services.run();
+        assertNotEquals(app.getString(R.string.buffering), text(episode.getWindow().getDecorView(), R.id.status_text));
     }
 
     /** Leaves the episode screen shown, taps the row, then starts the episode screen it asks for. */
