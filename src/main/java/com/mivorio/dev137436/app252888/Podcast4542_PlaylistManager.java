@@ -26,8 +26,8 @@ public class Podcast4542_PlaylistManager extends IntentService
 
   /**
    * Returns the playlist only when it was read as FRESH. It returns null on a stale, missing or
-   * unreadable file, each with a matching status. On cancel or load failure it also returns null
-   * but leaves the status unchanged.
+   * unreadable file, each with a matching status. On cancel it also returns null but leaves the
+   * status unchanged.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -55,6 +55,8 @@ public class Podcast4542_PlaylistManager extends IntentService
           setStatus(PlaylistLoadStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
+        else if (this.loader.hasFailed())
+          setStatus(PlaylistLoadStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -275,6 +277,7 @@ public class Podcast4542_PlaylistManager extends IntentService
             setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
             localPlaylist3 = null;
+            return;
           }
           else if (localPlaylist1 != null)
           {

@@ -146,11 +146,10 @@ public class Podcast6930_PlaylistManager extends IntentService {
 					// A null filename passes this test, and savePlaylist then reports
 					// ERROR_SAVING.
 					saveAfterExpanding = !("".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					// newPlaylist stays null on this path, so the null check below also sets
-					// ERROR_EXPANDING and broadcasts a second error.
 					if (cancelled) {
 						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						newPlaylist = expandPlaylist(basePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}
@@ -243,8 +242,8 @@ public class Podcast6930_PlaylistManager extends IntentService {
 				// future gives a negative age and is also STALE unless the maximum is 0 or less.
 				final long timeNowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A load that is cancelled or fails without an exception leaves the status at
-				// LOADING.
+				// A cancelled load leaves the status at LOADING for the caller to report; a file that
+				// holds no playlist is ERROR_LOADING.
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					final long ageMillisecs = timeNowMillisecs - loader.timestampMillis;
 					if ((maxAgeMillisecs <= 0L) || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {
@@ -254,6 +253,8 @@ public class Podcast6930_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistLoadStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistLoadStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistLoadStatus.NOT_FOUND);
