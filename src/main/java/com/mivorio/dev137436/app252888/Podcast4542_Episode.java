@@ -1836,9 +1836,9 @@ public class Podcast4542_Episode extends MivorioActivity {
                     updateDownloadMenu();
                     setStatusIcon(CacheItem.CacheStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 stands for no bound audio service. In that case only the status is
-                        // written, and the saved position is kept.
-                        final int currentPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                        // -1 stands for no bound audio service, or one on another file. In that
+                        // case only the status is written, and the saved position is kept.
+                        final int currentPosition = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) ? audioService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
                             audioCacheService.setProgressAndStatus(from, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                         } else {

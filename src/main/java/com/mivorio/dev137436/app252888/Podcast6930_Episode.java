@@ -512,8 +512,8 @@ public class Podcast6930_Episode extends MivorioActivity {
             updateDownloadMenu();
             showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
             if ((cacheService != null) && (playlist != null)) {
-              // Store the current playback position along with the status, if there is one
-              int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+              // Store the current playback position along with the status, if the player is on this file
+              int position = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) ? audioService.getCurrentPosition() : -1;
               if (position != -1) {
                 cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
               } else {

@@ -300,6 +300,20 @@ public class Podcast4542SectionTest {
         assertEquals(new ArrayList<Throwable>(), HeldSyncs.leaveWhileSyncing(listController, host));
     }
 
+    @Test
+    public void anEpisodeDownloadedWhileAnotherPlaysKeepsItsOwnPosition() throws Exception {
+        Podcast4542 list = openList();
+        AudioService player = host.audioService();
+        choose(list, 0, R.string.audio_context_menu_stream);
+        await("episode 2 a second in", () -> player.getCurrentPosition() >= 1000);
+        list.findViewById(R.id.pause).performClick();
+        row(list, 1).performClick();
+        Podcast4542_Episode episode = openEpisode(list);
+        clickMenu(episode, R.id.download);
+        await("episode 1 downloaded", () -> "Downloaded".equals(text(episode, R.id.status_text)));
+        assertTrue(host.cacheService().getDownloadProgress(MEDIA + "episode1.wav") < 1000);
+    }
+
     /** The list, opened from the launcher's row, once its playlist is shown. */
     private Podcast4542 openList() throws Exception {
         Activity launcher = Robolectric.buildActivity(Activity000.class).setup().get();

@@ -323,6 +323,19 @@ public class Podcast6930SectionTest {
         assertNotEquals(app.getString(R.string.buffering), text(episode.getWindow().getDecorView(), R.id.status_text));
     }
 
+    @Test
+    public void anEpisodeDownloadedWhileAnotherPlaysKeepsItsOwnPosition() throws Exception {
+        AudioService player = services.audioService();
+        choose(1, R.string.audio_context_menu_stream);
+        await(() -> player.getCurrentPosition() >= 1000);
+        click(R.id.pause);
+        Podcast6930_Episode episode = openEpisode(0);
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+        await(() -> services.cacheService().isInCache(EPISODE2));
+        services.run();
+        assertTrue(services.cacheService().getDownloadProgress(EPISODE2) < 1000);
+    }
+
     /** Leaves the episode screen shown, taps the row, then starts the episode screen it asks for. */
     private Podcast6930_Episode openEpisode(int position) throws Exception {
         if (episodeController != null) {
