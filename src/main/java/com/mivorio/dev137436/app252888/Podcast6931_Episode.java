@@ -1253,12 +1253,13 @@ public class Podcast6931_Episode extends MivorioActivity {
             return;
         }
 
-        boolean isPlaying = audioService.isPlaying();
+        boolean isCurrentTrack = isCurrentTrackPlaying();
+        boolean isPlaying = isCurrentTrack && audioService.isPlaying();
         updatePlayButtons(isPlaying);
 
         // The same mapping from playback state to status is used by AudioServiceReceiver for
-        // STATE_CHANGED broadcasts.
-        PlaybackState mediaStatus = audioService.getPlaybackState();
+        // STATE_CHANGED broadcasts, which also shows a track the service is not on as stopped.
+        PlaybackState mediaStatus = isCurrentTrack ? audioService.getPlaybackState() : PlaybackState.Stopped;
         CacheStatus status;
         if (mediaStatus == PlaybackState.Playing) {
             updateSeekBar();

@@ -791,7 +791,8 @@ public class Podcast7916_Episode extends MivorioActivity {
 	
 	/**
 	 * Preparing never sets a cache label. A remote, uncached item shows "buffering", and
-	 * everything else leaves the status text as it was.
+	 * everything else leaves the status text as it was. A track the service is not on is shown as
+	 * stopped, as in the STATE_CHANGED handler.
 	 */
 	private void syncPlaybackState() {
 		CacheStatus state;
@@ -799,9 +800,10 @@ public class Podcast7916_Episode extends MivorioActivity {
 			return;
 		}
 		
-		boolean showPausedButton = this.audioService.isPlaying();
+		boolean isCurrentTrack = this.isPlayingCurrentTrack();
+		boolean showPausedButton = isCurrentTrack && this.audioService.isPlaying();
 		this.setPlayPauseVisibility(showPausedButton);
-		AudioService.PlaybackState playbackState = this.audioService.getPlaybackState();
+		AudioService.PlaybackState playbackState = isCurrentTrack ? this.audioService.getPlaybackState() : AudioService.PlaybackState.Stopped;
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			this.updateSeekBarAndState();
 			this.stopBlink();

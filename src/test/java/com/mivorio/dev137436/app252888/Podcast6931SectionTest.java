@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app252888;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -335,6 +336,16 @@ public class Podcast6931SectionTest {
         menu(episode, R.id.download);
         await("episode 1 downloaded", () -> "Downloaded".equals(text(episode.getWindow().getDecorView(), R.id.status_text)));
         assertTrue(downloads.getDownloadProgress(MEDIA + "episode1.wav") < 1000);
+    }
+
+    @Test
+    public void anEpisodeShowsNoBufferingWhileAnotherSectionStartsPlaying() throws Exception {
+        Podcast6931_Episode episode = openEpisode(openList(), 1);
+        Podcast4542 garden = Robolectric.buildActivity(Podcast4542.class).setup().get();
+        await("Garden Hours' episodes", () -> rows(garden).getAdapter() != null && rows(garden).getAdapter().getItemCount() == 3);
+        // The player announces Garden Hours' first track while a Trail Notes episode is shown.
+        click(garden, R.id.play);
+        assertNotEquals(app.getString(R.string.buffering), text(episode.getWindow().getDecorView(), R.id.status_text));
     }
 
     /** The list, opened from the launcher's row, once it shows its episodes. */

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app252888;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -366,6 +367,19 @@ public class Podcast7916SectionTest {
         waitFor(inCache(services.cacheService(), MEDIA + "episode1.wav", true));
         services.run();
         assertTrue(services.cacheService().getDownloadProgress(MEDIA + "episode1.wav") < 1000);
+    }
+
+    @Test
+    public void anEpisodeShowsNoBufferingWhileAnotherSectionStartsPlaying() throws Exception {
+        Podcast7916 list = openList();
+        row(list, 1).performClick();
+        Podcast7916_Episode episode = open(Podcast7916_Episode.class, shadowOf(list).getNextStartedActivity());
+        final Podcast4542 garden = open(Podcast4542.class, new Intent(app, Podcast4542.class));
+        waitFor(() -> garden.recyclerView.getAdapter() != null && garden.recyclerView.getAdapter().getItemCount() == 3);
+        // The player announces Garden Hours' first track while a Workbench episode is shown.
+        garden.findViewById(R.id.play).performClick();
+        services.run();
+        assertNotEquals(app.getString(R.string.buffering), text(episode, R.id.status_text));
     }
 
     /** Opens the section from its launcher row and waits for the feed's episodes and the welcome item. */
