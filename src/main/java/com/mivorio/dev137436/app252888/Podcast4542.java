@@ -1675,8 +1675,9 @@ public class Podcast4542 extends MivorioActivity
         int autoPlayTrack = -1;
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 when the launching intent has no "AutoPlayTrack" extra.
+        if (intent != null && savedInstanceState == null) {
+            // -1 when the launching intent has no "AutoPlayTrack" extra. A recreated activity keeps
+            // -1, so its launch track is not played again over the current playback.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             this.autoPlayTrack = autoPlayTrack;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2522,7 +2523,7 @@ public class Podcast4542 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (Podcast4542.this.serviceBound) {
+        if (Podcast4542.this.serviceBinding) {
             unbindService(audioConnection);
             Podcast4542.this.serviceBound = false;
             Podcast4542.this.serviceBinding = false;
@@ -2536,7 +2537,7 @@ public class Podcast4542 extends MivorioActivity
         // The save is requested while audioCacheService is still set; it is nulled just below.
         AudioCacheService.requestSave(Podcast4542.this, audioCacheService);
 
-        if (Podcast4542.this.cacheBound) {
+        if (Podcast4542.this.cacheBinding) {
             unbindService(Podcast4542.this.cacheConnection);
             Podcast4542.this.cacheBound = false;
             Podcast4542.this.cacheBinding = false;

@@ -1896,9 +1896,10 @@ public class Podcast6930
 
         // Deal with incoming intent.
         Intent callerIntent = getIntent();
-        if (callerIntent != null) {
+        if (callerIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is served once both the playlist and
-            // the service exist.
+            // the service exist. A recreated activity keeps -1, so its launch track is not played
+            // again over the current playback.
             autoPlayTrack = callerIntent.getIntExtra("AutoPlayTrack", -1);
             callerIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2778,7 +2779,7 @@ public class Podcast6930
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2793,7 +2794,7 @@ public class Podcast6930
         // Requested while audioCacheService is still set, since it is cleared below.
         AudioCacheService.requestSave(Podcast6930.this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

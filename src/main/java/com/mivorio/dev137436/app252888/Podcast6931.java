@@ -411,10 +411,11 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 		// Is the activity being created because a track should be autoplayed?
 		Intent sourceIntent = getIntent();
-        if (sourceIntent != null)
+        if (sourceIntent != null && savedInstanceState == null)
         {
             // -1 means no autoplay. The index is used when the service connects or in refreshList,
-            // whichever has both a playlist and a service first.
+            // whichever has both a playlist and a service first. A recreated activity keeps -1, so
+            // its launch track is not played again over the current playback.
             this.autoPlayTrack = sourceIntent.getIntExtra("AutoPlayTrack", -1);
 
             sourceIntent.getBooleanExtra("fromNotification", false);
@@ -3121,7 +3122,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         }
 
 
-		if (this.serviceBound)
+		if (this.serviceStarting)
 		{
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
@@ -3139,7 +3140,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         AudioCacheService.requestSave(this, this.audioCache);
 
 
-        if (this.audioCacheBound)
+        if (this.audioCacheStarted)
         {
             unbindService(this.audioCacheConnection);
 			this.audioCacheBound = false;

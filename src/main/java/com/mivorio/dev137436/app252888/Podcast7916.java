@@ -1097,8 +1097,9 @@ public class Podcast7916 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
-            // Only stored here; playback waits for onServiceConnected.
+        if (intent != null && savedInstanceState == null) {
+            // Only stored here; playback waits for onServiceConnected. A recreated activity keeps
+            // -1, so its launch track is not played again over the current playback.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -300,13 +300,33 @@ public class Podcast4542SectionTest {
         assertEquals(new ArrayList<Throwable>(), HeldSyncs.leaveWhileSyncing(listController, host));
     }
 
+    @Test
+    public void aTurnOfTheDeviceLeavesTheStoppedPlayerOnTheEpisodeChosenAfterTheLaunchEpisode() throws Exception {
+        Podcast4542 list = openList(0);
+        AudioService player = host.audioService();
+        await("the launch episode playing", () -> player.isPlaying() && (MEDIA + "episode2.wav").equals(player.getCurrentItem().uri));
+        choose(list, 1, R.string.audio_context_menu_stream);
+        await("episode 1 playing", () -> player.isPlaying() && (MEDIA + "episode1.wav").equals(player.getCurrentItem().uri));
+        list.findViewById(R.id.stop).performClick();
+
+        listController.recreate();
+        host.runFor(300);
+        assertTrue(player.isStopped());
+        assertEquals(MEDIA + "episode1.wav", player.getCurrentItem().uri);
+    }
+
     /** The list, opened from the launcher's row, once its playlist is shown. */
     private Podcast4542 openList() throws Exception {
+        return openList(-1);
+    }
+
+    /** The list, launched to play the track autoPlayTrack (-1: none). */
+    private Podcast4542 openList(int autoPlayTrack) throws Exception {
         Activity launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView sections = (ListView) launcher.findViewById(R.id.list);
         int position = AnalyticsHelper.getActivityIndex(app, Podcast4542.class.getName());
         sections.performItemClick(sections.getChildAt(position), position, position);
-        Intent open = shadowOf(launcher).getNextStartedActivity();
+        Intent open = shadowOf(launcher).getNextStartedActivity().putExtra("AutoPlayTrack", autoPlayTrack);
         listController = Robolectric.buildActivity(Podcast4542.class, open).setup();
         final Podcast4542 list = listController.get();
         await("the episodes", () -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() > 0);

@@ -323,6 +323,24 @@ public class Podcast6930SectionTest {
         assertNotEquals(app.getString(R.string.buffering), text(episode.getWindow().getDecorView(), R.id.status_text));
     }
 
+    @Test
+    public void aTurnOfTheDeviceLeavesTheStoppedPlayerOnTheEpisodeChosenAfterTheLaunchEpisode() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Podcast6930.class, new Intent(app, Podcast6930.class).putExtra("AutoPlayTrack", 0)).setup();
+        list = controller.get();
+        AudioService player = services.audioService();
+        await(() -> player.isPlaying() && EPISODE2.equals(player.getCurrentItem().uri));
+        choose(1, R.string.audio_context_menu_stream);
+        await(() -> player.isPlaying() && (MEDIA + "episode1.wav").equals(player.getCurrentItem().uri));
+        click(R.id.stop);
+
+        controller.recreate();
+        list = controller.get();
+        services.runFor(300);
+        assertTrue(player.isStopped());
+        assertEquals(MEDIA + "episode1.wav", player.getCurrentItem().uri);
+    }
+
     /** Leaves the episode screen shown, taps the row, then starts the episode screen it asks for. */
     private Podcast6930_Episode openEpisode(int position) throws Exception {
         if (episodeController != null) {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -335,6 +336,22 @@ public class Podcast6931SectionTest {
         menu(episode, R.id.download);
         await("episode 1 downloaded", () -> "Downloaded".equals(text(episode.getWindow().getDecorView(), R.id.status_text)));
         assertTrue(downloads.getDownloadProgress(MEDIA + "episode1.wav") < 1000);
+    }
+
+    @Test
+    public void aTurnOfTheDeviceLeavesTheStoppedPlayerOnTheEpisodeChosenAfterTheLaunchEpisode() throws Exception {
+        ActivityController<Podcast6931> controller = Robolectric.buildActivity(Podcast6931.class,
+                new Intent(app, Podcast6931.class).putExtra("AutoPlayTrack", 0)).setup();
+        final AudioService audio = host.audioService();
+        await("the launch episode playing", () -> audio.isPlaying() && (MEDIA + "episode2.wav").equals(audio.getCurrentItem().uri));
+        choose(controller.get(), 1, R.string.audio_context_menu_stream);
+        await("episode 1 playing", () -> audio.isPlaying() && (MEDIA + "episode1.wav").equals(audio.getCurrentItem().uri));
+        click(controller.get(), R.id.stop);
+
+        controller.recreate();
+        host.runFor(300);
+        assertTrue(audio.isStopped());
+        assertEquals(MEDIA + "episode1.wav", audio.getCurrentItem().uri);
     }
 
     /** The list, opened from the launcher's row, once it shows its episodes. */

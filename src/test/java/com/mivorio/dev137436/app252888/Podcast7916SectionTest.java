@@ -368,6 +368,22 @@ public class Podcast7916SectionTest {
         assertTrue(services.cacheService().getDownloadProgress(MEDIA + "episode1.wav") < 1000);
     }
 
+    @Test
+    public void aTurnOfTheDeviceKeepsTheEpisodeChosenAfterTheLaunchEpisode() throws Exception {
+        Podcast7916 list = open(Podcast7916.class, new Intent(app, Podcast7916.class).putExtra("AutoPlayTrack", 0));
+        final AudioService player = services.audioService();
+        waitForRows(list, 3);
+        list.onContextItemSelected(contextItem(list, 1, 14));
+        waitFor(playing(player, "episode1.wav"));
+
+        // The player connects before the saved list is loaded, so a launch track waits for the
+        // next start.
+        waitForRows((Podcast7916) screens.get(0).recreate().get(), 3);
+        screens.get(0).pause().stop().start().resume();
+        services.runFor(300);
+        assertEquals(MEDIA + "episode1.wav", player.getCurrentItem().uri);
+    }
+
     /** Opens the section from its launcher row and waits for the feed's episodes and the welcome item. */
     private Podcast7916 openList() throws Exception {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
