@@ -142,8 +142,7 @@ public class Podcast6931_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                         return;
                     }
-                    // On null the status may be NOT_FOUND, STALE or ERROR_LOADING, or still
-                    // LOADING if the loader flagged an error without throwing. The not-loaded
+                    // On null the status is NOT_FOUND, STALE or ERROR_LOADING. The not-loaded
                     // broadcast carries that status.
                     if (playlist == null)
                         broadcastPlaylistNotLoaded(filename);
@@ -281,6 +280,8 @@ public class Podcast6931_PlaylistManager extends IntentService {
                     // Cached playlist was out of date
                     setStatus(PlaylistLoadStatus.STALE);
                 }
+            } else {
+                setStatus(PlaylistLoadStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistLoadStatus.NOT_FOUND);

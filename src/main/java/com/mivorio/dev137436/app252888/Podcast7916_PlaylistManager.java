@@ -91,8 +91,8 @@ public class Podcast7916_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only if it loaded, was not cancelled and is young enough; otherwise
-     * returns null with the reason in status. A cancelled or failed loader leaves status as the
-     * caller set it.
+     * returns null with the reason in status. A cancelled loader leaves status as the caller set
+     * it; a file that holds no playlist is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         // Load the file from internal storage
@@ -117,6 +117,8 @@ public class Podcast7916_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistLoadStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistLoadStatus.NOT_FOUND);
@@ -325,8 +327,7 @@ public class Podcast7916_PlaylistManager extends IntentService {
                     outIntent = new Intent();
                     outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader reported failure.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     outIntent.putExtra(EXTRA_STATUS, status.name());
                     outIntent.putExtra(EXTRA_FILENAME, filename);
 

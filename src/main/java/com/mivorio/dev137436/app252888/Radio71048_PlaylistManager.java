@@ -51,6 +51,8 @@ public class Radio71048_PlaylistManager extends IntentService{
                         setStatus(PlaylistLoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exc) {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING.
@@ -219,9 +221,8 @@ public class Radio71048_PlaylistManager extends IntentService{
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // Reached for STALE, NOT_FOUND and ERROR_LOADING. If the loader itself was
-                        // cancelled or had an error, status is still LOADING, so receivers must
-                        // use EXTRA_STATUS to tell these apart.
+                        // Reached for STALE, NOT_FOUND and ERROR_LOADING, so receivers must use
+                        // EXTRA_STATUS to tell these apart.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Radio71048_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
