@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
@@ -47,7 +46,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -310,18 +308,7 @@ public class Podcast6931SectionTest {
         final AudioCacheService cache = host.cacheService();
         // Marked playing while nothing plays: a sync's pass marks it stopped.
         cache.setStatus(MEDIA + "episode2.wav", CacheItem.CacheStatus.PLAYING);
-        Intent loaded = new Intent("com.mivorio.dev137436.app252888.AudioCache.broadcast.LOADED")
-                .putExtra("com.mivorio.dev137436.app252888.extra.FILENAME", "audio_cache.dat");
-        // Two syncs start while the cache's entries are held: the first waits at them, the second
-        // behind it; the list stops meanwhile.
-        synchronized (AudioCacheService.getCacheMap("audio_cache.dat")) {
-            LocalBroadcastManager.getInstance(app).sendBroadcast(loaded);
-            LocalBroadcastManager.getInstance(app).sendBroadcast(loaded);
-            await("the first sync at the cache", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
-                    thread.getKey().getState() == Thread.State.BLOCKED && Arrays.stream(thread.getValue())
-                            .anyMatch(frame -> frame.getClassName().endsWith("$CacheSyncTask"))));
-            list.onStop();
-        }
+        HeldSyncs.stopWhileASyncWaitsAtTheCache(host, list::onStop);
         await("the first sync's pass", () -> cache.getStatus(MEDIA + "episode2.wav") == CacheItem.CacheStatus.STOPPED);
     }
 

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.preference.PreferenceManager;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -339,18 +337,7 @@ public class Podcast7916SectionTest {
         final AudioCacheService cache = services.cacheService();
         // Marked playing while nothing plays: a sync's pass marks it stopped.
         cache.setStatus(MEDIA + "episode2.wav", CacheItem.CacheStatus.PLAYING);
-        Intent loaded = new Intent("com.mivorio.dev137436.app252888.AudioCache.broadcast.LOADED")
-                .putExtra("com.mivorio.dev137436.app252888.extra.FILENAME", "audio_cache.dat");
-        // Two syncs start while the cache's entries are held: the first waits at them, the second
-        // behind it; the list stops meanwhile.
-        synchronized (AudioCacheService.getCacheMap("audio_cache.dat")) {
-            LocalBroadcastManager.getInstance(app).sendBroadcast(loaded);
-            LocalBroadcastManager.getInstance(app).sendBroadcast(loaded);
-            waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
-                    thread.getKey().getState() == Thread.State.BLOCKED && Arrays.stream(thread.getValue())
-                            .anyMatch(frame -> frame.getClassName().endsWith("$CacheSyncTask"))));
-            list.onStop();
-        }
+        HeldSyncs.stopWhileASyncWaitsAtTheCache(services, list::onStop);
         waitFor(() -> cache.getStatus(MEDIA + "episode2.wav") == CacheItem.CacheStatus.STOPPED);
     }
 
