@@ -48,7 +48,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Force an update of the summary text
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
