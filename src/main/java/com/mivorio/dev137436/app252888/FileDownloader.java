@@ -197,7 +197,6 @@ public class FileDownloader extends IntentService {
                 broadcaster.sendBroadcast(intent);
                 // Kept in a field so the cancel paths can flag the listener mid-transfer.
                 task = new DownloadProgressListener(uri, new Intent(originalIntent));
-                DownloadProgressListener listener = task;
                 if (uri == null) {
                     throw new IllegalArgumentException("spec cannot be null");
                 }
@@ -208,7 +207,7 @@ public class FileDownloader extends IntentService {
                         // broadcast below.
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
-                    HttpDownloader.downloadToFile(connection, file, listener);
+                    HttpDownloader.downloadToFile(connection, file, task);
                 }
                 return file;
             } catch (IOException e) {
