@@ -840,7 +840,6 @@ public class AudioCacheService extends Service implements CacheController {
     private void saveIfChanged() {
         // Only currentFile is saved; when currentFile is empty, startSaver ignores the request.
         if(hasPendingChanges()) {
-            long lastSaveTime = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
