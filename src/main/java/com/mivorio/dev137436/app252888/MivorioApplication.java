@@ -103,16 +103,15 @@ public class MivorioApplication extends AirBopApplication {
         ratingApp.dialogOptions.messageTextResId = R.string.rate_popup_text;
 
         // Record the install date on first launch
-        if (ratingApp.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+        if (ratingApp.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
             SharedPreferences.Editor editor = RatingPreferences.getEditor(ratingApp.context);
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
 
-        Context ratingContext = ratingApp.context;
         // Counted once per process start, not per activity opened.
         int launchTimes = RatingPreferences.getLaunchTimes(ratingApp.context) + 1;
-        SharedPreferences.Editor editor = RatingPreferences.getEditor(ratingContext);
+        SharedPreferences.Editor editor = RatingPreferences.getEditor(ratingApp.context);
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

@@ -21,7 +21,7 @@ public class AppStartTest {
     public void startsAtTheLauncherAndCountsTheLaunch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MivorioApplication);
-        assertEquals(1, app.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0));
+        assertEquals(1, app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
