@@ -1926,18 +1926,18 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         // again. The dialog opens straight away with empty listener stats.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask task = new StreamMetadataTask(new Radio71048$15(this, item));
+                            StreamMetadataTask task = new StreamMetadataTask(new Radio71048_StreamStatsListener(this, item));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
                             // this URL failed last time; show what is known without retrying
-                            handler.post(new Radio71048$17(this, item));
+                            handler.post(new Radio71048_FallbackTrackInfo(this, item));
                         }
                     } else {
                         // Files and assets use TrackInfoListener, whose result carries the
                         // file's tags rather than stream stats.
                         pendingItem = item;
-                        TrackInfoListener listener = new Radio71048$16(this, item);
+                        TrackInfoListener listener = new Radio71048_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             currentTask = task;

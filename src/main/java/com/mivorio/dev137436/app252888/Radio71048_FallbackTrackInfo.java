@@ -1,12 +1,12 @@
 package com.mivorio.dev137436.app252888;
 
-final class Radio71048$17
+final class Radio71048_FallbackTrackInfo
 	implements Runnable
 {
 
 	/**
-	 * Same result as Radio71048$16 without track details: only title and description are filled,
-	 * other fields empty.
+	 * Same result as Radio71048_TrackInfoListener without track details: only title and
+	 * description are filled, other fields empty.
 	 */
 	@Override
 	public final void run()
@@ -28,7 +28,7 @@ final class Radio71048$17
 	private final Radio71048 radio;
 	private final AudioItem item;
 
-	Radio71048$17(Radio71048 radio71048, AudioItem audioitem)
+	Radio71048_FallbackTrackInfo(Radio71048 radio71048, AudioItem audioitem)
 	{
 		super();
 		radio = radio71048;

@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app252888;
  * Forwards stream stats for the captured item to the owning Radio71048, and remembers some error
  * responses.
  */
-final class Radio71048$15
+final class Radio71048_StreamStatsListener
 	implements StreamMetadataTask.StreamListener
 {
 
@@ -21,13 +21,13 @@ final class Radio71048$15
 		if (i == -3 || i == -1)
 			radio.lastBadHtml = s;
 		radio.clearTrackInfo();
-		new Radio71048$18(radio).run();
+		new Radio71048_TrackInfoFailure(radio).run();
 	}
 
 	private final Radio71048 radio;
 	private final AudioItem item;
 
-	Radio71048$15(Radio71048 radio71048, AudioItem audioitem)
+	Radio71048_StreamStatsListener(Radio71048 radio71048, AudioItem audioitem)
 	{
 		super();
 		radio = radio71048;

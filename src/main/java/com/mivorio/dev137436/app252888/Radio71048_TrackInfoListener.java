@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app252888;
 
-final class Radio71048$16
+final class Radio71048_TrackInfoListener
 	implements TrackInfoListener
 {
 
@@ -33,7 +33,7 @@ final class Radio71048$16
 	private final Radio71048 radio;
 	private final AudioItem item;
 
-	Radio71048$16(Radio71048 radio71048, AudioItem audioitem)
+	Radio71048_TrackInfoListener(Radio71048 radio71048, AudioItem audioitem)
 	{
 		super();
 		radio = radio71048;

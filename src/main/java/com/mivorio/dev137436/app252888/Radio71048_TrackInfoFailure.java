@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app252888;
 
 import android.widget.Toast;
 
-final class Radio71048$18
+final class Radio71048_TrackInfoFailure
 	implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Radio71048$18
 
 	private final Radio71048 radio;
 
-	Radio71048$18(Radio71048 radio71048)
+	Radio71048_TrackInfoFailure(Radio71048 radio71048)
 	{
 		super();
 		radio = radio71048;
