@@ -28,10 +28,10 @@ final class Radio71048_FallbackTrackInfo
 	private final Radio71048 radio;
 	private final AudioItem item;
 
-	Radio71048_FallbackTrackInfo(Radio71048 radio71048, AudioItem audioitem)
+	Radio71048_FallbackTrackInfo(Radio71048 radio, AudioItem item)
 	{
 		super();
-		radio = radio71048;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 }

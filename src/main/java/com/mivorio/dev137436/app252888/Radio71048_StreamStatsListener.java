@@ -9,17 +9,17 @@ final class Radio71048_StreamStatsListener
 {
 
 	@Override
-	public final void onStats(ListenerStats listenerstats)
+	public final void onStats(ListenerStats stats)
 	{
-		radio.showTrackInfo(item, listenerstats);
+		radio.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String streamUrl, int code)
 	{
 		// remember the response only for these two error codes
-		if (i == -3 || i == -1)
-			radio.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			radio.lastBadHtml = streamUrl;
 		radio.clearTrackInfo();
 		new Radio71048_TrackInfoFailure(radio).run();
 	}
@@ -27,10 +27,10 @@ final class Radio71048_StreamStatsListener
 	private final Radio71048 radio;
 	private final AudioItem item;
 
-	Radio71048_StreamStatsListener(Radio71048 radio71048, AudioItem audioitem)
+	Radio71048_StreamStatsListener(Radio71048 radio, AudioItem item)
 	{
 		super();
-		radio = radio71048;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 }

@@ -16,9 +16,9 @@ final class Radio71048_TrackInfoFailure
 
 	private final Radio71048 radio;
 
-	Radio71048_TrackInfoFailure(Radio71048 radio71048)
+	Radio71048_TrackInfoFailure(Radio71048 radio)
 	{
 		super();
-		radio = radio71048;
+		this.radio = radio;
 	}
 }

@@ -5,16 +5,16 @@ final class Radio71048_TrackInfoListener
 {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			radio.trackInfoArtist = trackinfo.artist;
-			radio.trackInfoAlbum = trackinfo.album;
-			radio.trackInfoYear = trackinfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 			radio.trackInfoShoutcast = "";
 		} else
 		{
@@ -33,10 +33,10 @@ final class Radio71048_TrackInfoListener
 	private final Radio71048 radio;
 	private final AudioItem item;
 
-	Radio71048_TrackInfoListener(Radio71048 radio71048, AudioItem audioitem)
+	Radio71048_TrackInfoListener(Radio71048 radio, AudioItem item)
 	{
 		super();
-		radio = radio71048;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 }
