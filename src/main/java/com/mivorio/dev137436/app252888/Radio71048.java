@@ -1697,8 +1697,8 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
     @Override
     protected Dialog onCreateDialog(int id) {

@@ -11,7 +11,7 @@ final class Radio71048_FallbackTrackInfo
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio71048.TRACK_INFO_PROGRESS_DIALOG_ID);
 		radio.clearTrackInfo();
 		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
@@ -21,8 +21,8 @@ final class Radio71048_FallbackTrackInfo
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.showingTrackInfo = true;
-		radio.removeDialog(2);
-		radio.showDialog(2);
+		radio.removeDialog(Radio71048.TRACK_INFO_DIALOG_ID);
+		radio.showDialog(Radio71048.TRACK_INFO_DIALOG_ID);
 	}
 
 	private final Radio71048 radio;

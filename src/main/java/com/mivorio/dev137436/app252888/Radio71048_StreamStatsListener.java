@@ -18,7 +18,7 @@ final class Radio71048_StreamStatsListener
 	public final void onError(String streamUrl, int code)
 	{
 		// remember the response only for these two error codes
-		if (code == -3 || code == -1)
+		if (code == StreamMetadataTask.ERROR_BAD_FIGURES || code == StreamMetadataTask.ERROR_NOT_A_STATUS_PAGE)
 			radio.lastBadHtml = streamUrl;
 		radio.clearTrackInfo();
 		new Radio71048_TrackInfoFailure(radio).run();

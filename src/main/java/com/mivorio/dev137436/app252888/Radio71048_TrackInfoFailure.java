@@ -9,9 +9,8 @@ final class Radio71048_TrackInfoFailure
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		radio.removeDialog(Radio71048.TRACK_INFO_PROGRESS_DIALOG_ID);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Radio71048 radio;

@@ -7,7 +7,7 @@ final class Radio71048_TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio71048.TRACK_INFO_PROGRESS_DIALOG_ID);
 		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -26,8 +26,8 @@ final class Radio71048_TrackInfoListener
 		radio.trackInfoDescription = item.description;
 		radio.showingTrackInfo = true;
 		radio.trackInfoScrollY = 0;
-		radio.removeDialog(2);
-		radio.showDialog(2);
+		radio.removeDialog(Radio71048.TRACK_INFO_DIALOG_ID);
+		radio.showDialog(Radio71048.TRACK_INFO_DIALOG_ID);
 	}
 
 	private final Radio71048 radio;
