@@ -205,11 +205,11 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
 
     protected RecyclerView recyclerView;
     /**
-     * Mode 0 is MODE_PRIVATE. This named file holds PLAYLIST_MODE and REPEAT_MODE. The scroll row
-     * and player state go to getPreferences instead.
+     * This named file holds PLAYLIST_MODE and REPEAT_MODE. The scroll row and player state go to
+     * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev137436.app252888.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app252888.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
