@@ -451,14 +451,13 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                             // could hand the cache service an old play request.
                             int requestCode = RequestCodeGenerator.next();
 
-                            Playlist cachePlaylist = playlist;
                             String title = selectedItem.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev137436.app252888.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 3);
-                            if (cachePlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_ID", cachePlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_MANAGER_PREFIX", Radio71048_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
@@ -877,7 +876,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1156,8 +1155,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            Boolean ret = dirty;
-            return ret;
+            return dirty;
         }
     }
 
@@ -1383,9 +1381,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         // Inflate controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            final int resId = R.layout.radio_controls;
-
-            stub.setLayoutResource(resId);
+            stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the ids defined inside radio_controls, so the play, pause, stop, title
             // and time views can be found by their own ids.
             stub.setInflatedId(View.NO_ID);
@@ -2053,8 +2049,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
             // One Toast is created and reused, with its text replaced on each call. Empty or null
             // messages show nothing.
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
