@@ -329,8 +329,8 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheBound;
 
     // true if the URL differs from the last one whose metadata lookup failed
-    private boolean isNewBadHtml(String html) {
-        return html != null && ! html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && ! url.equals(lastBadHtml);
     }
 
     @Override
@@ -1023,11 +1023,11 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         Radio71048 activity;
 
         @Override
-        protected final void onPostExecute(Object param) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean. The list is redrawn only when something
             // changed and the task was not cancelled.
-            Boolean bool = (Boolean)param;
-            if (! isCancelled() && bool && activity.recyclerView != null) {
+            Boolean changed = (Boolean)result;
+            if (! isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
