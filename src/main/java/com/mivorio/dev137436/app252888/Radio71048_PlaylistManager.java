@@ -83,8 +83,7 @@ public class Radio71048_PlaylistManager extends IntentService{
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the staleness check, so a load started from this intent never reports
         // STALE.
-        long defaultMaxAge = 0L;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAge);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
