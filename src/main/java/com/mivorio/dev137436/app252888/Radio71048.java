@@ -205,11 +205,11 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
 
     protected RecyclerView recyclerView;
     /**
-     * Mode 0 is MODE_PRIVATE. This named file holds PLAYLIST_MODE and REPEAT_MODE. The scroll row
-     * and player state go to getPreferences instead.
+     * This named file holds PLAYLIST_MODE and REPEAT_MODE. The scroll row and player state go to
+     * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev137436.app252888.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app252888.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -329,8 +329,8 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheBound;
 
     // true if the URL differs from the last one whose metadata lookup failed
-    private boolean isNewBadHtml(String html) {
-        return html != null && ! html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && ! url.equals(lastBadHtml);
     }
 
     @Override
@@ -451,14 +451,13 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                             // could hand the cache service an old play request.
                             int requestCode = RequestCodeGenerator.next();
 
-                            Playlist cachePlaylist = playlist;
                             String title = selectedItem.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev137436.app252888.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 3);
-                            if (cachePlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_ID", cachePlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYLIST_MANAGER_PREFIX", Radio71048_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
@@ -877,7 +876,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1024,11 +1023,11 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         Radio71048 activity;
 
         @Override
-        protected final void onPostExecute(Object param) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean. The list is redrawn only when something
             // changed and the task was not cancelled.
-            Boolean bool = (Boolean)param;
-            if (! isCancelled() && bool && activity.recyclerView != null) {
+            Boolean changed = (Boolean)result;
+            if (! isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1156,8 +1155,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            Boolean ret = dirty;
-            return ret;
+            return dirty;
         }
     }
 
@@ -1383,9 +1381,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         // Inflate controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            final int resId = R.layout.radio_controls;
-
-            stub.setLayoutResource(resId);
+            stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the ids defined inside radio_controls, so the play, pause, stop, title
             // and time views can be found by their own ids.
             stub.setInflatedId(View.NO_ID);
@@ -1697,8 +1693,8 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1926,18 +1922,18 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         // again. The dialog opens straight away with empty listener stats.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask task = new StreamMetadataTask(new Radio71048$15(this, item));
+                            StreamMetadataTask task = new StreamMetadataTask(new Radio71048_StreamStatsListener(this, item));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
                             // this URL failed last time; show what is known without retrying
-                            handler.post(new Radio71048$17(this, item));
+                            handler.post(new Radio71048_FallbackTrackInfo(this, item));
                         }
                     } else {
                         // Files and assets use TrackInfoListener, whose result carries the
                         // file's tags rather than stream stats.
                         pendingItem = item;
-                        TrackInfoListener listener = new Radio71048$16(this, item);
+                        TrackInfoListener listener = new Radio71048_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             currentTask = task;
@@ -2053,8 +2049,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
             // One Toast is created and reused, with its text replaced on each call. Empty or null
             // messages show nothing.
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);

@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app252888;
 
-final class Radio71048$17
+final class Radio71048_FallbackTrackInfo
 	implements Runnable
 {
 
 	/**
-	 * Same result as Radio71048$16 without track details: only title and description are filled,
-	 * other fields empty.
+	 * Same result as Radio71048_TrackInfoListener without track details: only title and
+	 * description are filled, other fields empty.
 	 */
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio71048.TRACK_INFO_PROGRESS_DIALOG_ID);
 		radio.clearTrackInfo();
 		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
@@ -21,17 +21,17 @@ final class Radio71048$17
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.showingTrackInfo = true;
-		radio.removeDialog(2);
-		radio.showDialog(2);
+		radio.removeDialog(Radio71048.TRACK_INFO_DIALOG_ID);
+		radio.showDialog(Radio71048.TRACK_INFO_DIALOG_ID);
 	}
 
 	private final Radio71048 radio;
 	private final AudioItem item;
 
-	Radio71048$17(Radio71048 radio71048, AudioItem audioitem)
+	Radio71048_FallbackTrackInfo(Radio71048 radio, AudioItem item)
 	{
 		super();
-		radio = radio71048;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 }

@@ -1,20 +1,20 @@
 package com.mivorio.dev137436.app252888;
 
-final class Radio71048$16
+final class Radio71048_TrackInfoListener
 	implements TrackInfoListener
 {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio71048.TRACK_INFO_PROGRESS_DIALOG_ID);
 		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			radio.trackInfoArtist = trackinfo.artist;
-			radio.trackInfoAlbum = trackinfo.album;
-			radio.trackInfoYear = trackinfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 			radio.trackInfoShoutcast = "";
 		} else
 		{
@@ -26,17 +26,17 @@ final class Radio71048$16
 		radio.trackInfoDescription = item.description;
 		radio.showingTrackInfo = true;
 		radio.trackInfoScrollY = 0;
-		radio.removeDialog(2);
-		radio.showDialog(2);
+		radio.removeDialog(Radio71048.TRACK_INFO_DIALOG_ID);
+		radio.showDialog(Radio71048.TRACK_INFO_DIALOG_ID);
 	}
 
 	private final Radio71048 radio;
 	private final AudioItem item;
 
-	Radio71048$16(Radio71048 radio71048, AudioItem audioitem)
+	Radio71048_TrackInfoListener(Radio71048 radio, AudioItem item)
 	{
 		super();
-		radio = radio71048;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 }
