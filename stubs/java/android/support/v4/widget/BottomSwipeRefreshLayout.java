@@ -17,17 +17,17 @@ import android.widget.ProgressBar;
 public class BottomSwipeRefreshLayout extends FrameLayout {
 
     /** Told when a pull up at the end of the list asks for more. */
-    public interface a_2 {
-        void a();
+    public interface OnBottomRefreshListener {
+        void onBottomRefresh();
     }
 
     /** True while the bottom spinner shows: set when a pull fires, cleared by setRefreshing(false). */
-    public boolean b;
+    private boolean refreshing;
 
     private final ProgressBar spinner;
     private final int touchSlop;
     private final float pullDistance;
-    private a_2 listener;
+    private OnBottomRefreshListener listener;
     private float downY;
     private boolean pulling;
 
@@ -39,12 +39,16 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
         spinner.setVisibility(View.GONE);
     }
 
-    public void setOnBottomRefreshListener(a_2 listener) {
+    public void setOnBottomRefreshListener(OnBottomRefreshListener listener) {
         this.listener = listener;
     }
 
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
     public void setRefreshing(boolean refreshing) {
-        b = refreshing;
+        this.refreshing = refreshing;
         spinner.setVisibility(refreshing ? View.VISIBLE : View.GONE);
     }
 
@@ -69,7 +73,7 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
                 pulling = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                pulling = !b && listener != null && downY - event.getY() > touchSlop && !getChildAt(0).canScrollVertically(1);
+                pulling = !refreshing && listener != null && downY - event.getY() > touchSlop && !getChildAt(0).canScrollVertically(1);
                 break;
             default:
                 break;
@@ -84,7 +88,7 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
             pulling = false;
             if (action == MotionEvent.ACTION_UP && downY - event.getY() >= pullDistance) {
                 setRefreshing(true);
-                listener.a();
+                listener.onBottomRefresh();
             }
             return true;
         }

@@ -40,9 +40,9 @@ public class Youtube121692 extends YouTubeActivityBase {
 
         bottomSwipeContainer = (BottomSwipeRefreshLayout)findViewById(R.id.bottom_swipe_container);
         if(bottomSwipeContainer != null) {
-            bottomSwipeContainer.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a_2() {
+            bottomSwipeContainer.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
                 @Override
-                public final void a() {
+                public final void onBottomRefresh() {
                     // handle bottom pull-to-refresh event.
                     Youtube121692.this.loadFeed(true, true);
                 }
@@ -157,9 +157,9 @@ public class Youtube121692 extends YouTubeActivityBase {
         if (swipeContainer != null) {
             swipeContainer.setRefreshing(false);
         }
-        // The bottom indicator is cleared only when its b flag is set. Once the list exists, this
+        // The bottom indicator is cleared only while it is refreshing. Once the list exists, this
         // happens 350 ms later, on the UI thread.
-        if (bottomSwipeContainer != null && bottomSwipeContainer.b) {
+        if (bottomSwipeContainer != null && bottomSwipeContainer.isRefreshing()) {
             if(recyclerView != null) {
                 recyclerView.postDelayed(new Runnable() {
                     @Override

@@ -103,7 +103,7 @@ public class YoutubeSectionTest {
         runService(shadowOf(app).getNextStartedService());
         BottomSwipeRefreshLayout bottom = (BottomSwipeRefreshLayout) screen.findViewById(R.id.bottom_swipe_container);
         drag(bottom, 400, 100);
-        assertFalse(bottom.b);
+        assertFalse(bottom.isRefreshing());
         assertNull(shadowOf(app).getNextStartedService());
 
         int shown = 4;
@@ -112,7 +112,7 @@ public class YoutubeSectionTest {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             shadowOf(Looper.getMainLooper()).idle();
             drag(bottom, 400, 100);
-            assertTrue(bottom.b);
+            assertTrue(bottom.isRefreshing());
             Intent more = shadowOf(app).getNextStartedService();
             assertTrue(more.getBooleanExtra("NEXT_PAGE", false));
             runService(more);
@@ -120,10 +120,10 @@ public class YoutubeSectionTest {
             shadowOf(Looper.getMainLooper()).idle();
             // The looper's clock runs on while the test waits for the service, so on a slow run
             // the screen's delayed scroll may come before the new rows, with nothing to scroll to.
-            boolean scrollToCome = bottom.b;
+            boolean scrollToCome = bottom.isRefreshing();
             int scrolled = list.computeVerticalScrollOffset();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertFalse(bottom.b);
+            assertFalse(bottom.isRefreshing());
             if (scrollToCome) {
                 assertEquals(rows > shown, list.computeVerticalScrollOffset() > scrolled);
             }
