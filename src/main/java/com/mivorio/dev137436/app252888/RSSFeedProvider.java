@@ -220,8 +220,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	 * it cannot widen the match: channels/7 with "title=?" gives "_id=7 AND (title=?)".
 	 */
 	@Override
-	public final int delete2(Uri url, String where, String[] whereArgs) {
-		SQLiteDatabase db = (SQLiteDatabase) sqliteHelper.getWritableDatabase();
+	public final int deleteInTransaction(Uri url, String where, String[] whereArgs) {
+		SQLiteDatabase db = sqliteHelper.getWritableDatabase();
 		int count;
 		String table;
 		switch (uriMatcher.match(url)) {
@@ -289,7 +289,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 			values.remove("has_date");
 
 		final int match = uriMatcher.match(url);
-		final SQLiteDatabase db = (SQLiteDatabase) sqliteHelper.getWritableDatabase();
+		final SQLiteDatabase db = sqliteHelper.getWritableDatabase();
 		Long rowId = null;
 		switch (match) {
 		case 1: {
@@ -619,7 +619,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		}
 
 		// Get the database and run the query
-		SQLiteDatabase db = (SQLiteDatabase) sqliteHelper.getReadableDatabase();
+		SQLiteDatabase db = sqliteHelper.getReadableDatabase();
 		Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
 
 		// Tell the cursor what uri to watch, so it knows when its source data
@@ -629,7 +629,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	}
 
 	/**
-	 * Same where composition as delete2; observers are notified even when no row matched.
+	 * Same where composition as deleteInTransaction; observers are notified even when no row matched.
 	 */
 	@Override
 	public final int updateInTransaction(
@@ -637,7 +637,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 			ContentValues values,
 			String where,
 			String[] whereArgs) {
-		final SQLiteDatabase db = (SQLiteDatabase) sqliteHelper.getWritableDatabase();
+		final SQLiteDatabase db = sqliteHelper.getWritableDatabase();
 		String table;
 		switch (uriMatcher.match(url)) {
 		case CHANNEL_ID:

@@ -22,7 +22,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
     public abstract int updateInTransaction(Uri uri, ContentValues values, String selection, String[] selectionArgs);
 
     /** The delete that runs inside the transaction. */
-    public abstract int delete2(Uri uri, String selection, String[] selectionArgs);
+    public abstract int deleteInTransaction(Uri uri, String selection, String[] selectionArgs);
 
     @Override
     public boolean onCreate() {
@@ -61,7 +61,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
         final SQLiteDatabase db = sqliteHelper.getWritableDatabase();
         db.beginTransaction();
         try {
-            final int count = delete2(uri, selection, selectionArgs);
+            final int count = deleteInTransaction(uri, selection, selectionArgs);
             db.setTransactionSuccessful();
             return count;
         } finally {
