@@ -33,8 +33,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	static private File cacheDir;
 
 	/**
-	 * Match codes must equal those registered in the static block, where "channels" is 1 and
-	 * "channels/#" is 2, the literal cases used below.
+	 * Match codes must equal those registered in the static block, where "channels" is 1, the
+	 * literal case used below.
 	 */
 	static final int CHANNEL_ID = 0x00000002;
 
@@ -527,7 +527,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		switch (uriMatcher.match(url)) {
 		case 1:
 			return "vnd.android.cursor.dir/vnd.mivorio.rssfeed.channel";
-		case 2:
+		case CHANNEL_ID:
 			return "vnd.android.cursor.item/vnd.mivorio.rssfeed.channel";
 		case ENTRY_BY_CHANNEL_ID:
 			return "vnd.android.cursor.dir/vnd.mivorio.rssfeed.entry";
@@ -669,8 +669,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	}
 
 	static {
-		// -1 is UriMatcher.NO_MATCH, returned for unregistered URIs.
-		uriMatcher = new UriMatcher(-1);
+		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI(
 				"com.mivorio.dev137436.app252888.provider.RSSFeed",
 				"channels",
@@ -678,7 +677,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		uriMatcher.addURI(
 				"com.mivorio.dev137436.app252888.provider.RSSFeed",
 				"channels/#",
-				2);
+				CHANNEL_ID);
 		uriMatcher.addURI(
 				"com.mivorio.dev137436.app252888.provider.RSSFeed",
 				"channels/#/icon",
@@ -686,15 +685,15 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		uriMatcher.addURI(
 				"com.mivorio.dev137436.app252888.provider.RSSFeed",
 				"entries",
-				3);
+				ENTRY_LIST);
 		uriMatcher.addURI(
 				"com.mivorio.dev137436.app252888.provider.RSSFeed",
 				"entries/#",
-				4);
+				ENTRY_ID);
 		uriMatcher.addURI(
 				"com.mivorio.dev137436.app252888.provider.RSSFeed",
 				"entrieslist/#",
-				5);
+				ENTRY_BY_CHANNEL_ID);
 
 		// Identity maps; a column left out here cannot be requested through the list URIs.
 		channelProjectionMap = new HashMap();
