@@ -55,7 +55,7 @@ public class YouTubeService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
         url = "";
         boolean loadSucceeded = true;
         Intent sendBcast;
@@ -64,9 +64,9 @@ public class YouTubeService extends IntentService {
 
         // An intent without extras does nothing: it sends no broadcasts and leaves the counter
         // unchanged.
-        if (b != null) {
-            channelId = b.getLong("CHANNEL_ID");
-            url = b.getString("URL");
+        if (extras != null) {
+            channelId = extras.getLong("CHANNEL_ID");
+            url = extras.getString("URL");
 
             // send "service starting" broadcast 
             sendBcast = new Intent();
@@ -78,7 +78,7 @@ public class YouTubeService extends IntentService {
 
             activeTasks++;
 
-            isOffsetLoad = b.getBoolean("NEXT_PAGE", false);
+            isOffsetLoad = extras.getBoolean("NEXT_PAGE", false);
             // Captured before loading. The later delete removes this channel's rows whose
             // last_update sorts before this string.
             lastUpdateString = DateParser.getCurrentDateString();
@@ -98,7 +98,6 @@ public class YouTubeService extends IntentService {
             }
 
             ContentResolver resolver = getContentResolver();
-            final String refreshUrl = url;
 
             // local URLs skip the connectivity check
             boolean hasConnection;
@@ -118,14 +117,14 @@ public class YouTubeService extends IntentService {
             }
 
             if (hasConnection) {
-                final YoutubeFeedLoader g = new YoutubeFeedLoader(this);
+                final YoutubeFeedLoader loader = new YoutubeFeedLoader(this);
 
                 // A null or empty URL, or a missing API key, fails without parsing. The toast then
                 // shows the loader's errorMessage.
-                if (refreshUrl == null || refreshUrl.equals("") || g.apiKey == null)
+                if (url == null || url.equals("") || loader.apiKey == null)
                     loadSucceeded = false;
                 else {
-                    Uri uri = Uri.parse(refreshUrl);
+                    Uri uri = Uri.parse(url);
                     if (uri == null) {
                         loadSucceeded = false;
                     } else {
@@ -145,21 +144,21 @@ public class YouTubeService extends IntentService {
 
                         switch (uriType) {
                             case 0:
-                                loadSucceeded = g.loadChannel(uri, channelId, resolver,
+                                loadSucceeded = loader.loadChannel(uri, channelId, resolver,
                                         isOffsetLoad);
                                 break;
                             case 1:
-                                loadSucceeded = g.loadPlaylistItems(uri, channelId, resolver,
+                                loadSucceeded = loader.loadPlaylistItems(uri, channelId, resolver,
                                         isOffsetLoad);
                                 break;
                             case 2:
-                                loadSucceeded = g.loadSearch(uri, channelId, resolver,
+                                loadSucceeded = loader.loadSearch(uri, channelId, resolver,
                                         isOffsetLoad);
                                 break;
                             default:
                                 // Sets an error on the loader so that the toast below has an
                                 // errorMessage to show.
-                                g.setError(51);
+                                loader.setError(51);
                                 loadSucceeded = false;
                                 break;
                         }
@@ -167,7 +166,7 @@ public class YouTubeService extends IntentService {
                 }
 
                 if (loadSucceeded == false)
-                    showToast(g.errorMessage);
+                    showToast(loader.errorMessage);
             } else {
                 showToast(getString(R.string.no_data_connection));
             }
@@ -177,7 +176,7 @@ public class YouTubeService extends IntentService {
 
             // if all items in the feed should be completely replaced, 
             // delete the outdated items in our provider.
-            if (hasConnection && loadSucceeded && b.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false) && !isOffsetLoad) {
+            if (hasConnection && loadSucceeded && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false) && !isOffsetLoad) {
                 String whereClause = "channel_id= ? AND last_update < ?";
                 String[] selectionArgs = new String[]{String.valueOf(channelId), lastUpdateString};
                 resolver.delete(MediaContract.Media.CONTENT_URI, whereClause, selectionArgs);
