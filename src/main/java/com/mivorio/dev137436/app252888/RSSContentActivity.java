@@ -89,8 +89,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent i = getIntent();
-        Bundle extras = i.getExtras();
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
         if (extras != null) {
             // Defaults differ by case. With extras but no POSITION, position is 0 and channelId is
             // -1. With no extras at all, they stay at -1 and 0.
