@@ -60,7 +60,7 @@ public class YoutubeFeedLoader {
                     .getJSONObject("relatedPlaylists").getString("uploads");
         } catch (JSONException e) {
             // no such channel
-            setError(404);
+            setError(HttpURLConnection.HTTP_NOT_FOUND);
             return false;
         }
         String path = uri.getPath();
