@@ -33,8 +33,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	static private File cacheDir;
 
 	/**
-	 * Match codes must equal those registered in the static block, where "channels" is 1 and
-	 * "channels/#" is 2, the literal cases used below.
+	 * Match codes must equal those registered in the static block, where "channels" is 1, the
+	 * literal case used below.
 	 */
 	static final int CHANNEL_ID = 0x00000002;
 
@@ -220,8 +220,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	 * it cannot widen the match: channels/7 with "title=?" gives "_id=7 AND (title=?)".
 	 */
 	@Override
-	public final int delete2(Uri url, String where, String[] whereArgs) {
-		SQLiteDatabase db = (SQLiteDatabase) sqliteHelper.getWritableDatabase();
+	public final int deleteInTransaction(Uri url, String where, String[] whereArgs) {
+		SQLiteDatabase db = sqliteHelper.getWritableDatabase();
 		int count;
 		String table;
 		switch (uriMatcher.match(url)) {
@@ -289,7 +289,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 			values.remove("has_date");
 
 		final int match = uriMatcher.match(url);
-		final SQLiteDatabase db = (SQLiteDatabase) sqliteHelper.getWritableDatabase();
+		final SQLiteDatabase db = sqliteHelper.getWritableDatabase();
 		Long rowId = null;
 		switch (match) {
 		case 1: {
@@ -527,7 +527,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		switch (uriMatcher.match(url)) {
 		case 1:
 			return "vnd.android.cursor.dir/vnd.mivorio.rssfeed.channel";
-		case 2:
+		case CHANNEL_ID:
 			return "vnd.android.cursor.item/vnd.mivorio.rssfeed.channel";
 		case ENTRY_BY_CHANNEL_ID:
 			return "vnd.android.cursor.dir/vnd.mivorio.rssfeed.entry";
@@ -619,7 +619,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		}
 
 		// Get the database and run the query
-		SQLiteDatabase db = (SQLiteDatabase) sqliteHelper.getReadableDatabase();
+		SQLiteDatabase db = sqliteHelper.getReadableDatabase();
 		Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
 
 		// Tell the cursor what uri to watch, so it knows when its source data
@@ -629,7 +629,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	}
 
 	/**
-	 * Same where composition as delete2; observers are notified even when no row matched.
+	 * Same where composition as deleteInTransaction; observers are notified even when no row matched.
 	 */
 	@Override
 	public final int updateInTransaction(
@@ -637,7 +637,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 			ContentValues values,
 			String where,
 			String[] whereArgs) {
-		final SQLiteDatabase db = (SQLiteDatabase) sqliteHelper.getWritableDatabase();
+		final SQLiteDatabase db = sqliteHelper.getWritableDatabase();
 		String table;
 		switch (uriMatcher.match(url)) {
 		case CHANNEL_ID:
@@ -669,8 +669,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	}
 
 	static {
-		// -1 is UriMatcher.NO_MATCH, returned for unregistered URIs.
-		uriMatcher = new UriMatcher(-1);
+		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI(
 				"com.mivorio.dev137436.app252888.provider.RSSFeed",
 				"channels",
@@ -678,7 +677,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		uriMatcher.addURI(
 				"com.mivorio.dev137436.app252888.provider.RSSFeed",
 				"channels/#",
-				2);
+				CHANNEL_ID);
 		uriMatcher.addURI(
 				"com.mivorio.dev137436.app252888.provider.RSSFeed",
 				"channels/#/icon",
@@ -686,15 +685,15 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		uriMatcher.addURI(
 				"com.mivorio.dev137436.app252888.provider.RSSFeed",
 				"entries",
-				3);
+				ENTRY_LIST);
 		uriMatcher.addURI(
 				"com.mivorio.dev137436.app252888.provider.RSSFeed",
 				"entries/#",
-				4);
+				ENTRY_ID);
 		uriMatcher.addURI(
 				"com.mivorio.dev137436.app252888.provider.RSSFeed",
 				"entrieslist/#",
-				5);
+				ENTRY_BY_CHANNEL_ID);
 
 		// Identity maps; a column left out here cannot be requested through the list URIs.
 		channelProjectionMap = new HashMap();
