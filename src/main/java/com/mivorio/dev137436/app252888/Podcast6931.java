@@ -2740,20 +2740,20 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 						{
 							pendingTrack = track;
 
-							StreamMetadataTask task = new StreamMetadataTask(new Podcast6931$15(this, track));
+							StreamMetadataTask task = new StreamMetadataTask(new Podcast6931_StreamStatsListener(this, track));
 							loadTask = task;
 
 							task.execute(new String[] {url});
 						} else
 						{
-							uiHandler.post(new Podcast6931$17(this, track));
+							uiHandler.post(new Podcast6931_FallbackTrackInfo(this, track));
 						}
 						break;
 					}
 
 					pendingTrack = track;
 
-					TrackInfoListener callback = new Podcast6931$16(this, track);
+					TrackInfoListener callback = new Podcast6931_TrackInfoListener(this, track);
 
 					if (track.isAsset())
 					{
@@ -2781,7 +2781,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Podcast6931$18(this));
+								uiHandler.post(new Podcast6931_TrackInfoFailure(this));
 							}
 						}
 						break;

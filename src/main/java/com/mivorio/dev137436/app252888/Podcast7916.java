@@ -159,7 +159,7 @@ public class Podcast7916 extends MivorioActivity
     private boolean needRefreshAction;
     /**
      * The track-info dialogs' state: the item being fetched and its task while the progress
-     * dialog shows, then the texts the info dialog shows. The listeners $15 to $18 set them.
+     * dialog shows, then the texts the info dialog shows. The track-info listener classes set them.
      */
     private AudioItem trackInfoItem;
     private TrackInfoTask trackInfoTask;
@@ -1621,9 +1621,9 @@ public class Podcast7916 extends MivorioActivity
 
     /**
      * The info dialog shows the trackInfo texts. The progress dialog starts the fetch its item
-     * needs: a stream's listener figures ($15), a file's or an asset's tags ($16), or, for an
-     * asset that cannot be opened, the item's own title and description ($17); without an item
-     * it gives up ($18).
+     * needs: a stream's listener figures (StreamStatsListener), a file's or an asset's tags
+     * (TrackInfoListener), or, for an asset that cannot be opened, the item's own title and
+     * description (FallbackTrackInfo); without an item it gives up (TrackInfoFailure).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1633,17 +1633,17 @@ public class Podcast7916 extends MivorioActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item == null) {
-                handler.post(new Podcast7916$18(this));
+                handler.post(new Podcast7916_TrackInfoFailure(this));
             } else if (item.type.isLiveStream()) {
                 if (differsFromLastBad(item.uri)) {
-                    StreamMetadataTask task = new StreamMetadataTask(new Podcast7916$15(this, item));
+                    StreamMetadataTask task = new StreamMetadataTask(new Podcast7916_StreamStatsListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
                     showTrackInfo(item, ListenerStats.empty());
                 }
             } else if (item.isAsset()) {
-                AssetMetadataTask task = new AssetMetadataTask(new Podcast7916$16(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new Podcast7916_TrackInfoListener(this, item));
                 trackInfoTask = task;
                 String path = playlist != null && playlist.folder != null && playlist.folder.length() > 0
                         ? playlist.folder + "/" + item.uri : item.uri;
@@ -1651,10 +1651,10 @@ public class Podcast7916 extends MivorioActivity
                     task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
                     clearTrackInfo();
-                    handler.post(new Podcast7916$17(this, item));
+                    handler.post(new Podcast7916_FallbackTrackInfo(this, item));
                 }
             } else {
-                FileMetadataTask task = new FileMetadataTask(new Podcast7916$16(this, item));
+                FileMetadataTask task = new FileMetadataTask(new Podcast7916_TrackInfoListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app252888;
 
-final class Podcast6931$15 implements StreamMetadataTask.StreamListener {
+final class Podcast6931_StreamStatsListener implements StreamMetadataTask.StreamListener {
 	final Podcast6931 podcast;
 	final AudioItem item;
 
-	Podcast6931$15(final Podcast6931 context, final AudioItem item) {
-		this.podcast = context;
+	Podcast6931_StreamStatsListener(final Podcast6931 podcast, final AudioItem item) {
+		this.podcast = podcast;
 		this.item = item;
 	}
 	

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and tells the user with a long toast.
  */
-final class Podcast6931$18 implements Runnable {
+final class Podcast6931_TrackInfoFailure implements Runnable {
     final Podcast6931 podcast;
 
-    Podcast6931$18(final Podcast6931 context) {
-        this.podcast = context;
+    Podcast6931_TrackInfoFailure(final Podcast6931 podcast) {
+        this.podcast = podcast;
     }
 	
 	@Override

@@ -4,12 +4,12 @@ package com.mivorio.dev137436.app252888;
  * Shows track details without fetched info: only the item's title and description are filled, and
  * every other field is blank.
  */
-final class Podcast6931$17 implements Runnable {
+final class Podcast6931_FallbackTrackInfo implements Runnable {
     final Podcast6931 podcast;
     final AudioItem item;
 
-    Podcast6931$17(final Podcast6931 context, final AudioItem item) {
-        this.podcast = context;
+    Podcast6931_FallbackTrackInfo(final Podcast6931 podcast, final AudioItem item) {
+        this.podcast = podcast;
         this.item = item;
     }
 	

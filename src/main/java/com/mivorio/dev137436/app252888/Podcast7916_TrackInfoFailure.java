@@ -2,9 +2,9 @@ package com.mivorio.dev137436.app252888;
 
 import android.widget.Toast;
 
-final class Podcast7916$18 implements Runnable {
-    Podcast7916$18(Podcast7916 podcast7916) {
-        this.podcast = podcast7916;
+final class Podcast7916_TrackInfoFailure implements Runnable {
+    Podcast7916_TrackInfoFailure(Podcast7916 podcast) {
+        this.podcast = podcast;
     }
 
     final Podcast7916 podcast;

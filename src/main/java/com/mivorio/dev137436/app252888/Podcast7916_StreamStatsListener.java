@@ -1,9 +1,9 @@
 package com.mivorio.dev137436.app252888;
 
-final class Podcast7916$15 implements StreamMetadataTask.StreamListener {
-    Podcast7916$15(Podcast7916 podcast7916, AudioItem audioItem) {
-        this.podcast = podcast7916;
-        this.item = audioItem;
+final class Podcast7916_StreamStatsListener implements StreamMetadataTask.StreamListener {
+    Podcast7916_StreamStatsListener(Podcast7916 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     final Podcast7916 podcast;

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app252888;
 
-final class Podcast6931$16 implements TrackInfoListener {
+final class Podcast6931_TrackInfoListener implements TrackInfoListener {
     final Podcast6931 podcast;
     final AudioItem item;
 
-    Podcast6931$16(final Podcast6931 context, final AudioItem item) {
-        this.podcast = context;
+    Podcast6931_TrackInfoListener(final Podcast6931 podcast, final AudioItem item) {
+        this.podcast = podcast;
         this.item = item;
     }
 
