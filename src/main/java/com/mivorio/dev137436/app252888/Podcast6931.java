@@ -166,11 +166,11 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 	static final int REQUEST_CODE_WRITE_STORAGE_NOTIFICATION_PERMISSION = 2;
 	static final int REQUEST_CODE_WRITE_STORAGE_ALARM_PERMISSION = 3;
 
-    private static final int NAVFORM_INFO_DIALOG = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 	/**
 	 * The loading dialog id is 3, one above the info dialog's 2.
 	 */
-	static final int DIALOG_LOADING = NAVFORM_INFO_DIALOG + 1;
+	static final int DIALOG_LOADING = DIALOG_TRACK_INFO + 1;
 
 
 	// Service and connection to it
@@ -1154,8 +1154,8 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
                     // Keeps the dialog showing across a rotation
                     trackInfoShowing = true;
-                    removeDialog(NAVFORM_INFO_DIALOG);
-                    showDialog(NAVFORM_INFO_DIALOG);
+                    removeDialog(DIALOG_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     hasNewStatus(track.uri);
 
@@ -2487,7 +2487,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
         switch (id)
         {
-            case NAVFORM_INFO_DIALOG:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
@@ -2554,7 +2554,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 		switch (id)
 		{
-			case NAVFORM_INFO_DIALOG:
+			case DIALOG_TRACK_INFO:
 				View view = this.trackInfoView;
 				// The fields are filled only while trackInfoShowing is set. showTrackInfo sets it
 				// before it calls showDialog.

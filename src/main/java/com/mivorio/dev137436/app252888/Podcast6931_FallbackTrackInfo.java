@@ -15,7 +15,7 @@ final class Podcast6931_FallbackTrackInfo implements Runnable {
 	
 	@Override
 	public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast6931.DIALOG_LOADING);
 
         podcast.loadTask = null;
         podcast.pendingTrack = null;
@@ -30,7 +30,7 @@ final class Podcast6931_FallbackTrackInfo implements Runnable {
         podcast.trackInfoScrollY = 0;
         podcast.trackInfoShowing = true;
 
-        podcast.removeDialog(2);
-        podcast.showDialog(2);
+        podcast.removeDialog(Podcast6931.DIALOG_TRACK_INFO);
+        podcast.showDialog(Podcast6931.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Podcast6931_TrackInfoFailure implements Runnable {
 	
 	@Override
 	public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast6931.DIALOG_LOADING);
 
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

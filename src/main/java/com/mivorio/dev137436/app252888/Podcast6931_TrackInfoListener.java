@@ -11,7 +11,7 @@ final class Podcast6931_TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast6931.DIALOG_LOADING);
         podcast.loadTask = null;
         podcast.pendingTrack = null;
 
@@ -33,7 +33,7 @@ final class Podcast6931_TrackInfoListener implements TrackInfoListener {
         podcast.trackInfoScrollY = 0;
         podcast.trackInfoShowing = true;
 
-        podcast.removeDialog(2);
-        podcast.showDialog(2);
+        podcast.removeDialog(Podcast6931.DIALOG_TRACK_INFO);
+        podcast.showDialog(Podcast6931.DIALOG_TRACK_INFO);
 	}
 }

@@ -69,8 +69,8 @@ public class Podcast7916 extends MivorioActivity
     private int permissionTrackIndex = -1;
     private PlaybackMode playerMode = PlaybackMode.STREAM;
     private Toast toast = null;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int CONTEXT_MENU_SET_RINGTONE = 1;
     private static final int CONTEXT_MENU_SET_NOTIFICATION = 2;
     private static final int CONTEXT_MENU_SET_ALARM = 3;

@@ -15,7 +15,7 @@ final class Podcast7916_FallbackTrackInfo implements Runnable {
      */
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast7916.DIALOG_GETTING_TRACK_INFO);
         this.podcast.clearTrackInfo();
         this.podcast.trackInfoScrollY = 0;
         this.podcast.trackInfoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class Podcast7916_FallbackTrackInfo implements Runnable {
         this.podcast.trackInfoDescription = this.item.description;
         this.podcast.updateTrackInfoView();
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast7916.DIALOG_TRACK_INFO);
     }
    
 }

@@ -14,7 +14,7 @@ final class Podcast7916_TrackInfoFailure implements Runnable {
      */
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast7916.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

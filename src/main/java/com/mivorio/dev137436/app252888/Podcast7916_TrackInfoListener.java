@@ -15,7 +15,7 @@ final class Podcast7916_TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast7916.DIALOG_GETTING_TRACK_INFO);
         this.podcast.clearTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Podcast7916_TrackInfoListener implements TrackInfoListener {
         this.podcast.updateTrackInfoView();
         this.podcast.showingTrackInfo = true;
         this.podcast.trackInfoScrollY = 0;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast7916.DIALOG_TRACK_INFO);
     }
 }
