@@ -1709,10 +1709,10 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 			  if (audioService != null)
 			  {
 				  // Is our list the one currently playing?
-				  boolean isPlaying2 = playlist.isSamePlaylist(audioService.getPlaylist());
+				  boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				  AudioItem serviceItem;
-				  if (isPlaying2)
+				  if (isPlaying)
                   {
 					  serviceItem = audioService.getCurrentItem();
 				  } else
@@ -1770,7 +1770,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 									  audioCache.downloadFile(listItem.uri, false);
 								  }
 							  } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
-									  && (!isPlaying2 || !isMatchingTrack))
+									  && (!isPlaying || !isMatchingTrack))
 							  {
 								  // No longer playing, mark it as stopped
 								  audioCache.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
@@ -1779,7 +1779,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 						  }
 
 						  // Mirror the player state for the current track
-						  if (isPlaying2 && isMatchingTrack)
+						  if (isPlaying && isMatchingTrack)
 						  {
 							  // The current track's cache status follows the service. It is
 							  // STREAMING or PLAYING while playing and PAUSED while paused. A
@@ -2300,7 +2300,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist()
     {
-        Intent serviceIntent1 = new Intent("com.mivorio.dev137436.app252888.Podcast6931.PlaylistManager.action.EXPAND",
+        Intent serviceIntent = new Intent("com.mivorio.dev137436.app252888.Podcast6931.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Podcast6931_PlaylistManager.class);
@@ -2315,15 +2315,15 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         builder.detailActivityClassName = "com.mivorio.dev137436.app252888.Podcast6931_Episode";
         Podcast6931_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast6931_track_files);
-        serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast6931_track_titles);
-        serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast6931_track_descriptions);
-        serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast6931_track_types);
-        serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", "Podcast6931_playlist.json");
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast6931_track_files);
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast6931_track_titles);
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast6931_track_descriptions);
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast6931_track_types);
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", "Podcast6931_playlist.json");
         // The manager saves after expanding, so the PLAYLIST_EXPANDED handler does not save.
-        serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(serviceIntent1);
+        startService(serviceIntent);
 
         // Start showing the spinner
         showRefreshProgress();
@@ -2332,16 +2332,16 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent serviceIntent2 = new Intent("com.mivorio.dev137436.app252888.Podcast6931.PlaylistManager.action.SAVE",
+        Intent serviceIntent = new Intent("com.mivorio.dev137436.app252888.Podcast6931.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Podcast6931_PlaylistManager.class);
 
-        serviceIntent2.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", "Podcast6931_playlist.json");
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", "Podcast6931_playlist.json");
         // The playlist is published before the SAVE intent starts, so the manager saves this list.
         Podcast6931_PlaylistManager.setLoadedPlaylist(this.playlist);
 
-        startService(serviceIntent2);
+        startService(serviceIntent);
     }
 
 

@@ -160,7 +160,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -206,7 +206,7 @@ public class Podcast6931_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
@@ -1482,7 +1482,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 
     final class PlayClickListener implements View.OnClickListener {
         @Override
-        public final void onClick(View arg0) {
+        public final void onClick(View v) {
 			// Plays using the mode taken from preferences in onStart.
 			startPlayback(playerMode);
 			getActivityTitleForAnalytics();
@@ -1491,7 +1491,7 @@ public class Podcast6931_Episode extends MivorioActivity {
 
     final class PauseClickListener implements View.OnClickListener {
         @Override
-        public final void onClick(View arg0) {
+        public final void onClick(View v) {
 			pausePlayback();
         }
     }

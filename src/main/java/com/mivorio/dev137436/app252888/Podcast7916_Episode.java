@@ -1613,18 +1613,18 @@ public class Podcast7916_Episode extends MivorioActivity {
         // flags, so every onStart binds again.
         if (!audioServiceBound && !audioServiceBindRequested) {
         	this.audioServiceBindRequested = true;
-	        Intent intent2 = new Intent("com.mivorio.dev137436.app252888.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-			intent2.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
-			bindService(intent2, audioServiceConnection, Context.BIND_AUTO_CREATE);
+	        Intent intent = new Intent("com.mivorio.dev137436.app252888.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+			intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (!this.audioCacheBound && !this.audioCacheBindRequested) {
         	audioCacheBindRequested = true;
-        	Intent intent2 = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-			this.startService(intent2);
+        	Intent intent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+			this.startService(intent);
 			// The cache service is started as well as bound, so it keeps running, and any download
 			// keeps going, after onStop unbinds.
-			bindService(intent2, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+			bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound) {
         	if (audioCache != null) {
         		audioCache.switchFile("audio_cache.dat");
