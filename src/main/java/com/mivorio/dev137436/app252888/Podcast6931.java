@@ -1845,10 +1845,6 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 				  }
 			  }
 		  }
-		  else if (playlist != null)
-		  {
-			  AudioCacheService temp = audioCache;
-		  }
 
 
 		  return changed;
@@ -1990,7 +1986,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 				break;
 			default:
 				// Only the three RingtoneManager types handled above are accepted.
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
 		return getString(id);
@@ -2444,7 +2440,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The track comes from the adapter, so without an adapter nothing plays.
 		if (playlistAdapter != null)
-			track = (AudioItem) playlistAdapter.getItem(index);
+			track = playlistAdapter.getItem(index);
 
         if (track != null && audioService != null)
         {
@@ -2743,7 +2739,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 							StreamMetadataTask task = new StreamMetadataTask(new Podcast6931_StreamStatsListener(this, track));
 							loadTask = task;
 
-							task.execute(new String[] {url});
+							task.execute(url);
 						} else
 						{
 							uiHandler.post(new Podcast6931_FallbackTrackInfo(this, track));
@@ -2769,7 +2765,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 								fileName = path + "/" + fileName;
 							}
 
-							task.execute(new AssetFileDescriptor[] {getAssets().openFd(fileName)});
+							task.execute(getAssets().openFd(fileName));
 						} catch (IOException e)
 						{
 							// If the asset cannot be opened, the pending load is dropped, the
@@ -2790,7 +2786,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 					// A file on disk
 					FileMetadataTask task = new FileMetadataTask(callback);
 					loadTask = task;
-					task.execute(new String[] {track.uri});
+					task.execute(track.uri);
 				} else
 				{
 					// The loading dialog was prepared without a track, so it is removed. The

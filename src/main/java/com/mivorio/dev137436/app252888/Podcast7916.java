@@ -640,7 +640,7 @@ public class Podcast7916 extends MivorioActivity
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
             Playlist.ensureInitialized();
-            if (!currentPlaylist.isIdentical((Object) playlist)) {
+            if (!currentPlaylist.isIdentical(playlist)) {
                 if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -699,7 +699,7 @@ public class Podcast7916 extends MivorioActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null || audioService == null) {
             return;
