@@ -67,7 +67,7 @@ public class Podcast6931_PlaylistManager extends IntentService {
      */
     static PlaylistLoadStatus readStatus(ContextWrapper context) {
         PlaylistLoadStatus ret = PlaylistLoadStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS))
             ret = PlaylistLoadStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistLoadStatus.UNKNOWN.name()));
         return ret;
@@ -378,7 +378,7 @@ public class Podcast6931_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistLoadStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
