@@ -537,7 +537,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         if (track != null)
         {
             String trackTitle = track.title;
-            String trackName = track.uri;
+            String uri = track.uri;
             if (trackTitle != null && trackTitle.length() > 0)
             {
                 String album = track.album;
@@ -586,7 +586,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
                 description = description + track.uri;
             } else
             {
-                if (trackName != null && trackName.length() > 0)
+                if (uri != null && uri.length() > 0)
                     description = track.uri;
             }
         }

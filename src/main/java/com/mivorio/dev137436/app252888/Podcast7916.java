@@ -331,8 +331,8 @@ public class Podcast7916 extends MivorioActivity
     private String getNowPlayingText(AudioItem item) {
         String msg = "";
         if (item != null) {
-            String composer = item.title;
-            if (composer != null && composer.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String album = item.album;
                 String genre = item.genre;
                 String yearText = item.publishDate;
@@ -349,7 +349,7 @@ public class Podcast7916 extends MivorioActivity
                     hasYear = true;
                 }
                 if (hasAlbum || hasGenre || hasYear) {
-                    String more = composer + " (";
+                    String more = title + " (";
                     Date year = null;
                     if (hasAlbum) {
                         more += album;
@@ -373,12 +373,12 @@ public class Podcast7916 extends MivorioActivity
                         more += DateUtils.formatDateTime(this, year.getTime(),
                                 DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
                     }
-                    composer = more + ")";
+                    title = more + ")";
                 }
-                msg = (composer.length() > 0 ? composer + " " : composer) + item.uri;
+                msg = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                String songTitle = item.uri;
-                if (songTitle != null && songTitle.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     msg = item.uri;
                 }
             }

@@ -521,8 +521,8 @@ public class Podcast7916_Episode extends MivorioActivity {
 		TextView headingText = (TextView)this.findViewById(R.id.artist_heading);
 		View headingLine = (View)this.findViewById(R.id.artist_line);
 		TextView artistText = (TextView)this.findViewById(R.id.artist_text);
-		String s = "";
-		if (s.length() > 0) {
+		String artist = "";
+		if (artist.length() > 0) {
 			if (headingText != null) {
 				headingText.setVisibility(View.VISIBLE);
 			}
@@ -530,7 +530,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 				headingLine.setVisibility(View.VISIBLE);
 			}
 			if (artistText != null) {
-				artistText.setText(s);
+				artistText.setText(artist);
 				artistText.setVisibility(View.VISIBLE);
 			}
 		}
