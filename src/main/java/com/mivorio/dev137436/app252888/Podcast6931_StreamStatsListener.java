@@ -15,10 +15,10 @@ final class Podcast6931_StreamStatsListener implements StreamMetadataTask.Stream
 	}
 
 	@Override
-	public final void onError(String streamUrl, int httpResponseCode) {
+	public final void onError(String streamUrl, int code) {
 		// Only codes -3 and -1 record the stream URL in lastBadHtml; other error codes are
 		// ignored.
-		if ((httpResponseCode == -3) || (httpResponseCode == -1)) {
+		if ((code == StreamMetadataTask.ERROR_BAD_FIGURES) || (code == StreamMetadataTask.ERROR_NOT_A_STATUS_PAGE)) {
 			podcast.lastBadHtml = streamUrl;
 		}
 	}

@@ -16,11 +16,11 @@ final class Podcast7916_StreamStatsListener implements StreamMetadataTask.Stream
 
 
     @Override
-    public final void onError(String errorMessage, int type) {
-        // Only types -3 and -1 update lastBadHtml; any other error type is dropped.
-        if (type != -3 && type != -1) {
+    public final void onError(String streamUrl, int code) {
+        // Only codes -3 and -1 update lastBadHtml; any other error code is dropped.
+        if (code != StreamMetadataTask.ERROR_BAD_FIGURES && code != StreamMetadataTask.ERROR_NOT_A_STATUS_PAGE) {
             return;
         }
-        this.podcast.lastBadHtml = errorMessage;
+        this.podcast.lastBadHtml = streamUrl;
     }
 }
