@@ -1062,16 +1062,13 @@ public class Podcast7916_Episode extends MivorioActivity {
 		Intent intent;
 		int notificationId;
 		AudioItem item;
-		PlaybackMode playerType;
 		// These ids must match the ones passed to addMenuItem in onCreateContextMenu.
 		switch (menuItem.getItemId()) {
 		case 14: // PLAY_STREAM
-			playerType = PlaybackMode.STREAM;
-			this.playEpisode(playerType);
+			this.playEpisode(PlaybackMode.STREAM);
 			break;
 		case 15: // PLAY
-			playerType = playerMode;
-			this.playEpisode(playerType);
+			this.playEpisode(playerMode);
 			break;
 		case 12: // DOWNLOAD
 			if (audioCache != null) {
@@ -1158,7 +1155,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		default:
 			return super.onContextItemSelected(menuItem);
 		}
-		String tag = this.getActivityTitleForAnalytics();
+		this.getActivityTitleForAnalytics();
 		return true;
 	}
 
