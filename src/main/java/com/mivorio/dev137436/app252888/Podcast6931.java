@@ -166,11 +166,11 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 	static final int REQUEST_CODE_WRITE_STORAGE_NOTIFICATION_PERMISSION = 2;
 	static final int REQUEST_CODE_WRITE_STORAGE_ALARM_PERMISSION = 3;
 
-    private static final int NAVFORM_INFO_DIALOG = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 	/**
 	 * The loading dialog id is 3, one above the info dialog's 2.
 	 */
-	static final int DIALOG_LOADING = NAVFORM_INFO_DIALOG + 1;
+	static final int DIALOG_LOADING = DIALOG_TRACK_INFO + 1;
 
 
 	// Service and connection to it
@@ -537,7 +537,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         if (track != null)
         {
             String trackTitle = track.title;
-            String trackName = track.uri;
+            String uri = track.uri;
             if (trackTitle != null && trackTitle.length() > 0)
             {
                 String album = track.album;
@@ -586,7 +586,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
                 description = description + track.uri;
             } else
             {
-                if (trackName != null && trackName.length() > 0)
+                if (uri != null && uri.length() > 0)
                     description = track.uri;
             }
         }
@@ -1154,8 +1154,8 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
                     // Keeps the dialog showing across a rotation
                     trackInfoShowing = true;
-                    removeDialog(NAVFORM_INFO_DIALOG);
-                    showDialog(NAVFORM_INFO_DIALOG);
+                    removeDialog(DIALOG_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     hasNewStatus(track.uri);
 
@@ -1709,10 +1709,10 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 			  if (audioService != null)
 			  {
 				  // Is our list the one currently playing?
-				  boolean isPlaying2 = playlist.isSamePlaylist(audioService.getPlaylist());
+				  boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				  AudioItem serviceItem;
-				  if (isPlaying2)
+				  if (isPlaying)
                   {
 					  serviceItem = audioService.getCurrentItem();
 				  } else
@@ -1770,7 +1770,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 									  audioCache.downloadFile(listItem.uri, false);
 								  }
 							  } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
-									  && (!isPlaying2 || !isMatchingTrack))
+									  && (!isPlaying || !isMatchingTrack))
 							  {
 								  // No longer playing, mark it as stopped
 								  audioCache.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
@@ -1779,7 +1779,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 						  }
 
 						  // Mirror the player state for the current track
-						  if (isPlaying2 && isMatchingTrack)
+						  if (isPlaying && isMatchingTrack)
 						  {
 							  // The current track's cache status follows the service. It is
 							  // STREAMING or PLAYING while playing and PAUSED while paused. A
@@ -1844,10 +1844,6 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 				  }
 			  }
-		  }
-		  else if (playlist != null)
-		  {
-			  AudioCacheService temp = audioCache;
 		  }
 
 
@@ -1990,7 +1986,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 				break;
 			default:
 				// Only the three RingtoneManager types handled above are accepted.
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
 		return getString(id);
@@ -2300,7 +2296,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist()
     {
-        Intent serviceIntent1 = new Intent("com.mivorio.dev137436.app252888.Podcast6931.PlaylistManager.action.EXPAND",
+        Intent serviceIntent = new Intent("com.mivorio.dev137436.app252888.Podcast6931.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Podcast6931_PlaylistManager.class);
@@ -2315,15 +2311,15 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
         builder.detailActivityClassName = "com.mivorio.dev137436.app252888.Podcast6931_Episode";
         Podcast6931_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast6931_track_files);
-        serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast6931_track_titles);
-        serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast6931_track_descriptions);
-        serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast6931_track_types);
-        serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", "Podcast6931_playlist.json");
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast6931_track_files);
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast6931_track_titles);
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast6931_track_descriptions);
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast6931_track_types);
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", "Podcast6931_playlist.json");
         // The manager saves after expanding, so the PLAYLIST_EXPANDED handler does not save.
-        serviceIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(serviceIntent1);
+        startService(serviceIntent);
 
         // Start showing the spinner
         showRefreshProgress();
@@ -2332,16 +2328,16 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent serviceIntent2 = new Intent("com.mivorio.dev137436.app252888.Podcast6931.PlaylistManager.action.SAVE",
+        Intent serviceIntent = new Intent("com.mivorio.dev137436.app252888.Podcast6931.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Podcast6931_PlaylistManager.class);
 
-        serviceIntent2.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", "Podcast6931_playlist.json");
+        serviceIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", "Podcast6931_playlist.json");
         // The playlist is published before the SAVE intent starts, so the manager saves this list.
         Podcast6931_PlaylistManager.setLoadedPlaylist(this.playlist);
 
-        startService(serviceIntent2);
+        startService(serviceIntent);
     }
 
 
@@ -2444,7 +2440,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The track comes from the adapter, so without an adapter nothing plays.
 		if (playlistAdapter != null)
-			track = (AudioItem) playlistAdapter.getItem(index);
+			track = playlistAdapter.getItem(index);
 
         if (track != null && audioService != null)
         {
@@ -2487,7 +2483,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
         switch (id)
         {
-            case NAVFORM_INFO_DIALOG:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
@@ -2554,7 +2550,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 		switch (id)
 		{
-			case NAVFORM_INFO_DIALOG:
+			case DIALOG_TRACK_INFO:
 				View view = this.trackInfoView;
 				// The fields are filled only while trackInfoShowing is set. showTrackInfo sets it
 				// before it calls showDialog.
@@ -2740,20 +2736,20 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 						{
 							pendingTrack = track;
 
-							StreamMetadataTask task = new StreamMetadataTask(new Podcast6931$15(this, track));
+							StreamMetadataTask task = new StreamMetadataTask(new Podcast6931_StreamStatsListener(this, track));
 							loadTask = task;
 
-							task.execute(new String[] {url});
+							task.execute(url);
 						} else
 						{
-							uiHandler.post(new Podcast6931$17(this, track));
+							uiHandler.post(new Podcast6931_FallbackTrackInfo(this, track));
 						}
 						break;
 					}
 
 					pendingTrack = track;
 
-					TrackInfoListener callback = new Podcast6931$16(this, track);
+					TrackInfoListener callback = new Podcast6931_TrackInfoListener(this, track);
 
 					if (track.isAsset())
 					{
@@ -2769,7 +2765,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 								fileName = path + "/" + fileName;
 							}
 
-							task.execute(new AssetFileDescriptor[] {getAssets().openFd(fileName)});
+							task.execute(getAssets().openFd(fileName));
 						} catch (IOException e)
 						{
 							// If the asset cannot be opened, the pending load is dropped, the
@@ -2781,7 +2777,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Podcast6931$18(this));
+								uiHandler.post(new Podcast6931_TrackInfoFailure(this));
 							}
 						}
 						break;
@@ -2790,7 +2786,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
 					// A file on disk
 					FileMetadataTask task = new FileMetadataTask(callback);
 					loadTask = task;
-					task.execute(new String[] {track.uri});
+					task.execute(track.uri);
 				} else
 				{
 					// The loading dialog was prepared without a track, so it is removed. The

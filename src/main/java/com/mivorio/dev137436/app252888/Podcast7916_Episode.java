@@ -521,8 +521,8 @@ public class Podcast7916_Episode extends MivorioActivity {
 		TextView headingText = (TextView)this.findViewById(R.id.artist_heading);
 		View headingLine = (View)this.findViewById(R.id.artist_line);
 		TextView artistText = (TextView)this.findViewById(R.id.artist_text);
-		String s = "";
-		if (s.length() > 0) {
+		String artist = "";
+		if (artist.length() > 0) {
 			if (headingText != null) {
 				headingText.setVisibility(View.VISIBLE);
 			}
@@ -530,7 +530,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 				headingLine.setVisibility(View.VISIBLE);
 			}
 			if (artistText != null) {
-				artistText.setText(s);
+				artistText.setText(artist);
 				artistText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1062,16 +1062,13 @@ public class Podcast7916_Episode extends MivorioActivity {
 		Intent intent;
 		int notificationId;
 		AudioItem item;
-		PlaybackMode playerType;
 		// These ids must match the ones passed to addMenuItem in onCreateContextMenu.
 		switch (menuItem.getItemId()) {
 		case 14: // PLAY_STREAM
-			playerType = PlaybackMode.STREAM;
-			this.playEpisode(playerType);
+			this.playEpisode(PlaybackMode.STREAM);
 			break;
 		case 15: // PLAY
-			playerType = playerMode;
-			this.playEpisode(playerType);
+			this.playEpisode(playerMode);
 			break;
 		case 12: // DOWNLOAD
 			if (audioCache != null) {
@@ -1158,7 +1155,7 @@ public class Podcast7916_Episode extends MivorioActivity {
 		default:
 			return super.onContextItemSelected(menuItem);
 		}
-		String tag = this.getActivityTitleForAnalytics();
+		this.getActivityTitleForAnalytics();
 		return true;
 	}
 
@@ -1613,18 +1610,18 @@ public class Podcast7916_Episode extends MivorioActivity {
         // flags, so every onStart binds again.
         if (!audioServiceBound && !audioServiceBindRequested) {
         	this.audioServiceBindRequested = true;
-	        Intent intent2 = new Intent("com.mivorio.dev137436.app252888.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-			intent2.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
-			bindService(intent2, audioServiceConnection, Context.BIND_AUTO_CREATE);
+	        Intent intent = new Intent("com.mivorio.dev137436.app252888.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+			intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (!this.audioCacheBound && !this.audioCacheBindRequested) {
         	audioCacheBindRequested = true;
-        	Intent intent2 = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-			this.startService(intent2);
+        	Intent intent = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+			this.startService(intent);
 			// The cache service is started as well as bound, so it keeps running, and any download
 			// keeps going, after onStop unbinds.
-			bindService(intent2, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+			bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound) {
         	if (audioCache != null) {
         		audioCache.switchFile("audio_cache.dat");

@@ -1,9 +1,9 @@
 package com.mivorio.dev137436.app252888;
 
-final class Podcast7916$17 implements Runnable {
-    Podcast7916$17(Podcast7916 podcast7916, AudioItem audioItem) {
-        this.podcast = podcast7916;
-        this.item = audioItem;
+final class Podcast7916_FallbackTrackInfo implements Runnable {
+    Podcast7916_FallbackTrackInfo(Podcast7916 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     final Podcast7916 podcast;
@@ -15,7 +15,7 @@ final class Podcast7916$17 implements Runnable {
      */
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast7916.DIALOG_GETTING_TRACK_INFO);
         this.podcast.clearTrackInfo();
         this.podcast.trackInfoScrollY = 0;
         this.podcast.trackInfoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class Podcast7916$17 implements Runnable {
         this.podcast.trackInfoDescription = this.item.description;
         this.podcast.updateTrackInfoView();
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast7916.DIALOG_TRACK_INFO);
     }
    
 }

@@ -1,9 +1,9 @@
 package com.mivorio.dev137436.app252888;
 
-final class Podcast7916$16 implements TrackInfoListener {
-    Podcast7916$16(Podcast7916 podcast7916, AudioItem audioItem) {
-        this.podcast = podcast7916;
-        this.item = audioItem;
+final class Podcast7916_TrackInfoListener implements TrackInfoListener {
+    Podcast7916_TrackInfoListener(Podcast7916 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     final Podcast7916 podcast;
@@ -15,7 +15,7 @@ final class Podcast7916$16 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast7916.DIALOG_GETTING_TRACK_INFO);
         this.podcast.clearTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Podcast7916$16 implements TrackInfoListener {
         this.podcast.updateTrackInfoView();
         this.podcast.showingTrackInfo = true;
         this.podcast.trackInfoScrollY = 0;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast7916.DIALOG_TRACK_INFO);
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app252888;
 
-final class Podcast6931$16 implements TrackInfoListener {
+final class Podcast6931_TrackInfoListener implements TrackInfoListener {
     final Podcast6931 podcast;
     final AudioItem item;
 
-    Podcast6931$16(final Podcast6931 context, final AudioItem item) {
-        this.podcast = context;
+    Podcast6931_TrackInfoListener(final Podcast6931 podcast, final AudioItem item) {
+        this.podcast = podcast;
         this.item = item;
     }
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast6931.DIALOG_LOADING);
         podcast.loadTask = null;
         podcast.pendingTrack = null;
 
@@ -33,7 +33,7 @@ final class Podcast6931$16 implements TrackInfoListener {
         podcast.trackInfoScrollY = 0;
         podcast.trackInfoShowing = true;
 
-        podcast.removeDialog(2);
-        podcast.showDialog(2);
+        podcast.removeDialog(Podcast6931.DIALOG_TRACK_INFO);
+        podcast.showDialog(Podcast6931.DIALOG_TRACK_INFO);
 	}
 }

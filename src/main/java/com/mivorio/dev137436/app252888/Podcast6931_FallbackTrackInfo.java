@@ -4,18 +4,18 @@ package com.mivorio.dev137436.app252888;
  * Shows track details without fetched info: only the item's title and description are filled, and
  * every other field is blank.
  */
-final class Podcast6931$17 implements Runnable {
+final class Podcast6931_FallbackTrackInfo implements Runnable {
     final Podcast6931 podcast;
     final AudioItem item;
 
-    Podcast6931$17(final Podcast6931 context, final AudioItem item) {
-        this.podcast = context;
+    Podcast6931_FallbackTrackInfo(final Podcast6931 podcast, final AudioItem item) {
+        this.podcast = podcast;
         this.item = item;
     }
 	
 	@Override
 	public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast6931.DIALOG_LOADING);
 
         podcast.loadTask = null;
         podcast.pendingTrack = null;
@@ -30,7 +30,7 @@ final class Podcast6931$17 implements Runnable {
         podcast.trackInfoScrollY = 0;
         podcast.trackInfoShowing = true;
 
-        podcast.removeDialog(2);
-        podcast.showDialog(2);
+        podcast.removeDialog(Podcast6931.DIALOG_TRACK_INFO);
+        podcast.showDialog(Podcast6931.DIALOG_TRACK_INFO);
 	}
 }

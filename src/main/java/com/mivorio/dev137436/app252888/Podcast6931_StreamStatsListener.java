@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app252888;
 
-final class Podcast6931$15 implements StreamMetadataTask.StreamListener {
+final class Podcast6931_StreamStatsListener implements StreamMetadataTask.StreamListener {
 	final Podcast6931 podcast;
 	final AudioItem item;
 
-	Podcast6931$15(final Podcast6931 context, final AudioItem item) {
-		this.podcast = context;
+	Podcast6931_StreamStatsListener(final Podcast6931 podcast, final AudioItem item) {
+		this.podcast = podcast;
 		this.item = item;
 	}
 	
@@ -15,10 +15,10 @@ final class Podcast6931$15 implements StreamMetadataTask.StreamListener {
 	}
 
 	@Override
-	public final void onError(String streamUrl, int httpResponseCode) {
+	public final void onError(String streamUrl, int code) {
 		// Only codes -3 and -1 record the stream URL in lastBadHtml; other error codes are
 		// ignored.
-		if ((httpResponseCode == -3) || (httpResponseCode == -1)) {
+		if ((code == StreamMetadataTask.ERROR_BAD_FIGURES) || (code == StreamMetadataTask.ERROR_NOT_A_STATUS_PAGE)) {
 			podcast.lastBadHtml = streamUrl;
 		}
 	}
