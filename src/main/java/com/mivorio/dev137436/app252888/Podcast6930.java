@@ -60,8 +60,8 @@ public class Podcast6930
     /**
      * Ids for showDialog and onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_STATUS_SPINNER = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_STATUS_SPINNER = 3;
     /**
      * Result code for the write-settings screen. It is separate from the ringtone permission codes
      * 1–3.
@@ -2507,17 +2507,17 @@ public class Podcast6930
                     // info is shown at once without them.
                     if (isNewBadHtml(fromUri)) {
                         pendingTrackItem = audioItem;
-                        StreamMetadataTask.StreamListener listener = new Podcast6930$15(this, audioItem);
+                        StreamMetadataTask.StreamListener listener = new Podcast6930_StreamStatsListener(this, audioItem);
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         currentMetadataTask = streamTask;
                         streamTask.execute(new String[]{fromUri});
                     } else {
-                        handler.post(new Podcast6930$17(this, audioItem));
+                        handler.post(new Podcast6930_FallbackTrackInfo(this, audioItem));
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener listener = new Podcast6930$16(this, audioItem);
+                    TrackInfoListener listener = new Podcast6930_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         currentMetadataTask = assetTask;
@@ -2536,7 +2536,7 @@ public class Podcast6930
                             currentMetadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast6930$18(this));
+                                handler.post(new Podcast6930_TrackInfoFailure(this));
                             }
                         }
                     } else {
