@@ -29,47 +29,46 @@ public class Podcast4542_PlaylistManager extends IntentService
    * unreadable file, each with a matching status. On cancel it also returns null but leaves the
    * status unchanged.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long timeNowMillisecs = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // This is the age of the saved playlist. With a max age of 86400000 (24 h), a file saved
           // 7200000 ms ago loads, and one saved 90000000 ms ago is STALE.
-          long l2 = l1 - this.loader.timestampMillis;
+          long ageMillisecs = timeNowMillisecs - this.loader.timestampMillis;
           // a positive max age rejects playlists saved too long ago (or in the future)
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillisecs > 0L) && ((ageMillisecs < 0L) || (ageMillisecs > maxAgeMillisecs)))
           {
             setStatus(PlaylistLoadStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.readPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistLoadStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.loader.hasFailed())
           setStatus(PlaylistLoadStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistLoadStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistLoadStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
   private static Playlist lastPlaylist;
@@ -88,34 +87,34 @@ public class Podcast4542_PlaylistManager extends IntentService
    * A max age of 0 turns off the staleness check, which only applies when positive. Intents
    * without this extra get 24 hours instead, from onHandleIntent.
    */
-  static Intent buildLoadIntent(Context paramContext, String paramString)
+  static Intent buildLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.action.LOAD", null, paramContext, Podcast4542_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.action.LOAD", null, context, Podcast4542_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Status is kept both in the field and in preferences. commit() blocks until written, and every
    * caller runs on the worker thread.
    */
-  private void setStatus(PlaylistLoadStatus paramPlaylistLoadStatus)
+  private void setStatus(PlaylistLoadStatus newStatus)
   {
-    this.status = paramPlaylistLoadStatus;
-    saveStatus("STATUS", paramPlaylistLoadStatus);
+    this.status = newStatus;
+    saveStatus("STATUS", newStatus);
   }
 
-  private void saveStatus(String paramString, PlaylistLoadStatus paramPlaylistLoadStatus)
+  private void saveStatus(String key, PlaylistLoadStatus value)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistLoadStatus.name());
-        localEditor.commit();
+        editor.putString(key, value.name());
+        editor.commit();
       }
     }
   }
@@ -124,22 +123,22 @@ public class Podcast4542_PlaylistManager extends IntentService
    * Returns UNKNOWN when nothing has been stored. valueOf throws IllegalArgumentException if the
    * stored name matches no enum constant.
    */
-  static PlaylistLoadStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistLoadStatus readStatus(ContextWrapper context)
   {
-    PlaylistLoadStatus localPlaylistLoadStatus = PlaylistLoadStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistLoadStatus = PlaylistLoadStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistLoadStatus.UNKNOWN.name()));
-    return localPlaylistLoadStatus;
+    PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistLoadStatus.valueOf(prefs.getString("STATUS", PlaylistLoadStatus.UNKNOWN.name()));
+    return status;
   }
 
   /**
    * This is static, so it outlives each service instance. EXPAND and SAVE both act on whatever was
    * stored here last.
    */
-  static void setLastPlaylist(Playlist paramPlaylist)
+  static void setLastPlaylist(Playlist playlist)
   {
-    lastPlaylist = paramPlaylist;
+    lastPlaylist = playlist;
   }
 
   static Playlist getLastPlaylist()
@@ -147,21 +146,21 @@ public class Podcast4542_PlaylistManager extends IntentService
     return lastPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistLoadStatus.EXPANDING;
+    return readStatus(context) == PlaylistLoadStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistLoadStatus localPlaylistLoadStatus = readStatus(paramContextWrapper);
-    return (localPlaylistLoadStatus == PlaylistLoadStatus.LOADING) || (localPlaylistLoadStatus == PlaylistLoadStatus.EXPANDING);
+    PlaylistLoadStatus status = readStatus(context);
+    return (status == PlaylistLoadStatus.LOADING) || (status == PlaylistLoadStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistLoadStatus localPlaylistLoadStatus = readStatus(paramContextWrapper);
-    return (localPlaylistLoadStatus == PlaylistLoadStatus.SAVING) || (localPlaylistLoadStatus == PlaylistLoadStatus.EXPANDING);
+    PlaylistLoadStatus status = readStatus(context);
+    return (status == PlaylistLoadStatus.SAVING) || (status == PlaylistLoadStatus.EXPANDING);
   }
 
   @Override
@@ -183,9 +182,9 @@ public class Podcast4542_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelRequested = true;
       if (this.loader != null)
@@ -195,158 +194,156 @@ public class Podcast4542_PlaylistManager extends IntentService
       stopSelf();
     }
     // CANCEL is still queued; onHandleIntent does nothing with it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistLoadStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME");
         // Falls back to 24 hours when the sender gave no max age.
-        long l = paramIntent.getLongExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // A null or empty filename is reported as ERROR_LOADING.
-        if ((str2 != null) && (!"".equals(str2)))
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist1 = loadPlaylist(str2, l);
+          Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
           // Any cancel (flag, loader or builder) reports CANCELLED_LOADING, even if a playlist was
           // read.
           if ((!this.cancelRequested) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.builder == null) || (!this.builder.isCancelled())))
           {
-            if (localPlaylist1 != null)
+            if (newPlaylist != null)
             {
-              Playlist localPlaylist2 = localPlaylist1;
-              if (localPlaylist2 != null)
+              if (newPlaylist != null)
               {
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent2.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 // Stored before sending, so receivers can fetch it with getLastPlaylist.
-                lastPlaylist = localPlaylist2;
-                localIntent2.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", str2);
-                localIntent2.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                this.broadcastManager.sendBroadcast(localIntent2);
+                lastPlaylist = newPlaylist;
+                broadcast.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                this.broadcastManager.sendBroadcast(broadcast);
               }
               return;
             }
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // Carries the status loadPlaylist left (e.g. STALE or NOT_FOUND), so receivers can
             // tell why nothing loaded.
-            localIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent1.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            broadcast.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
           }
           setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
         setStatus(PlaylistLoadStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistLoadStatus.EXPANDING);
         // Expansion needs a playlist from an earlier load or expand; without one it fails with no
         // playlist id.
-        Playlist localPlaylist1 = lastPlaylist;
-        if (localPlaylist1 != null)
+        Playlist basePlaylist = lastPlaylist;
+        if (basePlaylist != null)
         {
-          String str2 = localPlaylist1.id;
-          boolean k = false;
+          String playlistId = basePlaylist.id;
+          boolean saveAfterExpanding = false;
           // Each id must name a string array resource; 0 is only the absent-extra default.
-          int i = paramIntent.getIntExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILES_RES_ID", 0);
-          int i1 = paramIntent.getIntExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int i2 = paramIntent.getIntExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME");
           // A null filename still sets the flag; savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            k = true;
-          Playlist localPlaylist3;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfterExpanding = true;
+          Playlist newPlaylist;
           if (this.cancelRequested)
           {
             setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
-            localPlaylist3 = null;
+            broadcastError(null, basePlaylist.id);
+            newPlaylist = null;
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (basePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               // The builder only takes id and name, so the other settings are copied from the
               // loaded playlist below.
-              this.builder = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
+              this.builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
               if (this.builder != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(i1);
-                String[] arrayOfString3 = localResources.getStringArray(i2);
-                String[] arrayOfString4 = localResources.getStringArray(j);
-                this.builder.folder = localPlaylist1.folder;
-                this.builder.detailActivityClassName = localPlaylist1.detailActivityClassName;
-                this.builder.mediaType = localPlaylist1.mediaType;
-                this.builder.sortOrder = localPlaylist1.sortOrder;
-                this.builder.shuffleMode = localPlaylist1.shuffleMode;
-                localPlaylist3 = this.builder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                this.builder.folder = basePlaylist.folder;
+                this.builder.detailActivityClassName = basePlaylist.detailActivityClassName;
+                this.builder.mediaType = basePlaylist.mediaType;
+                this.builder.sortOrder = basePlaylist.sortOrder;
+                this.builder.shuffleMode = basePlaylist.shuffleMode;
+                newPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist3 = null;
+                newPlaylist = null;
               }
             }
             else
             {
-              localPlaylist3 = null;
+              newPlaylist = null;
             }
           }
           else
           {
-            localPlaylist3 = null;
+            newPlaylist = null;
           }
           // Checked after building, so a cancel arriving during fillFromArrays discards the
           // result.
           if ((this.builder != null) && (this.builder.isCancelled()))
           {
             setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist3 != null)
+          if (newPlaylist != null)
           {
             setStatus(PlaylistLoadStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist1);
-            Playlist localPlaylist4 = localPlaylist3;
-            if (localPlaylist4 != null)
+            AudioService.onPlaylistExpanded(basePlaylist);
+            if (newPlaylist != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               // Replaces the loaded playlist, so a later SAVE writes the expanded one.
-              lastPlaylist = localPlaylist4;
-              localIntent3.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-              this.broadcastManager.sendBroadcast(localIntent3);
+              lastPlaylist = newPlaylist;
+              broadcast.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
-            if (k)
+            if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist4, str3);
+              savePlaylist(newPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -354,68 +351,68 @@ public class Podcast4542_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      if ("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistLoadStatus.SAVING);
         // A null lastPlaylist or missing filename is handled in savePlaylist as ERROR_SAVING.
-        savePlaylist(lastPlaylist, paramIntent.getStringExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME"));
+        savePlaylist(lastPlaylist, intent.getStringExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME"));
         return;
       }
-      if ("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.action.CANCEL".equals(str1))
+      if ("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancellation is handled in onStartCommand
       }
     }
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistLoadStatus.SAVING);
       // The loader field is reused for the save; onDestroy relies on the SAVING status to skip
       // cancelling it.
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistLoadStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistLoadStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 
   /**
    * The status is always included; filename and playlist id only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.mivorio.dev137436.app252888.Podcast4542.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcast.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcast.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 }
