@@ -699,7 +699,7 @@ public class Podcast4542 extends MivorioActivity
             Podcast4542.this.cacheController = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast4542.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheController((CacheController) null);
+                playlistAdapter.setCacheController(null);
             }
         }
     };
@@ -1298,7 +1298,7 @@ public class Podcast4542 extends MivorioActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -2531,7 +2531,7 @@ public class Podcast4542 extends MivorioActivity
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast4542.this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheController((CacheController) null);
+            playlistAdapter.setCacheController(null);
         }
 
         // The save is requested while audioCacheService is still set; it is nulled just below.

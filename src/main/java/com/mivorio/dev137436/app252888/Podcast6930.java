@@ -979,7 +979,7 @@ public class Podcast6930
                 // When the service holds a list other than the one this activity showed, it is
                 // replaced only if that list is the same playlist as newList. Otherwise the
                 // service keeps its own list.
-                if (!oldList.isIdentical((Object) playlist)) {
+                if (!oldList.isIdentical(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1045,7 +1045,7 @@ public class Podcast6930
         // The adapter is assumed to be the PlaylistAdapter that refreshAdapter installs.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null) {
@@ -2788,7 +2788,7 @@ public class Podcast6930
         // The adapter drops the cache service before it is unbound and the reference cleared.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
 
         // Requested while audioCacheService is still set, since it is cleared below.
@@ -2958,7 +2958,7 @@ public class Podcast6930
             // Rows stop reading the cache once the service is gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((CacheController)null);
+                adapter.setCacheController(null);
             }
         }
     };

@@ -597,13 +597,13 @@ public class Podcast6930_Episode extends MivorioActivity {
       String action = intent.getAction();
 
       if ("com.mivorio.dev137436.app252888.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        String fromUri = (String) intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0)) {
           // Progress for other files is ignored; only the shown episode's download updates the
           // status line and bar.
           if (fromUri.equals(getCurrentFileName())) {
             long progress = intent.getLongExtra("com.mivorio.dev137436.app252888.extra.PROGRESS_BYTES", 0);
-            long total = (long) intent.getLongExtra("com.mivorio.dev137436.app252888.extra.TOTAL_BYTES", 0);
+            long total = intent.getLongExtra("com.mivorio.dev137436.app252888.extra.TOTAL_BYTES", 0);
             // A total of 0 means the size is unknown. Only the downloaded amount is shown, and the
             // bar is left as it was.
             if (total > 0) {
@@ -618,7 +618,7 @@ public class Podcast6930_Episode extends MivorioActivity {
           }
         }
       } else if ("com.mivorio.dev137436.app252888.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        String fromUri = (String) intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0)) {
           if (fromUri.equals(getCurrentFileName())) {
             showCacheStatus(CacheItem.CacheStatus.CANCELLED);
@@ -627,7 +627,7 @@ public class Podcast6930_Episode extends MivorioActivity {
           }
         }
       } else if ("com.mivorio.dev137436.app252888.FileDownloader.broadcast.ERROR".equals(action)) {
-        String fromUri = (String) intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0)) {
           if (fromUri.equals(getCurrentFileName())) {
             String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.ERROR_MESSAGE");
