@@ -401,8 +401,6 @@ public class Podcast4542 extends MivorioActivity
                         }
                     }
                 }
-            } else if (Podcast4542.this.playlist != null) {
-                AudioCacheService tempController = Podcast4542.this.audioCacheService;
             }
 
             return synced;
@@ -784,8 +782,7 @@ public class Podcast4542 extends MivorioActivity
         // before that activity starts. CLEAR_TOP reuses an open detail screen instead of stacking
         // another one.
         Podcast4542_PlaylistManager.setLastPlaylist(playlist);
-        final Intent nextIntent = intent;
-        AdHelper.runAfterInterstitial(Podcast4542.this, new StartActivityAction(Podcast4542.this, nextIntent));
+        AdHelper.runAfterInterstitial(Podcast4542.this, new StartActivityAction(Podcast4542.this, intent));
     }
 
     @Override
@@ -1332,8 +1329,7 @@ public class Podcast4542 extends MivorioActivity
      */
     private void setSound(int trackIndex, int type) {
         if (isStorageMounted()) {
-            Playlist tempPlaylist = playlist;
-            if ((tempPlaylist != null)) {
+            if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);

@@ -547,8 +547,6 @@ public class Podcast6930
                         }
                     }
                 }
-            } else if (Podcast6930.this.playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return dataChanged;
         }

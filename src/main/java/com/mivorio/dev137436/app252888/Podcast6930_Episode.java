@@ -947,11 +947,10 @@ public class Podcast6930_Episode extends MivorioActivity {
           }
         }
 
-        String publishTimespan = publishDate;
         TextView dateView = (TextView) findViewById(R.id.date_text);
-        if ((publishTimespan != null) && (publishTimespan.length() > 0)) {
+        if ((publishDate != null) && (publishDate.length() > 0)) {
           if (dateView != null) {
-            dateView.setText(publishTimespan);
+            dateView.setText(publishDate);
             dateView.setVisibility(View.VISIBLE);
           }
         } else {
