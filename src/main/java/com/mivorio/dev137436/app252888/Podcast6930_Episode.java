@@ -1680,9 +1680,9 @@ public class Podcast6930_Episode extends MivorioActivity {
     ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
     if (musicControlsViewStub != null) {
       musicControlsViewStub.setLayoutResource(R.layout.episode_controls);
-      // ViewStub.setInflatedId with 0xFFFFFFFF, which is -1 and equal to View.NO_ID, lets the
+      // ViewStub.setInflatedId with View.NO_ID lets the
       // inflated root keep the id its own layout gives it instead of receiving a new one.
-      musicControlsViewStub.setInflatedId(0xFFFFFFFF);
+      musicControlsViewStub.setInflatedId(View.NO_ID);
       if (musicControlsViewStub.inflate() == null) {
         musicControlsViewStub.setVisibility(View.GONE);
       }
