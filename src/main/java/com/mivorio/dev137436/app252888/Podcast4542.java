@@ -2673,7 +2673,7 @@ public class Podcast4542 extends MivorioActivity
         boolean result = true;
         int index = item.getItemId();
         if (index != -1) {
-            AudioItem localItem;
+            AudioItem audioItem;
             switch (item.getGroupId()) {
                 case MENU_GROUP_RINGTONE:
                     // Each sound action runs only when its allowed flag is set. On Android 6.0 and
@@ -2730,39 +2730,39 @@ public class Podcast4542 extends MivorioActivity
                     }
                     break;
                 case MENU_GROUP_DOWNLOAD_ONLY:
-                    localItem = null;
+                    audioItem = null;
                     if (playlist != null) {
-                        localItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                     }
-                    if ((localItem != null) && localItem.isRemote() && !localItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is sent as an intent that
                         // starts the service.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(localItem.uri, false);
+                            this.audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent cacheRequest = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", localItem.uri);
+                            cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", audioItem.uri);
                             cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.AUTOPLAY", false);
                             startService(cacheRequest);
                         }
                     }
                     break;
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
-                    localItem = null;
+                    audioItem = null;
                     if (playlist != null) {
-                        localItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                     }
-                    if ((localItem != null) && localItem.isRemote() && !localItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A new request code for each request keeps every auto-play PendingIntent
                         // separate, each with its own track index.
                         int id = RequestCodeGenerator.next();
-                        PendingIntent autoPlayIntent = pendingPlayIntent(Podcast4542.this, playlist, index, localItem.title, id);
+                        PendingIntent autoPlayIntent = pendingPlayIntent(Podcast4542.this, playlist, index, audioItem.title, id);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(localItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheRequest = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", localItem.uri);
+                                cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", audioItem.uri);
                                 cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.AUTOPLAY", true);
                                 cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheRequest);
@@ -2776,9 +2776,9 @@ public class Podcast4542 extends MivorioActivity
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        localItem = playlist.getItem(index);
-                        if (localItem != null) {
-                            audioCacheService.cancelDownload(localItem.uri);
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2845,13 +2845,13 @@ public class Podcast4542 extends MivorioActivity
                     break;
                 case MENU_GROUP_DELETE_FILE:
                     if (playlist != null) {
-                        localItem = playlist.getItem(index);
-                        if (localItem != null) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(localItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheRequest = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", localItem.uri);
+                                cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", audioItem.uri);
                                 startService(cacheRequest);
                             }
                         }
