@@ -810,18 +810,17 @@ public class Podcast6930
                                         : R.string.metadata_status_offline)
                                         + lineFeed
                                         + getString(R.string.metadata_current_listeners,
-                                        new Object[]{
-                                                Integer.valueOf(stats.currentListeners),
-                                                Integer.valueOf(stats.uniqueListeners)})
+                                                stats.currentListeners,
+                                                stats.uniqueListeners)
                                         + lineFeed
                                         + getString(R.string.metadata_peak_listeners,
-                                        new Object[]{Integer.valueOf(stats.peakListeners)})
+                                        stats.peakListeners)
                                         + lineFeed
                                         + getString(R.string.metadata_max_listeners,
-                                        new Object[]{Integer.valueOf(stats.maxListeners)})
+                                        stats.maxListeners)
                                         + lineFeed
                                         + getString(R.string.metadata_bitrate,
-                                        new Object[]{Integer.valueOf(stats.bitrate)});
+                                        stats.bitrate);
                     } else {
                         activity.trackInfoTitle = audioItem.title;
                     }
