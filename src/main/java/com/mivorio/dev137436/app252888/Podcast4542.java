@@ -874,10 +874,9 @@ public class Podcast4542 extends MivorioActivity
                         contextMenu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String audioUrl1 = item.uri;
                     boolean canStream;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(audioUrl1);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(audioUrl);
                         // Stream is offered only when the item is not streaming, downloading,
                         // downloaded or playing.
                         if (status != CacheItem.CacheStatus.STREAMING &&
@@ -1765,7 +1764,7 @@ public class Podcast4542 extends MivorioActivity
                             .setView(Podcast4542.this.trackInfoView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public final void onClick(DialogInterface arg0, int arg1) {
+                                public final void onClick(DialogInterface dialogInterface, int which) {
                                     // Closing the dialog either way clears the flag, so it is not
                                     // restored after recreation.
                                     Podcast4542.this.showingTrackInfo = false;
@@ -1773,7 +1772,7 @@ public class Podcast4542 extends MivorioActivity
                             })
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
-                                public final void onCancel(DialogInterface arg0) {
+                                public final void onCancel(DialogInterface dialogInterface) {
                                     Podcast4542.this.showingTrackInfo = false;
                                 }
                             })
@@ -1902,17 +1901,17 @@ public class Podcast4542 extends MivorioActivity
                             !track.equals(Podcast4542.this.getString(R.string.no_track))) {
                         items = getString(R.string.listening_to, track);
                     }
-                    AudioItem item2 = Podcast4542.this.audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = Podcast4542.this.audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (items.length() > 0) {
                             items += " ";
                         }
-                        items += item2.uri;
+                        items += currentItem.uri;
                     }
                 } else {
                     if ((Podcast4542.this.playlist != null) && (Podcast4542.this.playlist.getCurrentIndex() != -1)) {
-                        AudioItem item2 = Podcast4542.this.playlist.getCurrentItem();
-                        items = describeItem(item2);
+                        AudioItem currentItem = Podcast4542.this.playlist.getCurrentItem();
+                        items = describeItem(currentItem);
                     }
                 }
                 if (items.length() == 0) {
@@ -2709,9 +2708,9 @@ public class Podcast4542 extends MivorioActivity
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String subject = describeItem(item1);
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String subject = describeItem(selectedItem);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to, AnalyticsHelper.getActivityName(Podcast4542.this, podcastId));
                                 }
@@ -2859,9 +2858,9 @@ public class Podcast4542 extends MivorioActivity
                     break;
                 case MENU_ITEM_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            trackInfoItem = selectedItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }

@@ -320,7 +320,7 @@ public class Podcast4542_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
             audioService = null;
         }
@@ -357,7 +357,7 @@ public class Podcast4542_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -611,9 +611,9 @@ public class Podcast4542_Episode extends MivorioActivity {
                     // reset only when the service is on the shown track.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        final AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -634,12 +634,12 @@ public class Podcast4542_Episode extends MivorioActivity {
                 String shareInfo = "";
                 String podcastTitle = getTitle().toString();
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(currentIndex);
-                    if (item2 != null) {
-                        shareInfo = item2.title;
-                        final String artist = item2.artist;
-                        final String album = item2.album;
-                        final String pubdate = item2.publishDate;
+                    final AudioItem currentItem = playlist.getItem(currentIndex);
+                    if (currentItem != null) {
+                        shareInfo = currentItem.title;
+                        final String artist = currentItem.artist;
+                        final String album = currentItem.album;
+                        final String pubdate = currentItem.publishDate;
                         final boolean addArtist = artist != null && artist.length() > 0;
                         final boolean addAlbum = album != null && album.length() > 0;
                         final boolean addPubdate = pubdate != null && pubdate.length() > 0;
@@ -679,7 +679,7 @@ public class Podcast4542_Episode extends MivorioActivity {
                             shareInfo += ")";
                         }
                         shareInfo += " ";
-                        shareInfo += item2.uri;
+                        shareInfo += currentItem.uri;
                     }
                     podcastTitle = shareInfo;
                 }
@@ -999,9 +999,9 @@ public class Podcast4542_Episode extends MivorioActivity {
                     // This does the same as the options-menu rewind.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        final AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        final AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {

@@ -179,7 +179,7 @@ public class Podcast6930_Episode extends MivorioActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       audioBound = false;
       audioService = null;
     }
@@ -219,7 +219,7 @@ public class Podcast6930_Episode extends MivorioActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       cacheService = null;
     }
