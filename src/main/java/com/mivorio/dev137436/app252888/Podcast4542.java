@@ -401,8 +401,6 @@ public class Podcast4542 extends MivorioActivity
                         }
                     }
                 }
-            } else if (Podcast4542.this.playlist != null) {
-                AudioCacheService tempController = Podcast4542.this.audioCacheService;
             }
 
             return synced;
@@ -699,7 +697,7 @@ public class Podcast4542 extends MivorioActivity
             Podcast4542.this.cacheController = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast4542.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheController((CacheController) null);
+                playlistAdapter.setCacheController(null);
             }
         }
     };
@@ -784,8 +782,7 @@ public class Podcast4542 extends MivorioActivity
         // before that activity starts. CLEAR_TOP reuses an open detail screen instead of stacking
         // another one.
         Podcast4542_PlaylistManager.setLastPlaylist(playlist);
-        final Intent nextIntent = intent;
-        AdHelper.runAfterInterstitial(Podcast4542.this, new StartActivityAction(Podcast4542.this, nextIntent));
+        AdHelper.runAfterInterstitial(Podcast4542.this, new StartActivityAction(Podcast4542.this, intent));
     }
 
     @Override
@@ -877,10 +874,9 @@ public class Podcast4542 extends MivorioActivity
                         contextMenu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String audioUrl1 = item.uri;
                     boolean canStream;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(audioUrl1);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(audioUrl);
                         // Stream is offered only when the item is not streaming, downloading,
                         // downloaded or playing.
                         if (status != CacheItem.CacheStatus.STREAMING &&
@@ -1298,7 +1294,7 @@ public class Podcast4542 extends MivorioActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -1332,8 +1328,7 @@ public class Podcast4542 extends MivorioActivity
      */
     private void setSound(int trackIndex, int type) {
         if (isStorageMounted()) {
-            Playlist tempPlaylist = playlist;
-            if ((tempPlaylist != null)) {
+            if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
@@ -1745,7 +1740,7 @@ public class Podcast4542 extends MivorioActivity
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadBannerAd(this, contentAdLayout);
 
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1769,7 +1764,7 @@ public class Podcast4542 extends MivorioActivity
                             .setView(Podcast4542.this.trackInfoView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public final void onClick(DialogInterface arg0, int arg1) {
+                                public final void onClick(DialogInterface dialogInterface, int which) {
                                     // Closing the dialog either way clears the flag, so it is not
                                     // restored after recreation.
                                     Podcast4542.this.showingTrackInfo = false;
@@ -1777,7 +1772,7 @@ public class Podcast4542 extends MivorioActivity
                             })
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
-                                public final void onCancel(DialogInterface arg0) {
+                                public final void onCancel(DialogInterface dialogInterface) {
                                     Podcast4542.this.showingTrackInfo = false;
                                 }
                             })
@@ -1906,17 +1901,17 @@ public class Podcast4542 extends MivorioActivity
                             !track.equals(Podcast4542.this.getString(R.string.no_track))) {
                         items = getString(R.string.listening_to, track);
                     }
-                    AudioItem item2 = Podcast4542.this.audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = Podcast4542.this.audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (items.length() > 0) {
                             items += " ";
                         }
-                        items += item2.uri;
+                        items += currentItem.uri;
                     }
                 } else {
                     if ((Podcast4542.this.playlist != null) && (Podcast4542.this.playlist.getCurrentIndex() != -1)) {
-                        AudioItem item2 = Podcast4542.this.playlist.getCurrentItem();
-                        items = describeItem(item2);
+                        AudioItem currentItem = Podcast4542.this.playlist.getCurrentItem();
+                        items = describeItem(currentItem);
                     }
                 }
                 if (items.length() == 0) {
@@ -2531,7 +2526,7 @@ public class Podcast4542 extends MivorioActivity
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast4542.this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheController((CacheController) null);
+            playlistAdapter.setCacheController(null);
         }
 
         // The save is requested while audioCacheService is still set; it is nulled just below.
@@ -2677,7 +2672,7 @@ public class Podcast4542 extends MivorioActivity
         boolean result = true;
         int index = item.getItemId();
         if (index != -1) {
-            AudioItem localItem;
+            AudioItem audioItem;
             switch (item.getGroupId()) {
                 case MENU_GROUP_RINGTONE:
                     // Each sound action runs only when its allowed flag is set. On Android 6.0 and
@@ -2713,9 +2708,9 @@ public class Podcast4542 extends MivorioActivity
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String subject = describeItem(item1);
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String subject = describeItem(selectedItem);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to, AnalyticsHelper.getActivityName(Podcast4542.this, podcastId));
                                 }
@@ -2734,39 +2729,39 @@ public class Podcast4542 extends MivorioActivity
                     }
                     break;
                 case MENU_GROUP_DOWNLOAD_ONLY:
-                    localItem = null;
+                    audioItem = null;
                     if (playlist != null) {
-                        localItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                     }
-                    if ((localItem != null) && localItem.isRemote() && !localItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is sent as an intent that
                         // starts the service.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(localItem.uri, false);
+                            this.audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent cacheRequest = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", localItem.uri);
+                            cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", audioItem.uri);
                             cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.AUTOPLAY", false);
                             startService(cacheRequest);
                         }
                     }
                     break;
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
-                    localItem = null;
+                    audioItem = null;
                     if (playlist != null) {
-                        localItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
                     }
-                    if ((localItem != null) && localItem.isRemote() && !localItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A new request code for each request keeps every auto-play PendingIntent
                         // separate, each with its own track index.
                         int id = RequestCodeGenerator.next();
-                        PendingIntent autoPlayIntent = pendingPlayIntent(Podcast4542.this, playlist, index, localItem.title, id);
+                        PendingIntent autoPlayIntent = pendingPlayIntent(Podcast4542.this, playlist, index, audioItem.title, id);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(localItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheRequest = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", localItem.uri);
+                                cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", audioItem.uri);
                                 cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.AUTOPLAY", true);
                                 cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheRequest);
@@ -2780,9 +2775,9 @@ public class Podcast4542 extends MivorioActivity
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        localItem = playlist.getItem(index);
-                        if (localItem != null) {
-                            audioCacheService.cancelDownload(localItem.uri);
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2849,13 +2844,13 @@ public class Podcast4542 extends MivorioActivity
                     break;
                 case MENU_GROUP_DELETE_FILE:
                     if (playlist != null) {
-                        localItem = playlist.getItem(index);
-                        if (localItem != null) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(localItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheRequest = new Intent("com.mivorio.dev137436.app252888.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", localItem.uri);
+                                cacheRequest.putExtra("com.mivorio.dev137436.app252888.extra.FROM_URI", audioItem.uri);
                                 startService(cacheRequest);
                             }
                         }
@@ -2863,9 +2858,9 @@ public class Podcast4542 extends MivorioActivity
                     break;
                 case MENU_ITEM_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            trackInfoItem = selectedItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }

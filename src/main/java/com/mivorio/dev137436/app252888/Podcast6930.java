@@ -60,8 +60,8 @@ public class Podcast6930
     /**
      * Ids for showDialog and onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_STATUS_SPINNER = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_STATUS_SPINNER = 3;
     /**
      * Result code for the write-settings screen. It is separate from the ringtone permission codes
      * 1–3.
@@ -547,8 +547,6 @@ public class Podcast6930
                         }
                     }
                 }
-            } else if (Podcast6930.this.playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return dataChanged;
         }
@@ -812,18 +810,17 @@ public class Podcast6930
                                         : R.string.metadata_status_offline)
                                         + lineFeed
                                         + getString(R.string.metadata_current_listeners,
-                                        new Object[]{
-                                                Integer.valueOf(stats.currentListeners),
-                                                Integer.valueOf(stats.uniqueListeners)})
+                                                stats.currentListeners,
+                                                stats.uniqueListeners)
                                         + lineFeed
                                         + getString(R.string.metadata_peak_listeners,
-                                        new Object[]{Integer.valueOf(stats.peakListeners)})
+                                        stats.peakListeners)
                                         + lineFeed
                                         + getString(R.string.metadata_max_listeners,
-                                        new Object[]{Integer.valueOf(stats.maxListeners)})
+                                        stats.maxListeners)
                                         + lineFeed
                                         + getString(R.string.metadata_bitrate,
-                                        new Object[]{Integer.valueOf(stats.bitrate)});
+                                        stats.bitrate);
                     } else {
                         activity.trackInfoTitle = audioItem.title;
                     }
@@ -979,7 +976,7 @@ public class Podcast6930
                 // When the service holds a list other than the one this activity showed, it is
                 // replaced only if that list is the same playlist as newList. Otherwise the
                 // service keeps its own list.
-                if (!oldList.isIdentical((Object) playlist)) {
+                if (!oldList.isIdentical(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1045,7 +1042,7 @@ public class Podcast6930
         // The adapter is assumed to be the PlaylistAdapter that refreshAdapter installs.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null) {
@@ -2507,17 +2504,17 @@ public class Podcast6930
                     // info is shown at once without them.
                     if (isNewBadHtml(fromUri)) {
                         pendingTrackItem = audioItem;
-                        StreamMetadataTask.StreamListener listener = new Podcast6930$15(this, audioItem);
+                        StreamMetadataTask.StreamListener listener = new Podcast6930_StreamStatsListener(this, audioItem);
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         currentMetadataTask = streamTask;
                         streamTask.execute(new String[]{fromUri});
                     } else {
-                        handler.post(new Podcast6930$17(this, audioItem));
+                        handler.post(new Podcast6930_FallbackTrackInfo(this, audioItem));
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener listener = new Podcast6930$16(this, audioItem);
+                    TrackInfoListener listener = new Podcast6930_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         currentMetadataTask = assetTask;
@@ -2536,7 +2533,7 @@ public class Podcast6930
                             currentMetadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast6930$18(this));
+                                handler.post(new Podcast6930_TrackInfoFailure(this));
                             }
                         }
                     } else {
@@ -2788,7 +2785,7 @@ public class Podcast6930
         // The adapter drops the cache service before it is unbound and the reference cleared.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
 
         // Requested while audioCacheService is still set, since it is cleared below.
@@ -2958,7 +2955,7 @@ public class Podcast6930
             // Rows stop reading the cache once the service is gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((CacheController)null);
+                adapter.setCacheController(null);
             }
         }
     };

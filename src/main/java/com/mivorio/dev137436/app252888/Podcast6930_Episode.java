@@ -179,7 +179,7 @@ public class Podcast6930_Episode extends MivorioActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       audioBound = false;
       audioService = null;
     }
@@ -219,7 +219,7 @@ public class Podcast6930_Episode extends MivorioActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       cacheService = null;
     }
@@ -597,13 +597,13 @@ public class Podcast6930_Episode extends MivorioActivity {
       String action = intent.getAction();
 
       if ("com.mivorio.dev137436.app252888.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        String fromUri = (String) intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0)) {
           // Progress for other files is ignored; only the shown episode's download updates the
           // status line and bar.
           if (fromUri.equals(getCurrentFileName())) {
             long progress = intent.getLongExtra("com.mivorio.dev137436.app252888.extra.PROGRESS_BYTES", 0);
-            long total = (long) intent.getLongExtra("com.mivorio.dev137436.app252888.extra.TOTAL_BYTES", 0);
+            long total = intent.getLongExtra("com.mivorio.dev137436.app252888.extra.TOTAL_BYTES", 0);
             // A total of 0 means the size is unknown. Only the downloaded amount is shown, and the
             // bar is left as it was.
             if (total > 0) {
@@ -618,7 +618,7 @@ public class Podcast6930_Episode extends MivorioActivity {
           }
         }
       } else if ("com.mivorio.dev137436.app252888.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        String fromUri = (String) intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0)) {
           if (fromUri.equals(getCurrentFileName())) {
             showCacheStatus(CacheItem.CacheStatus.CANCELLED);
@@ -627,7 +627,7 @@ public class Podcast6930_Episode extends MivorioActivity {
           }
         }
       } else if ("com.mivorio.dev137436.app252888.FileDownloader.broadcast.ERROR".equals(action)) {
-        String fromUri = (String) intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0)) {
           if (fromUri.equals(getCurrentFileName())) {
             String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app252888.extra.ERROR_MESSAGE");
@@ -947,11 +947,10 @@ public class Podcast6930_Episode extends MivorioActivity {
           }
         }
 
-        String publishTimespan = publishDate;
         TextView dateView = (TextView) findViewById(R.id.date_text);
-        if ((publishTimespan != null) && (publishTimespan.length() > 0)) {
+        if ((publishDate != null) && (publishDate.length() > 0)) {
           if (dateView != null) {
-            dateView.setText(publishTimespan);
+            dateView.setText(publishDate);
             dateView.setVisibility(View.VISIBLE);
           }
         } else {
@@ -1681,9 +1680,9 @@ public class Podcast6930_Episode extends MivorioActivity {
     ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
     if (musicControlsViewStub != null) {
       musicControlsViewStub.setLayoutResource(R.layout.episode_controls);
-      // ViewStub.setInflatedId with 0xFFFFFFFF, which is -1 and equal to View.NO_ID, lets the
+      // ViewStub.setInflatedId with View.NO_ID lets the
       // inflated root keep the id its own layout gives it instead of receiving a new one.
-      musicControlsViewStub.setInflatedId(0xFFFFFFFF);
+      musicControlsViewStub.setInflatedId(View.NO_ID);
       if (musicControlsViewStub.inflate() == null) {
         musicControlsViewStub.setVisibility(View.GONE);
       }
