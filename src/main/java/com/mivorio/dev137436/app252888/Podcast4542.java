@@ -1689,12 +1689,11 @@ public class Podcast4542 extends MivorioActivity
             if (this.playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. A restored track info dialog asks
-                // for a max age of 0 instead.
+                // One day; a restored track info dialog asks for a max age of 0 instead.
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0L;
                 } else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -2334,7 +2333,7 @@ public class Podcast4542 extends MivorioActivity
             if (status == PlaylistLoadStatus.EXPANDED) {
                 Podcast4542.this.expandPlaylist();
             } else if (status == PlaylistLoadStatus.SAVED) {
-                Podcast4542.this.loadPlaylist(86400000L);
+                Podcast4542.this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

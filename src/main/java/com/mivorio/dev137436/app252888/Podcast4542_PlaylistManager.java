@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -208,7 +209,7 @@ public class Podcast4542_PlaylistManager extends IntentService
         setStatus(PlaylistLoadStatus.LOADING);
         String filename = intent.getStringExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME");
         // Falls back to 24 hours when the sender gave no max age.
-        long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         // A null or empty filename is reported as ERROR_LOADING.
         if ((filename != null) && (!"".equals(filename)))
         {

@@ -1911,9 +1911,9 @@ public class Podcast6930
                     R.array.Podcast6930_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
-                // Max age is one day (24 × 60 × 60 × 1000 = 86400000 ms) on a normal start. It is
+                // Max age is one day on a normal start. It is
                 // 0 when the track-info dialog was showing or being fetched before recreation.
-                loadPlaylist(!showingTrackInfo && !trackInfoTasksPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoTasksPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build fixed playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2611,7 +2611,7 @@ public class Podcast6930
                 expandPlaylist();
             } else if (status == PlaylistLoadStatus.SAVED) {
                 // Reload.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

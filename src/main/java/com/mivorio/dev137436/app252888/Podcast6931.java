@@ -439,7 +439,7 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
                 this.refreshNeeded = true;
 
                 // Force a fresh load when track info was showing or queued
-                loadPlaylistService(!this.trackInfoShowing && !trackInfoAlreadyQueued ? 86400000L : 0L);
+                loadPlaylistService(!this.trackInfoShowing && !trackInfoAlreadyQueued ? DateUtils.DAY_IN_MILLIS : 0L);
             } else
             {
                 // Not expandable, so build the playlist right now
@@ -2282,14 +2282,14 @@ public class Podcast6931 extends MivorioActivity implements View.OnClickListener
             // Ask the manager what state the playlist is in
             PlaylistLoadStatus status = Podcast6931_PlaylistManager.readStatus(this);
             // An expanded but unsaved list is expanded again. A saved one is reloaded if it is at
-            // most 24 hours (86400000 ms) old.
+            // most a day old.
             if (status == PlaylistLoadStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
             if (status == PlaylistLoadStatus.SAVED)
-                loadPlaylistService(86400000L);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
         }
     }
 

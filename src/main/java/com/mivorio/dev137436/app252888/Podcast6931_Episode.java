@@ -707,7 +707,7 @@ public class Podcast6931_Episode extends MivorioActivity {
             if (date != null) {
             	// Dates are shown relative to now with a minimum resolution of one minute (60000
             	// ms). A date string that cannot be parsed is shown as it is.
-            	CharSequence readableDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
+            	CharSequence readableDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 dateString = readableDate.toString();
             } else {
             	dateString = item.publishDate;

@@ -451,8 +451,7 @@ public class Podcast7916 extends MivorioActivity
     }
 
     /**
-     * The playlist manager service loads the named file. Max age 0 forces a reload, and 86400000
-     * ms is 24 hours.
+     * The playlist manager service loads the named file. Max age 0 forces a reload.
      */
     private void loadPlaylist(long ageMilliseconds) {
         Intent intent = new Intent(
@@ -1111,7 +1110,7 @@ public class Podcast7916 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(
-                        showingTrackInfo || gettingTrackInfo ? 0L : 86400000L
+                        showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS
                 );
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with

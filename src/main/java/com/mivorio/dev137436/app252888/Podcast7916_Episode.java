@@ -1170,9 +1170,8 @@ public class Podcast7916_Episode extends MivorioActivity {
 		ViewStub viewstub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, which keeps the id from the inflated layout instead of replacing
-			// it.
-			viewstub.setInflatedId(-1);
+			// View.NO_ID keeps the id from the inflated layout instead of replacing it.
+			viewstub.setInflatedId(View.NO_ID);
 			View inflatedView = viewstub.inflate();
 			if (inflatedView == null) {
 				viewstub.setVisibility(View.GONE);

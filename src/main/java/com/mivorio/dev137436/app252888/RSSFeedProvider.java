@@ -357,7 +357,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 			if (!values.containsKey("thumb"))
 				values.put("thumb", "");
 			if (!values.containsKey("has_been_read"))
-				values.put("has_been_read", Boolean.valueOf(false));
+				values.put("has_been_read", false);
 			// Must follow the "updated" default, otherwise get() could return null; an empty stamp
 			// counts as not updated.
 			final boolean updated = !values.get("updated").equals("");
