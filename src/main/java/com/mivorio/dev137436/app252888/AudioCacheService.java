@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements CacheController {
         // so the earlier save's results are then ignored. The map is registered because the saver
         // receives only the file name.
         if(file != null && file.length() > 0 && map != null && !file.equals(savingFile)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.registerCache(file, map);
             intent.putExtra("com.mivorio.dev137436.app252888.extra.FILENAME", file);
             savingFile = file;

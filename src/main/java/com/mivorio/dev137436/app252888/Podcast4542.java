@@ -775,14 +775,14 @@ public class Podcast4542 extends MivorioActivity
         if (position < 0) {
             return;
         }
-        Intent intent = new Intent(Podcast4542.this, Podcast4542_Episode.class);
+        Intent intent = new Intent(this, Podcast4542_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The detail screen gets the playlist through the manager's shared slot, so it must be set
         // before that activity starts. CLEAR_TOP reuses an open detail screen instead of stacking
         // another one.
         Podcast4542_PlaylistManager.setLastPlaylist(playlist);
-        AdHelper.runAfterInterstitial(Podcast4542.this, new StartActivityAction(Podcast4542.this, intent));
+        AdHelper.runAfterInterstitial(this, new StartActivityAction(this, intent));
     }
 
     @Override
@@ -1036,22 +1036,22 @@ public class Podcast4542 extends MivorioActivity
     private void fillTrackInfo(AudioItem item, ListenerStats stats) {
         if (stats != null && stats != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
-            Podcast4542.this.trackInfoTitle = (stats.getSongTitle().length() > 0) ?
+            this.trackInfoTitle = (stats.getSongTitle().length() > 0) ?
                     (item.title + separator + separator + stats.getSongTitle()) : item.title;
-            Podcast4542.this.trackInfoShoutcast = (Podcast4542.this.getString((stats.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                    Podcast4542.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator +
-                    Podcast4542.this.getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator +
-                    Podcast4542.this.getString(R.string.metadata_max_listeners, stats.maxListeners) + separator +
-                    Podcast4542.this.getString(R.string.metadata_bitrate, stats.bitrate));
+            this.trackInfoShoutcast = (this.getString((stats.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                    this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator +
+                    this.getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator +
+                    this.getString(R.string.metadata_max_listeners, stats.maxListeners) + separator +
+                    this.getString(R.string.metadata_bitrate, stats.bitrate));
         } else {
-            Podcast4542.this.trackInfoTitle = item.title;
-            Podcast4542.this.trackInfoShoutcast = "";
+            this.trackInfoTitle = item.title;
+            this.trackInfoShoutcast = "";
         }
         // Artist, album and year are cleared so onPrepareDialog hides those rows.
-        Podcast4542.this.trackInfoArtist = "";
-        Podcast4542.this.trackInfoAlbum = "";
-        Podcast4542.this.trackInfoYear = "";
-        Podcast4542.this.trackInfoDescription = item.description;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = item.description;
     }
 
     /**
@@ -1080,7 +1080,7 @@ public class Podcast4542 extends MivorioActivity
                         }
                         if (haveDate) {
                             Date date = DateParser.parse(dateString);
-                            desc += ", " + DateUtils.formatDateTime(Podcast4542.this, date.getTime(),
+                            desc += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE |
                                             DateUtils.FORMAT_ABBREV_ALL);
                         }
@@ -1089,14 +1089,14 @@ public class Podcast4542 extends MivorioActivity
                             desc += year;
                             if (haveDate) {
                                 Date date = DateParser.parse(dateString);
-                                desc += ", " + DateUtils.formatDateTime(Podcast4542.this, date.getTime(),
+                                desc += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE |
                                                 DateUtils.FORMAT_ABBREV_ALL);
                             }
                         } else {
                             if (haveDate) {
                                 Date date = DateParser.parse(dateString);
-                                desc += DateUtils.formatDateTime(Podcast4542.this, date.getTime(),
+                                desc += DateUtils.formatDateTime(this, date.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE |
                                                 DateUtils.FORMAT_ABBREV_ALL);
                             }
@@ -1124,11 +1124,11 @@ public class Podcast4542 extends MivorioActivity
      * commit writes synchronously.
      */
     private void setRepeatMode(Playlist.RepeatMode loopMode, String message) {
-        if (Podcast4542.this.audioService != null) {
-            Podcast4542.this.audioService.setRepeatMode(loopMode);
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(loopMode);
         }
-        if (Podcast4542.this.playlist != null) {
-            Podcast4542.this.playlist.repeatMode = loopMode;
+        if (this.playlist != null) {
+            this.playlist.repeatMode = loopMode;
         }
 
         SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app252888.SoundBoardActivity", Context.MODE_PRIVATE);
@@ -1144,12 +1144,12 @@ public class Podcast4542 extends MivorioActivity
             if (message != null && message.length() > 0) {
                 // One Toast is reused, so quick repeated taps replace its text instead of queueing
                 // new toasts.
-                if (Podcast4542.this.toast == null) {
-                    Podcast4542.this.toast = Toast.makeText(Podcast4542.this, "", Toast.LENGTH_SHORT);
+                if (this.toast == null) {
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
-                if (Podcast4542.this.toast != null) {
-                    Podcast4542.this.toast.setText(message);
-                    Podcast4542.this.toast.show();
+                if (this.toast != null) {
+                    this.toast.setText(message);
+                    this.toast.show();
                 }
             }
         }
@@ -1432,25 +1432,25 @@ public class Podcast4542 extends MivorioActivity
      * later.
      */
     private void refreshList() {
-        if (Podcast4542.this.recyclerView == null) {
+        if (this.recyclerView == null) {
             return;
         }
 
-        if (Podcast4542.this.recyclerView.getAdapter() == null) {
+        if (this.recyclerView.getAdapter() == null) {
             RecyclerView.Adapter adapter = new PlaylistAdapter(
-                    Podcast4542.this,
-                    Podcast4542.this,
-                    Podcast4542.this,
-                    Podcast4542.this.playlist,
-                    Podcast4542.this.audioCacheService,
+                    this,
+                    this,
+                    this,
+                    this.playlist,
+                    this.audioCacheService,
                     R.layout.podcast_list_row_podcast4542);
-            Podcast4542.this.recyclerView.setAdapter(adapter);
+            this.recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setPlaylist(Podcast4542.this.playlist);
-                if (Podcast4542.this.audioCacheService != null) {
-                    playlistAdapter.setCacheController(Podcast4542.this.audioCacheService);
+                playlistAdapter.setPlaylist(this.playlist);
+                if (this.audioCacheService != null) {
+                    playlistAdapter.setCacheController(this.audioCacheService);
                 }
             }
         }
@@ -1458,37 +1458,37 @@ public class Podcast4542 extends MivorioActivity
         // The saved first visible row is restored on every refresh.
         restoreScroll();
 
-        if (Podcast4542.this.playlist != null) {
+        if (this.playlist != null) {
             // Without a service, autoplay waits for onServiceConnected.
-            if (Podcast4542.this.audioService != null) {
+            if (this.audioService != null) {
                 boolean isShowingCurrent = false;
                 // Autoplay starts the track when the player is stopped, or when it is paused on a
                 // different playlist. A paused copy of this playlist stays paused. The request is
                 // used up either way.
-                if (Podcast4542.this.autoPlayTrack >= 0) {
-                    isShowingCurrent = Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist());
-                    if (Podcast4542.this.audioService.isStopped()) {
-                        Podcast4542.this.playTrack(Podcast4542.this.autoPlayTrack);
-                    } else if (Podcast4542.this.audioService.isPaused()) {
+                if (this.autoPlayTrack >= 0) {
+                    isShowingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped()) {
+                        this.playTrack(this.autoPlayTrack);
+                    } else if (this.audioService.isPaused()) {
                         if (!isShowingCurrent) {
-                            Podcast4542.this.playTrack(Podcast4542.this.autoPlayTrack);
+                            this.playTrack(this.autoPlayTrack);
                         }
                     }
-                    Podcast4542.this.autoPlayTrack = -1;
-                } else if (Podcast4542.this.pendingPlay) {
-                    isShowingCurrent = Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist());
-                    if (Podcast4542.this.audioService.isStopped()) {
-                        Podcast4542.this.playTrack(0);
-                    } else if (Podcast4542.this.audioService.isPaused()) {
+                    this.autoPlayTrack = -1;
+                } else if (this.pendingPlay) {
+                    isShowingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped()) {
+                        this.playTrack(0);
+                    } else if (this.audioService.isPaused()) {
                         if (!isShowingCurrent) {
-                            Podcast4542.this.playTrack(0);
+                            this.playTrack(0);
                         }
                     }
                 } else {
                     // When nothing was requested, pendingPlay is left as it is.
                     return;
                 }
-                Podcast4542.this.pendingPlay = false;
+                this.pendingPlay = false;
             }
         }
     }
@@ -1496,10 +1496,10 @@ public class Podcast4542 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode sm = null;
         if (sm == null) {
-            if (Podcast4542.this.playlist != null) {
-                sm = Podcast4542.this.playlist.shuffleMode;
-            } else if (Podcast4542.this.audioService != null) {
-                sm = Podcast4542.this.audioService.getShuffleMode();
+            if (this.playlist != null) {
+                sm = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                sm = this.audioService.getShuffleMode();
             } else {
                 sm = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1551,9 +1551,9 @@ public class Podcast4542 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         boolean result;
 
-        result = (Podcast4542.this.audioService != null) &&
-                (Podcast4542.this.playlist != null) &&
-                Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist());
+        result = (this.audioService != null) &&
+                (this.playlist != null) &&
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
         return result;
     }
@@ -1629,9 +1629,9 @@ public class Podcast4542 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Podcast4542.this.broadcastManager = LocalBroadcastManager.getInstance(Podcast4542.this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        Podcast4542.this.setToolbarTitle(com.mivorio.dev137436.app252888.R.string.Podcast4542_activity_title);
+        this.setToolbarTitle(com.mivorio.dev137436.app252888.R.string.Podcast4542_activity_title);
 
         // The recycler and layout manager must exist before refreshList or restoreScroll run
         // below.
@@ -1699,7 +1699,7 @@ public class Podcast4542 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built straight from the bundled arrays, with no
                 // round trip to the manager.
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Podcast4542.this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Podcast4542/podcast_playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadFromResources(
                         this,
@@ -1715,7 +1715,7 @@ public class Podcast4542 extends MivorioActivity
                 // describe the same playlist.
                 resourceBuilder.detailActivityClassName = "com.mivorio.dev137436.app252888.Podcast4542_Episode";
                 Playlist builderPlaylist = resourceBuilder.build();
-                Podcast4542.this.playlist = builderPlaylist;
+                this.playlist = builderPlaylist;
                 refreshList();
             }
         } else {
@@ -1755,12 +1755,12 @@ public class Podcast4542 extends MivorioActivity
         Dialog dialog;
         switch (id) {
                 case DIALOG_SHOW_TRACK_INFO:
-                    LayoutInflater inflater = LayoutInflater.from(Podcast4542.this);
-                    Podcast4542.this.trackInfoView = inflater.inflate(
+                    LayoutInflater inflater = LayoutInflater.from(this);
+                    this.trackInfoView = inflater.inflate(
                             R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.AlertDialog.Builder(Podcast4542.this)
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
                             .setTitle(R.string.track_info_dialog_title)
-                            .setView(Podcast4542.this.trackInfoView)
+                            .setView(this.trackInfoView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1778,7 +1778,7 @@ public class Podcast4542 extends MivorioActivity
                             .create();
                     break;
                 case DIALOG_GET_TRACK_INFO:
-                    ProgressDialog progressDialog = new ProgressDialog(Podcast4542.this);
+                    ProgressDialog progressDialog = new ProgressDialog(this);
                     dialog = progressDialog;
                     progressDialog.setMessage(getString(R.string.getting_track_info));
                     progressDialog.setIndeterminate(true);
@@ -1810,7 +1810,7 @@ public class Podcast4542 extends MivorioActivity
         // setHasFixedSize tells RecyclerView that changes to its items do not change its own size.
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(Podcast4542.this);
+        layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -1822,7 +1822,7 @@ public class Podcast4542 extends MivorioActivity
         boolean result = false;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_list_options_menu, menu);
-        if (Podcast4542.this.shareVisible) {
+        if (this.shareVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1834,14 +1834,14 @@ public class Podcast4542 extends MivorioActivity
         } else {
             menu.removeItem(R.id.share);
         }
-        if (Podcast4542.this.needRefreshAction) {
-            Podcast4542.this.refreshItem = menu.findItem(R.id.refresh);
+        if (this.needRefreshAction) {
+            this.refreshItem = menu.findItem(R.id.refresh);
             // Replays a spinner request that was made before the menu existed.
-            if (Podcast4542.this.progressWhenReady) {
+            if (this.progressWhenReady) {
                 showRefresh();
             }
         } else {
-            Podcast4542.this.refreshItem = null;
+            this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
 
@@ -1883,8 +1883,8 @@ public class Podcast4542 extends MivorioActivity
         boolean result = false;
         switch (id) {
             case R.id.stop:
-                if (Podcast4542.this.audioService != null) {
-                    intent = new Intent(Podcast4542.this.audioService.getStopAction(), null, this, audioService.getClass());
+                if (this.audioService != null) {
+                    intent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -1894,13 +1894,13 @@ public class Podcast4542 extends MivorioActivity
                 // The share text prefers what the service is playing, skips the R.string.no_track
                 // text, and appends the uri. Otherwise the list's current item is described. As a
                 // last resort the podcast's name is used.
-                if ((Podcast4542.this.audioService != null) && Podcast4542.this.audioService.hasCurrentTrack()) {
-                    String track = Podcast4542.this.audioService.getNowPlayingText();
+                if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
+                    String track = this.audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) &&
-                            !track.equals(Podcast4542.this.getString(R.string.no_track))) {
+                            !track.equals(this.getString(R.string.no_track))) {
                         items = getString(R.string.listening_to, track);
                     }
-                    AudioItem currentItem = Podcast4542.this.audioService.getCurrentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         if (items.length() > 0) {
                             items += " ";
@@ -1908,13 +1908,13 @@ public class Podcast4542 extends MivorioActivity
                         items += currentItem.uri;
                     }
                 } else {
-                    if ((Podcast4542.this.playlist != null) && (Podcast4542.this.playlist.getCurrentIndex() != -1)) {
-                        AudioItem currentItem = Podcast4542.this.playlist.getCurrentItem();
+                    if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                        AudioItem currentItem = this.playlist.getCurrentItem();
                         items = describeItem(currentItem);
                     }
                 }
                 if (items.length() == 0) {
-                    items = getString(R.string.listening_to, AnalyticsHelper.getActivityName(Podcast4542.this, podcastId));
+                    items = getString(R.string.listening_to, AnalyticsHelper.getActivityName(this, podcastId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1924,11 +1924,11 @@ public class Podcast4542 extends MivorioActivity
                 break;
             case R.id.goto_current_track:
                 intent = null;
-                if ((Podcast4542.this.playlist != null) && (Podcast4542.this.audioService != null)) {
+                if ((this.playlist != null) && (this.audioService != null)) {
                     // Opens the detail screen only when the service holds this playlist and it has
                     // a current track. Otherwise a toast says there is none.
-                    boolean currentPlaylist = Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist());
-                    int currentTrack = Podcast4542.this.playlist.getCurrentIndex();
+                    boolean currentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    int currentTrack = this.playlist.getCurrentIndex();
                     if (currentPlaylist && (currentTrack != -1)) {
                         intent = new Intent(this, Podcast4542_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1945,19 +1945,19 @@ public class Podcast4542 extends MivorioActivity
                 result = true;
                 break;
             case R.id.repeat_mode_off:
-                if (Podcast4542.this.playlist != null) {
+                if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_single:
-                if (Podcast4542.this.playlist != null) {
+                if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_all:
-                if (Podcast4542.this.playlist != null) {
+                if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
@@ -1969,18 +1969,18 @@ public class Podcast4542 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
-                if (Podcast4542.this.playlist != null) {
-                    Podcast4542.this.playlist.shuffleMode = (id == R.id.shuffle_mode_on) ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = (id == R.id.shuffle_mode_on) ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                     result = true;
                 }
                 break;
             case R.id.refresh:
                 // The position is saved first, because the expanded playlist refreshes the list
                 // and restoreScroll reads the saved value.
-                Podcast4542.this.savePosition();
-                Podcast4542.this.expandPlaylist();
+                this.savePosition();
+                this.expandPlaylist();
                 String eventKey = eventName();
-                String eventValue = Podcast4542.this.getActivityTitleForAnalytics();
+                String eventValue = this.getActivityTitleForAnalytics();
                 result = true;
                 break;
             default:
@@ -1997,7 +1997,7 @@ public class Podcast4542 extends MivorioActivity
         // Saves the scroll position and player state every time the screen leaves the foreground.
         super.onPause();
         savePosition();
-        Podcast4542.this.retaining = false;
+        this.retaining = false;
     }
     //endregion
 
@@ -2011,22 +2011,22 @@ public class Podcast4542 extends MivorioActivity
         // Each optional section (artist, album, year, listener stats, description) is hidden with
         // GONE, heading and divider included, when its text is null or empty.
         if (id == DIALOG_SHOW_TRACK_INFO) {
-            if (Podcast4542.this.showingTrackInfo) {
-                if (Podcast4542.this.trackInfoView != null) {
+            if (this.showingTrackInfo) {
+                if (this.trackInfoView != null) {
                     String text;
-                    TextView title = (TextView)Podcast4542.this.trackInfoView.findViewById(R.id.title_text);
+                    TextView title = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         // An empty title falls back to R.string.track_has_no_title.
-                        text = (Podcast4542.this.trackInfoTitle != null) && (Podcast4542.this.trackInfoTitle.length() > 0) ?
-                                Podcast4542.this.trackInfoTitle :
-                                Podcast4542.this.getString(R.string.track_has_no_title);
+                        text = (this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ?
+                                this.trackInfoTitle :
+                                this.getString(R.string.track_has_no_title);
                         title.setText(text);
                     }
 
-                    View artistHeading = Podcast4542.this.trackInfoView.findViewById(R.id.artist_heading);
-                    View artistDivider = Podcast4542.this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artist = (TextView)Podcast4542.this.trackInfoView.findViewById(R.id.artist_text);
-                    if ((Podcast4542.this.trackInfoArtist != null) && (Podcast4542.this.trackInfoArtist.length() > 0)) {
+                    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView artist = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
                         }
@@ -2034,7 +2034,7 @@ public class Podcast4542 extends MivorioActivity
                             artistDivider.setVisibility(View.VISIBLE);
                         }
                         if (artist != null) {
-                            artist.setText(Podcast4542.this.trackInfoArtist);
+                            artist.setText(this.trackInfoArtist);
                             artist.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2049,10 +2049,10 @@ public class Podcast4542 extends MivorioActivity
                         }
                     }
 
-                    View albumHeading = Podcast4542.this.trackInfoView.findViewById(R.id.album_heading);
-                    View albumDivider = Podcast4542.this.trackInfoView.findViewById(R.id.album_line);
-                    TextView album = (TextView)Podcast4542.this.trackInfoView.findViewById(R.id.album_text);
-                    if ((Podcast4542.this.trackInfoAlbum != null) && (Podcast4542.this.trackInfoAlbum.length() > 0)) {
+                    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    View albumDivider = this.trackInfoView.findViewById(R.id.album_line);
+                    TextView album = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
                         }
@@ -2060,7 +2060,7 @@ public class Podcast4542 extends MivorioActivity
                             albumDivider.setVisibility(View.VISIBLE);
                         }
                         if (album != null) {
-                            album.setText(Podcast4542.this.trackInfoAlbum);
+                            album.setText(this.trackInfoAlbum);
                             album.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2075,10 +2075,10 @@ public class Podcast4542 extends MivorioActivity
                         }
                     }
 
-                    View yearHeading = Podcast4542.this.trackInfoView.findViewById(R.id.year_heading);
-                    View yearDivider = Podcast4542.this.trackInfoView.findViewById(R.id.year_line);
-                    TextView year = (TextView)Podcast4542.this.trackInfoView.findViewById(R.id.year_text);
-                    if ((Podcast4542.this.trackInfoYear != null) && (Podcast4542.this.trackInfoYear.length() > 0)) {
+                    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    View yearDivider = this.trackInfoView.findViewById(R.id.year_line);
+                    TextView year = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -2086,7 +2086,7 @@ public class Podcast4542 extends MivorioActivity
                             yearDivider.setVisibility(View.VISIBLE);
                         }
                         if (year != null) {
-                            year.setText(Podcast4542.this.trackInfoYear);
+                            year.setText(this.trackInfoYear);
                             year.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2101,10 +2101,10 @@ public class Podcast4542 extends MivorioActivity
                         }
                     }
 
-                    View shoutcastHeading = Podcast4542.this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastDivider = Podcast4542.this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcast = (TextView)Podcast4542.this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((Podcast4542.this.trackInfoShoutcast != null) && (Podcast4542.this.trackInfoShoutcast.length() > 0)) {
+                    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastDivider = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcast = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -2112,7 +2112,7 @@ public class Podcast4542 extends MivorioActivity
                             shoutcastDivider.setVisibility(View.VISIBLE);
                         }
                         if (shoutcast != null) {
-                            shoutcast.setText(Podcast4542.this.trackInfoShoutcast);
+                            shoutcast.setText(this.trackInfoShoutcast);
                             shoutcast.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2127,10 +2127,10 @@ public class Podcast4542 extends MivorioActivity
                         }
                     }
 
-                    View descriptionHeading = Podcast4542.this.trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionDivider = Podcast4542.this.trackInfoView.findViewById(R.id.description_line);
-                    TextView description = (TextView)Podcast4542.this.trackInfoView.findViewById(R.id.description_text);
-                    if ((Podcast4542.this.trackInfoDescription != null) && (Podcast4542.this.trackInfoDescription.length() > 0)) {
+                    View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionDivider = this.trackInfoView.findViewById(R.id.description_line);
+                    TextView description = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
                         }
@@ -2138,10 +2138,10 @@ public class Podcast4542 extends MivorioActivity
                             descriptionDivider.setVisibility(View.VISIBLE);
                         }
                         if (description != null) {
-                            description.setText(Podcast4542.this.trackInfoDescription);
+                            description.setText(this.trackInfoDescription);
                             description.setVisibility(View.VISIBLE);
 
-                            final ScrollView scroller = (ScrollView)Podcast4542.this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scroller != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out. trackInfoScrollY holds the position saved in
@@ -2170,7 +2170,7 @@ public class Podcast4542 extends MivorioActivity
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // The progress dialog starts the metadata fetch that matches the item type. Each path
             // ends by removing this dialog and showing the info dialog.
-            AudioItem item = Podcast4542.this.trackInfoItem;
+            AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network request and is
@@ -2273,11 +2273,11 @@ public class Podcast4542 extends MivorioActivity
         // current index.
         MenuItem menuItem = menu.findItem(com.mivorio.dev137436.app252888.R.id.goto_current_track);
         if (menuItem != null) {
-            boolean isShowingCurrent = (Podcast4542.this.playlist != null) &&
-                    (Podcast4542.this.audioService != null) &&
-                    Podcast4542.this.playlist.isSamePlaylist(Podcast4542.this.audioService.getPlaylist());
+            boolean isShowingCurrent = (this.playlist != null) &&
+                    (this.audioService != null) &&
+                    this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (isShowingCurrent) {
-                int currentTrack = Podcast4542.this.playlist.getCurrentIndex();
+                int currentTrack = this.playlist.getCurrentIndex();
                 isShowingCurrent = (currentTrack != -1);
             }
             menuItem.setVisible(isShowingCurrent);
@@ -2331,9 +2331,9 @@ public class Podcast4542 extends MivorioActivity
             AdHelper.resetInterstitial();
             PlaylistLoadStatus status = Podcast4542_PlaylistManager.readStatus(this);
             if (status == PlaylistLoadStatus.EXPANDED) {
-                Podcast4542.this.expandPlaylist();
+                this.expandPlaylist();
             } else if (status == PlaylistLoadStatus.SAVED) {
-                Podcast4542.this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2362,7 +2362,7 @@ public class Podcast4542 extends MivorioActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // retaining stays true from here until the next onPause.
-        Podcast4542.this.retaining = true;
+        this.retaining = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
     //endregion
@@ -2373,33 +2373,33 @@ public class Podcast4542 extends MivorioActivity
         super.onSaveInstanceState(savedInstanceState);
         // trackInfoItem is non-null only while a fetch is pending. Saving it lets the restored
         // progress dialog start the fetch again.
-        if (Podcast4542.this.trackInfoItem != null) {
-            savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, Podcast4542.this.trackInfoItem);
+        if (this.trackInfoItem != null) {
+            savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, this.trackInfoItem);
         }
         savedInstanceState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
-        savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, Podcast4542.this.showingTrackInfo);
-        if (Podcast4542.this.showingTrackInfo) {
-            if (Podcast4542.this.trackInfoView != null) {
-                View v = Podcast4542.this.trackInfoView.findViewById(R.id.scrollview);
+        savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
+        if (this.showingTrackInfo) {
+            if (this.trackInfoView != null) {
+                View v = this.trackInfoView.findViewById(R.id.scrollview);
                 if (v != null) {
                     // The scroll position is read from the live view only while the info dialog is
                     // showing.
-                    Podcast4542.this.trackInfoScrollY = v.getScrollY();
-                    savedInstanceState.putInt(STATE_TRACK_INFO_SCROLL_Y, Podcast4542.this.trackInfoScrollY);
+                    this.trackInfoScrollY = v.getScrollY();
+                    savedInstanceState.putInt(STATE_TRACK_INFO_SCROLL_Y, this.trackInfoScrollY);
                 }
             }
         }
-        savedInstanceState.putString(STATE_TRACK_INFO_TITLE, Podcast4542.this.trackInfoTitle);
-        savedInstanceState.putString(STATE_TRACK_INFO_ALBUM, Podcast4542.this.trackInfoAlbum);
-        savedInstanceState.putString(STATE_TRACK_INFO_ARTIST, Podcast4542.this.trackInfoArtist);
-        savedInstanceState.putString(STATE_TRACK_INFO_YEAR, Podcast4542.this.trackInfoYear);
-        savedInstanceState.putString(STATE_TRACK_INFO_SHOUTCAST, Podcast4542.this.trackInfoShoutcast);
+        savedInstanceState.putString(STATE_TRACK_INFO_TITLE, this.trackInfoTitle);
+        savedInstanceState.putString(STATE_TRACK_INFO_ALBUM, this.trackInfoAlbum);
+        savedInstanceState.putString(STATE_TRACK_INFO_ARTIST, this.trackInfoArtist);
+        savedInstanceState.putString(STATE_TRACK_INFO_YEAR, this.trackInfoYear);
+        savedInstanceState.putString(STATE_TRACK_INFO_SHOUTCAST, this.trackInfoShoutcast);
         savedInstanceState.putString(STATE_TRACK_INFO_DESCRIPTION,
-                Podcast4542.this.trackInfoDescription);
-        savedInstanceState.putBoolean(STATE_START_PROGRESS_WHEN_READY, Podcast4542.this.progressWhenReady);
-        savedInstanceState.putBoolean(STATE_NEED_REFRESH_ACTION, Podcast4542.this.needRefreshAction);
-        savedInstanceState.putBoolean(STATE_PLAYLIST_EXPANDABLE, Podcast4542.this.playlistExpandable);
-        savedInstanceState.putString(STATE_STATUS_TEXT, Podcast4542.this.statusText);
+                this.trackInfoDescription);
+        savedInstanceState.putBoolean(STATE_START_PROGRESS_WHEN_READY, this.progressWhenReady);
+        savedInstanceState.putBoolean(STATE_NEED_REFRESH_ACTION, this.needRefreshAction);
+        savedInstanceState.putBoolean(STATE_PLAYLIST_EXPANDABLE, this.playlistExpandable);
+        savedInstanceState.putString(STATE_STATUS_TEXT, this.statusText);
     }
     //endregion
 
@@ -2416,7 +2416,7 @@ public class Podcast4542 extends MivorioActivity
         // Binds only when neither bound nor pending. serviceBinding is cleared only in onStop, so
         // repeated starts never bind twice.
         if (!serviceBound && !serviceBinding) {
-            Podcast4542.this.serviceBinding = true;
+            this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev137436.app252888.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
@@ -2504,63 +2504,63 @@ public class Podcast4542 extends MivorioActivity
         super.onStop();
 
         // Expandable playlists are saved on stop unless the manager is already saving.
-        if (Podcast4542.this.playlistExpandable) {
+        if (this.playlistExpandable) {
             if (!Podcast4542_PlaylistManager.isSavingOrExpanding(this)) {
-                Podcast4542.this.savePlaylist();
+                this.savePlaylist();
             }
         }
 
         // The sync task is cancelled before the cache service is unbound, because the task reads
         // audioCacheService.
-        if (Podcast4542.this.cacheSyncTask != null) {
-            Podcast4542.this.cacheSyncTask.cancel(true);
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
 
-        if (Podcast4542.this.serviceBinding) {
+        if (this.serviceBinding) {
             unbindService(audioConnection);
-            Podcast4542.this.serviceBound = false;
-            Podcast4542.this.serviceBinding = false;
+            this.serviceBound = false;
+            this.serviceBinding = false;
         }
 
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast4542.this.recyclerView.getAdapter();
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
             playlistAdapter.setCacheController(null);
         }
 
         // The save is requested while audioCacheService is still set; it is nulled just below.
-        AudioCacheService.requestSave(Podcast4542.this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
-        if (Podcast4542.this.cacheBinding) {
-            unbindService(Podcast4542.this.cacheConnection);
-            Podcast4542.this.cacheBound = false;
-            Podcast4542.this.cacheBinding = false;
-            Podcast4542.this.audioCacheService = null;
+        if (this.cacheBinding) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheBinding = false;
+            this.audioCacheService = null;
         }
 
-        if (Podcast4542.this.audioCacheReceiver != null) {
-            broadcastManager.unregisterReceiver(Podcast4542.this.audioCacheReceiver);
-            Podcast4542.this.audioCacheReceiver = null;
+        if (this.audioCacheReceiver != null) {
+            broadcastManager.unregisterReceiver(this.audioCacheReceiver);
+            this.audioCacheReceiver = null;
         }
 
-        if (Podcast4542.this.audioServiceReceiver != null) {
-            broadcastManager.unregisterReceiver(Podcast4542.this.audioServiceReceiver);
-            Podcast4542.this.audioServiceReceiver = null;
+        if (this.audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
         }
 
-        if (Podcast4542.this.setRingtoneReceiver != null) {
-            broadcastManager.unregisterReceiver(Podcast4542.this.setRingtoneReceiver);
-            Podcast4542.this.setRingtoneReceiver = null;
+        if (this.setRingtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
         }
 
-        if (Podcast4542.this.playlistManagerReceiver != null) {
-            broadcastManager.unregisterReceiver(Podcast4542.this.playlistManagerReceiver);
-            Podcast4542.this.playlistManagerReceiver = null;
+        if (this.playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
         }
 
         // These views are dropped so they are looked up again after the next start.
-        Podcast4542.this.trackTitleView = null;
-        Podcast4542.this.seekBar = null;
+        this.trackTitleView = null;
+        this.seekBar = null;
 
         // Spinner state is not carried past a stop.
         hideRefresh();
@@ -2572,7 +2572,7 @@ public class Podcast4542 extends MivorioActivity
     protected void onToolbarSwatchReady(int color, int offscreenColor) {
         // -1 is treated as no colour, so the previous value is kept.
         if (color != -1) {
-            Podcast4542.this.toolbarColor = color;
+            this.toolbarColor = color;
         }
     }
     //endregion
@@ -2677,16 +2677,16 @@ public class Podcast4542 extends MivorioActivity
                     // Each sound action runs only when its allowed flag is set. On Android 6.0 and
                     // later without write-settings access, the settings prompt comes first;
                     // otherwise the storage permission path runs.
-                    if (Podcast4542.this.ringtoneAllowed) {
+                    if (this.ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            Podcast4542.this.setSoundWithPermission(PERMISSION_REQUEST_RINGTONE, index);
+                            this.setSoundWithPermission(PERMISSION_REQUEST_RINGTONE, index);
                         } else {
-                            Podcast4542.this.requestSettingsPermission(PERMISSION_REQUEST_RINGTONE, index);
+                            this.requestSettingsPermission(PERMISSION_REQUEST_RINGTONE, index);
                         }
                     }
                     break;
                 case MENU_GROUP_NOTIFICATION:
-                    if (Podcast4542.this.notificationAllowed) {
+                    if (this.notificationAllowed) {
                         if (canWriteSettings()) {
                             setSoundWithPermission(PERMISSION_REQUEST_NOTIFICATION, index);
                         } else {
@@ -2695,7 +2695,7 @@ public class Podcast4542 extends MivorioActivity
                     }
                     break;
                 case MENU_GROUP_ALARM:
-                    if (Podcast4542.this.alarmAllowed) {
+                    if (this.alarmAllowed) {
                         if (canWriteSettings()) {
                             setSoundWithPermission(PERMISSION_REQUEST_ALARM, index);
                         } else {
@@ -2711,16 +2711,16 @@ public class Podcast4542 extends MivorioActivity
                             if (selectedItem != null) {
                                 String subject = describeItem(selectedItem);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AnalyticsHelper.getActivityName(Podcast4542.this, podcastId));
+                                    subject = getString(R.string.listening_to, AnalyticsHelper.getActivityName(this, podcastId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
                             } else {
-                                Toast.makeText(Podcast4542.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(Podcast4542.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sendIntent != null) {
                             startActivity(sendIntent);
@@ -2754,7 +2754,7 @@ public class Podcast4542 extends MivorioActivity
                         // A new request code for each request keeps every auto-play PendingIntent
                         // separate, each with its own track index.
                         int id = RequestCodeGenerator.next();
-                        PendingIntent autoPlayIntent = pendingPlayIntent(Podcast4542.this, playlist, index, audioItem.title, id);
+                        PendingIntent autoPlayIntent = pendingPlayIntent(this, playlist, index, audioItem.title, id);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
@@ -2766,9 +2766,9 @@ public class Podcast4542 extends MivorioActivity
                                 startService(cacheRequest);
                             }
                             eventName();
-                            Podcast4542.this.getActivityTitleForAnalytics();
+                            this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(Podcast4542.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -2785,7 +2785,7 @@ public class Podcast4542 extends MivorioActivity
                     playTrack(index);
 
                     eventName();
-                    Podcast4542.this.getActivityTitleForAnalytics();
+                    this.getActivityTitleForAnalytics();
                     break;
                 case MENU_GROUP_PAUSE:
                     if ((audioService != null) && (playlist != null)) {
@@ -2910,70 +2910,70 @@ public class Podcast4542 extends MivorioActivity
 
             // Play hands this playlist to the service and starts at the list's current index.
             if (id == com.mivorio.dev137436.app252888.R.id.play) {
-                if (Podcast4542.this.audioService != null) {
-                    Podcast4542.this.audioService.setPlaylist(Podcast4542.this.playlist);
-                    Podcast4542.this.audioService.playerType = 2;
-                    Intent intent = new Intent(Podcast4542.this.audioService.getPlayAction(), null,
-                            this, Podcast4542.this.audioService.getClass());
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 2;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null,
+                            this, this.audioService.getClass());
                     int trackIndex = 0;
-                    if (Podcast4542.this.playlist != null) {
-                        trackIndex = Podcast4542.this.playlist.getCurrentIndex();
+                    if (this.playlist != null) {
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev137436.app252888.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
                     String eventKey = eventName();
-                    String eventValue = Podcast4542.this.getActivityTitleForAnalytics();
+                    String eventValue = this.getActivityTitleForAnalytics();
                 }
             } else if (id == com.mivorio.dev137436.app252888.R.id.pause) {
-                if (Podcast4542.this.audioService != null) {
-                    Intent intent = new Intent(Podcast4542.this.audioService.getPauseAction(), null,
-                            this, Podcast4542.this.audioService.getClass());
+                if (this.audioService != null) {
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null,
+                            this, this.audioService.getClass());
                     startService(intent);
                 }
             } else if (id == com.mivorio.dev137436.app252888.R.id.stop) {
-                if (Podcast4542.this.audioService != null) {
-                    Intent intent = new Intent(Podcast4542.this.audioService.getStopAction(), null,
-                            this, Podcast4542.this.audioService.getClass());
+                if (this.audioService != null) {
+                    Intent intent = new Intent(this.audioService.getStopAction(), null,
+                            this, this.audioService.getClass());
                     startService(intent);
                 }
             } else if (id == com.mivorio.dev137436.app252888.R.id.prev) {
                 // When the service holds this playlist, prev and next go to the service. Otherwise
                 // only the list's own current index moves and the rows are redrawn.
-                boolean isPlayingThisPlaylist = Podcast4542.this.isPlayingThisPlaylist();
+                boolean isPlayingThisPlaylist = this.isPlayingThisPlaylist();
                 if (isPlayingThisPlaylist) {
-                    Intent intent = new Intent(Podcast4542.this.audioService.getPreviousAction(), null,
-                            this, Podcast4542.this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null,
+                            this, this.audioService.getClass());
                     startService(intent);
                 } else {
-                    if (Podcast4542.this.playlist != null) {
-                        Podcast4542.this.playlist.previous();
-                        RecyclerView.Adapter adapter = Podcast4542.this.recyclerView.getAdapter();
+                    if (this.playlist != null) {
+                        this.playlist.previous();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     } else {
                         String message = getString(R.string.error_no_playlist);
-                        Toast.makeText(Podcast4542.this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == com.mivorio.dev137436.app252888.R.id.next) {
-                boolean isPlayingThisPlaylist = Podcast4542.this.isPlayingThisPlaylist();
+                boolean isPlayingThisPlaylist = this.isPlayingThisPlaylist();
                 if (isPlayingThisPlaylist) {
-                    Intent intent = new Intent(Podcast4542.this.audioService.getNextAction(), null,
-                            this, Podcast4542.this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null,
+                            this, this.audioService.getClass());
                     startService(intent);
                 } else {
-                    if (Podcast4542.this.playlist != null) {
-                        Podcast4542.this.playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter = Podcast4542.this.recyclerView.getAdapter();
+                    if (this.playlist != null) {
+                        this.playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     } else {
                         String message = getString(R.string.error_no_playlist);
-                        Toast.makeText(Podcast4542.this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ( id == com.mivorio.dev137436.app252888.R.id.indicator_shuffle) {
@@ -2981,17 +2981,17 @@ public class Podcast4542 extends MivorioActivity
                 if (sm == Playlist.ShuffleMode.SEQUENTIAL) {
                     sm = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
-                    Toast.makeText(Podcast4542.this, message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 } else {
                     sm = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
-                    Toast.makeText(Podcast4542.this, message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
-                if (Podcast4542.this.playlist != null) {
-                    Podcast4542.this.playlist.shuffleMode = sm;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = sm;
                 }
             } else if (id == com.mivorio.dev137436.app252888.R.id.indicator_repeat) {
-                Playlist.RepeatMode loopMode = (Podcast4542.this.playlist != null) ? Podcast4542.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loopMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (loopMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

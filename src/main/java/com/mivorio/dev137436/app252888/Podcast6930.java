@@ -763,7 +763,7 @@ public class Podcast6930
         // Ask the playlist manager to load the saved playlist.
         Intent loadFromXmlIntent =
                 new Intent("com.mivorio.dev137436.app252888.Podcast6930.PlaylistManager.action.LOAD", null,
-                        Podcast6930.this,
+                        this,
                         Podcast6930_PlaylistManager.class);
         loadFromXmlIntent.putExtra(
                 "com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME",
@@ -931,7 +931,7 @@ public class Podcast6930
     private void requestWriteSettingsPermission(int requestCode, int itemId) {
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
-        Podcast6930.this.showPermissionDialog(
+        this.showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1373,7 +1373,7 @@ public class Podcast6930
      */
     private void savePlaylist() {
         Intent savePlaylistIntent = new Intent("com.mivorio.dev137436.app252888.Podcast6930.PlaylistManager.action.SAVE");
-        savePlaylistIntent.setComponent(new ComponentName(Podcast6930.this, Podcast6930_PlaylistManager.class));
+        savePlaylistIntent.setComponent(new ComponentName(this, Podcast6930_PlaylistManager.class));
         savePlaylistIntent.putExtra("com.mivorio.dev137436.app252888.PlaylistManager.extra.FILENAME", "Podcast6930_playlist.json");
         // The intent carries only the file name. The list travels through the manager's static
         // slot and must be set before startService.
@@ -1486,7 +1486,7 @@ public class Podcast6930
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent svcIntent = new Intent(audioService.getPlayAction(), null, Podcast6930.this, audioService.getClass());
+                    Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     svcIntent.putExtra("com.mivorio.dev137436.app252888.extra.TRACK_INDEX", trackIndex);
@@ -1497,19 +1497,19 @@ public class Podcast6930
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent startServiceIntent = new Intent(audioService.getPauseAction(), null, Podcast6930.this, audioService.getClass());
+                    Intent startServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startServiceIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent startServiceIntent = new Intent(audioService.getStopAction(), null, Podcast6930.this, audioService.getClass());
+                    Intent startServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startServiceIntent);
                 }
             } else if (viewId == R.id.prev) {
                 // The service is told to move only when it plays this list. Otherwise only this
                 // list's current index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent startServiceIntent = new Intent(audioService.getPreviousAction(), null, Podcast6930.this, audioService.getClass());
+                    Intent startServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(startServiceIntent);
                 } else {
                     // Update position display.
@@ -1520,7 +1520,7 @@ public class Podcast6930
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast toast = Toast.makeText(Podcast6930.this,
+                        Toast toast = Toast.makeText(this,
                                 R.string.error_no_playlist,
                                 Toast.LENGTH_LONG);
                         toast.show();
@@ -1528,7 +1528,7 @@ public class Podcast6930
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent startServiceIntent = new Intent(audioService.getNextAction(), null, Podcast6930.this, audioService.getClass());
+                    Intent startServiceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(startServiceIntent);
                 } else {
                     // Update position display.
@@ -1539,7 +1539,7 @@ public class Podcast6930
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast toast = Toast.makeText(Podcast6930.this,
+                        Toast toast = Toast.makeText(this,
                                 R.string.error_no_playlist,
                                 Toast.LENGTH_LONG);
                         toast.show();
@@ -1633,7 +1633,7 @@ public class Podcast6930
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AnalyticsHelper.getActivityName(Podcast6930.this, themeColor));
+                                            AnalyticsHelper.getActivityName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1767,7 +1767,7 @@ public class Podcast6930
                             audioService.playerType = 2;
                             audioService.setNotifyCache(true);
 
-                            Intent startServiceIntent = new Intent(audioService.getPauseAction(), null, Podcast6930.this, audioService.getClass());
+                            Intent startServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startServiceIntent);
 
                         }
@@ -1782,7 +1782,7 @@ public class Podcast6930
                             audioService.playerType = 2;
                             audioService.setNotifyCache(true);
 
-                            Intent startServiceIntent = new Intent(audioService.getStopAction(), null, Podcast6930.this, audioService.getClass());
+                            Intent startServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(startServiceIntent);
 
                         }
@@ -2304,7 +2304,7 @@ public class Podcast6930
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AnalyticsHelper.getActivityName(Podcast6930.this, themeColor));
+                            AnalyticsHelper.getActivityName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2766,7 +2766,7 @@ public class Podcast6930
         super.onStop();
 
         // Save playlist.
-        if (playlistExpandable && !Podcast6930_PlaylistManager.isSavingOrExpanding(Podcast6930.this)) {
+        if (playlistExpandable && !Podcast6930_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2789,7 +2789,7 @@ public class Podcast6930
         }
 
         // Requested while audioCacheService is still set, since it is cleared below.
-        AudioCacheService.requestSave(Podcast6930.this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBindRequested) {
             unbindService(cacheConnection);

@@ -1461,13 +1461,13 @@ public class Podcast6930_Episode extends MivorioActivity {
                     Podcast6930.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()));
                   if (!ok) {
                     Toast.makeText(
-                      Podcast6930_Episode.this,
+                      this,
                       R.string.error_unable_to_start_download, Toast.LENGTH_LONG
                     ).show();
                   }
                 } else {
                   Toast.makeText(
-                    Podcast6930_Episode.this,
+                    this,
                     R.string.error_external_storage_not_available,
                     Toast.LENGTH_LONG
                   ).show();
@@ -1866,7 +1866,7 @@ public class Podcast6930_Episode extends MivorioActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.preferences: {
-        Intent intent = new Intent(Podcast6930_Episode.this, PodcastPreferences.class);
+        Intent intent = new Intent(this, PodcastPreferences.class);
         startActivity(intent);
       } break;
 

@@ -1329,7 +1329,7 @@ public class Podcast7916 extends MivorioActivity
             return;
         }
         Intent intent = new Intent(
-                Podcast7916.this,
+                this,
                 Podcast7916_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
