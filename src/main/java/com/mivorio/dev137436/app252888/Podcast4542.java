@@ -2186,7 +2186,7 @@ public class Podcast4542 extends MivorioActivity
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
                         String url = item.uri;
-                        task.execute(new String[]{url});
+                        task.execute(url);
                     } else {
                         updateTrackInfo(item, ListenerStats.empty());
                     }
@@ -2222,7 +2222,7 @@ public class Podcast4542 extends MivorioActivity
                                 filename = folder + "/" + filename;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(filename);
-                            task.execute(new AssetFileDescriptor[]{fd});
+                            task.execute(fd);
                         } catch (IOException e) {
                             // An unreadable asset still gets an info dialog, built from the
                             // playlist item alone.
@@ -2246,7 +2246,7 @@ public class Podcast4542 extends MivorioActivity
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {

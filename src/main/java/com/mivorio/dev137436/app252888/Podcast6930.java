@@ -2508,7 +2508,7 @@ public class Podcast6930
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         currentMetadataTask = streamTask;
-                        streamTask.execute(new String[]{fromUri});
+                        streamTask.execute(fromUri);
                     } else {
                         handler.post(new Podcast6930_FallbackTrackInfo(this, audioItem));
                     }
@@ -2527,7 +2527,7 @@ public class Podcast6930
                                 filename = folder + "/" + filename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentMetadataTask = null;
@@ -2539,7 +2539,7 @@ public class Podcast6930
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         currentMetadataTask = fileTask;
-                        fileTask.execute(new String[]{fromUri});
+                        fileTask.execute(fromUri);
                     }
                 }
             } else {

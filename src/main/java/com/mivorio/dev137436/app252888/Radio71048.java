@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1924,7 +1923,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                             pendingItem = item;
                             StreamMetadataTask task = new StreamMetadataTask(new Radio71048_StreamStatsListener(this, item));
                             currentTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             // this URL failed last time; show what is known without retrying
                             handler.post(new Radio71048_FallbackTrackInfo(this, item));
@@ -1945,7 +1944,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                                 // "Radio71048/radio_playlist_6/a.mp3". A null or empty folder
                                 // opens the URL as it is.
                                 String path = folder != null && ! "".equals(folder) ? folder + "/" + url : url;
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException exception) {
                                 exception.printStackTrace();
                                 currentTask = null;
@@ -1969,7 +1968,7 @@ public class Radio71048 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             FileMetadataTask task = new FileMetadataTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 }
